@@ -1,0 +1,36 @@
+package com.brisaren.khotabafdalmiya;
+
+/**
+ * Fallback that shows the item's own title and description, with every other track field blanked.
+ */
+final class Audio93493$18 implements Runnable {
+	@SuppressWarnings("unused")
+	final Audio93493 audio;
+	final AudioItem item;
+
+	@SuppressWarnings("unused")
+	Audio93493$18(
+		final Audio93493 audio,
+		final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 shows the loading state, dialog 2 the track info.
+		audio.removeDialog(3);
+		audio.dismissTrackInfoLoading();
+		// Here onTrackInfoReady() runs before the fields are filled, unlike the loaded-info path.
+		audio.onTrackInfoReady();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoGenre = "";
+		audio.trackInfoComment = "";
+		audio.trackInfoDescription = item.description;
+		audio.applyTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

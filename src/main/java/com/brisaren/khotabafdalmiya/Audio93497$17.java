@@ -1,0 +1,47 @@
+package com.brisaren.khotabafdalmiya;
+
+/**
+ * Fills the track info fields from the lookup result, then shows the notification and dialog 2.
+ */
+final class Audio93497$17 implements TrackInfoCallback
+{
+  final Audio93497 audio;
+  final AudioItem item;
+  
+  Audio93497$17(Audio93497 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    audio.removeDialog(3);
+    
+    audio.clearShoutcastPrefs();
+    
+    audio.trackInfoTitle = item.title;
+    // A null result leaves artist, album and year empty; the title and description always come
+    // from the item.
+    if (trackInfo != null) {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
+    } else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    
+    audio.showTrackInfoNotification();
+    
+    audio.showingTrackInfo = true;
+    
+    audio.savePlaybackInfoPrefs();
+    // Shown last, after every field is filled.
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.brisaren.khotabafdalmiya;
+
+final class Audio93498$16 implements AudioCallbacks.ResultCallback {
+    final Audio93498 owner;
+    final AudioItem item;
+
+    Audio93498$16(Audio93498 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String url, int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                this.owner.lastFailedUrl = url;
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onTrackResolved(AudioResult result) {
+        Audio93498.access$3000(this.owner, this.item, result);
+    }
+}

@@ -1,0 +1,27 @@
+package com.brisaren.khotabafdalmiya;
+
+final class Audio93498$18 implements Runnable {
+    final Audio93498 owner;
+    final AudioItem item;
+
+    Audio93498$18(Audio93498 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio93498.access$5000(this.owner);
+        Audio93498.access$5200(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio93498.access$4800(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

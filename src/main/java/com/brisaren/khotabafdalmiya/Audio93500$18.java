@@ -1,0 +1,31 @@
+package com.brisaren.khotabafdalmiya;
+
+final class Audio93500$18 implements Runnable {
+    final Audio93500 owner;
+    final AudioItem item;
+
+    Audio93500$18(Audio93500 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Same sequence as the lookup callback, but artist, album and year are always empty here.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.cancelCurrentTrackInfo();
+        // The download tracker is cancelled here before the fields are set.
+        owner.cancelCurrentDownloadTracker();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.copyAlbumArt();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

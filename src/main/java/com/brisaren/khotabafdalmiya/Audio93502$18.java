@@ -1,0 +1,35 @@
+package com.brisaren.khotabafdalmiya;
+
+/**
+ * Shows the track info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast are blanked.
+ */
+final class Audio93502$18 implements Runnable {
+
+    Audio93502$18(Audio93502 audio, AudioItem audioitem) {
+		this.audio = audio;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+    	// dismiss the track info loading dialog
+    	audio.removeDialog(3);
+        Audio93502.access$5000(audio);
+        Audio93502.access$5200(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio93502.access$4800(audio);
+        audio.showingTrackInfo = true;
+        // show the track info dialog
+        audio.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio93502 audio;
+
+}

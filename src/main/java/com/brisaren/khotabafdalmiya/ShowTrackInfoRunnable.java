@@ -1,0 +1,52 @@
+package com.brisaren.khotabafdalmiya;
+
+/**
+ * Shows track info from the AudioItem alone, with artist, album and year left blank.
+ */
+final class ShowTrackInfoRunnable implements 
+		Runnable {
+	
+
+	// Private fields
+	
+	private final Audio93496 activity;
+
+	private final AudioItem audioItem;
+	
+
+	// Constructors
+	
+	ShowTrackInfoRunnable(Audio93496 miniAudioPlayerActivity, AudioItem audioItem) {
+
+		this.activity = miniAudioPlayerActivity;
+		
+		this.audioItem = audioItem;
+	}
+	
+	
+	// Runnable implementation
+	
+	@Override
+	public final void run() {
+
+		activity.removeDialog(3);
+		
+		activity.hideProgressIndicator();
+		
+		// State is saved here before the fields below are set, so it holds their earlier values.
+		activity.saveTrackInfoState();
+		
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		
+		activity.refreshTrackInfoView();
+		
+		activity.showingTrackInfo = true;
+		
+		activity.showDialog(2);
+	}
+}
