@@ -1,6 +1,6 @@
 package com.brisaren.khotabafdalmiya;
 
-final class Audio93498$16 implements AudioCallbacks.ResultCallback {
+final class Audio93498$16 implements HtmlInfoLoader.LoadCallback {
     final Audio93498 owner;
     final AudioItem item;
 
@@ -22,7 +22,7 @@ final class Audio93498$16 implements AudioCallbacks.ResultCallback {
     }
 
     @Override
-    public final void onTrackResolved(AudioResult result) {
-        Audio93498.access$3000(this.owner, this.item, result);
+    public final void onInfoLoaded(ShoutcastInfo result) {
+        this.owner.showTrackInfoDialog(this.item, result);
     }
 }

@@ -1,6 +1,6 @@
 package com.brisaren.khotabafdalmiya;
 
-final class Audio93498$17 implements TrackInfoListener {
+final class Audio93498$17 implements TrackInfoCallback {
     final Audio93498 owner;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio93498$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
         this.owner.removeDialog(3);
-        Audio93498.access$5000(this.owner);
+        this.owner.hideProgressIndicator();
         this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
             this.owner.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio93498$17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio93498.access$4800(this.owner);
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        Audio93498.access$5200(this.owner);
+        this.owner.refreshPlaylistView();
         this.owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio93498$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio93498.access$5000(this.owner);
-        Audio93498.access$5200(this.owner);
+        this.owner.hideProgressIndicator();
+        this.owner.refreshPlaylistView();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio93498.access$4800(this.owner);
+        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

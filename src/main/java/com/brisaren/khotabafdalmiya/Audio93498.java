@@ -176,7 +176,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 					}
 					else if (audioService != null)
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Stopped)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						{
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 								statusString = "";
@@ -243,7 +243,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the loaded playlist and update its playback position.
-				Playlist loadedPlaylist = Audio93498_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio93498_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					// Use the loaded playlist and its repeat and shuffle modes.
@@ -270,7 +270,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 						audioService.setPlaylist(playlist);
 						// The service adopts the reloaded instance and restarts from the beginning
 						// of a track rather than resuming a stale position.
-						audioService.resumePosition = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updateSeekBar();
@@ -279,7 +279,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (isPlayingCurrentPlaylist())
 						{
-							if (audioService.getState() == AudioService.PlaybackState.Paused)
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinker != null)
 								{
@@ -307,7 +307,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the loaded playlist and update its playback position.
-				Playlist loadedPlaylist = Audio93498_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio93498_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					// Use the loaded playlist and its repeat and shuffle modes.
@@ -327,7 +327,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Update the audio service's playlist to match the locally cached playlist.
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				// The progress indicator started by expandPlaylist is cleared here on success and
@@ -372,8 +372,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			// must be assigned before execute, because it is dereferenced here with no null check.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean autoDelete = CachePrefs.isAutoDeleteEnabled();
-				boolean autoCache = CachePrefs.isAutoCacheEnabled();
+				boolean autoDelete = CachePrefs.isStorageAvailable();
+				boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -401,8 +401,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 
 							if (activity.cacheService.contains(trackUrl))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
-								boolean deleted = cacheItem.deleted;
+								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
+								boolean deleted = cacheItem.cached;
 								if (deleted)
 								{
 									// A deleted flag stays set only when auto-delete is on and the
@@ -412,10 +412,10 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 											activity.cacheService != null &&
 											trackUrl != null &&
 											trackUrl.length() > 0 &&
-											new File(activity.cacheService.getCachedFilePath(trackUrl)).exists();
+											new File(activity.cacheService.getPath(trackUrl)).exists();
 									if (!cachedFileFound)
 									{
-										activity.cacheService.setDeleted(trackUrl, false);
+										activity.cacheService.setCached(trackUrl, false);
 										changed = true;
 									}
 								}
@@ -425,9 +425,9 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 								// can be downloaded and are not live streams.
 								if (autoCache && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+									if (audioItem.isCacheable() && !audioItem.source.isLive())
 									{
-										activity.cacheService.startDownload(audioItem.url, false, false);
+										activity.cacheService.download(audioItem.url, false, false);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -438,7 +438,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 									boolean canBeUpdated = !isPlayingPlaylist || !isCurrentTrack;
 									if (canBeUpdated)
 									{
-										activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -453,18 +453,18 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -487,18 +487,18 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 							String trackUrl = audioItem.url;
 							if (activity.cacheService.contains(trackUrl))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
-								boolean deleted = cacheItem.deleted;
+								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
+								boolean deleted = cacheItem.cached;
 								if (deleted)
 								{
 									boolean cachedFileFound = autoDelete &&
 											activity.cacheService != null &&
 											trackUrl != null &&
 											trackUrl.length() > 0 &&
-											new File(activity.cacheService.getCachedFilePath(trackUrl)).exists();
+											new File(activity.cacheService.getPath(trackUrl)).exists();
 									if (!cachedFileFound)
 									{
-										activity.cacheService.setDeleted(trackUrl, false);
+										activity.cacheService.setCached(trackUrl, false);
 										changed = true;
 									}
 								}
@@ -622,7 +622,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			audioBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -638,8 +638,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -650,8 +650,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeOnStart(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A pending resume starts from the first track once the service is available.
 				if (resumePending)
@@ -684,7 +684,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 
 			// The cache file is loaded again on every connection.
-			cacheService.loadCache("Audio93498_cache.dat");
+			cacheService.selectCache("Audio93498_cache.dat");
 		}
 
 		@Override
@@ -777,7 +777,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Add the URL for a network stream.
-				if (audioItem.isNetworkStream())
+				if (audioItem.isRemote())
 				{
 					if (text.length() > 0) text += " ";
 					text += audioItem.url;
@@ -804,7 +804,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		// onRequestPermissionsResult.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		int permissionState = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionState != PackageManager.PERMISSION_GRANTED)
 		{
 			// When a rationale is due, the confirmation dialog comes first; its positive button
@@ -891,7 +891,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		startService(loadIntent);
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Cleared before posting so a later cancel of progress dialog 3 finds no task to cancel.
 		trackInfoTask = null;
@@ -951,6 +951,14 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
+	/**
+	 * Resets the track info view state before the info dialog is shown again.
+	 */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
 		ImageButton shuffleImage = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -993,7 +1001,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean playlistsOutOfSync = (playlist != null) ? !audioPlaylist.hasSameOrder(playlist) : true;
+				boolean playlistsOutOfSync = (playlist != null) ? !audioPlaylist.hasSameTracks(playlist) : true;
 				if (playlistsOutOfSync)
 					audioPlaylist.shuffle();
 			}
@@ -1175,10 +1183,10 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.prepare();
 				// This compares the service's playlist with the cached field, not with
 				// newPlaylist; the index repair below runs only when those two differ.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// The service is playing a different playlist, so newPlaylist is not handed
 					// over and the service keeps playing what it has.
@@ -1216,12 +1224,12 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Copied so that savePlaylistPosition later stores the service's real playback
 				// state for this playlist.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service has no playlist yet; resumePosition is reset so the
 			// handover does not resume partway through a track.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -1261,8 +1269,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				activeColor = ThemeUtils.getThemeTextColor(this, themeId);
-				activeColor = ThemeUtils.toActiveColor(activeColor);
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -1275,8 +1282,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			int theme = ThemeUtils.getThemeTextColor(this, themeId);
-			inactiveColor = ThemeUtils.toInactiveColor(theme, activeColor);
+			Context theme = ThemeUtils.getThemedContext(this, themeId);
+			inactiveColor = ThemeUtils.getSecondaryColor(theme, activeColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1341,7 +1348,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				AudioItem audioItem = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.source.isLive())
 					{
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1357,7 +1364,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 						ringtoneIntent.putExtra("com.brisaren.khotabafdalmiya.SetRingtoneService.AUDIO_ITEM", audioItem);
 						// The audio folder is passed so the service can locate asset tracks that
 						// live inside a subfolder.
-						ringtoneIntent.putExtra("com.brisaren.khotabafdalmiya.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+						ringtoneIntent.putExtra("com.brisaren.khotabafdalmiya.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						ringtoneIntent.putExtra("com.brisaren.khotabafdalmiya.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(ringtoneIntent);
 					}
@@ -1406,8 +1413,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeOnStart(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent audioServiceIntent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -1471,10 +1478,10 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		pb.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
-		pb.ownerClassName = getClass().getName();
+		pb.className = getClass().getName();
 		Playlist playlist = pb.build();
 		// The playlist is handed to the manager through a static field before the intent is sent.
-		Audio93498_PlaylistManager.setPlaylist(playlist);
+		Audio93498_PlaylistManager.setCurrentPlaylist(playlist);
 		expandIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93498_track_files);
 		expandIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93498_track_titles);
 		expandIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93498_track_descriptions);
@@ -1501,7 +1508,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void refreshPlaylistView()
+	void refreshPlaylistView()
 	{
 		if (recyclerView != null)
 		{
@@ -1632,7 +1639,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1685,7 +1692,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void hideProgressIndicator()
+	void hideProgressIndicator()
 	{
 		if (refreshItem != null)
 		{
@@ -1704,7 +1711,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		saveIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", "Audio93498_playlist.json");
 		// The playlist is passed through the manager's static field before the save intent is
 		// sent.
-		Audio93498_PlaylistManager.setPlaylist(playlist);
+		Audio93498_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1719,7 +1726,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				if (seekBar != null)
 				{
 					// -1 means no position is known; the time label then shows 0:00.
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -1762,7 +1769,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1)
 					{
 						seekBar.setProgress(currentPos);
@@ -1909,7 +1916,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 
 		// -1 means unset and is replaced by the app's default stream id.
 		if (streamType == -1)
-			streamType = AppStrings.getDefaultId(this);
+			streamType = AppStrings.getDefault(this);
 
 		boolean stateRestored = false;
 		if (savedInstanceState != null)
@@ -1938,7 +1945,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		resumePending = false;
 		// The manager is already working, so no new load is requested; results arrive through
 		// PlaylistManagerReceiver once onStart registers it.
-		if (Audio93498_PlaylistManager.isActive(this))
+		if (Audio93498_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if (savedInstanceState == null)
 			{
@@ -1969,7 +1976,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(Audio93498.this);
 				pb.name = "Audio93498/playlist_525308_550641_93498";
-				pb = pb.addTracks(
+				pb = pb.fromResources(
 						this,
 						R.array.Audio93498_track_files,
 						R.array.Audio93498_track_titles,
@@ -1978,7 +1985,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				pb.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				pb.shuffleMode = getShuffleMode();
 				pb.repeatMode = getRepeatMode();
-				pb.ownerClassName = getClass().getName();
+				pb.className = getClass().getName();
 				playlist = pb.build();
 
 				refreshPlaylistView();
@@ -2079,8 +2086,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		// and a saved one is reloaded if it is at most a day old.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
-			PlaylistStatus status = Audio93498_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio93498_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2153,7 +2160,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable)
 		{
 			// Save the playlist unless the manager has already saved it.
-			boolean needToSave = !Audio93498_PlaylistManager.isSaved(this);
+			boolean needToSave = !Audio93498_PlaylistManager.isSavingOrExpanding(this);
 			if (needToSave)
 				savePlaylist();
 		}
@@ -2296,7 +2303,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClicked(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		// Negative indices, such as RecyclerView's NO_POSITION, are ignored.
 		if (trackIndex >= 0)
@@ -2325,7 +2332,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 					// The service is given this playlist first and then told to play its current
 					// index, or 0 when there is none.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.trackIndex = 0;
 					Intent audioServiceIntent = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -2409,7 +2416,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				// the next track in the current playlist.
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -2493,7 +2500,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void populateItemMenu(ContextMenu menu, int trackIndex)
+	public void populateContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// The group id doubles as the action code in onContextItemSelected, and the item id
 		// carries the track index.
@@ -2667,30 +2674,13 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				if (currentItem != null)
 				{
 					// Load HTML media stream metadata if that's what current track is.
-					if (currentItem.trackType.isLiveStream())
+					if (currentItem.source.isLive())
 					{
 						// If track info loading failed for this track before, don't try to load it again.
 						if (isDifferentFromLastFailure(currentItem.url))
 						{
 							pendingTrackItem = currentItem;
-							InfoLoader.InfoLoadedListener infoLoadedListener = new InfoLoader.InfoLoadedListener()
-							{
-								@Override
-								public void onInfoLoaded(BaseInfo info)
-								{
-									showTrackInfoDialog(currentItem,
-											(info instanceof ShoutcastInfo) ? (ShoutcastInfo)info : ShoutcastInfo.empty());
-								}
-
-								@Override
-								public void onInfoFailed(BaseInfo info)
-								{
-									// The URL is recorded so later requests for this stream skip
-									// the network lookup.
-									lastFailedUrl = currentItem.url;
-									showTrackInfoDialog(currentItem, ShoutcastInfo.empty());
-								}
-							};
+							HtmlInfoLoader.LoadCallback infoLoadedListener = new Audio93498$16(this, currentItem);
 							HtmlInfoLoader infoLoader = new HtmlInfoLoader(infoLoadedListener);
 							trackInfoTask = infoLoader;
 							infoLoader.execute(new String[]{currentItem.url});
@@ -2704,20 +2694,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						pendingTrackItem = currentItem;
-						InfoLoader.InfoLoadedListener infoLoadedListener = new InfoLoader.InfoLoadedListener()
-						{
-							@Override
-							public void onInfoLoaded(BaseInfo info)
-							{
-								showTrackInfoDialog(currentItem, ShoutcastInfo.empty());
-							}
-
-							@Override
-							public void onInfoFailed(BaseInfo info)
-							{
-								showTrackInfoDialog(currentItem, ShoutcastInfo.empty());
-							}
-						};
+						TrackInfoCallback infoLoadedListener = new Audio93498$17(this, currentItem);
 						if (currentItem.isAsset())
 						{
 							AssetDescriptorTask task = new AssetDescriptorTask(infoLoadedListener);
@@ -2725,7 +2702,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String assetFileName = currentItem.url;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Asset tracks are stored under the playlist's audio folder when
 								// one is set.
 								if (audioFolder != null && !"".equals(audioFolder))
@@ -2742,24 +2719,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 								pendingTrackItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-
-											// Just display the track title.
-											trackInfoTitle = currentItem.title;
-											trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = "";
-											trackInfoDescription = currentItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-
-											isDifferentFromLastFailure(currentItem.url);
-										}
-									});
+									// Just display the track title.
+									handler.post(new Audio93498$18(this, currentItem));
 								}
 							}
 						}
@@ -2774,17 +2735,10 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				// Close the progress dialog when there is no pending track.
 				else
 				{
-					// With no pending track, the progress dialog is simply closed.
+					// With no pending track, the progress dialog is closed with a toast.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio93498$19(this));
 					}
 				}
 				break;
@@ -2915,7 +2869,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isNetworkStream())
+				if (audioItem != null && audioItem.isRemote())
 				{
 					if (nowPlayingString.length() > 0) nowPlayingString += " ";
 					nowPlayingString += audioItem.url;
@@ -2929,7 +2883,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			// Falls back to the app's default stream name when no track text is available.
 			if (nowPlayingString.length() == 0)
 			{
-				nowPlayingString = getString(R.string.listening_to, AppStrings.getString(this, streamType));
+				nowPlayingString = getString(R.string.listening_to, AppStrings.getAppName(this, streamType));
 			}
 
 			Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -3067,7 +3021,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 
 								if (nowPlayingString.length() == 0)
 								{
-									nowPlayingString = getString(R.string.listening_to, AppStrings.getString(this, streamType));
+									nowPlayingString = getString(R.string.listening_to, AppStrings.getAppName(this, streamType));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3096,7 +3050,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null)
 						{
-							item2.trackType.isLiveStream();
+							item2.source.isLive();
 							pendingTrackItem = item2;
 							showDialog(3);
 						}
@@ -3108,11 +3062,11 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+						if (item2 != null && item2.isCacheable() && !item2.source.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item2.url, false, true);
+								cacheService.download(item2.url, false, true);
 							}
 							else
 							{
@@ -3134,11 +3088,11 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
+						if (item2 != null && item2.isCacheable() && !item2.source.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item2.url, false, false);
+								cacheService.download(item2.url, false, false);
 							}
 							else
 							{
@@ -3180,8 +3134,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -3191,8 +3145,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeOnStart(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -3206,18 +3160,18 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 						// position is reset so the row shows its start.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.resumePosition = 0;
-							audioService.setResumeOnStart(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPlaybackPosition(playlist.getTrackUrl(trackIndex), 0);
+								cacheService.setOffset(playlist.getUrl(trackIndex), 0);
 							}
 							needNotify = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getTrackUrl(trackIndex), 0);
+							cacheService.setOffset(playlist.getUrl(trackIndex), 0);
 							needNotify = true;
 						}
 						else
