@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -159,12 +158,12 @@ public class Audio93499 extends AndromoActivity
 				// binding by itself does not request playback.
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(newPlaylist)) {
 					playlist = newPlaylist;
-					audioService.playlistIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					TrackListAdapter adapter =
 							((TrackListAdapter) recyclerView.getAdapter());
 					if (adapter != null) {
@@ -294,14 +293,14 @@ public class Audio93499 extends AndromoActivity
 					if (titlePart.length() > 0) {
 						titlePart += " ";
 					}
-					titlePart += item.uri;
+					titlePart += item.url;
 				}
 			} else {
 				// Without a title the URI stands in. With neither, the format string receives an
 				// empty string.
-				uriText = item.uri;
+				uriText = item.url;
 				if (uriText != null && uriText.length() > 0) {
-					titlePart = item.uri;
+					titlePart = item.url;
 				} else {
 					titlePart = "";
 				}
@@ -462,18 +461,18 @@ public class Audio93499 extends AndromoActivity
 		int toolbarTheme;
 
 		if (color == -1) {
-			toolbarTheme = ThemeUtils.resolveAttr(this,
+			toolbarTheme = ThemeUtils.getAttrResourceId(this,
 												  R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				iconColor =
-						ThemeUtils.getColor(
+						ThemeUtils.getPrimaryColor(
 								ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			iconColor = color;
 		}
 		tintColor = iconColor;
-		toolbarTheme = ThemeUtils.resolveAttr(this,
+		toolbarTheme = ThemeUtils.getAttrResourceId(this,
 											  R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			tintColor =
@@ -624,9 +623,9 @@ public class Audio93499 extends AndromoActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
-				audioService.setAutoStart(false);
-				intent = new Intent(audioService.getStartAction(),
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay(false);
+				intent = new Intent(audioService.getPlayAction(),
 									null,
 									this,
 									audioService.getClass());
@@ -679,12 +678,12 @@ public class Audio93499 extends AndromoActivity
 						   null,
 						   getApplicationContext(),
 						   Audio93499_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio93499/playlist_525308_550641_93499";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio93499_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILES_RES_ID",
 						R.array.Audio93499_track_files);
@@ -718,7 +717,7 @@ public class Audio93499 extends AndromoActivity
 	 * The adapter is created once and afterwards only handed the new playlist. Scroll position is
 	 * restored from listIndex, which savePreferences writes.
 	 */
-	private void refreshList() {
+	void refreshList() {
 		RecyclerView.Adapter adapter;
 		int pos;
 		SharedPreferences prefs;
@@ -747,7 +746,7 @@ public class Audio93499 extends AndromoActivity
 			// Deferred playback starts only if the service is waiting for a load or is paused on a
 			// different list. The flag is cleared either way.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				if (audioService.isLoadPending() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
 						 !playlist.isSamePlaylist(audioService.getPlaylist()))) {
 					playTrackAt(0);
@@ -779,7 +778,7 @@ public class Audio93499 extends AndromoActivity
 			if (playlist != null) {
 				rc = playlist.repeatMode;
 			} else if (audioService != null) {
-				rc = audioService.getDefaultRepeatMode();
+				rc = audioService.getRepeatMode();
 			} else {
 				rc = Playlist.RepeatMode.OFF;
 			}
@@ -808,7 +807,7 @@ public class Audio93499 extends AndromoActivity
 			if (playlist != null) {
 				rc = playlist.shuffleMode;
 			} else if (audioService != null) {
-				rc = audioService.getDefaultShuffleMode();
+				rc = audioService.getShuffleMode();
 			} else {
 				rc = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -899,7 +898,7 @@ public class Audio93499 extends AndromoActivity
 		}
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
@@ -988,7 +987,7 @@ public class Audio93499 extends AndromoActivity
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					position = audioService.getPosition();
 					if (position != -1) {
@@ -1087,7 +1086,7 @@ public class Audio93499 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// An equivalent service playlist gets only the mode, not a second shuffle.
-				if (playlist == null || !servicePlaylist.isEquivalent(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1136,11 +1135,11 @@ public class Audio93499 extends AndromoActivity
 			String msg,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this)
+		new android.support.v7.app.c.a(this)
 				.b(msg)
 				.a(listener)
 				.b(listener)
-				.setOnCancelListener(cancelListener)
+				.a(cancelListener)
 				.b()
 				.show();
 	}
@@ -1199,13 +1198,13 @@ public class Audio93499 extends AndromoActivity
 					// service is on. Otherwise the item is looked up in the new list, first as an
 					// item and then by URI. Example: the service is on an item with URI U at old
 					// index 4; after the reload U sits at 2, so 2 becomes current.
-					if (index == -1 || !AudioItem.matches(currentPlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
 														  audioService.getCurrentItem())) {
 						currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							index = newPlaylist.indexOf(currentAudioItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentAudioItem.uri);
+								index = newPlaylist.indexOfUrl(currentAudioItem.url);
 							}
 						} else {
 							index = -1;
@@ -1222,7 +1221,7 @@ public class Audio93499 extends AndromoActivity
 						audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -1231,7 +1230,7 @@ public class Audio93499 extends AndromoActivity
 	 * first so the spinner's cancel handler and onSaveInstanceState no longer treat the fetch as
 	 * running. Dialog work is posted to the main handler.
 	 */
-	private void showTrackInfo(
+	void showTrackInfo(
 			final AudioItem item,
 			final ShoutcastInfo info) {
 		trackInfoTask = null;
@@ -1249,16 +1248,16 @@ public class Audio93499 extends AndromoActivity
 					// that section in onPrepareDialog.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						lineSeparator = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle =
 									item.title +
 											lineSeparator + lineSeparator +
-											info.getDescription();
+											info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast =
-								((info.online != 0) ?
+								((info.status != 0) ?
 										 getString(R.string.metadata_status_online)
 										 :
 										 getString(R.string.metadata_status_offline)) +
@@ -1288,10 +1287,17 @@ public class Audio93499 extends AndromoActivity
 					showingTrackInfo = true;
 
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Resets the track info view state before the info dialog is shown again.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1321,8 +1327,8 @@ public class Audio93499 extends AndromoActivity
 			boolean isFileExists;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				isAutoDelete = CachePrefs.isAutoDelete();
-				isAutoDownload = CachePrefs.isAutoDownload();
+				isAutoDelete = CachePrefs.isStorageAvailable();
+				isAutoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					isPlaylistMatch =
 							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1334,23 +1340,23 @@ public class Audio93499 extends AndromoActivity
 					for (i = 0; i < count && !isCancelled(); i++) {
 						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							url = audioItem.uri;
+							url = audioItem.url;
 							isItemMatch = audioItem.isSameAs(serviceItem);
-							if (activity.cacheService.isCached(url)) {
+							if (activity.cacheService.contains(url)) {
 								cacheItem =
-										activity.cacheService.getCacheItem(url);
+										activity.cacheService.getItem(url);
 								if (cacheItem.cached) {
 									if (!isAutoDelete ||
 											activity.cacheService == null ||
 											url == null ||
 											url.length() == 0 ||
-											!(new File(activity.cacheService.getFilePath(url)).exists())) {
+											!(new File(activity.cacheService.getPath(url)).exists())) {
 										isFileExists = false;
 									} else {
 										isFileExists = true;
 									}
 									if (!isFileExists) {
-										activity.cacheService.removeCache(url,false);
+										activity.cacheService.setCached(url,false);
 										isCacheChanged = true;
 									}
 								}
@@ -1359,9 +1365,9 @@ public class Audio93499 extends AndromoActivity
 								// only for downloadable, non-live items.
 								if (isAutoDownload &&
 										cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() &&
+									if (audioItem.isCacheable() &&
 											!audioItem.source.isLive()) {
-										activity.cacheService.download(audioItem.uri,
+										activity.cacheService.download(audioItem.url,
 																		false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -1369,7 +1375,7 @@ public class Audio93499 extends AndromoActivity
 										!(isPlaylistMatch && isItemMatch)) {
 									// An entry still marked playing or streaming that is not the
 									// service's current item is reset to STOPPED.
-									activity.cacheService.setCacheState(url,
+									activity.cacheService.setStatus(url,
 																		CacheItem.CacheState.STOPPED);
 									isCacheChanged = true;
 								}
@@ -1379,15 +1385,15 @@ public class Audio93499 extends AndromoActivity
 							if (isPlaylistMatch && isItemMatch) {
 								isPlaying = activity.audioService.isPlaying();
 								if (isPlaying) {
-									if (activity.audioService.isStreamed()) {
-										activity.cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+									if (activity.audioService.isStreaming()) {
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										isCacheChanged = true;
 									} else {
-										activity.cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										isCacheChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									isCacheChanged = true;
 								}
 							}
@@ -1400,22 +1406,22 @@ public class Audio93499 extends AndromoActivity
 					for (i = 0; i < count && !isCancelled(); i++) {
 						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							url = audioItem.uri;
-							if (activity.cacheService.isCached(url)) {
-								cacheItem = activity.cacheService.getCacheItem(url);
+							url = audioItem.url;
+							if (activity.cacheService.contains(url)) {
+								cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.cached) {
 									if (!isAutoDelete ||
 											activity.cacheService == null ||
 											url == null ||
 											url.length() == 0 ||
 											!(new File(activity.cacheService
-															   .getFilePath(url)).exists())) {
+															   .getPath(url)).exists())) {
 										isFileExists = false;
 									} else {
 										isFileExists = true;
 									}
 									if (!isFileExists) {
-										activity.cacheService.removeCache(url, false);
+										activity.cacheService.setCached(url, false);
 										isCacheChanged = true;
 									}
 								}
@@ -1485,7 +1491,7 @@ public class Audio93499 extends AndromoActivity
 					// loaded instance outright.
 					if (isPlaylistReplaced) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.trackIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
@@ -1522,7 +1528,7 @@ public class Audio93499 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlaylistReplaced) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				// The spinner is hidden whether or not the manager had a playlist to hand over.
@@ -1602,7 +1608,7 @@ public class Audio93499 extends AndromoActivity
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkController != null && currentTimeView != null) {
@@ -1750,8 +1756,8 @@ public class Audio93499 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					intent = new Intent(audioService.getStartAction(),
+					audioService.trackIndex = 0;
+					intent = new Intent(audioService.getPlayAction(),
 										null,
 										this,
 										audioService.getClass());
@@ -1783,7 +1789,7 @@ public class Audio93499 extends AndromoActivity
 				// When the service is not playing this list, prev and next only move the local
 				// cursor and redraw the rows; nothing starts playing.
 				if (isPlayingCurrentPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(),
+					intent = new Intent(audioService.getPreviousAction(),
 										null,
 										this,
 										audioService.getClass());
@@ -1862,7 +1868,7 @@ public class Audio93499 extends AndromoActivity
 	 * onContextItemSelected splits back apart. An invalid position adds nothing.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, final int position) {
+	public final void populateContextMenu(ContextMenu menu, final int position) {
 		AudioItem item;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			item = playlist.getItem(position);
@@ -1964,9 +1970,9 @@ public class Audio93499 extends AndromoActivity
 					// in this same playlist.
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrentItem(index)) {
-						audioService.playlistIndex = 0;
-						audioService.setAutoStart(false);
+							playlist.isCurrentIndex(index)) {
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(),
 											null,
 											this,
@@ -1977,9 +1983,9 @@ public class Audio93499 extends AndromoActivity
 				case 17:
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrentItem(index)) {
-						audioService.playlistIndex = 0;
-						audioService.setAutoStart(false);
+							playlist.isCurrentIndex(index)) {
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(),
 											null,
 											this,
@@ -1994,17 +2000,17 @@ public class Audio93499 extends AndromoActivity
 					isMediaCached = false;
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								playlist.isCurrentItem(index)) {
-							audioService.playlistIndex = 0;
-							audioService.setAutoStart(false);
+								playlist.isCurrentIndex(index)) {
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							isMediaCached = true;
 							if (cacheService != null) {
-								cacheService.seekCache(playlist.getItemKey(index), 0);
+								cacheService.setOffset(playlist.getUrl(index), 0);
 							}
 						} else {
 							if (cacheService != null) {
-								cacheService.seekCache(playlist.getItemKey(index), 0);
+								cacheService.setOffset(playlist.getUrl(index), 0);
 								isMediaCached = true;
 							}
 						}
@@ -2036,7 +2042,7 @@ public class Audio93499 extends AndromoActivity
 								String title = buildListeningText(audioItem);
 								if (title.length() == 0) {
 									title = getString(R.string.listening_to,
-													  AppStrings.get(this, accentColor));
+													  AppStrings.getAppName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2061,19 +2067,19 @@ public class Audio93499 extends AndromoActivity
 				case 11:
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() &&
+						if (audioItem != null && audioItem.isCacheable() &&
 								!audioItem.source.isLive()) {
 							// With the cache service bound the call is direct; otherwise a
 							// DOWNLOAD intent starts the service. Group 11 downloads with
 							// autoplay, group 12 without.
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true);
+								cacheService.download(audioItem.url, false, true);
 							} else {
 								intent = new Intent("com.brisaren.khotabafdalmiya.AudioCache.action.DOWNLOAD",
 													null,
 													getApplicationContext(),
 													AudioCacheService.class);
-								intent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.brisaren.khotabafdalmiya.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2083,16 +2089,16 @@ public class Audio93499 extends AndromoActivity
 				case 12:
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() &&
+						if (audioItem != null && audioItem.isCacheable() &&
 								!audioItem.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, false);
+								cacheService.download(audioItem.url, false, false);
 							} else {
 								intent = new Intent("com.brisaren.khotabafdalmiya.AudioCache.action.DOWNLOAD",
 													null,
 													getApplicationContext(),
 													AudioCacheService.class);
-								intent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.brisaren.khotabafdalmiya.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2103,7 +2109,7 @@ public class Audio93499 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -2112,13 +2118,13 @@ public class Audio93499 extends AndromoActivity
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.url);
 							} else {
 								intent = new Intent("com.brisaren.khotabafdalmiya.AudioCache.action.DELETE",
 													null,
 													getApplicationContext(),
 													AudioCacheService.class);
-								intent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -2242,9 +2248,9 @@ public class Audio93499 extends AndromoActivity
 				// which is 24 hours.
 				loadPlaylist(showingTrackInfo || isProgressDisplayed ? 0L: 86400000L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio93499/playlist_525308_550641_93499";
-				Playlist.Builder resourceBuilder = builder.setFromResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 										  R.array.Audio93499_track_files,
 										  R.array.Audio93499_track_titles,
 										  R.array.Audio93499_track_descriptions,
@@ -2252,7 +2258,7 @@ public class Audio93499 extends AndromoActivity
 				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -2270,7 +2276,7 @@ public class Audio93499 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout)
+		AdManager.loadAd(this, (LinearLayout)
 				findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)
 				getSystemService(WINDOW_SERVICE);
@@ -2285,7 +2291,7 @@ public class Audio93499 extends AndromoActivity
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog rc;
-		AlertDialog.Builder builder;
+		android.support.v7.app.c.a builder;
 		ProgressDialog progress;
 
 		// 2 is the track info dialog, 3 the progress shown while track info is fetched
@@ -2294,7 +2300,7 @@ public class Audio93499 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 				builder =
-						new AlertDialog.Builder(this)
+						new android.support.v7.app.c.a(this)
 								.a()
 								.a(trackInfoView);
 				builder.a(new DialogInterface.OnClickListener() {
@@ -2306,7 +2312,7 @@ public class Audio93499 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				builder.a(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
@@ -2409,7 +2415,7 @@ public class Audio93499 extends AndromoActivity
 			rc = true;
 			title = "";
 			if (audioService != null && audioService.hasTrack()) {
-				title = audioService.getTrackTitle();
+				title = audioService.getNowPlayingText();
 				if (title == null || title.length() == 0 ||
 						title.equals(getString(R.string.no_track))) {
 					title = "";
@@ -2421,7 +2427,7 @@ public class Audio93499 extends AndromoActivity
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.uri;
+					title += audioItem.url;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2431,7 +2437,7 @@ public class Audio93499 extends AndromoActivity
 			}
 			if (title.length() == 0) {
 				title = getString(R.string.listening_to,
-								  AppStrings.get(this, accentColor));
+								  AppStrings.getAppName(this, accentColor));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2653,41 +2659,29 @@ public class Audio93499 extends AndromoActivity
 		} else if (id == 3) {
 			// Dialog 3 starts the fetch. Live streams read HTML info, assets read their file
 			// descriptor, and other files go through RemoteTrackInfoTask. Each path ends in
-			// showTrackInfo.
+			// one of the pieces Audio93499$16-$19.
 			item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.source.isLive()) {
 					// A URI equal to lastBadHtml is not fetched again, and empty info is shown
 					// instead.
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.url)) {
 						pendingTrackInfoItem = item;
 						HtmlInfoLoader htmlLoader =
-								new HtmlInfoLoader(new TrackInfoCallback() {
-									@Override
-									public final void onPostExecute(
-											ShoutcastInfo info) {
-										showTrackInfo(item, info);
-									}
-								});
+								new HtmlInfoLoader(new Audio93499$16(this, item));
 						trackInfoTask = htmlLoader;
-						htmlLoader.execute(new String[]{item.uri});
+						htmlLoader.execute(new String[]{item.url});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoCallback fileInfoCallback = new TrackInfoCallback() {
-						@Override
-						public final void onPostExecute(
-								ShoutcastInfo info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoCallback fileInfoCallback = new Audio93499$17(this, item);
 					if (item.isAsset()) {
 						AssetDescriptorTask assetTask = new AssetDescriptorTask(fileInfoCallback);
 						trackInfoTask = assetTask;
 						try {
-							String uri = item.uri;
+							String uri = item.url;
 							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty
 							// or null folder uses the uri as is.
@@ -2700,26 +2694,18 @@ public class Audio93499 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-									}
-								});
+								handler.post(new Audio93499$18(this, item));
 							}
 						}
 					} else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileInfoCallback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{item.uri});
+						remoteTask.execute(new String[]{item.url});
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-						}
-					});
+					handler.post(new Audio93499$19(this));
 				}
 			}
 		}

@@ -4,11 +4,11 @@ package com.brisaren.khotabafdalmiya;
  * Shows only title and description, blanking every other field so values from a previous track are
  * not shown.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio93499$18 implements Runnable {
 	final Audio93499 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio93499 owner, AudioItem item)
+	Audio93499$18(Audio93499 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.hideInfoButtons();
-		this.owner.updateTrackInfoState();
+		this.owner.hideRefreshProgress();
+		this.owner.refreshList();
 	// Show the basic information without the track details
 	owner.trackInfoTitle = this.item.title;
 	owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	owner.trackInfoYear = "";
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = this.item.description;
-	owner.setTrackInfoMsg();
+	owner.refreshTrackInfoViews();
 	owner.showingTrackInfo = true;
 	owner.showDialog(2);
 	}

@@ -1,12 +1,12 @@
 package com.brisaren.khotabafdalmiya;
 
-final class TrackInfoDisplayCallback
-	implements CanShowTrackInfoCallback
+final class Audio93499$17
+	implements TrackInfoCallback
 {
 	final Audio93499 owner;
 	final AudioItem item;
 	
-	TrackInfoDisplayCallback(Audio93499 owner, AudioItem item)
+	Audio93499$17(Audio93499 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -17,10 +17,10 @@ final class TrackInfoDisplayCallback
 	 * blanked so no values from an earlier track remain.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		owner.hideInfoButtons();
+		owner.hideRefreshProgress();
 		owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -37,9 +37,9 @@ final class TrackInfoDisplayCallback
 		// Always cleared on this path, even when trackInfo is present.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		owner.setTrackInfoMsg();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoState();
+		owner.refreshList();
 		owner.showDialog(2);
 	}
 }

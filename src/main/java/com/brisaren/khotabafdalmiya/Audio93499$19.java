@@ -2,11 +2,11 @@ package com.brisaren.khotabafdalmiya;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio93499$19 implements Runnable {
 	final Audio93499 owner;
 
 	/*package*/
-	TrackInfoErrorRunnable(Audio93499 owner)
+	Audio93499$19(Audio93499 owner)
 	{
 		this.owner = owner;
 	}

@@ -3,24 +3,24 @@ package com.brisaren.khotabafdalmiya;
 /**
  * Passes results of HtmlInfoLoader back to the owning Audio93499.
  */
-final class TrackInfoLoadCallback implements HtmlInfoLoader.LoadCallback {
+final class Audio93499$16 implements HtmlInfoLoader.LoadCallback {
 		final Audio93499 owner;
 		final AudioItem item;
 
-		TrackInfoLoadCallback(Audio93499 owner, AudioItem item)
+		Audio93499$16(Audio93499 owner, AudioItem item)
 		{
 			this.owner = owner;
 			this.item = item;
 		}		
 		
 		@Override
-		public final void onLoaded(ShoutcastInfo sci)
+		public final void onInfoLoaded(ShoutcastInfo sci)
 		{
-			owner.showShoutcastInfo(this.item, sci);
+			owner.showTrackInfo(this.item, sci);
 		}
 		
 		@Override
-		public final void onFailed(String response, int status)
+		public final void onError(String response, int status)
 		{
 			// Only failure codes -3 and -1 keep the response in lastBadHtml; others drop it.
 			switch (status)
