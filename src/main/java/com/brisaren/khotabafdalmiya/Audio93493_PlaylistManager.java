@@ -102,7 +102,7 @@ public class Audio93493_PlaylistManager extends IntentService {
 				final long lastModifiedUtcMillis;
 				final long now = System.currentTimeMillis();
 
-				playlistReader.load(this, filename);
+				playlistReader.open(this, filename);
 
 				// Stop if cancelled or failed.
 				if (playlistReader.isCancelled() || playlistReader.hasFailed()) {
@@ -122,7 +122,7 @@ public class Audio93493_PlaylistManager extends IntentService {
 				}
 
 				// Get the Playlist.
-				result = playlistReader.toPlaylist(this);
+				result = playlistReader.read(this);
 
 				// Notify successful load.
 				setStatus(PlaylistStatus.FRESH);
@@ -175,7 +175,7 @@ public class Audio93493_PlaylistManager extends IntentService {
 		playlistReader = new Playlist.PlaylistFileHandler(playlist);
 		try {
 			if (playlistReader != null) {
-				playlistReader.save(this, filename);
+				playlistReader.write(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 
@@ -250,12 +250,12 @@ public class Audio93493_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel loading...
 		if (status != PlaylistStatus.SAVING &&
-			(playlistReader != null && (playlistReader.isLoading() || playlistReader.isSaving()))) {
+			(playlistReader != null && (playlistReader.isReading() || playlistReader.isWriting()))) {
 			playlistReader.state = Playlist.PlaylistFileHandler.ReaderState.CANCELLED;
 		}
 
 		// Cancel expanding...
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -343,7 +343,7 @@ public class Audio93493_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Expand the current playlist from the resource arrays.
-						playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist_.id, currentPlaylist_.title);
+						playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist_.id, currentPlaylist_.name);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);

@@ -50,14 +50,14 @@ public class Audio93494_PlaylistManager extends IntentService {
 				// Age is measured from before the read. With the default 86400000 ms (24 hours), a
 				// file stamped 25 hours earlier is STALE.
 				long currentTime = System.currentTimeMillis();
-				playlistReader.read(this, playlistFileName);
+				playlistReader.open(this, playlistFileName);
 				if (!playlistReader.isCancelled() && !playlistReader.hasFailed()) {
 					// A timestamp later than now gives a negative age, which counts as stale
 					// unless the threshold is non-positive.
-					long timeBetweenCurrentAndLastRead = currentTime - playlistReader.timestamp;
+					long timeBetweenCurrentAndLastRead = currentTime - playlistReader.lastModified;
 					// A non-positive threshold accepts the stored playlist regardless of its age.
 					if (freshnessThreshold <= 0 || (timeBetweenCurrentAndLastRead >= 0 && timeBetweenCurrentAndLastRead <= freshnessThreshold)) {
-						playlist = playlistReader.toPlaylist(this);
+						playlist = playlistReader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -255,10 +255,10 @@ public class Audio93494_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descsResId);
 								String[] trackTypes = resources.getStringArray(typesResId);
 								Playlist.PlaylistBuilder playlistBuilder = playlistExpander;
-								playlistBuilder.title = sourcePlaylist.title;
+								playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
 								playlistBuilder.description = sourcePlaylist.description;
-								playlistBuilder.summary = sourcePlaylist.summary;
-								playlistBuilder.artist = sourcePlaylist.artist;
+								playlistBuilder.websiteUrl = sourcePlaylist.websiteUrl;
+								playlistBuilder.author = sourcePlaylist.author;
 								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;

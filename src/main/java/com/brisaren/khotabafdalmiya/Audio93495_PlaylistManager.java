@@ -59,7 +59,7 @@ public class Audio93495_PlaylistManager extends IntentService {
 				
 				this.playlistLoader.open(this, fileName);
 				
-				if (!(this.playlistLoader.hasError() || this.playlistLoader.isInterrupted())) {
+				if (!(this.playlistLoader.hasFailed() || this.playlistLoader.isCancelled())) {
 					
 					long created = this.playlistLoader.lastModified;
 					// With the default maxAge of 86,400,000 ms, a file modified 25 hours ago
@@ -146,7 +146,7 @@ public class Audio93495_PlaylistManager extends IntentService {
 		
 		try {
 			
-			playlistLoader.save(this, fileName);
+			playlistLoader.write(this, fileName);
 			
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -257,11 +257,11 @@ public class Audio93495_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && 
 				(playlistLoader.isReading() || playlistLoader.isWriting())) {
 			
-			playlistLoader.cancelMode = Playlist.PlaylistFileHandler.ReaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistFileHandler.ReaderState.CANCELLED;
 		}
 		
 		if (playlistExpander != null && 
-				(playlistExpander.isRunning() || playlistExpander.isFinishing())) {
+				(playlistExpander.isRunning() || playlistExpander.isPending())) {
 			
 			playlistExpander.cancel();
 		}
@@ -300,7 +300,7 @@ public class Audio93495_PlaylistManager extends IntentService {
 					
 					// && binds tighter than ||, so any one of three cases reports
 					// CANCELLED_LOADING: the cancel flag, a loader error, or a cancelled expander.
-					if (cancelled || (playlistLoader != null && playlistLoader.hasError() || 
+					if (cancelled || (playlistLoader != null && playlistLoader.hasFailed() || 
 							(playlistExpander != null && playlistExpander.isCancelled()))) {
 						
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -404,13 +404,13 @@ public class Audio93495_PlaylistManager extends IntentService {
 
 								// The source playlist's date and playback settings are carried
 								// over so the expanded playlist keeps them.
-								this.playlistExpander.lastModified = currentPlaylist.lastModified;
+								this.playlistExpander.description = currentPlaylist.description;
 								
-								this.playlistExpander.shuffled = currentPlaylist.shuffled;
+								this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								
-								this.playlistExpander.sortOrder = currentPlaylist.sortOrder;
+								this.playlistExpander.author = currentPlaylist.author;
 								
-								this.playlistExpander.repeat = currentPlaylist.repeat;
+								this.playlistExpander.websiteUrl = currentPlaylist.websiteUrl;
 								
 								playlist = 
 										playlistExpander
@@ -493,7 +493,7 @@ public class Audio93495_PlaylistManager extends IntentService {
 			
 			if (this.playlistLoader != null) {
 				
-				this.playlistLoader.cancelMode = Playlist.PlaylistFileHandler.ReaderState.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistFileHandler.ReaderState.CANCELLED;
 			}
 			
 			if (this.playlistExpander != null) {

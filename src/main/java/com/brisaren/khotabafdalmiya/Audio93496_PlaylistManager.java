@@ -53,7 +53,7 @@ public class Audio93496_PlaylistManager
         long startRead = System.currentTimeMillis();
         
         this.loader.open(this, fileName);
-        if ((!this.loader.isFinished()) && (!this.loader.isFailed())) {
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
           // Age of the file when the read started. Example: maxAgeMillis 86400000 (24 h) and a
           // file written 25 h earlier gives 90000000, so STALE. A negative age (a future
           // timestamp) is also STALE.
@@ -194,10 +194,10 @@ public class Audio93496_PlaylistManager
   public void onDestroy()
   {
     // A save in progress is never cancelled; only a running or pending read is.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
-      this.loader.readerState = Playlist.PlaylistFileHandler.ReaderState.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) {
+      this.loader.state = Playlist.PlaylistFileHandler.ReaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isBuilding()) || (this.expander.isQueued()))) {
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -221,7 +221,7 @@ public class Audio93496_PlaylistManager
         // Any of these conditions reports CANCELLED_LOADING instead of the result, even when a
         // playlist was read.
         if ((this.cancelled) || (
-          (this.loader != null) && (this.loader.isFinished())) || (
+          (this.loader != null) && (this.loader.isCancelled())) || (
           (this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -260,7 +260,7 @@ public class Audio93496_PlaylistManager
       // Local copy so a later change to currentPlaylist does not switch the source in mid-expand.
       Playlist sourcePlaylist = currentPlaylist;
       if (sourcePlaylist != null) {
-        String srcPlaylistId = sourcePlaylist.playlistId;
+        String srcPlaylistId = sourcePlaylist.id;
         
         // All four ids default to 0, which is no valid resource. getStringArray then throws
         // Resources.NotFoundException, so callers must supply every id.
@@ -278,10 +278,10 @@ public class Audio93496_PlaylistManager
         Resources resources;
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, sourcePlaylist.playlistId);
+          broadcastError(null, sourcePlaylist.id);
           expandedPlaylist = null;
         } else if ((sourcePlaylist != null) && ((resources = getResources()) != null)) {
-          this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.name);
+          this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
           if (this.expander != null) {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
@@ -290,12 +290,12 @@ public class Audio93496_PlaylistManager
             Playlist.PlaylistBuilder builder = this.expander;
             // The expanded playlist keeps the source's metadata; only the entries come from
             // resources.
-            builder.timestamp = sourcePlaylist.timestamp;
-            builder.ordering = sourcePlaylist.ordering;
-            builder.sortKey = sourcePlaylist.sortKey;
-            builder.label = sourcePlaylist.label;
+            builder.description = sourcePlaylist.description;
+            builder.imageUrl = sourcePlaylist.imageUrl;
+            builder.author = sourcePlaylist.author;
+            builder.websiteUrl = sourcePlaylist.websiteUrl;
             
-            expandedPlaylist = builder.withEntries(files, titles, descriptions, trackTypes).build();
+            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
           } else {
             expandedPlaylist = null;
           }
@@ -316,7 +316,7 @@ public class Audio93496_PlaylistManager
             // expanded list.
             currentPlaylist = expandedPlaylist;
             
-            expandedIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+            expandedIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
             sendBroadcast(expandedIntent);
           }
           // The save runs after the EXPANDED broadcast, so status then moves on to SAVING and then
@@ -349,7 +349,7 @@ public class Audio93496_PlaylistManager
       ("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.readerState = Playlist.PlaylistFileHandler.ReaderState.CANCELLED;
+        this.loader.state = Playlist.PlaylistFileHandler.ReaderState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

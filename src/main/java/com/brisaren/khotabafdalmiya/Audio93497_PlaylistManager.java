@@ -21,8 +21,8 @@ public class Audio93497_PlaylistManager extends IntentService {
 	 * getCurrentPlaylist and setCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistStorage playlistFile;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFileHandler playlistFile;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
 	
@@ -41,7 +41,7 @@ public class Audio93497_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
-    	playlistFile = new Playlist.PlaylistStorage();
+    	playlistFile = new Playlist.PlaylistFileHandler();
     	if(playlistFile != null)
     		try {
     			// The time is taken before open, so time spent opening does not count toward the
@@ -50,7 +50,7 @@ public class Audio93497_PlaylistManager extends IntentService {
         		playlistFile.open(this, filename);
         		// Returns early without setting a status, so the caller still sees LOADING or
         		// decides on CANCELLED_LOADING itself.
-        		if(playlistFile.isCancelled() || playlistFile.isPending())
+        		if(playlistFile.isCancelled() || playlistFile.hasFailed())
         			return playlist;
     			long age = when-playlistFile.lastModified;
     			// A negative age, meaning the file is dated in the future, counts as stale. With
@@ -92,7 +92,7 @@ public class Audio93497_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new Playlist.PlaylistStorage(playlist);
+		playlistFile = new Playlist.PlaylistFileHandler(playlist);
 		if(playlistFile == null)
 			return;
 		try {
@@ -164,11 +164,11 @@ public class Audio93497_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// While the status is SAVING the storage is not marked cancelled, so a write in progress
     	// is left to finish.
-    	if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading()
-    			|| playlistFile.isSaving()))
+    	if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading()
+    			|| playlistFile.isWriting()))
 			// mark the running load as cancelled
-			playlistFile.state = Playlist.PlaylistStorage.State.CANCELLED;
-		if(expander != null && (expander.isExpanding() || expander.isPending()))
+			playlistFile.state = Playlist.PlaylistFileHandler.ReaderState.CANCELLED;
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
     }
@@ -225,7 +225,7 @@ public class Audio93497_PlaylistManager extends IntentService {
 				// Expanding needs an existing current playlist, whose id, name, sort order,
 				// filter, locale and flags carry over to the result.
 				if(prevPlaylist != null) {
-					String playlistId = prevPlaylist.playlistId;
+					String playlistId = prevPlaylist.id;
 					int filesResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -238,23 +238,23 @@ public class Audio93497_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						loaded = false;
-						broadcastError(null, prevPlaylist.playlistId);
+						broadcastError(null, prevPlaylist.id);
 					}
 					if(loaded && prevPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(prevPlaylist.playlistId, prevPlaylist.playlistName);
+							expander = new Playlist.PlaylistBuilder(prevPlaylist.id, prevPlaylist.name);
 							if(expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descResId);
 								String[] trackTypes = res.getStringArray(typesResId);
-								expander.sortOrder = prevPlaylist.sortOrder;
-								expander.filter = prevPlaylist.filter;
-								expander.locale = prevPlaylist.locale;
-								expander.flags = prevPlaylist.flags;
+								expander.description = prevPlaylist.description;
+								expander.imageUrl = prevPlaylist.imageUrl;
+								expander.author = prevPlaylist.author;
+								expander.websiteUrl = prevPlaylist.websiteUrl;
 						        playlist = expander
-						        		.expand(files, titles, descriptions, trackTypes)
+						        		.addTracks(files, titles, descriptions, trackTypes)
 						        		.build();
 							}
 						}
@@ -272,7 +272,7 @@ public class Audio93497_PlaylistManager extends IntentService {
 				        	// currentPlaylist is replaced before the broadcast, so receivers
 				        	// reading getCurrentPlaylist see the expanded playlist.
 				        	currentPlaylist = playlist;
-							internalBcastIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							internalBcastIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(internalBcastIntent);
 				        }
 				        // This runs after EXPANDED is broadcast, so the stored status then moves
@@ -308,7 +308,7 @@ public class Audio93497_PlaylistManager extends IntentService {
 			cancelled = true;
 			if(playlistFile != null)
 				// mark the running load or save as cancelled
-				playlistFile.state = Playlist.PlaylistStorage.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFileHandler.ReaderState.CANCELLED;
 			if(expander != null)
 				expander.cancel();
 			stopSelf();

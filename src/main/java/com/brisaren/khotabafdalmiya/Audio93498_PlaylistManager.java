@@ -151,7 +151,7 @@ public class Audio93498_PlaylistManager extends IntentService
 		// write is flagged cancelled.
 		if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isReading() || fileHandler.isWriting()))
 			fileHandler.state = ReaderState.CANCELLED;
-		if (builder != null && (builder.isExpanding() || builder.isBuilding()))
+		if (builder != null && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
 		super.onDestroy();
 	}
@@ -285,7 +285,7 @@ public class Audio93498_PlaylistManager extends IntentService
 						{
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// it runs.
-							builder = new Playlist.PlaylistBuilder(previous.id, previous.title);
+							builder = new Playlist.PlaylistBuilder(previous.id, previous.name);
 							if (builder != null)
 							{
 								// expand the playlist that is in memory, rather than reloading it from file
@@ -296,9 +296,9 @@ public class Audio93498_PlaylistManager extends IntentService
 								// Metadata is carried over from the previous playlist, so only the
 								// track list changes.
 								builder.description = previous.description;
-								builder.lastUpdated = previous.lastUpdated;
-								builder.version = previous.version;
-								builder.sourceUrl = previous.sourceUrl;
+								builder.imageUrl = previous.imageUrl;
+								builder.author = previous.author;
+								builder.websiteUrl = previous.websiteUrl;
 								newPlaylist = builder.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
 							}
 						}
@@ -383,7 +383,7 @@ public class Audio93498_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				// read the playlist file and get the playlist
-				fileHandler.read(this, filename);
+				fileHandler.open(this, filename);
 				// Returns null without changing the status, which stays LOADING.
 				if (fileHandler.isCancelled() || fileHandler.hasFailed())
 					newPlaylist = null;
@@ -401,7 +401,7 @@ public class Audio93498_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						newPlaylist = fileHandler.toPlaylist(this);
+						newPlaylist = fileHandler.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

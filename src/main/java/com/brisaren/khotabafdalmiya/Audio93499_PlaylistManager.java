@@ -93,7 +93,7 @@ public class Audio93499_PlaylistManager extends IntentService {
         // A running file handler is left alone while SAVING, so destroying the service does not
         // cancel a save.
         if (status != PlaylistStatus.SAVING && fileLoader != null &&
-                (fileLoader.isPending() || fileLoader.isRunning())) {
+                (fileLoader.isReading() || fileLoader.isWriting())) {
             fileLoader.state = Playlist.PlaylistFileHandler.ReaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -189,9 +189,9 @@ public class Audio93499_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsDerId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.category = playlist.category;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
-                                expander.language = playlist.language;
+                                expander.websiteUrl = playlist.websiteUrl;
                                 playlistResult = expander.addTracks(fileNames, titles, descriptions,
                                         trackTypes).build();
                             }
@@ -268,16 +268,16 @@ public class Audio93499_PlaylistManager extends IntentService {
                 // The time is taken before loading, so load duration does not count toward the
                 // age.
                 long currentTime = System.currentTimeMillis();
-                fileLoader.load(this, fileName);
+                fileLoader.open(this, fileName);
                 // A cancelled or failed load returns null and leaves the status at LOADING.
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     //Current time minus saved time should be smaller than max age.
-                    long age_millisecs = currentTime - fileLoader.savedTimeMillis;
+                    long age_millisecs = currentTime - fileLoader.lastModified;
                     // A max age of 0 or less disables the check. A negative age (saved time in the
                     // future) counts as stale. Example: saved 25 h ago with the default 86,400,000
                     // ms gives STALE and null.
                     if (maxAgeMillis <= 0 || (age_millisecs >= 0 && age_millisecs <= maxAgeMillis)) {
-                        result = fileLoader.getPlaylist(this);
+                        result = fileLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -314,7 +314,7 @@ public class Audio93499_PlaylistManager extends IntentService {
             fileLoader = new Playlist.PlaylistFileHandler(playlist);
             if (fileLoader != null) {
                 try {
-                    fileLoader.save(this, fileName);
+                    fileLoader.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.brisaren.khotabafdalmiya.Audio93499.PlaylistManager.broadcast.PLAYLIST_SAVED");

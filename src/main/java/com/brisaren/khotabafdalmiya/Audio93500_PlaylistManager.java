@@ -60,14 +60,14 @@ public class Audio93500_PlaylistManager extends IntentService
     			// the playlist's age.
     			long now = System.currentTimeMillis();
     			playlistStorage.open(this, filename);
-    			if (playlistStorage.isCancelled() || playlistStorage.hasError())
+    			if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
     			{
     				// Le flag d'annulation ou d'erreur a été levé.
     				// On ne peut rien faire.
     				return null;
     			}
     			
-    			long ageMillis = now - playlistStorage.savedTimeMillis;
+    			long ageMillis = now - playlistStorage.lastModified;
     			// A maxAgeMillis of zero or less turns the age check off. A negative age (saved
     			// time later than now) counts as stale. Example: with the default 86400000 ms, a
     			// file saved 90000000 ms ago is rejected.
@@ -271,7 +271,7 @@ public class Audio93500_PlaylistManager extends IntentService
 		
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isStarted() || playlistExpander.isRunning())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -393,10 +393,10 @@ public class Audio93500_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 								
 								// Ajouter les détails de la playlist existante à la nouvelle
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.annotation = playlist.annotation;
-								playlistExpander.info = playlist.info;
-								playlistExpander.image = playlist.image;
+								playlistExpander.author = playlist.author;
+								playlistExpander.description = playlist.description;
+								playlistExpander.websiteUrl = playlist.websiteUrl;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								
 								// Obtenir la nouvelle playlist à partir des ressources
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();

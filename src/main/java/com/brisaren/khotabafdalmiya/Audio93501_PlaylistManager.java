@@ -133,11 +133,11 @@ public class Audio93501_PlaylistManager extends IntentService {
 					// With the default maxAge of 86,400,000 ms, a file stamped 90,000,000 ms ago
 					// is STALE. A timestamp in the future gives a negative age and is STALE too. A
 					// maxAge of 0 or less accepts any age.
-					long age = currentTimeMillis - storage.timestamp;
+					long age = currentTimeMillis - storage.lastModified;
 					if (maxAge > 0L && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = storage.readPlaylist(this);
+						loadedPlaylist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -275,7 +275,7 @@ public class Audio93501_PlaylistManager extends IntentService {
 		}
 		// Expansion is cancelled whatever the status.
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -394,7 +394,7 @@ public class Audio93501_PlaylistManager extends IntentService {
 							// Kept in a field so that a CANCEL can reach it. It reuses the current
 							// id and title, so the expanded playlist keeps the same id.
 							expander = new Playlist.PlaylistBuilder(
-									currentPlaylist.id, currentPlaylist.title);
+									currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								final String[] filesStaticResource = resources
 										.getStringArray(filesResId);
@@ -407,11 +407,11 @@ public class Audio93501_PlaylistManager extends IntentService {
 
 								// expand the Playlist
 								expander.description = currentPlaylist.description;
-								expander.link = currentPlaylist.link;
+								expander.websiteUrl = currentPlaylist.websiteUrl;
 								expander.author = currentPlaylist.author;
 								expander.imageUrl = currentPlaylist.imageUrl;
 
-								expandedPlaylist = expander.addItems(filesStaticResource,
+								expandedPlaylist = expander.addTracks(filesStaticResource,
 										titlesStaticResource,
 										descriptionsStaticResource,
 										trackTypesStaticResource).build();

@@ -170,7 +170,7 @@ public class Audio93502_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPl = currentPlaylist;
                 if (currentPl != null) {
-                    final String playlistId = currentPl.playlistId;
+                    final String playlistId = currentPl.id;
                     // Each of the four array ids must be supplied. A missing extra gives 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
                     final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
@@ -185,11 +185,11 @@ public class Audio93502_PlaylistManager extends IntentService {
                     // Covers a cancel that arrived before this intent was dequeued.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null,currentPl.playlistId);
+                        broadcastError(null,currentPl.id);
                     } else {
                         Resources r;
                         if ((r = getResources()) != null) {
-                            expander = new Playlist.PlaylistBuilder(currentPl.playlistId, currentPl.playlistName);
+                            expander = new Playlist.PlaylistBuilder(currentPl.id, currentPl.name);
                             if (expander != null) {
                                 final String[] files = r.getStringArray(filesResID);
                                 final String[] titles = r.getStringArray(titlesResID);
@@ -197,11 +197,11 @@ public class Audio93502_PlaylistManager extends IntentService {
                                 final String[] trackTypes = r.getStringArray(trackTypesResID);
                                 // The expanded playlist reuses the folder, formats and extension
                                 // of the loaded one, so its tracks resolve the same way.
-                                expander.dataFolder = currentPl.dataFolder;
-                                expander.trackFormat = currentPl.trackFormat;
-                                expander.descriptionFormat = currentPl.descriptionFormat;
-                                expander.extension = currentPl.extension;
-                                playlist = expander.withTracks(files,titles,descriptions,trackTypes).build();
+                                expander.description = currentPl.description;
+                                expander.imageUrl = currentPl.imageUrl;
+                                expander.author = currentPl.author;
+                                expander.websiteUrl = currentPl.websiteUrl;
+                                playlist = expander.addTracks(files,titles,descriptions,trackTypes).build();
                             }
                         }
                     }
@@ -222,7 +222,7 @@ public class Audio93502_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, so receivers see the expanded
                             // playlist.
                             currentPlaylist = playlist;
-                            bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(bcastIntent);
                         }
                         if (saveAfterExpanding) // Save the playlist
@@ -266,9 +266,9 @@ public class Audio93502_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent reading is not counted in the file's
                 // age.
                 long now = System.currentTimeMillis();
-                fileHandler.load(this, filename); // Load from file
+                fileHandler.open(this, filename); // Load from file
                 if (!fileHandler.isCancelled()) { // Loading was not cancelled
-                    if (!fileHandler.isFailed()) { // Didn't encounter error loading
+                    if (!fileHandler.hasFailed()) { // Didn't encounter error loading
                         final long age = now - fileHandler.lastModified;
                         // A maxAge of zero or less turns the age check off. A negative age, from a
                         // timestamp later than now, counts as stale. With the one-day default, a
@@ -277,7 +277,7 @@ public class Audio93502_PlaylistManager extends IntentService {
                         if (maxAge > 0 && (age < 0 || age > maxAge)) // If file is too old
                             setStatus(PlaylistStatus.STALE); // Set to stale
                         else {
-                            result = fileHandler.createPlaylist(this); // Create playlist and return
+                            result = fileHandler.read(this); // Create playlist and return
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
@@ -307,7 +307,7 @@ public class Audio93502_PlaylistManager extends IntentService {
             if (fileHandler == null)
                 return;
             try {
-                fileHandler.save(this, filename);
+                fileHandler.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent bcastIntent = new Intent();
                 bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -329,7 +329,7 @@ public class Audio93502_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running, so a write is not cut off when the service stops.
         if (status != PlaylistStatus.SAVING && fileHandler != null &&
-                (fileHandler.isPending() || fileHandler.isRunning())) // If not saving and the file handler is still at work
+                (fileHandler.isReading() || fileHandler.isWriting())) // If not saving and the file handler is still at work
             fileHandler.state = Playlist.PlaylistFileHandler.ReaderState.CANCELLED; // Cancel it
         if (expander != null) // If the expander is still at work, cancel it
             if (expander.isPending() || expander.isRunning())
