@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio93493
         extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuCreator {
     /**
      * Cache for the is-parent-Activity-reachable check.
      */
@@ -100,7 +100,7 @@ public class Audio93493
     /**
      * The task used to retrieve data for the "Track Info" option.
      */
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * This is volatile so a value written on one thread is seen on others. It is saved and
      * restored under LastBad7Html.
@@ -130,7 +130,7 @@ public class Audio93493
      */
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding playlistLoader;
+    private PlaylistHolder playlistLoader;
     private SeekBar seekBar;
     /**
      * The TextView for the playback time of the current track.
@@ -161,7 +161,7 @@ public class Audio93493
     /**
      * This is overwritten from PodcastPreferences on every onStart.
      */
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * A toast that we reuse by changing its message.
      */
@@ -205,7 +205,7 @@ public class Audio93493
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Make the track time view blink
                 if (blinker != null) {
                     blinker.start();
@@ -227,11 +227,11 @@ public class Audio93493
                         // After the adoption, view and service share one Playlist object, so the
                         // list shows the current index and order the player uses.
                         audioService.trackIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter;
+                        TrackListAdapter adapter;
 
-                        adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        adapter = (TrackListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -243,7 +243,7 @@ public class Audio93493
                     // trackIndex is reset to 0 whenever the service is given a playlist, as at
                     // every other setPlaylist call in this class.
                     audioService.trackIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // restorePending is cleared after one restart, so later reconnects do not restart
@@ -289,7 +289,7 @@ public class Audio93493
     /**
      * Controls the blink effect on the elapsed time view.
      */
-    private BlinkHelper blinker = new BlinkHelper(
+    private BlinkTimer blinker = new BlinkTimer(
             new Runnable() {
                 @Override
                 public void run() {
@@ -396,7 +396,7 @@ public class Audio93493
 
                 // The URL is appended after a single space, following the bracketed part when
                 // there is one.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -522,7 +522,7 @@ public class Audio93493
      */
     private void showTrackInfoDialog(
             final AudioItem item,
-            final AudioResult result) {
+            final ShoutcastInfo result) {
         // The task and pending item are cleared first. onSaveInstanceState then no longer stores
         // GettingTrackInfo, and a restart does not start the lookup again.
         trackInfoTask = null;
@@ -538,15 +538,15 @@ public class Audio93493
                     // Remove the "getting track info" progress dialog.
                     removeDialog(3);
 
-                    if ((result != null) && (result != AudioResult.empty())) {
+                    if ((result != null) && (result != ShoutcastInfo.empty())) {
                         String sep;
 
                         sep = System.getProperty("line.separator");
 
                         // A description goes after two line separators: the title, a blank line,
                         // then the description.
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -702,7 +702,7 @@ public class Audio93493
                     break;
                 case ALL_TRACKS:
                     control.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    control.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    control.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     control.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -877,7 +877,7 @@ public class Audio93493
 
             // Without a service playlist, the new one is handed over directly below.
             if (svcPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When svcPlaylist matches the current view playlist, the index step is skipped
                 // and only the player state is copied.
@@ -896,7 +896,7 @@ public class Audio93493
                     // service is playing. Otherwise that item is looked up in the new playlist,
                     // first as an item and then by URL. -1 means it was not found.
                     if ((index == -1)
-                            || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item;
 
                         item = audioService.getCurrentItem();
@@ -921,7 +921,7 @@ public class Audio93493
 
                 // The player state is copied so the new playlist reports the state the service is
                 // in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -953,11 +953,11 @@ public class Audio93493
         // (0xFFFFFFFF), that colour can never be passed as an explicit tint. If the theme
         // attribute does not resolve, the previous tint is kept, which is 0xDFFFFFFF at first.
         if (tintColor == -1) {
-            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                this.tintColor = ThemeUtils.getStyleColor(
-                        ThemeUtils.getStyleRes(this, toolbarTheme));
+                this.tintColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.tintColor = tintColor;
@@ -967,11 +967,11 @@ public class Audio93493
         // the theme's value, with the active tint as fallback.
         inactiveTintColor = this.tintColor;
 
-        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveTintColor = ThemeUtils.getStyleColorWithFallback(
-                    ThemeUtils.getStyleRes(this, toolbarTheme),
+            inactiveTintColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.tintColor);
         }
 
@@ -1073,7 +1073,7 @@ public class Audio93493
         }
 
         // Live streams cannot be used as sounds.
-        if (item.source.isLiveStream()) {
+        if (item.source.isLive()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(typeFlags)),
                     Toast.LENGTH_LONG).show();
@@ -1122,7 +1122,7 @@ public class Audio93493
         }
 
         // recyclerView is set in onCreate, so this method must not run before that.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
 
         if (adapter != null) {
@@ -1134,7 +1134,7 @@ public class Audio93493
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1202,12 +1202,12 @@ public class Audio93493
                 getApplicationContext(),
                 Audio93493_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander;
+        Playlist.PlaylistBuilder expander;
 
-        expander = new Playlist.PlaylistExpander(this);
+        expander = new Playlist.PlaylistBuilder(this);
         // This uses the same name as the playlist built in onCreate.
         expander.name = "Audio93493/playlist_525308_550641_93493";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -1254,14 +1254,14 @@ public class Audio93493
         if (recyclerView != null) {
             // The adapter is built once, and later calls swap its playlist.
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(
+                recyclerView.setAdapter(new TrackListAdapter(
                         this,
                         this,
                         this,
                         playlist,
                         R.layout.audio_list_row_audio93493));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
@@ -1285,9 +1285,9 @@ public class Audio93493
 
                 samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // The track restarts only if the service is still preparing, or is paused on some
+                // The track restarts only if the service is stopped, or is paused on some
                 // other playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -1319,7 +1319,7 @@ public class Audio93493
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1389,7 +1389,7 @@ public class Audio93493
                     if (playlist != null) {
                         editor.putString(
                                 "playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt(
                                 "currentTrack",
                                 playlist.getCurrentIndex());
@@ -1485,7 +1485,7 @@ public class Audio93493
             if ((audioService != null) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     // Progress and maximum both come from the service, so its positions are used
                     // as progress directly.
                     seekBar.setMax(audioService.getDuration());
@@ -1493,7 +1493,7 @@ public class Audio93493
                     // The title is set only if no title view is cached. playTrackAt clears the
                     // cache to force this.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int value;
@@ -1533,7 +1533,7 @@ public class Audio93493
                             public void onProgressChanged(SeekBar seekBarFound, int progress, boolean fromUser) {
                                 if (fromUser && (audioService != null)) {
                                     if (isPlaylistPlaying()) {
-                                        audioService.seek(progress);
+                                        audioService.seekTo(progress);
                                     }
 
                                     setCurrentTimeText(TimeFormatter.format(progress));
@@ -1572,7 +1572,7 @@ public class Audio93493
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1580,7 +1580,7 @@ public class Audio93493
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         // The group ID of each item identifies the requested operation.
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1730,7 +1730,7 @@ public class Audio93493
                 // isPlaylistPlaying also guarantees that audioService is non-null here.
                 if (isPlaylistPlaying()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             Audio93493.this,
                             audioService.getClass());
@@ -1762,7 +1762,7 @@ public class Audio93493
                     startService(intent);
                 } else if (playlist != null) {
                     // Move to the next track in the list only.
-                    playlist.advance(Playlist.TrackAdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1809,7 +1809,7 @@ public class Audio93493
         int index;
         boolean consumed;
 
-        // The item id carries the list index set in buildTrackContextMenu. -1 means no index, and
+        // The item id carries the list index set in populateContextMenu. -1 means no index, and
         // such items go to super.
         index = item.getItemId();
 
@@ -1863,7 +1863,7 @@ public class Audio93493
                                 if (message.length() == 0) {
                                     message = getString(
                                             R.string.listening_to,
-                                            AndromoUtils.getIconLabel(this, defaultIconRes));
+                                            AppStrings.getAppName(this, defaultIconRes));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1893,7 +1893,7 @@ public class Audio93493
                         wavItem = playlist.getItem(index);
 
                         if (wavItem != null) {
-                            wavItem.source.isLiveStream();
+                            wavItem.source.isLive();
                             pendingTrackInfoItem = wavItem;
                             // showDialog(3) shows the progress dialog, and onPrepareDialog then
                             // starts the lookup for pendingTrackInfoItem.
@@ -1908,7 +1908,7 @@ public class Audio93493
 
                         if ((wavItem != null)
                                 && wavItem.isCacheable()
-                                && !wavItem.source.isLiveStream()) {
+                                && !wavItem.source.isLive()) {
                             // With a bound cache service, the download starts directly. Otherwise
                             // an intent asks AudioCacheService to do it, with AUTOPLAY true for
                             // this entry and false for the plain download.
@@ -1936,7 +1936,7 @@ public class Audio93493
 
                         if ((wavItem != null)
                                 && wavItem.isCacheable()
-                                && !wavItem.source.isLiveStream()) {
+                                && !wavItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(wavItem.url, false, false);
                                 break;
@@ -1975,9 +1975,9 @@ public class Audio93493
                     if ((audioService != null)
                             && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canPlayIndex(index)) {
+                            && playlist.isCurrentIndex(index)) {
                         audioService.trackIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1990,9 +1990,9 @@ public class Audio93493
                     if ((audioService != null)
                             && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canPlayIndex(index)) {
+                            && playlist.isCurrentIndex(index)) {
                         audioService.trackIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2006,20 +2006,20 @@ public class Audio93493
                         boolean modified;
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.canPlayIndex(index)) {
+                                && playlist.isCurrentIndex(index)) {
                             audioService.trackIndex = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.setAutoPlay(false);
                             // The current track restarts from 0, and its URL gets priority 0 in
                             // the cache.
-                            audioService.seek(0);
+                            audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getUrl(index), 0);
+                                cacheService.setOffset(playlist.getUrl(index), 0);
                             }
 
                             modified = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUrl(index), 0);
+                            cacheService.setOffset(playlist.getUrl(index), 0);
                             modified = true;
                         } else {
                             modified = false;
@@ -2042,7 +2042,7 @@ public class Audio93493
 
                         if (wavItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(wavItem.url);
+                                cacheService.deleteCachedFile(wavItem.url);
                                 break;
                             }
 
@@ -2140,7 +2140,7 @@ public class Audio93493
 
         // -1 marks the default icon as not yet resolved.
         if (defaultIconRes == -1) {
-            defaultIconRes = AndromoUtils.getDefaultIconRes(this);
+            defaultIconRes = AppStrings.getDefault(this);
         }
 
         // True if track info was being shown or retrieved before a restart.
@@ -2193,21 +2193,21 @@ public class Audio93493
             } else {
                 // A fixed playlist is built synchronously from the resource arrays, with its modes
                 // taken from the preferences.
-                Playlist.PlaylistExpander builder;
+                Playlist.PlaylistBuilder builder;
 
-                builder = new Playlist.PlaylistExpander(this);
+                builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio93493/playlist_525308_550641_93493";
 
-                Playlist.PlaylistExpander trackBuilder;
+                Playlist.PlaylistBuilder trackBuilder;
 
-                trackBuilder = builder.withTracks(
+                trackBuilder = builder.fromResources(
                         this,
                         R.array.Audio93493_track_files,
                         R.array.Audio93493_track_titles,
                         R.array.Audio93493_track_descriptions,
                         R.array.Audio93493_track_types);
 
-                trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.className = getClass().getName();
@@ -2234,7 +2234,7 @@ public class Audio93493
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2376,10 +2376,10 @@ public class Audio93493
 
                 message = "";
 
-                if ((audioService != null) && audioService.isLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String originator;
 
-                    originator = audioService.getTitle();
+                    originator = audioService.getNowPlayingText();
 
                     // The service title is used unless it is empty or the no_track placeholder. A
                     // URL is appended after a space when the item shows it.
@@ -2393,7 +2393,7 @@ public class Audio93493
 
                     currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.showsUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2410,7 +2410,7 @@ public class Audio93493
                 if (message.length() == 0) {
                     message = getString(
                             R.string.listening_to,
-                            AndromoUtils.getIconLabel(Audio93493.this, defaultIconRes));
+                            AppStrings.getAppName(Audio93493.this, defaultIconRes));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3185,7 +3185,7 @@ public class Audio93493
                     // in onServiceConnected.
                     if ((audioService != null)
                             && isPlaylistPlaying()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         // Make the track time view blink
                         if (blinker != null) {
                             blinker.start();
@@ -3285,7 +3285,7 @@ public class Audio93493
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // Preparing already shows Pause, so the button reacts before audio
@@ -3376,7 +3376,7 @@ public class Audio93493
                     // placeholder.
                     if ((value != null) && (value.length() != 0)) {
                         if ((audioService != null)
-                                && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                                && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                                 && (statusText != null)
                                 && !statusText.equals(getString(R.string.no_track))) {
                             value = "";
@@ -3418,8 +3418,8 @@ public class Audio93493
                 boolean downloadQueued;
 
                 // Both policies are read once per run, not once per item.
-                removeUnused = ConnectionPolicy.shouldRemoveUnused();
-                downloadQueued = ConnectionPolicy.shouldDownloadQueued();
+                removeUnused = CachePrefs.isStorageAvailable();
+                downloadQueued = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean samePlaylist;
@@ -3442,9 +3442,9 @@ public class Audio93493
                             boolean currentParticipant;
 
                             url = item.url;
-                            currentParticipant = item.isSameTrack(current);
+                            currentParticipant = item.isSameAs(current);
 
-                            if (owner.cacheService.hasItem(url)) {
+                            if (owner.cacheService.contains(url)) {
                                 CacheItem cacheItem;
 
                                 // A pinned item stays pinned only if removeUnused is set and its
@@ -3453,13 +3453,13 @@ public class Audio93493
                                 cacheItem = owner.cacheService.getItem(url);
 
                                 // Unpin items whose cached file is missing.
-                                if (cacheItem.pinned
+                                if (cacheItem.cached
                                         && !(removeUnused
                                         && (owner.cacheService != null)
                                         && (url != null)
                                         && (url.length() > 0)
-                                        && new File(owner.cacheService.getFilePath(url)).exists())) {
-                                    owner.cacheService.setCacheFlag(url, false);
+                                        && new File(owner.cacheService.getPath(url)).exists())) {
+                                    owner.cacheService.setCached(url, false);
                                     changed = true;
                                 }
 
@@ -3471,13 +3471,13 @@ public class Audio93493
                                 // STREAMING marks on anything but the current item of the playing
                                 // playlist are reset to STOPPED.
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         owner.cacheService.download(item.url, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
                                         && (!samePlaylist || !currentParticipant)) {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3487,14 +3487,14 @@ public class Audio93493
                             if (samePlaylist && currentParticipant) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3517,14 +3517,14 @@ public class Audio93493
                             url = item.url;
 
                             // Unpin items whose cached file is missing.
-                            if (owner.cacheService.hasItem(url)
-                                    && owner.cacheService.getItem(url).pinned
+                            if (owner.cacheService.contains(url)
+                                    && owner.cacheService.getItem(url).cached
                                     && !(removeUnused
                                     && (owner.cacheService != null)
                                     && (url != null)
                                     && (url.length() > 0)
-                                    && new File(owner.cacheService.getFilePath(url)).exists())) {
-                                owner.cacheService.setCacheFlag(url, false);
+                                    && new File(owner.cacheService.getPath(url)).exists())) {
+                                owner.cacheService.setCached(url, false);
                                 changed = true;
                             }
                         }

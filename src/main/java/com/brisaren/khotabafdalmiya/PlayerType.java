@@ -1,0 +1,8 @@
+package com.brisaren.khotabafdalmiya;
+
+/**
+ * Kind of player the screens use.
+ */
+enum PlayerType {
+    STREAM
+}
