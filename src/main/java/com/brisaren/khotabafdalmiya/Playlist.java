@@ -249,6 +249,11 @@ public class Playlist {
             HttpURLConnection conn = (HttpURLConnection) base.openConnection();
             connection = conn;
             try {
+                conn.connect();
+                if (cancelled) {
+                    // cancel() came while connecting, before disconnect() could close anything
+                    return;
+                }
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
                 String title = null;

@@ -1,0 +1,151 @@
+package com.brisaren.khotabafdalmiya;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.Resources;
+
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** LOAD, EXPAND, SAVE and CANCEL of a playlist manager, sent as a screen sends them. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String M = "com.brisaren.khotabafdalmiya.Audio93493.PlaylistManager.";
+    private static final String X = "com.brisaren.khotabafdalmiya.PlaylistManager.extra.";
+    private static final String FILE = "Audio93493_playlist.json";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Intent intent(String action) {
+        return new Intent(M + "action." + action, null, app, Audio93493_PlaylistManager.class)
+                .putExtra(X + "FILENAME", FILE);
+    }
+
+    private Audio93493_PlaylistManager handle(Intent intent) {
+        return Robolectric.buildIntentService(Audio93493_PlaylistManager.class, intent).create()
+                .handleIntent().get();
+    }
+
+    private Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
+    }
+
+    private void assertDone(PlaylistStatus status, String broadcast) {
+        assertEquals(status, Audio93493_PlaylistManager.readStatus(app));
+        assertEquals(M + "broadcast." + broadcast, lastBroadcast().getAction());
+    }
+
+    @Test
+    public void saveThenLoadFreshAndStale() throws Exception {
+        Playlist saved = new Playlist.PlaylistBuilder("id1", "List").addTracks(
+                new String[] {"one.wav", "http://localhost:8800/a.mp3", "http://localhost:8800/live"},
+                new String[] {"One", "A", "Radio"}, new String[] {"d1", "d2", "d3"},
+                new String[] {"asset", "remote_file", "live_stream"}).build();
+        saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        saved.setCurrentIndex(1);
+        Audio93493_PlaylistManager.setCurrentPlaylist(saved);
+        handle(intent("SAVE"));
+        assertDone(PlaylistStatus.SAVED, "PLAYLIST_SAVED");
+
+        Audio93493_PlaylistManager.setCurrentPlaylist(null);
+        handle(intent("LOAD"));
+        assertDone(PlaylistStatus.FRESH, "PLAYLIST_LOADED");
+        Playlist loaded = Audio93493_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded.isSamePlaylist(saved) && loaded.hasSameTracks(saved));
+        assertEquals("List", loaded.name);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+        assertEquals(1, loaded.getCurrentIndex());
+        assertTrue(loaded.getItem(2).source.isLive() && loaded.getItem(0).isAsset());
+
+        Thread.sleep(5);
+        handle(intent("LOAD").putExtra(X + "MAX_AGE_MILLISECS", 1L));
+        assertDone(PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED");
+        assertEquals("STALE", lastBroadcast().getStringExtra(X + "STATUS"));
+    }
+
+    @Test
+    public void loadMissingOrUnreadableFile() throws Exception {
+        app.deleteFile(FILE);
+        handle(intent("LOAD"));
+        assertDone(PlaylistStatus.NOT_FOUND, "PLAYLIST_NOT_LOADED");
+
+        // a file that is not a playlist is not loaded either, so the screen expands its list
+        try (FileOutputStream out = app.openFileOutput(FILE, 0)) {
+            out.write("not json".getBytes("UTF-8"));
+        }
+        handle(intent("LOAD"));
+        assertEquals(M + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
+    }
+
+    @Test
+    public void expandFetchesPlaylistTracksAndSaves() throws Exception {
+        // the screen's own track arrays (looked up by name: they belong to the screen's resources)
+        Resources res = app.getResources();
+        int[] arrays = new int[4];
+        String[] names = {"files", "titles", "descriptions", "types"};
+        for (int i = 0; i < 4; i++) {
+            arrays[i] = res.getIdentifier("Audio93493_track_" + names[i], "array", app.getPackageName());
+        }
+        String[] files = res.getStringArray(arrays[0]);
+        String[] types = res.getStringArray(arrays[3]);
+        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
+        seed.name = "Audio93493/playlist_525308_550641_93493";
+        Audio93493_PlaylistManager.setCurrentPlaylist(seed.build());
+
+        try (LocalServer server = new LocalServer()) {
+            int expected = 0;
+            for (int i = 0; i < files.length; i++) {
+                if ("playlist".equals(types[i])) {
+                    server.put(new URL(files[i]).getPath(), "audio/x-mpegurl", "#EXTM3U\nx.mp3\ny.mp3\n");
+                    expected += 2;
+                } else {
+                    expected++;
+                }
+            }
+            handle(intent("EXPAND")
+                    .putExtra(X + "FILES_RES_ID", arrays[0])
+                    .putExtra(X + "TITLES_RES_ID", arrays[1])
+                    .putExtra(X + "DESCRIPTIONS_RES_ID", arrays[2])
+                    .putExtra(X + "TRACK_TYPES_RES_ID", arrays[3])
+                    .putExtra(X + "SAVE_AFTER_EXPANDING", true));
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(M + "broadcast.PLAYLIST_EXPANDED", sent.get(sent.size() - 2).getAction());
+            assertDone(PlaylistStatus.SAVED, "PLAYLIST_SAVED");
+            Playlist expanded = Audio93493_PlaylistManager.getCurrentPlaylist();
+            assertEquals(seed.name, expanded.id);
+            assertEquals(expected, expanded.size());
+        }
+        handle(intent("LOAD"));
+        assertDone(PlaylistStatus.FRESH, "PLAYLIST_LOADED");
+    }
+
+    @Test
+    public void saveWithoutPlaylistIsAnError() {
+        Audio93493_PlaylistManager.setCurrentPlaylist(null);
+        handle(intent("SAVE"));
+        assertDone(PlaylistStatus.ERROR_SAVING, "ERROR");
+        assertEquals("ERROR_SAVING", lastBroadcast().getStringExtra(X + "STATUS"));
+    }
+
+    @Test
+    public void cancelStopsLoad() {
+        // CANCEL reaches onStartCommand on the main thread while the worker handles other intents
+        Audio93493_PlaylistManager manager = Robolectric.buildIntentService(
+                Audio93493_PlaylistManager.class, intent("CANCEL")).create().get();
+        manager.onStartCommand(intent("CANCEL"), 0, 1);
+
+        manager.onHandleIntent(intent("LOAD"));
+        assertDone(PlaylistStatus.CANCELLED_LOADING, "ERROR");
+    }
+}
