@@ -1,0 +1,7 @@
+package com.brisaren.khotabafdalmiya;
+
+/**
+ * Parent class for dashboard Activities.
+ */
+public abstract class DashboardActivity extends AndromoActivity {
+}
