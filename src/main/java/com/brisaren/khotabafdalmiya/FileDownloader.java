@@ -84,7 +84,8 @@ public class FileDownloader extends Service {
                         request.getStringExtra(AudioCacheService.EXTRA_FROM_URI)).openConnection();
                 connection.setRequestProperty("Accept", request.getStringExtra(EXTRA_ACCEPT_HEADER));
                 if (connection.getResponseCode() / 100 != 2) {
-                    throw new IOException("HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
+                    throw new IOException("HTTP " + connection.getResponseCode() + " "
+                            + connection.getResponseMessage());
                 }
                 String type = connection.getContentType();
                 ArrayList<String> refused = request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);

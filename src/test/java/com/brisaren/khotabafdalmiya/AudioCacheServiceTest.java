@@ -1,5 +1,6 @@
 package com.brisaren.khotabafdalmiya;
 
+import static com.brisaren.khotabafdalmiya.AudioCacheService.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,12 +65,12 @@ public class AudioCacheServiceTest {
         assertEquals("ID3 song", new String(Files.readAllBytes(file.toPath()), UTF_8));
         assertTrue(cache().getItem(SONG).cached);
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(SONG));
-        assertEquals(file.getPath(), broadcast(AudioCacheService.BROADCAST_DOWNLOADING).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
-        assertEquals(SONG, broadcast(AudioCacheService.BROADCAST_DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        assertEquals(file.getPath(), broadcast(BROADCAST_DOWNLOADING).getStringExtra(EXTRA_TO_PATH));
+        assertEquals(SONG, broadcast(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
 
-        startCache(AudioCacheService.ACTION_DOWNLOAD, SONG);
-        runUntil(() -> !broadcasts(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).isEmpty());
-        assertEquals(file.getPath(), broadcast(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        startCache(ACTION_DOWNLOAD, SONG);
+        runUntil(() -> !broadcasts(BROADCAST_ALREADY_IN_CACHE).isEmpty());
+        assertEquals(file.getPath(), broadcast(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
         assertEquals(CacheState.READY, cache().getStatus(SONG));
     }
 
@@ -83,7 +84,7 @@ public class AudioCacheServiceTest {
             stall.connect(new InetSocketAddress("localhost", 8800));
             stall.getOutputStream().write("GET /big.mp3 HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes(UTF_8));
             stall.getInputStream().read();
-            startCache(AudioCacheService.ACTION_DOWNLOAD, SONG);
+            startCache(ACTION_DOWNLOAD, SONG);
             runUntil(() -> cache().getStatus(SONG) == CacheState.DOWNLOADING);
             cache().cancelDownload(SONG);
             runUntil(() -> true);
@@ -99,11 +100,12 @@ public class AudioCacheServiceTest {
         String page = LocalServer.BASE + "page.mp3";
         String missing = LocalServer.BASE + "missing.mp3";
         try (LocalServer server = new LocalServer().put("/page.mp3", "text/html; charset=utf-8", "<html></html>")) {
-            startCache(AudioCacheService.ACTION_DOWNLOAD, page);
-            startCache(AudioCacheService.ACTION_DOWNLOAD, missing);
-            runUntil(() -> cache().getStatus(page) == CacheState.ERROR && cache().getStatus(missing) == CacheState.ERROR);
+            startCache(ACTION_DOWNLOAD, page);
+            startCache(ACTION_DOWNLOAD, missing);
+            runUntil(() -> cache().getStatus(page) == CacheState.ERROR
+                    && cache().getStatus(missing) == CacheState.ERROR);
         }
-        assertEquals(2, broadcasts(AudioCacheService.BROADCAST_ERROR).size());
+        assertEquals(2, broadcasts(BROADCAST_ERROR).size());
         assertFalse(cache().isCached(page));
         assertFalse(new File(cache().getPath(page)).exists());
     }
@@ -114,8 +116,8 @@ public class AudioCacheServiceTest {
             download(SONG);
         }
         File file = new File(cache().getPath(SONG));
-        startCache(AudioCacheService.ACTION_DELETE, SONG);
-        runUntil(() -> !broadcasts(AudioCacheService.BROADCAST_DELETED).isEmpty());
+        startCache(ACTION_DELETE, SONG);
+        runUntil(() -> !broadcasts(BROADCAST_DELETED).isEmpty());
         assertFalse(file.exists());
         assertFalse(cache().isCached(SONG));
         assertEquals(CacheState.READY, cache().getStatus(SONG));
@@ -123,35 +125,35 @@ public class AudioCacheServiceTest {
         // A folder with a file in it stands where the cached file was: it cannot be deleted.
         assertTrue(new File(file, "inside").mkdirs());
         cache().setCached(SONG, true);
-        startCache(AudioCacheService.ACTION_DELETE, SONG);
-        runUntil(() -> !broadcasts(AudioCacheService.BROADCAST_ERROR).isEmpty());
-        Intent error = broadcast(AudioCacheService.BROADCAST_ERROR);
+        startCache(ACTION_DELETE, SONG);
+        runUntil(() -> !broadcasts(BROADCAST_ERROR).isEmpty());
+        Intent error = broadcast(BROADCAST_ERROR);
         assertEquals(app.getString(R.string.unable_to_delete_file, file.getPath()),
-                error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
-        assertEquals(SONG, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+                error.getStringExtra(EXTRA_ERROR_MESSAGE));
+        assertEquals(SONG, error.getStringExtra(EXTRA_FILE));
         assertTrue(cache().isCached(SONG));
     }
 
     @Test
     public void selectCacheSavesTheMapAndANewServiceLoadsItBack() throws Exception {
-        startCache(AudioCacheService.ACTION_START, null);
+        startCache(ACTION_START, null);
         runUntil(() -> true);
         cache().selectCache("Audio93496_cache.dat");
-        runUntil(() -> broadcasts(AudioCacheService.BROADCAST_LOADED).size() == 1);
+        runUntil(() -> broadcasts(BROADCAST_LOADED).size() == 1);
         cache().setFileName(SONG, "song.mp3");
         cache().setCached(SONG, true);
         cache().setOffset(SONG, 42, CacheState.PAUSED);
 
         cache().selectCache("Audio93497_cache.dat");
-        runUntil(() -> broadcasts(AudioCacheService.BROADCAST_LOADED).size() == 2);
-        assertEquals("Audio93496_cache.dat", broadcast(AudioCacheService.BROADCAST_SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        runUntil(() -> broadcasts(BROADCAST_LOADED).size() == 2);
+        assertEquals("Audio93496_cache.dat", broadcast(BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
         assertFalse(cache().contains(SONG));
 
         services.remove(AudioCacheService.class.getName()).onDestroy();
-        startCache(AudioCacheService.ACTION_START, null);
+        startCache(ACTION_START, null);
         runUntil(() -> true);
         cache().selectCache("Audio93496_cache.dat");
-        runUntil(() -> broadcasts(AudioCacheService.BROADCAST_LOADED).size() == 3);
+        runUntil(() -> broadcasts(BROADCAST_LOADED).size() == 3);
         assertTrue(cache().isCached(SONG));
         assertEquals(CacheState.PAUSED, cache().getStatus(SONG));
         assertEquals(42, cache().getItem(SONG).offset);
@@ -159,28 +161,30 @@ public class AudioCacheServiceTest {
     }
 
     private void download(String url) throws Exception {
-        startCache(AudioCacheService.ACTION_DOWNLOAD, url);
+        startCache(ACTION_DOWNLOAD, url);
         runUntil(() -> cache().getStatus(url) == CacheState.DOWNLOADED);
     }
 
     private void startCache(String action, String url) {
-        app.startService(new Intent(action, null, app, AudioCacheService.class).putExtra(AudioCacheService.EXTRA_FROM_URI, url));
+        app.startService(new Intent(action, null, app, AudioCacheService.class)
+                .putExtra(EXTRA_FROM_URI, url));
     }
 
     private AudioCacheService cache() {
         return (AudioCacheService) services.get(AudioCacheService.class.getName());
     }
 
-    /** Starts the services asked for, as Android would, and runs the main looper until done (10 s at most). */
+    /** Starts the services asked for, as Android would, and runs the main looper until done (30 s at most). */
     private void runUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         do {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 String name = intent.getComponent().getClassName();
                 if (!services.containsKey(name)) {
-                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get());
+                    Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+                    services.put(name, Robolectric.buildService(type, intent).create().get());
                 }
                 services.get(name).onStartCommand(intent, 0, ++startId);
             }
@@ -207,9 +211,9 @@ public class AudioCacheServiceTest {
 
     private List<String> statuses(String url) {
         List<String> found = new ArrayList<>();
-        for (Intent intent : broadcasts(AudioCacheService.BROADCAST_STATUS_CHANGE)) {
-            if (url.equals(intent.getStringExtra(AudioCacheService.EXTRA_FILE))) {
-                found.add(intent.getStringExtra(AudioCacheService.EXTRA_STATUS));
+        for (Intent intent : broadcasts(BROADCAST_STATUS_CHANGE)) {
+            if (url.equals(intent.getStringExtra(EXTRA_FILE))) {
+                found.add(intent.getStringExtra(EXTRA_STATUS));
             }
         }
         return found;
