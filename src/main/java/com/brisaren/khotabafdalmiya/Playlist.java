@@ -361,8 +361,10 @@ public class Playlist {
                 finish(ReaderState.DONE);
             } catch (JSONException e) {
                 // not a playlist file
-            } finally {
                 finish(ReaderState.FAILED);
+            } finally {
+                // an exception is the caller's to report, not a failed read
+                finish(ReaderState.IDLE);
             }
         }
 
@@ -428,7 +430,7 @@ public class Playlist {
             } catch (JSONException e) {
                 throw new IOException(e);
             } finally {
-                finish(ReaderState.FAILED);
+                finish(ReaderState.IDLE);
             }
         }
 
