@@ -98,10 +98,17 @@ public class AudioService extends Service
         super.onDestroy();
     }
 
-    /** Plays the track at index of the playlist; the paused track of that index resumes. */
+    /**
+     * Plays the track at index of the playlist (the first one when the list has no current track
+     * yet, -1); the paused track of that index resumes.
+     */
     private void play(int index) {
-        if ((playlist == null) || !playlist.isValidIndex(index)) {
+        if ((playlist == null) || (playlist.size() == 0)) {
             return;
+        }
+
+        if (!playlist.isValidIndex(index)) {
+            index = 0;
         }
 
         AudioItem item = playlist.getItem(index);

@@ -79,7 +79,7 @@ public class AudioServiceTest {
 
     private void send(String action, int index) {
         Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), AudioService.class);
-        if (index >= 0) {
+        if (action.equals(service.getPlayAction())) {
             intent.putExtra(X + "extra.TRACK_INDEX", index).putExtra(X + "extra.PLAYER_TYPE", 0);
         }
         received.clear();
@@ -142,7 +142,8 @@ public class AudioServiceTest {
     public void endOfTrackFollowsRepeatMode() {
         Playlist two = build(new String[] {"silence.wav", "silence.wav"}, "asset", "asset");
         service.setPlaylist(two);
-        send(service.getPlayAction(), 0);
+        // a new list has no current track (-1): play starts the first
+        send(service.getPlayAction(), two.getCurrentIndex());
         finishTrack();
         assertEquals("B", service.getNowPlayingText());
         finishTrack();
