@@ -249,6 +249,11 @@ public class Playlist {
             HttpURLConnection conn = (HttpURLConnection) base.openConnection();
             connection = conn;
             try {
+                conn.connect();
+                if (cancelled) {
+                    // cancel() came while connecting, before disconnect() could close anything
+                    return;
+                }
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
                 String title = null;
@@ -356,8 +361,10 @@ public class Playlist {
                 finish(ReaderState.DONE);
             } catch (JSONException e) {
                 // not a playlist file
-            } finally {
                 finish(ReaderState.FAILED);
+            } finally {
+                // an exception is the caller's to report, not a failed read
+                finish(ReaderState.IDLE);
             }
         }
 
@@ -423,7 +430,7 @@ public class Playlist {
             } catch (JSONException e) {
                 throw new IOException(e);
             } finally {
-                finish(ReaderState.FAILED);
+                finish(ReaderState.IDLE);
             }
         }
 
