@@ -1,0 +1,248 @@
+package com.brisaren.khotabafdalmiya;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The jobs of every audio screen (Screens.ALL), through its views and menus, with a real AudioService bound.
+ * A screen supplies R.array.NAME_track_titles / _track_files, a row layout with R.id.row_title, and plays
+ * its track 0 and 1 (assets, or URLs registered here as media).
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
+    private static final String X = "com.brisaren.khotabafdalmiya.";
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<>();
+        for (Class<?> screen : Screens.ALL) {
+            screens.add(new Object[] {screen.getSimpleName(), screen});
+        }
+        return screens;
+    }
+
+    private final Class<? extends Activity> screen;
+    private Application app;
+    private AudioService service;
+    private Activity activity;
+    private String[] titles;
+
+    @SuppressWarnings("unchecked")
+    public AudioScreenTest(String name, Class<?> screen) {
+        this.screen = (Class<? extends Activity>) screen;
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // every asset opens as one 90 s medium, and so does every URL of the screen's tracks
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(90000, 0);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), media);
+        for (String file : array("_track_files")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), media);
+        }
+        titles = array("_track_titles");
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        activity = launch();
+    }
+
+    private Activity launch() {
+        Activity launched = Robolectric.buildActivity(screen).setup().get();
+        idle();
+        return launched;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String[] array(String suffix) {
+        Resources res = app.getResources();
+        return res.getStringArray(res.getIdentifier(screen.getSimpleName() + suffix, "array", app.getPackageName()));
+    }
+
+    private View row(int position) {
+        return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
+    }
+
+    private String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    /** Delivers the next control intent the screen started to the bound service, as Android would. */
+    private Intent control() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!AudioService.class.getName().equals(intent.getComponent().getClassName()));
+        service.onStartCommand(intent, 0, 1);
+        idle();
+        return intent;
+    }
+
+    private void assertShared(String text) {
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(text));
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void listShowsTracksAndTappedRowPlays() {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
+        assertEquals(titles.length, rows.getChildCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(i), R.id.row_title));
+        }
+        row(1).performClick();
+        Intent play = control();
+        assertEquals(service.getPlayAction(), play.getAction());
+        assertEquals(1, play.getIntExtra(X + "extra.TRACK_INDEX", -1));
+        assertEquals(titles[1], service.getPlaylist().getItem(1).title);
+        assertTrue(service.isPlaying());
+        assertEquals(titles[1], text(activity.getWindow().getDecorView(), R.id.track_title));
+        assertTrue(row(1).isActivated());
+    }
+
+    @Test
+    public void playPausePreviousNextAndStop() {
+        View screenView = activity.getWindow().getDecorView();
+        row(0).performClick();
+        control();
+        click(R.id.pause);
+        assertEquals(service.getPauseAction(), control().getAction());
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertEquals(service.getPlayAction(), control().getAction());
+        assertTrue(service.isPlaying());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.next);
+        assertEquals(service.getNextAction(), control().getAction());
+        assertEquals(titles[1], text(screenView, R.id.track_title));
+        click(R.id.prev);
+        assertEquals(service.getPreviousAction(), control().getAction());
+        assertEquals(titles[0], text(screenView, R.id.track_title));
+        menu(R.id.stop);
+        assertEquals(service.getStopAction(), control().getAction());
+        assertTrue(service.isStopped());
+        assertEquals("", text(screenView, R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void nowPlayingTimeAndSeekBarFollowTheServiceAndSeek() {
+        View screenView = activity.getWindow().getDecorView();
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        row(0).performClick();
+        control();
+        assertEquals(titles[0], text(screenView, R.id.track_title));
+        assertEquals("1:30", text(screenView, R.id.time_total));
+        assertEquals(90000, seekBar.getMax());
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(3000, seekBar.getProgress());
+        assertEquals("0:03", text(screenView, R.id.time_current));
+        // a user's step forward on the seek bar seeks the player
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        idle();
+        assertEquals(7500, service.getPosition());
+        assertEquals("0:07", text(screenView, R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenusAreKept() {
+        SharedPreferences prefs = app.getSharedPreferences(X + "AudioActivity", Context.MODE_PRIVATE);
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
+        menu(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        menu(R.id.repeat_mode_single);
+        activity = launch();
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        Menu options = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void shareFromMenuAndRowContextMenu() {
+        row(0).performClick();
+        control();
+        menu(R.id.share);
+        assertShared(app.getString(R.string.listening_to, titles[0]));
+        ContextMenu rowMenu = new ContextMenuBuilder(activity);
+        row(1).createContextMenu(rowMenu);
+        for (int i = 0; i < rowMenu.size(); i++) {
+            if (app.getString(R.string.audio_context_menu_share).equals(rowMenu.getItem(i).getTitle().toString())) {
+                activity.onContextItemSelected(rowMenu.getItem(i));
+            }
+        }
+        assertShared(app.getString(R.string.listening_to, titles[1]));
+    }
+
+    @Test
+    public void goToCurrentTrackAndUpToDashboard() {
+        menu(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,11 @@
+package com.brisaren.khotabafdalmiya;
+
+/** The audio screens the shared screen tests run on: each screen adds its line. */
+final class Screens {
+    static final Class<?>[] ALL = {
+        Audio93493.class,
+    };
+
+    private Screens() {
+    }
+}
