@@ -18,12 +18,12 @@ final class Audio93493$16 implements HtmlInfoLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onTrackSelected(final ShoutcastInfo tag) {
+	public final void onInfoLoaded(final ShoutcastInfo tag) {
 		audio.showTrackInfoDialog(item, tag);
 	}
 
 	@Override
-	public final void onStatusChanged(final String url, final int status) {
+	public final void onError(final String url, final int status) {
 		switch (status) {
 		    // Statuses -3 and -1 both record the URL; every other status is ignored.
 		    case -3:

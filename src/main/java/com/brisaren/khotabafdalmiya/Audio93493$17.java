@@ -15,30 +15,30 @@ final class Audio93493$17 implements TrackInfoCallback {
 
 	/**
 	 * Replaces the loading dialog with the track info dialog. A null info blanks artist, album and
-	 * genre to empty strings rather than null.
+	 * year to empty strings rather than null.
 	 */
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo info) {
 		// Dialog 3 shows the loading state, dialog 2 the track info.
 		audio.removeDialog(3);
-		audio.dismissTrackInfoLoading();
+		audio.hideRefreshProgress();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
 			audio.trackInfoAlbum = info.album;
-			audio.trackInfoGenre = info.genre;
+			audio.trackInfoYear = info.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
-			audio.trackInfoGenre = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackInfoComment = "";
+		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// All fields are filled before applyTrackInfo(), and showingTrackInfo is set before dialog
+		// All fields are filled before refreshTrackInfoViews(), and showingTrackInfo is set before dialog
 		// 2 is shown.
-		audio.applyTrackInfo();
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.onTrackInfoReady();
+		audio.refreshPlaylistView();
 		audio.showDialog(2);
 	}
 }

@@ -20,16 +20,16 @@ final class Audio93493$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 shows the loading state, dialog 2 the track info.
 		audio.removeDialog(3);
-		audio.dismissTrackInfoLoading();
-		// Here onTrackInfoReady() runs before the fields are filled, unlike the loaded-info path.
-		audio.onTrackInfoReady();
+		audio.hideRefreshProgress();
+		// Here refreshPlaylistView() runs before the fields are filled, unlike the loaded-info path.
+		audio.refreshPlaylistView();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
-		audio.trackInfoGenre = "";
-		audio.trackInfoComment = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfo();
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
