@@ -520,7 +520,7 @@ public class Audio93493
      * @param item The {@link AudioItem} that we got track info for.
      * @param result The track information result.
      */
-    private void showTrackInfoDialog(
+    void showTrackInfoDialog(
             final AudioItem item,
             final ShoutcastInfo result) {
         // The task and pending item are cleared first. onSaveInstanceState then no longer stores
@@ -594,6 +594,14 @@ public class Audio93493
                 }
             });
         }
+    }
+
+    /**
+     * Called by the track-info pieces once the fields are set, before dialog 2 opens: a fresh
+     * dialog starts at the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1248,7 +1256,7 @@ public class Audio93493
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         int value;
 
         if (recyclerView != null) {
@@ -1465,7 +1473,7 @@ public class Audio93493
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(
                     refreshMenuItem,
@@ -2710,40 +2718,30 @@ public class Audio93493
             item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A null stream URL, or one equal to lastBadUrl, gets no network lookup. The
                     // dialog opens with an empty result instead.
                     if (isNewBadUrl(item.url)) {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onTrackInfoResult(AudioResult result) {
-                                showTrackInfoDialog(item, result);
-                            }
-                        };
+                        Audio93493$16 listener = new Audio93493$16(this, item);
 
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        HtmlInfoLoader streamTask = new HtmlInfoLoader(listener);
 
                         // The task is kept so that cancelling the progress dialog can stop it.
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.url });
                     } else {
-                        showTrackInfoDialog(item, AudioResult.empty());
+                        showTrackInfoDialog(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                        @Override
-                        public void onTrackInfoResult(AudioResult result) {
-                            showTrackInfoDialog(item, result);
-                        }
-                    };
+                    Audio93493$17 listener = new Audio93493$17(this, item);
 
-                    if (item.isLocalFile()) {
+                    if (item.isAsset()) {
                         // The file is kept in the assets.
-                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                        AssetDescriptorTask task = new AssetDescriptorTask(listener);
 
                         trackInfoTask = task;
 
@@ -2764,20 +2762,13 @@ public class Audio93493
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         } catch (IOException exception) {
                             exception.printStackTrace();
-                            // An asset that cannot be opened still opens the dialog, with an empty
-                            // result.
+                            // An asset that cannot be opened still opens the dialog, with the item's
+                            // own title and description.
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfoDialog(item, AudioResult.empty());
-                                            }
-                                        }
-                                );
+                                handler.post(new Audio93493$18(this, item));
                             }
                         }
                     } else {
@@ -2789,14 +2780,9 @@ public class Audio93493
                     }
                 }
             } else if (handler != null) {
-                // With no pending item, only the progress dialog is removed. Posting defers this
-                // until dialog preparation has finished.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // With no pending item, the progress dialog is removed with a toast. Posting defers
+                // this until dialog preparation has finished.
+                handler.post(new Audio93493$19(this));
             }
         }
     }

@@ -15,14 +15,15 @@ import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,7 +123,8 @@ public class AudioScreenTest {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
-        } while (!AudioService.class.getName().equals(intent.getComponent().getClassName()));
+        } while (!AudioService.class.getName().equals(intent.getComponent().getClassName())
+                || (X + "audio.action.START").equals(intent.getAction()));
         service.onStartCommand(intent, 0, 1);
         idle();
         return intent;
@@ -194,11 +195,13 @@ public class AudioScreenTest {
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(3000, seekBar.getProgress());
         assertEquals("0:03", text(screenView, R.id.time_current));
-        // a user's step forward on the seek bar seeks the player
+        // a user's step forward on the paused track's seek bar seeks the player
+        click(R.id.pause);
+        control();
         seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals("0:07", text(screenView, R.id.time_current));
         idle();
         assertEquals(7500, service.getPosition());
-        assertEquals("0:07", text(screenView, R.id.time_current));
     }
 
     @Test
@@ -218,7 +221,8 @@ public class AudioScreenTest {
         menu(R.id.repeat_mode_single);
         activity = launch();
         assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
-        Menu options = shadowOf(activity).getOptionsMenu();
+        Menu options = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(options);
         activity.onPrepareOptionsMenu(options);
         assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
@@ -241,8 +245,25 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void goToCurrentTrackAndUpToDashboard() {
+    public void opensFromDashboardGoesToCurrentTrackAndUp() {
+        Activity dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        ListView list = dashboard.findViewById(R.id.list);
+        String title = app.getString(app.getResources().getIdentifier(
+                screen.getSimpleName() + "_activity_title", "string", app.getPackageName()));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        activity = Robolectric.buildActivity(screen, opened).setup().get();
+        idle();
+        assertEquals(title, activity.getTitle().toString());
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        menu(android.R.id.home);
+        assertEquals(Dashboard.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
