@@ -18,6 +18,7 @@ public class Dashboard extends ActionBarListDashboardActivity {
     static final Object[][] SCREENS = {
         { R.string.Audio93493_activity_title, Audio93493.class },
         { R.string.Audio93498_activity_title, Audio93498.class },
+        { R.string.Audio93499_activity_title, Audio93499.class },
     };
 
     private ListView list;

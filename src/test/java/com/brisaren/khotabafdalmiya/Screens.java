@@ -5,6 +5,7 @@ final class Screens {
     static final Class<?>[] ALL = {
         Audio93493.class,
         Audio93498.class,
+        Audio93499.class,
     };
 
     private Screens() {
