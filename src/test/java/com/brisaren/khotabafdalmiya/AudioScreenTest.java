@@ -108,6 +108,10 @@ public class AudioScreenTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    private String text(int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     private void click(int id) {
         activity.findViewById(id).performClick();
         idle();
@@ -153,13 +157,12 @@ public class AudioScreenTest {
         assertEquals(1, play.getIntExtra(X + "extra.TRACK_INDEX", -1));
         assertEquals(titles[1], service.getPlaylist().getItem(1).title);
         assertTrue(service.isPlaying());
-        assertEquals(titles[1], text(activity.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(titles[1], text(R.id.track_title));
         assertTrue(row(1).isActivated());
     }
 
     @Test
     public void playPausePreviousNextAndStop() {
-        View screenView = activity.getWindow().getDecorView();
         row(0).performClick();
         control();
         click(R.id.pause);
@@ -172,34 +175,33 @@ public class AudioScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         click(R.id.next);
         assertEquals(service.getNextAction(), control().getAction());
-        assertEquals(titles[1], text(screenView, R.id.track_title));
+        assertEquals(titles[1], text(R.id.track_title));
         click(R.id.prev);
         assertEquals(service.getPreviousAction(), control().getAction());
-        assertEquals(titles[0], text(screenView, R.id.track_title));
+        assertEquals(titles[0], text(R.id.track_title));
         menu(R.id.stop);
         assertEquals(service.getStopAction(), control().getAction());
         assertTrue(service.isStopped());
-        assertEquals("", text(screenView, R.id.track_title));
+        assertEquals("", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void nowPlayingTimeAndSeekBarFollowTheServiceAndSeek() {
-        View screenView = activity.getWindow().getDecorView();
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         row(0).performClick();
         control();
-        assertEquals(titles[0], text(screenView, R.id.track_title));
-        assertEquals("1:30", text(screenView, R.id.time_total));
+        assertEquals(titles[0], text(R.id.track_title));
+        assertEquals("1:30", text(R.id.time_total));
         assertEquals(90000, seekBar.getMax());
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(3000, seekBar.getProgress());
-        assertEquals("0:03", text(screenView, R.id.time_current));
+        assertEquals("0:03", text(R.id.time_current));
         // a user's step forward on the paused track's seek bar seeks the player
         click(R.id.pause);
         control();
         seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertEquals("0:07", text(screenView, R.id.time_current));
+        assertEquals("0:07", text(R.id.time_current));
         idle();
         assertEquals(7500, service.getPosition());
     }
