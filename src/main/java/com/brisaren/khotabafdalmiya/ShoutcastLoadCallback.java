@@ -15,15 +15,15 @@ final class ShoutcastLoadCallback implements HtmlInfoLoader.LoadCallback
 			}
 			
 		@Override
-		public final void onLoaded(ShoutcastInfo info)
+		public final void onInfoLoaded(ShoutcastInfo info)
 			{
-				Audio93501.access$3000(
-						owner, item, info
+				owner.showTrackInfoDialog(
+						item, info
 					);
 			}
 		
 		@Override
-		public final void onFailed(String invalidHtml, int reason)
+		public final void onError(String invalidHtml, int reason)
 			{
 				// Only reasons -3 and -1 keep the rejected HTML in owner.lastBadHtml. Other
 				// failure codes are dropped.

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of the track info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio93501$19 implements Runnable
 {
     private final Audio93501 owner;
     
-    TrackInfoErrorRunnable(Audio93501 owner)
+    Audio93501$19(Audio93501 owner)
         {
             this.owner = owner;
         }

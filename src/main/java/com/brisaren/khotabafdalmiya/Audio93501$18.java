@@ -4,12 +4,12 @@ package com.brisaren.khotabafdalmiya;
  * Shows dialog 2 with only the item's title and description. All other track fields are set to
  * empty strings.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio93501$18 implements Runnable
 {
     private final Audio93501 owner;
     private final AudioItem item;
     
-    ShowTrackInfoRunnable(Audio93501 owner, AudioItem item)
+    Audio93501$18(Audio93501 owner, AudioItem item)
         {
             this.owner = owner;
             this.item = item;
@@ -21,8 +21,8 @@ final class ShowTrackInfoRunnable implements Runnable
             // Fermeture de la boîte de dialogue et affichage des informations piste.
             owner.removeDialog(3);
             
-            Audio93501.access$5000(owner);
-            Audio93501.access$5200(owner);
+            owner.hideRefreshProgress();
+            owner.refreshPlaylistView();
                             
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class ShowTrackInfoRunnable implements Runnable
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
         
-            Audio93501.access$4800(owner);
+            owner.refreshTrackInfoViews();
         
             owner.showingTrackInfo = true;
             owner.showDialog(2);

@@ -1,11 +1,11 @@
 package com.brisaren.khotabafdalmiya;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback
+final class Audio93501$17 implements TrackInfoCallback
 {
     private final Audio93501 owner;
     private final AudioItem item;
     
-    TrackInfoLoadCallback(Audio93501 owner, AudioItem item)
+    Audio93501$17(Audio93501 owner, AudioItem item)
         {
             this.owner = owner;
             this.item = item;
@@ -17,7 +17,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 			// Dialog 3 is removed before dialog 2 is shown.
 			owner.removeDialog(3);
 			
-			Audio93501.access$5000(owner);
+			owner.hideRefreshProgress();
 			
 			owner.trackInfoTitle = item.title;
 			// If no track info was loaded, artist, album and year become empty strings, never
@@ -37,12 +37,12 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 			// The Shoutcast field is always cleared on this path.
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			Audio93501.access$4800(owner);
+			owner.refreshTrackInfoViews();
 			
 			owner.showingTrackInfo = true;
 			
 			// Affiche la boîte de dialogue des informations piste.
-			Audio93501.access$5200(owner);
+			owner.refreshPlaylistView();
 			owner.showDialog(2);
 		}
 }
