@@ -19,6 +19,7 @@ public class Dashboard extends ActionBarListDashboardActivity {
         { R.string.Audio93493_activity_title, Audio93493.class },
         { R.string.Audio93498_activity_title, Audio93498.class },
         { R.string.Audio93499_activity_title, Audio93499.class },
+        { R.string.Audio93501_activity_title, Audio93501.class },
     };
 
     private ListView list;

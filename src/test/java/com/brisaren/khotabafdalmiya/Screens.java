@@ -6,6 +6,7 @@ final class Screens {
         Audio93493.class,
         Audio93498.class,
         Audio93499.class,
+        Audio93501.class,
     };
 
     private Screens() {
