@@ -195,13 +195,13 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           // The service has no playlist, send it ours
           audioService.setPlaylist(Audio93496.this.playlist);
           audioService.trackIndex = 0;
-          audioService.setRestart(false);
+          audioService.setAutoPlay(false);
         }
-        else if (Audio93496.this.playlist.isSameAs(playlist)) {
+        else if (Audio93496.this.playlist.isSamePlaylist(playlist)) {
           // The service has an equivalent playlist
           Audio93496.this.playlist = playlist;
           audioService.trackIndex = 0;
-          audioService.setRestart(false);
+          audioService.setAutoPlay(false);
 
           // Make sure our track list is up-to-date
           TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -368,7 +368,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           break;
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -436,7 +436,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
       if (playlist != null) {
         if (playlist.isValidIndex(position))
-          selectedItem = playlist.get(position);
+          selectedItem = playlist.getItem(position);
         if (selectedItem != null) {
           if (selectedItem.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -491,11 +491,11 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       Audio93496_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Audio93496/playlist_525308_550641_93496";
-    builder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+    builder.name = "Audio93496/playlist_525308_550641_93496";
+    builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.owner = getClass().getName();
+    builder.className = getClass().getName();
     Audio93496_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93496_track_files);
@@ -518,7 +518,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   private void applyThemeColors(int toolbarColor) {
     if (toolbarColor == -1)
     {
-      int primaryColorId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+      int primaryColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (primaryColorId != 0)
         primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryColorId));
@@ -532,10 +532,10 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
     // so the two can differ.
     secondaryColor = primaryColor;
 
-    int themeId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
     if (themeId != 0)
-      secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 
     ImageView playIcon, pauseIcon;
     playIcon = (ImageView)findViewById(R.id.play);
@@ -586,7 +586,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   }
 
   // Track list
-  private void refreshTrackList() {
+  void refreshTrackList() {
    // The adapter is created once; later refreshes only swap its playlist.
    if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
@@ -615,7 +615,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       // different list, so a paused session on this list is not restarted.
       if (needsReload && (playlist != null) && (audioService != null)) {
         Playlist apl = audioService.getPlaylist();
-        boolean playerPlaylist = playlist.isSameAs(apl);
+        boolean playerPlaylist = playlist.isSamePlaylist(apl);
         if (audioService.isStopped() || (audioService.isPaused() && !playerPlaylist))
           playTrackAt(0);
 
@@ -631,7 +631,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
    */
   private void playTrackAt(int position) {
     if (playlist != null)
-      playlist.setPosition(position);
+      playlist.setCurrentIndex(position);
 
     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
     AudioItem audioItem = null;
@@ -643,7 +643,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.trackIndex = 0;
-        audioService.setRestart(false);
+        audioService.setAutoPlay(false);
 
         // Start service
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -666,7 +666,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     // Negative positions, such as an unselected row, are ignored.
     if (position >= 0) {
       playTrackAt(position);
@@ -687,7 +687,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   @Override
   public final void populateContextMenu(ContextMenu menu, int position){
     if ((playlist != null) && playlist.isValidIndex(position)) {
-      AudioItem audioItem = playlist.get(position);
+      AudioItem audioItem = playlist.getItem(position);
 
       if (audioItem != null) {
         // Context menu header
@@ -761,7 +761,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           if (shareMenuEnabled) {
             Intent intent = null;
             if (playlist != null) {
-              AudioItem audioItem = playlist.get(position);
+              AudioItem audioItem = playlist.getItem(position);
               if (audioItem != null) {
                 String subject = buildTrackLabel(audioItem);
 
@@ -788,7 +788,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         case TRACK_INFO:
           // Show track info..
           if (playlist != null) {
-            AudioItem current = playlist.get(position);
+            AudioItem current = playlist.getItem(position);
             if (current != null) {
               current.source.isLive();
               pendingTrackItem = current;
@@ -798,9 +798,9 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           break;
         case CACHE_AND_PLAY:
           if (playlist != null) {
-            AudioItem current = playlist.get(position);
+            AudioItem current = playlist.getItem(position);
             if (current != null) {
-              final String uri = current.uri;
+              final String uri = current.url;
               if (current.isCacheable() && !current.source.isLive()) {
                 if (cacheService != null) {
                   // The last argument is autoplay; CACHE_ONLY passes false. Without a bound cache
@@ -821,9 +821,9 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           break;
         case CACHE_ONLY:
           if (playlist != null) {
-            AudioItem current = playlist.get(position);
+            AudioItem current = playlist.getItem(position);
             if (current != null) {
-              final String uri = current.uri;
+              final String uri = current.url;
               if (current.isCacheable() && !current.source.isLive()) {
                 if (cacheService != null) {
                   cacheService.download(uri, false, false);
@@ -845,16 +845,16 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           break;
         case CANCEL_CACHE:
           if ((playlist != null) && (cacheService != null)) {
-            AudioItem current = playlist.get(position);
+            AudioItem current = playlist.getItem(position);
             if (current != null)
-              cacheService.cancelDownload(current.uri);
+              cacheService.cancelDownload(current.url);
           }
           break;
         case PAUSE_TRACK:
           if ((audioService != null) && (playlist != null)) {
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isChangeable(position)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.trackIndex = 0;
-              audioService.setRestart(false);
+              audioService.setAutoPlay(false);
 
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
@@ -863,9 +863,9 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           break;
         case STOP_TRACK:
           if ((audioService != null) && (playlist != null)) {
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isChangeable(position)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.trackIndex = 0;
-              audioService.setRestart(false);
+              audioService.setAutoPlay(false);
 
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
@@ -878,20 +878,20 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
             // Pause, stop and start-now act on the service only when it plays our list and the
             // position is changeable. Start-now still queues the track when another list is
             // playing, as long as the cache service is bound.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isChangeable(position)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.trackIndex = 0;
-              audioService.setRestart(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                String uri = playlist.getUri(position);
+                String uri = playlist.getUrl(position);
                 // Index 0 puts the track at the front of the queue.
-                cacheService.enqueue(uri, 0);
+                cacheService.setOffset(uri, 0);
               }
               added = true;
             }
             else if (cacheService != null) {
-              cacheService.enqueue(playlist.getUri(position), 0);
+              cacheService.setOffset(playlist.getUrl(position), 0);
               added = true;
             }
             else {
@@ -907,16 +907,16 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           break;
         case DELETE_CACHED:
           if (playlist != null) {
-            AudioItem current = playlist.get(position);
+            AudioItem current = playlist.getItem(position);
             if (current != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(current.uri);
+                cacheService.deleteCachedFile(current.url);
               }
               else {
                 Intent intent;
                 intent = new Intent("com.brisaren.khotabafdalmiya.AudioCache.action.DELETE", null, getApplicationContext(),
                         AudioCacheService.class);
-                intent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", current.uri);
+                intent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", current.url);
                 startService(intent);
               }
             }
@@ -1189,7 +1189,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   }
 
   // ** DialogInterfaces
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     // Called from the background task callbacks, so all UI work is posted to the main thread
     // handler.
     trackInfoTask = null;
@@ -1205,11 +1205,11 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
             String newLine = System.getProperty("line.separator");
 
             // A stream title is appended below the track title after a blank line.
-            if (info.getTitle().length() > 0)
-              trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+            if (info.getSongTitle().length() > 0)
+              trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             else trackInfoTitle = item.title;
 
-            trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+            trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -1228,10 +1228,15 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
 
-          hasDifferentHtml(item.uri);
+          hasDifferentHtml(item.url);
         }
       });
     }
+  }
+
+  // The track-info pieces call this once the fields are set: the new text starts at the top.
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
   }
 
   private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
@@ -1248,7 +1253,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
   /**
    * Builds the share text. For example, title "Song", album "A", artist "B" and an empty year give
-   * "Song (A, B)". With showsUri, a space and the uri are appended. An untitled item uses its uri
+   * "Song (A, B)". With isRemote, a space and the uri are appended. An untitled item uses its uri
    * alone. The result is always wrapped in the "listening to" string.
    */
   private String buildTrackLabel(AudioItem audioItem) {
@@ -1289,16 +1294,16 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           subject = subject + ")";
         }
 
-        if (audioItem.showsUri()) {
+        if (audioItem.isRemote()) {
           if (subject.length() > 0)
             subject = subject + " ";
-          subject = subject + audioItem.uri;
+          subject = subject + audioItem.url;
         }
       }
       else {
-        String uri = audioItem.uri;
+        String uri = audioItem.url;
         if ((uri != null) && (uri.length() > 0))
-          subject = audioItem.uri;
+          subject = audioItem.url;
         else
           subject = "";
       }
@@ -1312,7 +1317,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
    */
   private boolean isCachedFileAvailable(String uri) {
     return (cacheService != null) && (uri != null) && (uri.length() > 0)
-            && new File(cacheService.getCacheFilePath(uri)).exists();
+            && new File(cacheService.getPath(uri)).exists();
   }
 
   // Hands a newly loaded playlist to the service, keeping the current track where possible
@@ -1325,21 +1330,21 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       Playlist playing = audioService.getPlaylist();
 
       if (playing != null) {
-        Playlist.refreshCache();
+        Playlist.prepare();
         // If the service already holds a list equal to ours, its position is kept as it is. Only
         // an older copy of the same list goes through the repositioning below.
-        if (!playing.isEqualTo(playlist)) {
-          if (!playing.isSameAs(newPlaylist))
+        if (!playing.matches(playlist)) {
+          if (!playing.isSamePlaylist(newPlaylist))
             return;
 
           // Try to use track indexing
-          int position = playing.getPosition();
+          int position = playing.getCurrentIndex();
           // First choice is the old list's own position, but only while it still points at the
           // item the service is playing. If it does not, or is -1, the current item is looked up
           // in the new list, first as an item and then by uri. For example, old position 4
           // pointing at a stale entry, with the current track found at index 6 of the new list,
           // gives new position 6.
-          if ((position == -1) || (!AudioItem.isSameTrack(playing.get(position), audioService.getCurrentItem()))) {
+          if ((position == -1) || (!AudioItem.areSame(playing.getItem(position), audioService.getCurrentItem()))) {
             AudioItem trackItem = audioService.getCurrentItem();
 
             if (trackItem != null) {
@@ -1347,7 +1352,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
               position = newPlaylist.indexOf(trackItem);
               if (position == -1) {
                 // If not, try to get the URI instead
-                position = newPlaylist.indexOfUri(trackItem.uri);
+                position = newPlaylist.indexOfUrl(trackItem.url);
               }
             }
             else {
@@ -1358,7 +1363,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           // When the track cannot be found (-1), the new list keeps whatever position it was built
           // with.
           if (newPlaylist.isValidIndex(position)) {
-            newPlaylist.setPosition(position);
+            newPlaylist.setCurrentIndex(position);
           }
         }
 
@@ -1399,7 +1404,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           switch (state) {
             case Preparing:
               if (audioService != null)
-                setTrackTitle(audioService.getCurrentTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               updatePlayPauseButtons(true);
 
               if ((titleBlinker != null) && (currentTimeText != null)) {
@@ -1513,7 +1518,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         // Sampled before our list is replaced, so it reflects the old list. A bound service with
         // no playlist counts as playing ours and therefore receives the new one.
         playlistIsPlaying = true;
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(Audio93496.this.playlist)))
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(Audio93496.this.playlist)))
           playlistIsPlaying = false;
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1556,7 +1561,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         expandPlaylist();
       } else if ("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         playlistIsPlaying = true;
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(Audio93496.this.playlist)))
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(Audio93496.this.playlist)))
           playlistIsPlaying = false;
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1634,7 +1639,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
     boolean isOurs = false;
 
     if ((audioService != null) && (playlist != null))
-      isOurs = playlist.isSameAs(audioService.getPlaylist());
+      isOurs = playlist.isSamePlaylist(audioService.getPlaylist());
 
     return isOurs;
   }
@@ -1654,7 +1659,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleText == null)
-            setTrackTitle(audioService.getCurrentTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
 
           int position = audioService.getPosition();
           if (position != -1) {
@@ -1748,7 +1753,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  private void hideProgressIndicator() {
+  void hideProgressIndicator() {
     if (refreshItem != null)
       MenuItemCompat.setActionView(refreshItem, (View)null);
     progressPending = false;
@@ -1819,7 +1824,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.getPosition());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1876,17 +1881,17 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         // The service's current track comes first, ignoring the "no track" placeholder. After that
         // comes our list's current item. The app name is the last fallback.
         if ((audioService != null) && audioService.hasTrack()) {
-          String title = audioService.getCurrentTrackTitle();
+          String title = audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
             subject = getString(R.string.listening_to, title);
 
           AudioItem current = audioService.getCurrentItem();
-          if ((current != null) && current.showsUri()) {
+          if ((current != null) && current.isRemote()) {
             if (subject.length() > 0)
               subject = subject + " ";
-            subject = subject + current.uri;
+            subject = subject + current.url;
           }
-        } else if ((playlist != null) && (playlist.getPosition() != -1)) {
+        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
           subject = buildTrackLabel(playlist.getCurrentItem());
         }
 
@@ -2100,31 +2105,12 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           final AudioItem item = pendingTrackItem;
 
           if (item.source.isLive()) {
-            if (hasDifferentHtml(item.uri)) {
+            if (hasDifferentHtml(item.url)) {
               pendingTrackItem = item;
-              TrackInfoCallback callback = new TrackInfoCallback() {
-                @Override
-                public void cancelled() {
-                  trackInfoTask = null;
-                  pendingTrackItem = null;
-                  if (handler != null) {
-                    handler.post(new Runnable() {
-                      @Override
-                      public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                      }
-                    });
-                  }
-                }
-
-                @Override
-                public void ready(ShoutcastInfo info) {
-                  showTrackInfo(item, info);
-                }
-              };
+              HtmlInfoLoader.LoadCallback callback = new HtmlLoadCallback(this, item);
               HtmlInfoLoader htmlLoader = new HtmlInfoLoader(callback);
               trackInfoTask = htmlLoader;
-              htmlLoader.execute(new String[] {item.uri});
+              htmlLoader.execute(new String[] {item.url});
             }
             else {
               showTrackInfo(item, ShoutcastInfo.empty());
@@ -2132,34 +2118,15 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           }
           else {
             pendingTrackItem = item;
-            TrackInfoCallback callback = new TrackInfoCallback() {
-              @Override
-              public void cancelled() {
-                trackInfoTask = null;
-                pendingTrackItem = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                  });
-                }
-              }
+            TrackInfoCallback callback = new TrackInfoLoadCallback(this, item);
 
-              @Override
-              public void ready(ShoutcastInfo info) {
-                showTrackInfo(item, info);
-              }
-            };
-
-            if (item.isLocalAsset()) {
+            if (item.isAsset()) {
               AssetDescriptorTask descriptorTask = new AssetDescriptorTask(callback);
               trackInfoTask = descriptorTask;
               try {
                 String path;
 
-                path = item.uri;
+                path = item.url;
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "a" and uri "t.mp3" open "a/t.mp3".
                 String folder = playlist.folder;
@@ -2173,18 +2140,13 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      showTrackInfo(item, ShoutcastInfo.empty());
-                    }
-                  });
+                  handler.post(new ShowTrackInfoRunnable(this, item));
                 }
               }
             } else {
               RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(callback);
               trackInfoTask = infoTask;
-              infoTask.execute(new String[] {item.uri});
+              infoTask.execute(new String[] {item.url});
             }
           }
         }
@@ -2192,12 +2154,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           // With no pending item, for example after a restore without one, the progress dialog is
           // discarded.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(GETTING_TRACK_INFO_DIALOG);
-              }
-            });
+            handler.post(new TrackInfoErrorRunnable(this));
           }
         }
         break;
@@ -2217,7 +2174,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
             audioService.trackIndex = 0;
 
             serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.brisaren.khotabafdalmiya.extra.TRACK_INDEX", (playlist != null) ? playlist.getPosition() : 0);
+            serviceIntent.putExtra("com.brisaren.khotabafdalmiya.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
             serviceIntent.putExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
             startService(serviceIntent);
           }
@@ -2264,7 +2221,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
             }
             else {
               if (playlist != null) {
-                playlist.advance(Playlist.TrackAdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2357,7 +2314,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1)
-      themeId = AppStrings.getThemeId(this);
+      themeId = AppStrings.getDefault(this);
 
     boolean restoringTrackInfo;
     // The keys read here must match those written in onSaveInstanceState.
@@ -2393,7 +2350,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
     // describe an expandable list, the saved JSON is loaded, and the refresh action is enabled.
     // Otherwise the list is built straight from the resource arrays.
     if (!Audio93496_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.matchesResources(this, R.array.Audio93496_track_types,
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio93496_track_types,
               R.array.Audio93496_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -2407,13 +2364,13 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistBuilder builder;
 
         builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio93496/playlist_525308_550641_93496";
+        builder.name = "Audio93496/playlist_525308_550641_93496";
         builder = builder.fromResources(this, R.array.Audio93496_track_files,
           R.array.Audio93496_track_titles, R.array.Audio93496_track_descriptions, R.array.Audio93496_track_types);
-        builder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.className = getClass().getName();
         playlist = builder.build();
 
         // Update track list
@@ -2424,7 +2381,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       // During a load already in progress, expandability is recomputed only on a fresh start;
       // after a restart the saved value is kept.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.matchesResources(this, R.array.Audio93496_track_types,
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio93496_track_types,
           R.array.Audio93496_track_files);
         needRefreshAction = playlistExpandable;
       }
@@ -2436,7 +2393,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, contentAdLayout);
+    AdManager.loadAd(this, contentAdLayout);
 
     Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (d != null)
@@ -2766,20 +2723,20 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       // is doing. It returns whether anything changed, and onPostExecute redraws the list only in
       // that case. The loop checks isCancelled on every item, so onStop's cancel ends it part way.
       if ((activity.playlist != null) && (activity.cacheService != null)) {
-        boolean storageAvailable = CacheConditions.isStorageAvailable();
-        boolean canDownload = CacheConditions.canDownload();
+        boolean storageAvailable = CachePrefs.isStorageAvailable();
+        boolean canDownload = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isOurs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isOurs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another list is playing, isCurrent is never acted on, because every use below is
           // paired with isOurs.
-          AudioItem currentItem = isOurs ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+          AudioItem currentItem = isOurs ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; (i < count) && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.uri;
-              boolean isCurrent = item.isSameItem(currentItem);
+              String uri = item.url;
+              boolean isCurrent = item.isSameAs(currentItem);
               if (activity.cacheService.contains(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // An entry marked cached is cleared when storage is unavailable or its file is
@@ -2794,10 +2751,10 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
                 // than the current one of our list is reset to STOPPED.
                 if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
                   if (item.isCacheable() && !item.source.isLive()) {
-                    activity.cacheService.download(item.uri, false, false);
+                    activity.cacheService.download(item.url, false, false);
                   }
                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isOurs || !isCurrent)) {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2806,14 +2763,14 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
               if (isOurs && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2824,9 +2781,9 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; (i < count) && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.uri;
+              String uri = item.url;
               if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
                       && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
                 activity.cacheService.setCached(uri, false);

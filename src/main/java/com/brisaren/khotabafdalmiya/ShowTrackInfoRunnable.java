@@ -33,8 +33,8 @@ final class ShowTrackInfoRunnable implements
 		
 		activity.hideProgressIndicator();
 		
-		// State is saved here before the fields below are set, so it holds their earlier values.
-		activity.saveTrackInfoState();
+		// The track list is refreshed here, before the fields below are set.
+		activity.refreshTrackList();
 		
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
@@ -43,7 +43,7 @@ final class ShowTrackInfoRunnable implements
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
 		
-		activity.refreshTrackInfoView();
+		activity.refreshTrackInfoViews();
 		
 		activity.showingTrackInfo = true;
 		

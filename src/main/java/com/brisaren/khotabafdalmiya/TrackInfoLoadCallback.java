@@ -53,12 +53,12 @@ final class TrackInfoLoadCallback
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
 		
-		activity.refreshTrackInfoView();
+		activity.refreshTrackInfoViews();
 		
 		activity.showingTrackInfo = true;
 		
-		// State is saved after the fields are set, so it holds the new values.
-		activity.saveTrackInfoState();
+		// The track list is refreshed after the fields are set, just before the dialog shows.
+		activity.refreshTrackList();
 		
 		activity.showDialog(2);
 	}
