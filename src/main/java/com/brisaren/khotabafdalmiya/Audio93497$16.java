@@ -17,11 +17,11 @@ final class Audio93497$16 implements HtmlInfoLoader.LoadCallback
   @Override
   public final void onInfoLoaded(ShoutcastInfo info)
   {
-    audio.setShoutcastInfo(item, info);
+    audio.showStreamInfo(item, info);
   }
   
   @Override
-  public final void onLoadError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     switch (errorCode) {
     default: 

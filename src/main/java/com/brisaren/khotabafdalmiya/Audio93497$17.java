@@ -1,7 +1,7 @@
 package com.brisaren.khotabafdalmiya;
 
 /**
- * Fills the track info fields from the lookup result, then shows the notification and dialog 2.
+ * Fills the track info fields from the lookup result, then refreshes the list and shows dialog 2.
  */
 final class Audio93497$17 implements TrackInfoCallback
 {
@@ -15,11 +15,11 @@ final class Audio93497$17 implements TrackInfoCallback
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     audio.removeDialog(3);
     
-    audio.clearShoutcastPrefs();
+    audio.hideRefreshProgress();
     
     audio.trackInfoTitle = item.title;
     // A null result leaves artist, album and year empty; the title and description always come
@@ -36,11 +36,11 @@ final class Audio93497$17 implements TrackInfoCallback
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
     
-    audio.showTrackInfoNotification();
+    audio.refreshTrackInfoViews();
     
     audio.showingTrackInfo = true;
     
-    audio.savePlaybackInfoPrefs();
+    audio.showPlaylist();
     // Shown last, after every field is filled.
     audio.showDialog(2);
   }

@@ -19,9 +19,9 @@ final class Audio93497$18 implements Runnable
   {
     audio.removeDialog(3);
     
-    audio.clearShoutcastPrefs();
+    audio.hideRefreshProgress();
     
-    audio.savePlaybackInfoPrefs();
+    audio.showPlaylist();
     
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio93497$18 implements Runnable
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
     
-    audio.showTrackInfoNotification();
+    audio.refreshTrackInfoViews();
     
     audio.showingTrackInfo = true;
     // Opened only after the fields are set, since the dialog displays them.

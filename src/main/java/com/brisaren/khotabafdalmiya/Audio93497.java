@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -144,8 +143,8 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      // The binder must be a ServiceBinder whose serviceRef holds the AudioService.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      // The binder must be a ServiceBinder whose serviceReference holds the AudioService.
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
 
       // update UI to reflect current playlist
@@ -165,8 +164,8 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           if (playlist.isSamePlaylist(sourcePlaylist)) {
             // The service already holds this playlist; adopt its instance.
             playlist = sourcePlaylist;
-            audioService.resumePosition = 0;
-            audioService.setPlayWhenReady(isAutoPlayEnabled());
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(isAutoPlayEnabled());
             isAutoPlayEnabled();
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(sourcePlaylist);
@@ -174,8 +173,8 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
         } else {
           // The service has no playlist yet, hand it ours.
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setPlayWhenReady(isAutoPlayEnabled());
+          audioService.trackIndex = 0;
+          audioService.setAutoPlay(isAutoPlayEnabled());
         }
         isAutoPlayEnabled();
         // A pending refresh starts the first track once, and the flag is cleared so it cannot fire
@@ -199,10 +198,10 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onServiceConnected(ComponentName className,
                                    IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       // The cache data file is loaded as soon as the cache service connects.
-      audioCacheService.loadCache("Audio93497_cache.dat");
+      audioCacheService.selectCache("Audio93497_cache.dat");
       isAutoPlayEnabled();
     }
 
@@ -238,11 +237,11 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int msec = audioService.getCurrentPosition();
+          int msec = audioService.getPosition();
           // A position of -1 means unknown. The label then shows 0:00.
           if (msec != -1) {
             seekBar.setProgress(msec);
-            setCurrentTimeText(TimeFormatter.formatMillis(msec));
+            setCurrentTimeText(TimeFormatter.format(msec));
           } else {
             seekBar.setProgress(msec);
             setCurrentTimeText("0:00");
@@ -294,7 +293,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           }
           text = details + ")";
         }
-        if (item.hasRemoteUrl()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
             text = text + " ";
           }
@@ -386,10 +385,10 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     startService(intent);
   }
 
-  private void fillStreamInfo(AudioItem item, StreamMetadata metadata) {
-    // Compared by reference, so only the exact instance returned by StreamMetadata.empty() counts
+  private void fillStreamInfo(AudioItem item, ShoutcastInfo metadata) {
+    // Compared by reference, so only the exact instance returned by ShoutcastInfo.empty() counts
     // as no metadata.
-    if (metadata != null && metadata != StreamMetadata.empty()) {
+    if (metadata != null && metadata != ShoutcastInfo.empty()) {
       String separator = System.getProperty("line.separator");
       if (metadata.getSongTitle().length() > 0) {
         // The stream's current song goes after a blank line. With title "Radio" and song "Track",
@@ -431,7 +430,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
    * with the activity. The pending task and item are cleared first, so cancelling the progress
    * dialog no longer touches a finished task.
    */
-  private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+  void showStreamInfo(final AudioItem item, final ShoutcastInfo metadata) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -447,6 +446,11 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
         }
       });
     }
+  }
+
+  // The track-info pieces call this once the fields are set: the new text starts at the top.
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -486,7 +490,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       // A service playlist that is the very instance shuffled just above is not shuffled again. A
       // second shuffle would reorder it twice. With no activity playlist the service's playlist is
       // always shuffled.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -520,7 +524,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -556,8 +560,8 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener)
-            .create().show();
+    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener)
+            .b().show();
   }
 
   /**
@@ -598,7 +602,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
    */
   private boolean isCachedFileAvailable(String url) {
     return audioCacheService != null && url != null && url.length() > 0
-            && new File(audioCacheService.getCachedFilePath(url)).exists();
+            && new File(audioCacheService.getPath(url)).exists();
   }
 
   /**
@@ -653,7 +657,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validateState();
+        Playlist.prepare();
         // When the service's playlist matches the activity's current one, no index is carried
         // over. Only the playback state is copied before the hand-over.
         if (!servicePlaylist.matches(playlist)) {
@@ -665,7 +669,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           // The service's index is trusted only if it points at the item the service is actually
           // playing. Otherwise the item is looked up in newPlaylist, first by item and then by
           // url. A result of -1 leaves newPlaylist's own current index unchanged.
-          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
@@ -682,10 +686,10 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
         }
         // Copied even when no index was carried, so the list shows the service's state for the new
         // instance.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.trackIndex = 0;
     }
   }
 
@@ -713,9 +717,9 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     // so that colour cannot be passed in explicitly. If the theme has no toolbar_theme,
     // activeColor keeps its previous value.
     if (color == -1) {
-      int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getToolbarTextColors(this, themeId));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       activeColor = color;
@@ -723,9 +727,9 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     // The inactive colour starts equal to the active one. It is dimmed only when a toolbar theme
     // is available.
     inactiveColor = activeColor;
-    int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarTextColors(this, themeId), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -780,7 +784,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           item = null;
         }
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -788,7 +792,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.brisaren.khotabafdalmiya.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.brisaren.khotabafdalmiya.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.brisaren.khotabafdalmiya.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.brisaren.khotabafdalmiya.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -829,8 +833,8 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setPlayWhenReady(false);
+      audioService.trackIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.brisaren.khotabafdalmiya.extra.TRACK_INDEX", index);
       startService(intent);
@@ -887,13 +891,13 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
   private void expandPlaylist() {
     Intent intent = new Intent("com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio93497_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.id = "Audio93497/playlist_525308_550641_93497";
-    builder.source = Playlist.Source.AUTOMATIC;
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.name = "Audio93497/playlist_525308_550641_93497";
+    builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClass = getClass().getName();
-    Audio93497_PlaylistManager.setPlaylist(builder.build());
+    builder.className = getClass().getName();
+    Audio93497_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio93497_track_files);
     intent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.TITLES_RES_ID",
@@ -925,7 +929,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
    * The adapter is created once and only gets a new playlist afterwards. The scroll position saved
    * by saveListState is restored.
    */
-  private void showPlaylist() {
+  void showPlaylist() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
@@ -1009,7 +1013,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playbackState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1057,7 +1061,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  private void hideRefreshProgress() {
+  void hideRefreshProgress() {
     if (refreshMenuItem != null) {
       MenuItemCompat.setActionView(refreshMenuItem, null);
     }
@@ -1074,24 +1078,24 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     if (seekBar != null) {
       if (audioService != null && isPlayingOurPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // Takes the title from the service only while titleView is unset. That is why
           // playTrackAt and onStop clear titleView.
           if (titleView == null) {
             setStatusText(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatMillis(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
           int duration = audioService.getDuration();
           if (duration != -1) {
-            setTotalTimeText(TimeFormatter.formatMillis(duration));
+            setTotalTimeText(TimeFormatter.format(duration));
           } else {
             setTotalTimeText("0:00");
           }
@@ -1110,7 +1114,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
               if (isPlayingOurPlaylist()) {
                 audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormatter.formatMillis(progress));
+              setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
@@ -1141,7 +1145,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     Intent intent = new Intent("com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.action.SAVE", null,
             this, Audio93497_PlaylistManager.class);
     intent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", "Audio93497_playlist.json");
-    Audio93497_PlaylistManager.setPlaylist(playlist);
+    Audio93497_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1172,7 +1176,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
    * ringtone, notification and alarm sounds.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void populateContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1218,7 +1222,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return sThemeHelper.isParentReachable(this, "material");
+    return sThemeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1257,7 +1261,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           // The current index is used, or 0 without a playlist. The track starts again from
           // position 0.
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.trackIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.brisaren.khotabafdalmiya.extra.TRACK_INDEX",
                   playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1290,7 +1294,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
         if (isPlayingOurPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.next(Playlist.Advance.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1371,7 +1375,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
               if (selected != null) {
                 String text = buildShareText(selected);
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+                        ? getString(R.string.listening_to, AppStrings.getAppName(this, appNameId)) : text;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1392,7 +1396,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null) {
             AudioItem selected = playlist.getItem(itemId);
             if (selected != null) {
-              selected.trackType.isLiveStream();
+              selected.source.isLive();
               pendingItem = selected;
               showDialog(3);
             }
@@ -1404,9 +1408,9 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             // If the cache service is bound, the download is queued directly. Otherwise a DOWNLOAD
             // intent starts AudioCacheService. Group 11 requests autoplay and group 12 does not,
             // and the third queueDownload argument mirrors that flag.
-            if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+            if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(selected.url, false, true);
+                audioCacheService.download(selected.url, false, true);
                 break;
               }
               Intent intent = new Intent("com.brisaren.khotabafdalmiya.AudioCache.action.DOWNLOAD",
@@ -1420,9 +1424,9 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
         case 12:
           if (playlist != null) {
             AudioItem selected = playlist.getItem(itemId);
-            if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+            if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(selected.url, false, false);
+                audioCacheService.download(selected.url, false, false);
                 break;
               }
               Intent intent = new Intent("com.brisaren.khotabafdalmiya.AudioCache.action.DOWNLOAD",
@@ -1452,16 +1456,16 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           // Other rows are ignored.
           if (audioService != null && playlist != null
                   && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.resumePosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
         case 17:
           if (audioService != null && playlist != null
                   && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-            audioService.resumePosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1472,15 +1476,15 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             // track only the stored resume position in the cache is reset, and that needs the
             // cache service.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-              audioService.resumePosition = 0;
-              audioService.setPlayWhenReady(false);
+              audioService.trackIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setResumePosition(playlist.getUrl(itemId), 0);
+                audioCacheService.setOffset(playlist.getUrl(itemId), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setResumePosition(playlist.getUrl(itemId), 0);
+              audioCacheService.setOffset(playlist.getUrl(itemId), 0);
               changed = true;
             } else {
               changed = false;
@@ -1575,7 +1579,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameId == -1) {
-      appNameId = AppInfo.getAppNameResId(this);
+      appNameId = AppStrings.getDefault(this);
     }
 
     // True when the restored state had a track info fetch pending or the info dialog open. The
@@ -1608,7 +1612,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     pendingRefresh = false;
     // While the playlist manager is busy from an earlier request, no new load is started.
     // Expandability is recomputed only on a fresh start, because saved state already carries it.
-    if (!Audio93497_PlaylistManager.isBusy(this)) {
+    if (!Audio93497_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio93497_track_types,
               R.array.Audio93497_track_files);
       // An expandable playlist is loaded asynchronously through the manager and arrives in
@@ -1619,16 +1623,16 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
         // accept a saved playlist up to one day old
         loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio93497/playlist_525308_550641_93497";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio93497_track_files,
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio93497/playlist_525308_550641_93497";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio93497_track_files,
                 R.array.Audio93497_track_titles,
                 R.array.Audio93497_track_descriptions,
                 R.array.Audio93497_track_types);
-        resourceBuilder.source = Playlist.Source.AUTOMATIC;
+        resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.ownerClass = getClass().getName();
+        resourceBuilder.className = getClass().getName();
         playlist = resourceBuilder.build();
         showPlaylist();
       }
@@ -1643,7 +1647,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
@@ -1662,17 +1666,17 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
             showingTrackInfo = false;
           }
-        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+        }).a(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             showingTrackInfo = false;
           }
-        }).create();
+        }).b();
         break;
       case 3: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1755,14 +1759,14 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
         // Prefers the service's now-playing text, but not the no_track placeholder, and appends
         // the url of a remote track. Otherwise the current playlist item is used. If both give
         // nothing, the text names the app.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0
                   && !nowPlaying.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.hasRemoteUrl()) {
+          if (current != null && current.isRemote()) {
             if (text.length() > 0) {
               text = text + " ";
             }
@@ -1772,7 +1776,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           text = buildShareText(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-                ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+                ? getString(R.string.listening_to, AppStrings.getAppName(this, appNameId)) : text;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2003,61 +2007,25 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       // tags from the packaged file and everything else reads tags from its url.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.source.isLive()) {
           if (isNewStreamUrl(item.url)) {
             pendingItem = item;
-            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-              @Override
-              public void onShoutcastInfo(StreamMetadata metadata) {
-                showStreamInfo(item, metadata);
-              }
-            };
-            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+            HtmlInfoLoader.LoadCallback listener = new Audio93497$16(this, item);
+            HtmlInfoLoader task = new HtmlInfoLoader(listener);
             pendingTask = task;
             task.execute(new String[]{item.url});
           } else {
-            showStreamInfo(item, StreamMetadata.empty());
+            showStreamInfo(item, ShoutcastInfo.empty());
           }
         } else {
           pendingItem = item;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-            @Override
-            public void onTrackInfo(final TrackTags tags) {
-              // Cleared before the UI work is posted, so a later cancel of dialog 3 finds no task
-              // to cancel.
-              pendingTask = null;
-              pendingItem = null;
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    removeDialog(3);
-                    // An empty or missing tag title falls back to the item's title. Missing tags
-                    // leave album, artist and year empty.
-                    if (tags != null && tags.title != null && tags.title.length() > 0) {
-                      trackInfoTitle = tags.title;
-                    } else {
-                      trackInfoTitle = item.title;
-                    }
-                    trackInfoAlbum = tags != null ? tags.album : "";
-                    trackInfoArtist = tags != null ? tags.artist : "";
-                    trackInfoYear = tags != null ? tags.year : "";
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
-              }
-            }
-          };
+          TrackInfoCallback listener = new Audio93497$17(this, item);
           if (item.isAsset()) {
-            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+            AssetDescriptorTask task = new AssetDescriptorTask(listener);
             pendingTask = task;
             try {
               String url = item.url;
-              String folder = playlist.assetFolder;
+              String folder = playlist.folder;
               // The asset path is the folder joined to the url. Folder "audio" and url "a.mp3"
               // give "audio/a.mp3". A null or empty folder uses the url alone.
               String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2069,31 +2037,17 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
               pendingTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    removeDialog(3);
-                    fillStreamInfo(item, StreamMetadata.empty());
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
+                handler.post(new Audio93497$18(this, item));
               }
             }
           } else {
-            UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
             pendingTask = task;
             task.execute(new String[]{item.url});
           }
         }
       } else if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audio93497$19(this));
       }
     }
   }
@@ -2178,11 +2132,11 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     // Only an expandable playlist is refreshed on restart: it is expanded again after EXPANDED and
     // reloaded after SAVED.
     if (playlistExpandable) {
-      AdManager.refresh();
-      PlaylistManagerStatus status = Audio93497_PlaylistManager.getStatus(this);
-      if (status == PlaylistManagerStatus.EXPANDED) {
+      AdManager.resume();
+      PlaylistStatus status = Audio93497_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
-      } else if (status == PlaylistManagerStatus.SAVED) {
+      } else if (status == PlaylistStatus.SAVED) {
         // 86400000 ms is 24 × 3600 × 1000, one day.
         loadPlaylist(86400000L);
       }
@@ -2288,7 +2242,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
   protected void onStop() {
     super.onStop();
     // The expandable playlist is saved unless a save is already running.
-    if (playlistExpandable && !Audio93497_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio93497_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheTask != null) {
@@ -2366,7 +2320,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
         // choice wins over whatever the loaded playlist carries.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loaded = Audio93497_PlaylistManager.getPlaylist();
+        Playlist loaded = Audio93497_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = repeatMode;
@@ -2378,7 +2332,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           savePlaylist();
           if (handToService) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.trackIndex = 0;
           }
           shouldRefreshSeekBar();
           refreshSeekBar();
@@ -2402,7 +2356,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expanded = Audio93497_PlaylistManager.getPlaylist();
+        Playlist expanded = Audio93497_PlaylistManager.getCurrentPlaylist();
         if (expanded != null) {
           playlist = expanded;
           playlist.repeatMode = repeatMode;
@@ -2412,7 +2366,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           updateModeIndicators();
           if (handToService) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.trackIndex = 0;
           }
           isAutoPlayEnabled();
         }
@@ -2422,7 +2376,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
               && "com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.ERROR".equals(action)) {
         String status = intent.getStringExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS");
         if (status != null) {
-          PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+          PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
           switch (managerStatus) {
             case ERROR_EXPANDING:
               hideRefreshProgress();
@@ -2497,7 +2451,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           if (seekBar != null) {
             int position = intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatMillis(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           } else {
             traceSeekBarState();
           }
@@ -2535,8 +2489,8 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean storageMounted = EnvironmentState.isStorageMounted();
-        boolean networkAvailable = EnvironmentState.isNetworkAvailable();
+        boolean storageMounted = CachePrefs.isStorageAvailable();
+        boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean ownPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, no item is treated as current. The
@@ -2549,24 +2503,24 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
               String url = item.url;
               boolean isCurrent = item.isSameAs(currentItem);
-              if (activity.audioCacheService.isCached(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+              if (activity.audioCacheService.contains(url)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // A complete entry whose file is missing, or whose storage is unmounted, is marked
                 // incomplete.
-                if (cacheItem.complete && !(storageMounted && activity.isCachedFileAvailable(url))) {
-                  activity.audioCacheService.setComplete(url, false);
+                if (cacheItem.cached && !(storageMounted && activity.isCachedFileAvailable(url))) {
+                  activity.audioCacheService.setCached(url, false);
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued entries are resubmitted only while the network is up. Live streams and
                 // non-cacheable items are never queued.
-                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(item.url, false, false);
+                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isCacheable() && !item.source.isLive()) {
+                    activity.audioCacheService.download(item.url, false, false);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                         && (!ownPlaylist || !isCurrent)) {
-                  activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2575,14 +2529,14 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
               if (ownPlaylist && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2596,9 +2550,9 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.url;
-              if (activity.audioCacheService.isCached(url) && activity.audioCacheService.getCacheItem(url).complete
+              if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).cached
                       && !(storageMounted && activity.isCachedFileAvailable(url))) {
-                activity.audioCacheService.setComplete(url, false);
+                activity.audioCacheService.setCached(url, false);
                 changed = true;
               }
             }
