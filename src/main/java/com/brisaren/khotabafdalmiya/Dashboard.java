@@ -17,6 +17,8 @@ public class Dashboard extends ActionBarListDashboardActivity {
     /** The audio screens listed, in order: each screen's title and class. */
     static final Object[][] SCREENS = {
         { R.string.Audio93493_activity_title, Audio93493.class },
+        { R.string.Audio93496_activity_title, Audio93496.class },
+        { R.string.Audio93497_activity_title, Audio93497.class },
     };
 
     private ListView list;

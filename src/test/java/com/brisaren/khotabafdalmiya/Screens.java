@@ -4,6 +4,8 @@ package com.brisaren.khotabafdalmiya;
 final class Screens {
     static final Class<?>[] ALL = {
         Audio93493.class,
+        Audio93496.class,
+        Audio93497.class,
     };
 
     private Screens() {
