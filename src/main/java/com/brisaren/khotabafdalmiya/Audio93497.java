@@ -1407,7 +1407,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             AudioItem selected = playlist.getItem(itemId);
             // If the cache service is bound, the download is queued directly. Otherwise a DOWNLOAD
             // intent starts AudioCacheService. Group 11 requests autoplay and group 12 does not,
-            // and the third queueDownload argument mirrors that flag.
+            // and the third download argument mirrors that flag.
             if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
               if (audioCacheService != null) {
                 audioCacheService.download(selected.url, false, true);
@@ -2505,7 +2505,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
               boolean isCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.contains(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                // A complete entry whose file is missing, or whose storage is unmounted, is marked
+                // A cached entry whose file is missing, or whose storage is unmounted, is marked
                 // incomplete.
                 if (cacheItem.cached && !(storageMounted && activity.isCachedFileAvailable(url))) {
                   activity.audioCacheService.setCached(url, false);
