@@ -1,6 +1,6 @@
 package com.brisaren.khotabafdalmiya;
 
-final class Audio93500$16 implements ShoutcastClient.Callback {
+final class Audio93500$16 implements HtmlInfoLoader.LoadCallback {
     final Audio93500 owner;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio93500$16 implements ShoutcastClient.Callback {
      * This always uses the item captured at construction.
      */
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-        owner.showTrackInfo(item, shoutcastInfo);
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+        owner.showStreamInfo(item, shoutcastInfo);
     }
 
     /**

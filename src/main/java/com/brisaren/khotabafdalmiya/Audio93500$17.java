@@ -1,6 +1,6 @@
 package com.brisaren.khotabafdalmiya;
 
-final class Audio93500$17 implements TrackInfoListener {
+final class Audio93500$17 implements TrackInfoCallback {
     final Audio93500 owner;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio93500$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.cancelCurrentTrackInfo();
+        owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
         // A null trackInfo gives empty strings, so the artist, album and year fields are never
         // null.
@@ -29,9 +29,9 @@ final class Audio93500$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared for this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.copyAlbumArt();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.cancelCurrentDownloadTracker();
+        owner.refreshPlaylistView();
         owner.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class Audio93500$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.cancelCurrentTrackInfo();
-        // The download tracker is cancelled here before the fields are set.
-        owner.cancelCurrentDownloadTracker();
+        owner.hideRefreshProgress();
+        // The list is refreshed here before the fields are set.
+        owner.refreshPlaylistView();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.copyAlbumArt();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

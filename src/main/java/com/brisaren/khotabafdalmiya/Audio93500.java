@@ -155,7 +155,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // The blink is stopped and the time forced VISIBLE, so it cannot stay
@@ -280,7 +280,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                 // as playing this one, so it receives the loaded list.
                 boolean playing = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the loaded list is adopted, so the list takes the settings
                 // now in effect instead of the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -300,7 +300,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistToFile();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     // start blinking if paused
@@ -321,7 +321,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                 // replacing it.
                 boolean playing = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio93500_PlaylistManager.getCurrentPlaylist();
@@ -335,7 +335,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // Hidden even when no playlist came back, so the spinner never outlives the
@@ -373,7 +373,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         // return true to consume, false to pass on
         boolean result = false;
         // Context menu items carry the row position as their item id and the action as their group
-        // id; createContextMenu builds them that way. -1 means no position and goes to the
+        // id; populateContextMenu builds them that way. -1 means no position and goes to the
         // superclass.
         int position = item.getItemId(); // pass index as menu ID
         if (position != -1) {
@@ -418,7 +418,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                             if (trackItem != null) {
                                 String action = buildNowPlayingText(trackItem);
                                 if (action.length() == 0) {
-                                    action = getString(R.string.listening_to, AppStrings.getLabel(this, defaultStyle));
+                                    action = getString(R.string.listening_to, AppStrings.getAppName(this, defaultStyle));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -439,7 +439,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.cacheItem.isLive();
+                            trackItem.source.isLive();
                             pendingTrackItem = trackItem;
                             // Dialog 3 is the progress dialog, and onPrepareDialog starts the
                             // fetch for pendingTrackItem, so that field must be set before this
@@ -453,7 +453,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(position);
                         // Only cacheable items that are not live can be downloaded.
                         if (trackItem != null && trackItem.isCacheable()
-                                && !trackItem.cacheItem.isLive()) {
+                                && !trackItem.source.isLive()) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes through an intent, which starts the service if it is not
                             // running.
@@ -475,7 +475,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isCacheable()
-                                && !trackItem.cacheItem.isLive()) {
+                                && !trackItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.url, false, false);
                             } else {
@@ -507,17 +507,17 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                 case 16: // pause
                     // Pause and stop act only when this playlist is the service's and the chosen
                     // row is its current track.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: // stop
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -528,16 +528,16 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
                         // reset player?
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                                cacheService.setOffset(playlist.getUrl(position), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setOffset(playlist.getUrl(position), 0);
                             updated = true;
                         }
                         // Rows are redrawn only when something was actually reset.
@@ -554,7 +554,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.url);
+                                cacheService.deleteCachedFile(trackItem.url);
                             } else {
                                 Intent intent = new Intent("com.brisaren.khotabafdalmiya.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -576,10 +576,10 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void createContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
 
         // A position the playlist does not hold gets no header and no items.
-        if (playlist != null && playlist.hasItem(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
@@ -715,7 +715,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                 // without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -739,7 +739,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                 // When the player holds another playlist, prev and next only move this list's
                 // current row.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -843,7 +843,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // Set once; a value already present is kept.
         if (defaultStyle == -1) {
-            defaultStyle = AppStrings.getDefaultIndex(this);
+            defaultStyle = AppStrings.getDefault(this);
         }
         boolean playing = false;
         // restore state
@@ -885,7 +885,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylistService((!showingTrackInfo && !playing) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio93500/playlist_525308_550641_93500";
+                builder.name = "Audio93500/playlist_525308_550641_93500";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio93500_track_files, R.array.Audio93500_track_titles, R.array.Audio93500_track_descriptions, R.array.Audio93500_track_types);
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -908,7 +908,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // get screen rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1042,7 +1042,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                 // The player's track wins over this list's current item; a stream's URL is
                 // appended to the text.
                 if (audioService != null && audioService.hasTrack()) {
-                    action = audioService.getTitle();
+                    action = audioService.getNowPlayingText();
                     // A title equal to the no-track label counts as no title.
                     if (action == null || action.length() == 0 || action.equals(getString(R.string.no_track))) {
                         action = "";
@@ -1051,7 +1051,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     }
                     // get URL
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isStream()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         url = trackItem.url;
                         if (action.length() > 0) {
                             action += " ";
@@ -1063,7 +1063,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     action = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (action.length() == 0) {
-                    action = getString(R.string.listening_to, AppStrings.getLabel(this, defaultStyle));
+                    action = getString(R.string.listening_to, AppStrings.getAppName(this, defaultStyle));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1300,17 +1300,17 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == 3) {
             // The fetch is kept in pendingTask so cancelling the progress dialog can stop it. Live
-            // items use HtmlInfoTask, assets use AssetTrackInfoTask and everything else uses
+            // items use HtmlInfoLoader, assets use AssetDescriptorTask and everything else uses
             // RemoteTrackInfoTask.
             AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.cacheItem.isLive()) {
+                if (trackItem.source.isLive()) {
                     // A live item whose URL equals lastErrorHtml skips the fetch and shows its own
                     // info with empty server data.
                     if (hasNewErrorHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
-                        HtmlInfoCallback callback = new HtmlInfoCallback(this, trackItem);
-                        HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
+                        Audio93500$16 callback = new Audio93500$16(this, trackItem);
+                        HtmlInfoLoader htmlTask = new HtmlInfoLoader(callback);
                         pendingTask = htmlTask;
                         htmlTask.execute(new String[]{trackItem.url});
                     } else {
@@ -1318,9 +1318,9 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    RemoteInfoCallback callback = new RemoteInfoCallback(this, trackItem);
+                    Audio93500$17 callback = new Audio93500$17(this, trackItem);
                     if (trackItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        AssetDescriptorTask assetTask = new AssetDescriptorTask(callback);
                         pendingTask = assetTask;
                         try {
                             String url = trackItem.url;
@@ -1336,7 +1336,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, trackItem));
+                                handler.post(new Audio93500$18(this, trackItem));
                             }
                         }
                     } else {
@@ -1348,7 +1348,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             } else if (handler != null) {
                 // With no pending item there is nothing to fetch, so only the no-info message is
                 // posted.
-                handler.post(new NoTrackInfoRunnable(this));
+                handler.post(new Audio93500$19(this));
             }
         }
     }
@@ -1714,7 +1714,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int tint = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int tint = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     button.setColorFilter(tint);
                     button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1780,21 +1780,21 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         // -1 means no palette color, and the toolbar theme's style color is used instead. If no
         // theme resolves, the previous activeTint stays.
         if (fgColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int style = ThemeUtils.getThemeStyle(this, theme);
-                activeTint = ThemeUtils.getColorFromStyle(style);
+                Context style = ThemeUtils.getThemedContext(this, theme);
+                activeTint = ThemeUtils.getPrimaryColor(style);
             }
         } else {
             activeTint = fgColor;
         }
 		// Without a toolbar theme both tints are equal.
 		inactiveTint = activeTint;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int style = ThemeUtils.getThemeStyle(this, theme);
+			Context style = ThemeUtils.getThemedContext(this, theme);
 			// blend the toolbar theme style with the active tint
-			int blendColor = ThemeUtils.blendColor(style, activeTint);
+			int blendColor = ThemeUtils.getSecondaryColor(style, activeTint);
             inactiveTint = blendColor;
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1905,7 +1905,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
     /**
      * Clear the pending task and show the stream info dialog.
      */
-    private void showStreamInfo(final AudioItem trackItem, final ShoutcastInfo info) {
+    void showStreamInfo(final AudioItem trackItem, final ShoutcastInfo info) {
         // Cleared before posting, so cancelling the progress dialog no longer touches a finished
         // fetch.
         pendingTask = null;
@@ -1943,7 +1943,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             }
             // serverStatus 0 shows as offline; any other value shows as online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0
+                    .append(info.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -1968,12 +1968,19 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Called by the track-info pieces once the fields are set, before the dialog opens.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Returns whether the cached file for a url exists.
      */
     private boolean isCachedFileAvailable(String url) {
         // False without a bound cache service or for a null or empty url, so callers treat the
         // file as missing.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
     }
 
     private void requestSettingsPermission(int callingCode, int index) {
@@ -2033,7 +2040,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
     /**
      * Hide refresh progress animation.
      */
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -2051,7 +2058,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         // save playlist as current so service can access it
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key as the resource-built playlist in onCreate, so both describe the same playlist.
-        builder.playlistKey = "Audio93500/playlist_525308_550641_93500";
+        builder.name = "Audio93500/playlist_525308_550641_93500";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2183,7 +2190,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     trackTitle += ")";
                 }
                 // Streams also get their URL, after a space.
-                if (trackItem.isStream()) {
+                if (trackItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2315,7 +2322,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     // The title is set only when no title view is cached, as after playTrackAt or
                     // onStop cleared it.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2494,7 +2501,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             // The service's list is shuffled only when it does not hold the same items as this
             // one, or when there is no local list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sameItemsAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2562,12 +2569,12 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         } else {
             if (playlist != null) {
                 AudioItem trackItem = null;
-                if (playlist.hasItem(index)) {
+                if (playlist.isValidIndex(index)) {
                     trackItem = playlist.getItem(index);
                 }
                 if (trackItem != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (trackItem.cacheItem.isLive()) {
+                    if (trackItem.source.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2613,7 +2620,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
     /**
      * Show the playlist in the list view.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             // The adapter is created once. Later calls only swap its playlist, so the view keeps
             // the same adapter.
@@ -2637,7 +2644,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             }
             if (refreshOnResume && playlist != null && audioService != null) {
                 // start the player to reflect any changes in the playlist
-                boolean playerMatches = playlist.sameAs(audioService.getPlaylist());
+                boolean playerMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playerStopped = audioService.isStopped();
                 // Playback restarts at track 0 when the player is stopped, or paused on a
                 // different playlist.
@@ -2661,12 +2668,12 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The index only needs recovering when the service is not playing the list shown
                 // so far. If the service's list is not even sameAs the new one, the method returns
                 // and leaves the service untouched.
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.sameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -2685,7 +2692,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2694,7 +2701,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2721,8 +2728,8 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 // set player to use current track position
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.brisaren.khotabafdalmiya.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -2748,7 +2755,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist() {
         // False whenever the service or the playlist is missing.
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2803,10 +2810,10 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                 if (p != null && p.size() != 0) {
                     // When the service already has an equivalent list, its instance replaces the
                     // local one, so both share index and state.
-                    if (playlist.sameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -2816,8 +2823,8 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     // A missing or empty service playlist is replaced by this one without starting
                     // playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (refreshOnResume) {
                     // start player to reflect any changes in playlist
@@ -2910,10 +2917,10 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             boolean changed;
             // Without a playlist or a cache service nothing is checked, and the result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean current = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not in the player, rows are compared against
                     // AudioItem.empty() instead of the playing item.
                     AudioItem playingItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2926,25 +2933,25 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                         if (trackItem != null) {
                             String url = trackItem.url;
                             boolean isPlayingItem = trackItem.isSameAs(playingItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone.
-                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(url))) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.cached && !(storageAvailable && activity.isCachedFileAvailable(url))) {
+                                    activity.cacheService.setCached(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only with auto-download on.
                                 // Otherwise a PLAYING or STREAMING row that is not the playing
                                 // item is reset to STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.cacheItem.isLive()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isCacheable() && !trackItem.source.isLive()) {
                                         activity.cacheService.download(trackItem.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!current || !isPlayingItem)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2953,14 +2960,14 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                             if (current && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2974,9 +2981,9 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String url = trackItem.url;
-                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
+                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
                                     && !(storageAvailable && activity.isCachedFileAvailable(url))) {
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setCached(url, false);
                                 changed = true;
                             }
                         }

@@ -16,6 +16,7 @@ public class Dashboard extends ActionBarListDashboardActivity {
 
     /** The audio screens listed, in order: each screen's title and class. */
     static final Object[][] SCREENS = {
+        { R.string.Audio93500_activity_title, Audio93500.class },
     };
 
     private ListView list;
