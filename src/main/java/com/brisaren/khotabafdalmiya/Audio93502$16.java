@@ -10,9 +10,9 @@ implements HtmlInfoLoader.LoadCallback {
 
 
 	@Override
-	public final void onLoaded(ShoutcastInfo sinfo)
+	public final void onInfoLoaded(ShoutcastInfo sinfo)
     {
-        Audio93502.access$3000(audio, item, sinfo);
+        audio.showTrackInfo(item, sinfo);
     }
 
     @Override

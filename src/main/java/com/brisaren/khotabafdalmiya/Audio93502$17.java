@@ -13,7 +13,7 @@ implements TrackInfoCallback {
     {
     	// dismiss the track info loading dialog
     	audio.removeDialog(3);
-        Audio93502.access$5000(audio);
+        audio.hideRefreshProgress();
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -31,9 +31,9 @@ implements TrackInfoCallback {
         // Shoutcast info is always cleared for a plain track.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio93502.access$4800(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio93502.access$5200(audio);
+        audio.refreshList();
         // show the track info dialog
         audio.showDialog(2);
     }

@@ -15,15 +15,15 @@ final class Audio93502$18 implements Runnable {
 	public final void run() {
     	// dismiss the track info loading dialog
     	audio.removeDialog(3);
-        Audio93502.access$5000(audio);
-        Audio93502.access$5200(audio);
+        audio.hideRefreshProgress();
+        audio.refreshList();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio93502.access$4800(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         // show the track info dialog
         audio.showDialog(2);

@@ -69,7 +69,7 @@ public class Audio93502 extends AndromoActivity
 
 	// Playlist, player, and download management
 	private Playlist playlist;												// Playlist and player state
-	private CacheSyncTask cacheSyncTask;
+	private PlaylistHolder cacheSyncTask;
 
 	private Toast statusToast = null;
 	private String statusText;
@@ -184,7 +184,7 @@ public class Audio93502 extends AndromoActivity
 				// playlist with the old one. A null service gives false. A service with no
 				// playlist gives true, so that service receives the new one.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					useCurrentPlaylist = false;
 				}
@@ -212,7 +212,7 @@ public class Audio93502 extends AndromoActivity
 					if (useCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.trackIndex = 0;
 					}
 
 					// Restart the progress display if needed
@@ -220,7 +220,7 @@ public class Audio93502 extends AndromoActivity
 					// A paused track gets no progress ticks, so the blinking time is the only
 					// paused cue left after a reload.
 					if (audioService != null
-						&& isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+						&& isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (timeBlinker != null) timeBlinker.start();
 					}
@@ -237,7 +237,7 @@ public class Audio93502 extends AndromoActivity
 			{
 				boolean useCurrentPlaylist = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					useCurrentPlaylist = false;
 				}
@@ -261,7 +261,7 @@ public class Audio93502 extends AndromoActivity
 					if (useCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				// Expansion is what showed the spinner, so it is cleared here whether or not a new
@@ -408,7 +408,7 @@ public class Audio93502 extends AndromoActivity
 						// While stopped, a new non-empty text becomes "" unless the title already
 						// reads the no-track text. In that case the new text replaces it.
 						if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						{
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							{
@@ -465,14 +465,14 @@ public class Audio93502 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean delete = CachePrefs.isCacheEnabled();
-				boolean download = CachePrefs.isDownloadEnabled();
+				boolean delete = CachePrefs.isStorageAvailable();
+				boolean download = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// current is taken once, so the whole pass marks the track that was current
 					// when the pass began.
-					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					result = false;
 					int count = activity.playlist.size();
@@ -490,11 +490,11 @@ public class Audio93502 extends AndromoActivity
 						if (audioItem != null)
 						{
 							cacheUrl = audioItem.url;
-							boolean isCurrent = audioItem.matches(current);
+							boolean isCurrent = audioItem.isSameAs(current);
 							if (activity.cacheService.contains(cacheUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(cacheUrl);
-								if (cacheItem.complete)
+								if (cacheItem.cached)
 								{
 									// Check whether the cached file is still there
 									boolean canDelete = false;
@@ -504,14 +504,14 @@ public class Audio93502 extends AndromoActivity
 									if (delete && activity.cacheService != null
 										&& cacheUrl != null && cacheUrl.length() > 0)
 									{
-										File file = new File(activity.cacheService.getCacheFilePath(cacheUrl));
+										File file = new File(activity.cacheService.getPath(cacheUrl));
 										canDelete = file.exists();
 									}
 
 									// Mark track as not cached if its file is missing or caching is off
 									if (!canDelete)
 									{
-										activity.cacheService.setComplete(cacheUrl, false);
+										activity.cacheService.setCached(cacheUrl, false);
 										result = true;
 									}
 								}
@@ -522,7 +522,7 @@ public class Audio93502 extends AndromoActivity
 								// never for live streams or uncacheable items.
 								if (download && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
+									if (audioItem.isCacheable() && !audioItem.source.isLive())
 									{
 										activity.cacheService.download(audioItem.url, false, false);
 									}
@@ -533,7 +533,7 @@ public class Audio93502 extends AndromoActivity
 									// Mark item as stopped if we stopped playing it
 									if (!isPlayingThisPlaylist || !isCurrent)
 									{
-										activity.cacheService.setState(cacheUrl, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(cacheUrl, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -546,18 +546,18 @@ public class Audio93502 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(cacheUrl, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(cacheUrl, CacheItem.CacheState.STREAMING);
 										result = true;
 									}
 									else
 									{
-										activity.cacheService.setState(cacheUrl, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(cacheUrl, CacheItem.CacheState.PLAYING);
 										result = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(cacheUrl, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(cacheUrl, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -585,21 +585,21 @@ public class Audio93502 extends AndromoActivity
 						if (audioItem != null)
 						{
 							cacheUrl = audioItem.url;
-							if (activity.cacheService.contains(cacheUrl) && activity.cacheService.getItem(cacheUrl).complete)
+							if (activity.cacheService.contains(cacheUrl) && activity.cacheService.getItem(cacheUrl).cached)
 							{
 								// Check whether the cached file is still there
 								canDelete = false;
 								if (delete && activity.cacheService != null
 									&& cacheUrl != null && cacheUrl.length() > 0)
 								{
-									File file = new File(activity.cacheService.getCacheFilePath(cacheUrl));
+									File file = new File(activity.cacheService.getPath(cacheUrl));
 									canDelete = file.exists();
 								}
 
 								// Mark track as not cached if its file is missing or caching is off
 								if (!canDelete)
 								{
-									activity.cacheService.setComplete(cacheUrl, false);
+									activity.cacheService.setCached(cacheUrl, false);
 									result = true;
 								}
 							}
@@ -674,7 +674,7 @@ public class Audio93502 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.trackIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction());
 				intent.setClass(this, audioService.getClass());
@@ -740,7 +740,7 @@ public class Audio93502 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -797,11 +797,11 @@ public class Audio93502 extends AndromoActivity
 		refreshIntent.setClass(getApplicationContext(), Audio93502_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.fileName = "Audio93502/playlist_525308_550641_93502";
+		builder.name = "Audio93502/playlist_525308_550641_93502";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio93502_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		refreshIntent.putExtra(
@@ -827,7 +827,7 @@ public class Audio93502 extends AndromoActivity
 	 * Handle onClick() for each item in the recycler view
 	 */
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position >= 0)
@@ -980,7 +980,7 @@ public class Audio93502 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							if (audioItem.source.isLiveStream())		// Live stream
+							if (audioItem.source.isLive())		// Live stream
 							{
 								pendingTrack = audioItem;
 								// Live and other streams both go through dialog 3, whose
@@ -1001,7 +1001,7 @@ public class Audio93502 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(position);
-						if (item != null && item.isCacheable() && !item.source.isLiveStream())
+						if (item != null && item.isCacheable() && !item.source.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -1024,7 +1024,7 @@ public class Audio93502 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(position);
-						if (item != null && item.isCacheable() && !item.source.isLiveStream())
+						if (item != null && item.isCacheable() && !item.source.isLive())
 						{
 							if (cacheService != null)
 							{
@@ -1068,12 +1068,12 @@ public class Audio93502 extends AndromoActivity
 				case 16:
 					// Pause and stop act only when the position is the service's current track in
 					// this playlist. Other positions are consumed with no effect.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
 						if (playlist.isCurrentIndex(position))
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1081,12 +1081,12 @@ public class Audio93502 extends AndromoActivity
 					break;
 
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
 						if (playlist.isCurrentIndex(position))
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1096,19 +1096,19 @@ public class Audio93502 extends AndromoActivity
 				case 18:
 					if (audioService != null && playlist != null)
 					{
-						boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+						boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean refreshUI = false;
 						// The playing track is sought to 0. Other tracks only have their saved
 						// cache position reset, and the list is redrawn only when something
 						// changed.
 						if (isPlayingThisPlaylist && playlist.isCurrentIndex(position))
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getUrl(position), 0);
+								cacheService.setOffset(playlist.getUrl(position), 0);
 							}
 							refreshUI = true;
 						}
@@ -1116,7 +1116,7 @@ public class Audio93502 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getUrl(position), 0);
+								cacheService.setOffset(playlist.getUrl(position), 0);
 								refreshUI = true;
 							}
 						}
@@ -1142,7 +1142,7 @@ public class Audio93502 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteFile(item.url);
+								cacheService.deleteCachedFile(item.url);
 							}
 							else
 							{
@@ -1295,7 +1295,7 @@ public class Audio93502 extends AndromoActivity
 				String shareText = "";
 				// Order of preference for the shared text: the service's now-playing text plus a
 				// shareable URL, then the playlist's current item, then the app name.
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1305,7 +1305,7 @@ public class Audio93502 extends AndromoActivity
 
 					// Add the URL if the item has one to share
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUrl())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
@@ -1600,7 +1600,7 @@ public class Audio93502 extends AndromoActivity
 			final AudioItem audioItem = pendingTrack;
 			if (audioItem != null)
 			{
-				if (audioItem.source.isLiveStream())		// Live stream
+				if (audioItem.source.isLive())		// Live stream
 				{
 					// Get the stream metadata only if the stream URL changed
 					if (hasNewHtml(audioItem.url))
@@ -1956,7 +1956,7 @@ public class Audio93502 extends AndromoActivity
 			{
 				// Create static playlist from array
 				Playlist.PlaylistBuilder refreshBuilder = new Playlist.PlaylistBuilder(this);
-				refreshBuilder.fileName = "Audio93502/playlist_525308_550641_93502";
+				refreshBuilder.name = "Audio93502/playlist_525308_550641_93502";
 				Playlist.PlaylistBuilder resourceBuilder = refreshBuilder.fromResources(
 					this,
 					R.array.Audio93502_track_files,
@@ -1968,7 +1968,7 @@ public class Audio93502 extends AndromoActivity
 				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 
 				playlist = resourceBuilder.build();
 				refreshList();
@@ -2016,7 +2016,7 @@ public class Audio93502 extends AndromoActivity
 		// and a saved one is reloaded if it is under one day old.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio93502_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2261,7 +2261,7 @@ public class Audio93502 extends AndromoActivity
 			updateSeekBar();
 
 			// Blink the current position while the player is paused
-			AudioService.PlaybackState playbackState = audioService.getState();
+			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Paused)
 			{
 				if (timeBlinker != null) timeBlinker.start();
@@ -2277,17 +2277,17 @@ public class Audio93502 extends AndromoActivity
 				if (currentPlaylist == null || currentPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.matches(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 
 						TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (trackListAdapter != null)
@@ -2329,7 +2329,7 @@ public class Audio93502 extends AndromoActivity
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 
-			cacheService.loadCacheFile("Audio93502_cache.dat");
+			cacheService.selectCache("Audio93502_cache.dat");
 		}
 
 		@Override
@@ -2394,8 +2394,8 @@ public class Audio93502 extends AndromoActivity
 		if (trackItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction());
 			intent.setClass(this, audioService.getClass());
@@ -2456,7 +2456,7 @@ public class Audio93502 extends AndromoActivity
 			// paused on a different playlist.
 			if (pendingRefresh && playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 				{
 					playTrackAt(0);
@@ -2480,7 +2480,7 @@ public class Audio93502 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					// The maximum is the duration, so positions from getPosition and from
 					// broadcasts use the same unit.
@@ -2577,12 +2577,12 @@ public class Audio93502 extends AndromoActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.refreshState();
+				Playlist.prepare();
 
 				// Carry the service's current track over to the new playlist
-				if (!audioServicePlaylist.isSameInstance((Object) playlist))
+				if (!audioServicePlaylist.matches((Object) playlist))
 				{
-					if (!audioServicePlaylist.matches(currentPlaylist))
+					if (!audioServicePlaylist.isSamePlaylist(currentPlaylist))
 					{
 						return;
 					}
@@ -2594,7 +2594,7 @@ public class Audio93502 extends AndromoActivity
 					// search finds the track at 4.
 					int currentIndex = audioServicePlaylist.getCurrentIndex();
 					if (currentIndex == -1
-						|| !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+						|| !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2619,12 +2619,12 @@ public class Audio93502 extends AndromoActivity
 				}
 
 				// Always reset playback state
-				currentPlaylist.playbackState = audioService.getState();
+				currentPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Always update in service
 			audioService.setPlaylist(currentPlaylist);
-			audioService.errorCount = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -2681,7 +2681,7 @@ public class Audio93502 extends AndromoActivity
 					nowPlaying += ")";
 				}
 
-				if (audioItem.hasShareableUrl())
+				if (audioItem.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -2814,7 +2814,7 @@ public class Audio93502 extends AndromoActivity
 			{
 				// The service's copy is shuffled only when its order differs from the activity's
 				// playlist.
-				doShuffle = !audioServicePlaylist.hasSameOrder(playlist);
+				doShuffle = !audioServicePlaylist.hasSameTracks(playlist);
 			}
 			else
 			{
@@ -2887,7 +2887,7 @@ public class Audio93502 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, 
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, 
 					R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2933,7 +2933,7 @@ public class Audio93502 extends AndromoActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		// True if the audio service is playing this activity's playlist
-		return audioService != null	&& playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null	&& playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -3101,7 +3101,7 @@ public class Audio93502 extends AndromoActivity
 				AudioItem audioItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLiveStream())
+					if (audioItem.source.isLive())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(requestCode)), Toast.LENGTH_LONG).show();
@@ -3172,7 +3172,7 @@ public class Audio93502 extends AndromoActivity
 		pendingItemId = itemId;
 
 		int permissionGranted = PackageManager.PERMISSION_GRANTED;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != permissionGranted)
 		{
 			// If we need to show rationale
@@ -3261,10 +3261,10 @@ public class Audio93502 extends AndromoActivity
 		// Initialize active color
 		if (baseColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -3276,10 +3276,10 @@ public class Audio93502 extends AndromoActivity
 		inactiveColor = activeColor;
 
 		// Adjust color by blending if there is a toolbar theme
-		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeColor(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView imageView;
@@ -3385,7 +3385,7 @@ public class Audio93502 extends AndromoActivity
 							trackInfoTitle = fromAudioItem.title;
 						}
 
-						trackInfoShoutcast = (shoutcastInfo.streamStatus != 0
+						trackInfoShoutcast = (shoutcastInfo.status != 0
 							? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + systemNewline +
 							getString(
@@ -3485,7 +3485,7 @@ public class Audio93502 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 }
