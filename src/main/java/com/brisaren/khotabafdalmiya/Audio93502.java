@@ -1607,24 +1607,7 @@ public class Audio93502 extends AndromoActivity
 					{
 						pendingTrack = audioItem;
 
-						HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(new TrackInfoTaskListener()
-						{
-							@Override
-							public void onTaskCompleted(Object data)
-							{
-								ShoutcastInfo shoutcastInfo = null;
-								if (data instanceof ShoutcastInfo)
-								{
-									shoutcastInfo = (ShoutcastInfo) data;
-								}
-								if (shoutcastInfo == null)
-								{
-									// Remembered so later requests for this URL skip the fetch.
-									lastBadHtml = audioItem.url;
-								}
-								showTrackInfo(audioItem, shoutcastInfo);
-							}
-						});
+						HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(new Audio93502$16(this, audioItem));
 						trackInfoTask = htmlInfoLoader;
 						htmlInfoLoader.execute(new String[]{audioItem.url});
 					}
@@ -1636,14 +1619,7 @@ public class Audio93502 extends AndromoActivity
 				else
 				{
 					pendingTrack = audioItem;
-					TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener()
-					{
-						@Override
-						public void onTaskCompleted(Object data)
-						{
-							showTrackInfo(audioItem, ShoutcastInfo.empty());
-						}
-					};
+					Audio93502$17 trackInfoTaskListener = new Audio93502$17(this, audioItem);
 					if (audioItem.isAsset())		// Internal asset
 					{
 						AssetDescriptorTask assetDescriptorTask = new AssetDescriptorTask(trackInfoTaskListener);
@@ -1667,18 +1643,9 @@ public class Audio93502 extends AndromoActivity
 							pendingTrack = null;
 							if (handler != null)
 							{
-								// Posted so the dialog is removed after the current prepare call
-								// returns, not from inside it.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										Toast.makeText(Audio93502.this,
-											R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-									}
-								});
+								// Posted so the dialog is replaced after the current prepare call
+								// returns, not from inside it; it shows the title and description.
+								handler.post(new Audio93502$18(this, audioItem));
 							}
 						}
 					}
@@ -1694,15 +1661,7 @@ public class Audio93502 extends AndromoActivity
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-							Toast.makeText(Audio93502.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio93502$19(this));
 				}
 			}
 		}
@@ -2422,7 +2381,7 @@ public class Audio93502 extends AndromoActivity
 	/**
 	 * Show the playlist in the list view and restore the saved list position
 	 */
-	private void refreshList()
+	void refreshList()
 	{
 		if (recyclerView != null)
 		{
@@ -3352,7 +3311,7 @@ public class Audio93502 extends AndromoActivity
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem fromAudioItem, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem fromAudioItem, final ShoutcastInfo shoutcastInfo)
 	{
 		// Cleared before posting, so the dialog 3 cancel handler finds no task to cancel.
 		trackInfoTask = null;
@@ -3415,6 +3374,14 @@ public class Audio93502 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Called by the track-info pieces once the fields are set, before the dialog opens.
+	 */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	private void loadPlaylistService(long proposedMaxAgeMilliSecs) {
 		Intent intent = new Intent("com.brisaren.khotabafdalmiya.Audio93502.PlaylistManager.action.LOAD");
 		intent.setClass(this, Audio93502_PlaylistManager.class);
@@ -3451,7 +3418,7 @@ public class Audio93502 extends AndromoActivity
 		}
 	}
 
-	private void hideRefreshProgress()
+	void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 		{

@@ -18,6 +18,7 @@ public class Dashboard extends ActionBarListDashboardActivity {
     static final Object[][] SCREENS = {
         { R.string.Audio93493_activity_title, Audio93493.class },
         { R.string.Audio93500_activity_title, Audio93500.class },
+        { R.string.Audio93502_activity_title, Audio93502.class },
     };
 
     private ListView list;

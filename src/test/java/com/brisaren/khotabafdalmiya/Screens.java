@@ -5,6 +5,7 @@ final class Screens {
     static final Class<?>[] ALL = {
         Audio93493.class,
         Audio93500.class,
+        Audio93502.class,
     };
 
     private Screens() {
