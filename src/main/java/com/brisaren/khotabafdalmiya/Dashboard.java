@@ -19,6 +19,9 @@ public class Dashboard extends ActionBarListDashboardActivity {
         { R.string.Audio93493_activity_title, Audio93493.class },
         { R.string.Audio93496_activity_title, Audio93496.class },
         { R.string.Audio93497_activity_title, Audio93497.class },
+        { R.string.Audio93500_activity_title, Audio93500.class },
+        { R.string.Audio93501_activity_title, Audio93501.class },
+        { R.string.Audio93502_activity_title, Audio93502.class },
     };
 
     private ListView list;

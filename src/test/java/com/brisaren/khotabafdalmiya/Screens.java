@@ -6,6 +6,9 @@ final class Screens {
         Audio93493.class,
         Audio93496.class,
         Audio93497.class,
+        Audio93500.class,
+        Audio93501.class,
+        Audio93502.class,
     };
 
     private Screens() {
