@@ -182,10 +182,10 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       serviceConnected = true;
       updateSeekBar();
 
-      // A paused service must not leave the time text blinking after a rebind.
+      // A paused service gets the blinking time text back after a rebind.
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
         if (titleBlinker != null)
-          titleBlinker.stop();
+          titleBlinker.start();
 
       // Check if the service already has a playlist
       if ((playlist != null) && (audioService != null)) {
@@ -1408,7 +1408,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
               updatePlayPauseButtons(true);
 
               if ((titleBlinker != null) && (currentTimeText != null)) {
-                titleBlinker.start();
+                titleBlinker.stop();
                 currentTimeText.setVisibility(View.VISIBLE);
               }
               if (seekBar != null) {
@@ -1425,7 +1425,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
               updatePlayPauseButtons(false);
 
               if ((titleBlinker != null) && (currentTimeText != null)) {
-                titleBlinker.start();
+                titleBlinker.stop();
                 currentTimeText.setVisibility(View.VISIBLE);
               }
               // On stop the title is blanked, except when it already shows the "no track" text.
@@ -1435,7 +1435,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
             case Paused:
               updatePlayPauseButtons(false);
               if (titleBlinker != null) {
-                titleBlinker.stop();
+                titleBlinker.start();
               }
               break;
             case Playing:
@@ -1443,7 +1443,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
               updatePlayPauseButtons(true);
 
               if ((titleBlinker != null) && (currentTimeText != null)) {
-                titleBlinker.start();
+                titleBlinker.stop();
                 currentTimeText.setVisibility(View.VISIBLE);
               }
               break;
@@ -1552,7 +1552,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
           if ((audioService != null) && isPlayingOurPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             if (titleBlinker != null)
-              titleBlinker.stop();
+              titleBlinker.start();
           }
         }
       } else if ("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
