@@ -1,13 +1,16 @@
 package com.brisaren.khotabafdalmiya;
 
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Copies a track (an asset under AUDIO_FOLDER, or a URL) into the public ringtone, notification or
@@ -53,41 +55,56 @@ public class SetRingtoneService extends Service {
                 || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return false;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(
-                type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+        String soundFolder = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : Environment.DIRECTORY_RINGTONES);
-        File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
-        dir.mkdirs();
-        try (InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url)
-                : new URL(item.url).openStream();
-                OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        } catch (IOException e) {
-            return false;
-        }
-
-        // The media store lists the copy as a sound of that type; its row is what gets set.
-        String path = file.getAbsolutePath();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+                : Environment.DIRECTORY_RINGTONES;
+        String name = Uri.parse(item.url).getLastPathSegment();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+        ContentResolver resolver = getContentResolver();
+        // The media store lists the copy as a sound of that type; its entry is what gets set.
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        Uri uri = getContentResolver().insert(table, values);
-        if (uri == null) {
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url)
+                : new URL(item.url).openStream()) {
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store writes the file into the public folder.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, soundFolder);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = uri != null ? resolver.openOutputStream(uri) : null;
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(soundFolder);
+                File file = new File(dir, name);
+                dir.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                out = new FileOutputStream(file);
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
+            if (out == null) {
+                return false;
+            }
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+            if (uri == null) {
+                return false;
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            return true;
+        } catch (IOException | RuntimeException e) {
             return false;
         }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return true;
     }
 }

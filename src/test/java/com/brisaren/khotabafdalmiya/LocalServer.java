@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -16,7 +17,7 @@ final class LocalServer implements AutoCloseable {
     private final Map<String, Object[]> pages = new ConcurrentHashMap<>();
 
     LocalServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 8800), 0);
+        server = bind();
         server.createContext("/", exchange -> {
             Object[] page = pages.get(exchange.getRequestURI().getPath());
             byte[] body = page == null ? new byte[0] : (byte[]) page[1];
@@ -29,6 +30,24 @@ final class LocalServer implements AutoCloseable {
             }
         });
         server.start();
+    }
+
+    /** Other test runs on this machine may hold the port for a while: waits for it. */
+    private static HttpServer bind() throws IOException {
+        for (int tries = 1; ; tries++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("localhost", 8800), 0);
+            } catch (BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Serves body at path (e.g. "/list.m3u") with the given content type. */
