@@ -4,6 +4,9 @@ package com.brisaren.khotabafdalmiya;
 final class Screens {
     static final Class<?>[] ALL = {
         Audio93493.class,
+        Audio93500.class,
+        Audio93501.class,
+        Audio93502.class,
     };
 
     private Screens() {
