@@ -17,9 +17,13 @@ public class Dashboard extends ActionBarListDashboardActivity {
     /** The audio screens listed, in order: each screen's title and class. */
     static final Object[][] SCREENS = {
         { R.string.Audio93493_activity_title, Audio93493.class },
+        { R.string.Audio93496_activity_title, Audio93496.class },
+        { R.string.Audio93497_activity_title, Audio93497.class },
         { R.string.Audio93498_activity_title, Audio93498.class },
         { R.string.Audio93499_activity_title, Audio93499.class },
+        { R.string.Audio93500_activity_title, Audio93500.class },
         { R.string.Audio93501_activity_title, Audio93501.class },
+        { R.string.Audio93502_activity_title, Audio93502.class },
     };
 
     private ListView list;

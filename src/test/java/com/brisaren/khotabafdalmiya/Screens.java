@@ -4,9 +4,13 @@ package com.brisaren.khotabafdalmiya;
 final class Screens {
     static final Class<?>[] ALL = {
         Audio93493.class,
+        Audio93496.class,
+        Audio93497.class,
         Audio93498.class,
         Audio93499.class,
+        Audio93500.class,
         Audio93501.class,
+        Audio93502.class,
     };
 
     private Screens() {
