@@ -239,6 +239,23 @@ public class TrackContextMenuTest {
         assertNull(shadowOf(activity).getDialogById(2));
     }
 
+    @Test
+    public void aLookupThatCannotStartClosesTheProgressDialog() {
+        // an asset that cannot be opened: its own title and description are shown
+        int asset = row(AudioItem.SourceType.ASSET);
+        item(asset).url = "missing.wav";
+        Dialog info = trackInfo(asset);
+        assertEquals(item(asset).title, shown(info, "title"));
+        assertNull(shown(info, "artist"));
+        assertEquals(item(asset).description, shown(info, "description"));
+        // no track to look up: the progress dialog closes with a message
+        launch();
+        activity.showDialog(3);
+        idle();
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
     /** The next SetRingtoneService request, or null. */
     private Intent ringtoneRequest() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
