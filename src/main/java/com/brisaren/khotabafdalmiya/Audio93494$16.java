@@ -21,7 +21,7 @@ final class Audio93494$16 implements HtmlInfoLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onHtmlResult(String html, int result) {
+	public final void onError(String html, int result) {
 		// Only result codes -3 and -1 keep the returned HTML on the activity; every other code is
 		// ignored.
 		switch (result) {

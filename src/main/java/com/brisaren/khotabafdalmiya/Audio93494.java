@@ -88,11 +88,11 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                         // before any POSITION_CHANGED broadcast arrives.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -112,7 +112,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared only if it doesn't already show the no-track
@@ -128,14 +128,14 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                             // broadcast whatever the service reports at that instant.
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         default:
@@ -209,7 +209,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                 // service holds a different playlist.
                 boolean updatePlayer = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updatePlayer = false;
                 }
                 // The repeat and shuffle modes from preferences override whatever the loaded
@@ -236,7 +236,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && isPlaylistActive()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -246,7 +246,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updatePlayer = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updatePlayer = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -299,10 +299,10 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.cacheService != null) {
                 // The connection policy is read once per run, so all items in a pass see the same
                 // permissions.
-                boolean cachingAllowed = ConnectionPolicy.allowsCaching();
-                boolean autocacheAllowed = ConnectionPolicy.allowsAutoCache();
+                boolean cachingAllowed = CachePrefs.isStorageAvailable();
+                boolean autocacheAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // playing item. No track in this playlist then counts as current.
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -311,28 +311,28 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     // The loop checks isCancelled() on every item, so onStop's cancel ends a long
                     // pass early.
                     for (int k = 0; k < count && !isCancelled(); ++k) {
-                        AudioItem item = activity.playlist.itemAt(k);
+                        AudioItem item = activity.playlist.getItem(k);
                         if (item != null) {
                             String url = item.url;
-                            boolean sameTrack = item.isSameTrack(playingItem);
-                            if (activity.cacheService.isCached(url)) {
+                            boolean sameTrack = item.isSameAs(playingItem);
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A keep flag is dropped when caching is no longer allowed or the
                                 // cached file has disappeared.
-                                if (cacheItem.keep && !(cachingAllowed && activity.cachedFileExists(url))) {
-                                    activity.cacheService.setKeep(url, false);
+                                if (cacheItem.cached && !(cachingAllowed && activity.cachedFileExists(url))) {
+                                    activity.cacheService.setCached(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cachedState = cacheItem.state;
                                 // Queued entries start downloading only under auto-cache, and
                                 // never for live or uncacheable items.
                                 if (autocacheAllowed && cachedState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.sourceType.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((cachedState == CacheItem.CacheState.PLAYING || cachedState == CacheItem.CacheState.STREAMING) &&
                                         (!samePlaylist || !sameTrack)) {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -341,14 +341,14 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                             if (samePlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -360,12 +360,12 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     changed = false;
                     for (int k = 0; k < count && !isCancelled(); ++k) {
-                        AudioItem item = activity.playlist.itemAt(k);
+                        AudioItem item = activity.playlist.getItem(k);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.isCached(url) && activity.cacheService.getItem(url).keep
+                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
                                     && !(cachingAllowed && activity.cachedFileExists(url))) {
-                                activity.cacheService.setKeep(url, false);
+                                activity.cacheService.setCached(url, false);
                                 changed = true;
                             }
                         }
@@ -708,13 +708,13 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     // instance.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String CRLF = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + CRLF + CRLF + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + CRLF + CRLF + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                ((info.online != 0) ?
+                                ((info.status != 0) ?
                                         getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + CRLF +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + CRLF +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + CRLF +
@@ -891,7 +891,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
     private boolean cachedFileExists(String url) {
         // False with no cache service or an empty url; otherwise the file at the cache path must
         // exist.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
     }
 
     private boolean isNewBadHtml(String html) {
@@ -941,18 +941,18 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginRestore();
+                Playlist.prepare();
                 // When the service plays neither the current local playlist nor the same one as
                 // newPlaylist, the service keeps what it is playing.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if its item is the one actually playing.
                     // Otherwise the item is searched in the new playlist, first by identity and
                     // then by url.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -996,9 +996,9 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         // -1 means no color was given, and the color comes from the theme's toolbar_theme
         // attribute if it has one.
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getStyledTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = toolbarColor;
@@ -1006,9 +1006,9 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         // The inactive color starts equal to the active one and changes only when the theme
         // defines a toolbar theme attribute.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getStyledTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1060,9 +1060,9 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.sourceType.isLive()) {
+                    if (selectedItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RINGTONE_SOUND) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1158,7 +1158,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio93494_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = PLAYLIST_TRACKS;
+        playlistBuilder.name = PLAYLIST_TRACKS;
         playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleModeSetting();	// get shuffle mode before the playlist is expanded
         playlistBuilder.repeatMode = getRepeatModeSetting();
@@ -1208,7 +1208,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts at track 0 only when the service is stopped, or paused on
                 // another playlist. The flag is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1233,7 +1233,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1253,7 +1253,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1276,7 +1276,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     // Playback state and current track are stored only when there is a playlist.
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1285,7 +1285,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1342,7 +1342,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     // position units.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
@@ -1425,7 +1425,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.brisaren.khotabafdalmiya.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.brisaren.khotabafdalmiya.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -1441,7 +1441,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1516,7 +1516,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         // Group id is the action and item id is the track position; onContextItemSelected reads
         // them back the same way. Invalid positions get no menu items.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1588,13 +1588,13 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 String status = getListeningText(selectedItem);
                                 if (status.length() == 0) {
                                     // Falls back to the default label when the share text is
                                     // empty.
-                                    status = getString(R.string.listening_to, AppStrings.getLabel(this, defaultStatusRes));
+                                    status = getString(R.string.listening_to, AppStrings.getAppName(this, defaultStatusRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1612,9 +1612,9 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.sourceType.isLive();
+                            selectedItem.source.isLive();
                             // showDialog(DLG_PROGRESS) leads to onPrepareDialog, which reads
                             // pendingItem and starts the lookup.
                             pendingItem = selectedItem;
@@ -1624,8 +1624,8 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.itemAt(position);
-                        if (clickedItem != null && clickedItem.canCache() && !clickedItem.sourceType.isLive()) {
+                        AudioItem clickedItem = playlist.getItem(position);
+                        if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.source.isLive()) {
                             // Without a bound cache service, the download request goes to
                             // AudioCacheService as an intent. AUTOPLAY is true only for
                             // DOWNLOAD_AND_PLAY.
@@ -1642,8 +1642,8 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case DOWNLOAD_CACHE_FILE:
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.itemAt(position);
-                        if (clickedItem != null && clickedItem.canCache() && !clickedItem.sourceType.isLive()) {
+                        AudioItem clickedItem = playlist.getItem(position);
+                        if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(clickedItem.url, false, false);
                             } else {
@@ -1657,7 +1657,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem clickedItem = playlist.itemAt(position);
+                        AudioItem clickedItem = playlist.getItem(position);
                         if (clickedItem != null) {
                             cacheService.cancelDownload(clickedItem.url);
                         }
@@ -1673,7 +1673,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1682,7 +1682,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1694,16 +1694,16 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                         boolean changed;
                         // The current track is rewound in the player. Any other track only has its
                         // stored cache position reset to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.urlAt(position), 0);
+                                cacheService.setOffset(playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.urlAt(position), 0);
+                            cacheService.setOffset(playlist.getUrl(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1718,10 +1718,10 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case DELETE_CACHE_FILE:
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.itemAt(position);
+                        AudioItem clickedItem = playlist.getItem(position);
                         if (clickedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(clickedItem.url);
+                                cacheService.deleteCachedFile(clickedItem.url);
                             } else {
                                 Intent intent = new Intent("com.brisaren.khotabafdalmiya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", clickedItem.url);
@@ -1793,7 +1793,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultStatusRes == -1) {
-            defaultStatusRes = AppStrings.getDefaultStatusRes(this);
+            defaultStatusRes = AppStrings.getDefault(this);
         }
         boolean trackInfoPending;
         // Restores track-info dialog state and flags saved by onSaveInstanceState.
@@ -1833,8 +1833,8 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built straight from resources, with no manager
                 // round trip.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = PLAYLIST_TRACKS;
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.setResources(this, R.array.Audio93494_track_files, R.array.Audio93494_track_titles, R.array.Audio93494_track_descriptions, R.array.Audio93494_track_types);
+                playlistBuilder.name = PLAYLIST_TRACKS;
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio93494_track_files, R.array.Audio93494_track_titles, R.array.Audio93494_track_descriptions, R.array.Audio93494_track_types);
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeSetting();
                 resourceBuilder.repeatMode = getRepeatModeSetting();
@@ -1855,7 +1855,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadAd(this, adLayout);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1970,7 +1970,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
 				{
 					String status =  "";
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         // The no-track text is not shared as a title.
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             status = getString(R.string.listening_to, title);
@@ -1982,11 +1982,11 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                             }
                             status += currentItem.url;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        status = getListeningText(playlist.currentItem());
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        status = getListeningText(playlist.getCurrentItem());
                     }
 					if (status.length() == 0) {
-						status = getString(R.string.listening_to, AppStrings.getLabel(this, defaultStatusRes));
+						status = getString(R.string.listening_to, AppStrings.getAppName(this, defaultStatusRes));
 					}
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2226,7 +2226,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams use the HTML status loader unless the url equals the last bad one;
                 // then the dialog opens with empty stream info.
-                if (item.sourceType.isLive()) {
+                if (item.source.isLive()) {
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
                         HtmlInfoLoader.Callback htmlCallback = new HtmlInfoLoader.Callback() {
@@ -2270,7 +2270,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     // Assets are opened inside the playlist folder. For example, folder "audio"
                     // and url "a.mp3" give "audio/a.mp3".
                     if (item.isAsset()) {
-                        AssetDescriptorLoader assetLoader = new AssetDescriptorLoader(callback);
+                        AssetDescriptorTask assetLoader = new AssetDescriptorTask(callback);
                         loadTask = assetLoader;
                         try {
                             String filename = item.url;
@@ -2304,7 +2304,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(callback);
+                        RemoteTrackInfoTask remoteLoader = new RemoteTrackInfoTask(callback);
                         loadTask = remoteLoader;
                         remoteLoader.execute(new String[]{item.url});
                     }
@@ -2368,12 +2368,12 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Binding sets serviceBound; onStop uses it to decide whether to unbind.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2381,7 +2381,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                 // A service with no playlist or an empty one receives the local playlist. A
                 // different non-empty playlist on the service is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's playlist object means both sides share one
                         // instance, so track and mode changes made by the service show in the list
                         // without copying.
@@ -2415,7 +2415,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
 
     AudioItem pendingItem;
 
-    TrackInfoLoader loadTask;
+    TrackInfoTask loadTask;
 
     private View trackInfoView;
 
@@ -2466,7 +2466,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // Each activity selects its own cache file after binding.
             cacheService.selectCache("Audio93494_cache.dat");
