@@ -20,7 +20,7 @@ final class Audio93495$16 implements HtmlInfoLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onHtmlResult(String html, int result) {
+	public final void onError(String html, int result) {
 		// Only result codes -3 and -1 store the returned HTML on the activity; any other code is
 		// ignored.
 		switch (result) {

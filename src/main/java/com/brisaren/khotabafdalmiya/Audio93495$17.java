@@ -15,7 +15,7 @@ final class Audio93495$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		activity.removeDialog(3);
 		activity.hideRefreshProgress();
 		activity.trackInfoTitle = item.title;

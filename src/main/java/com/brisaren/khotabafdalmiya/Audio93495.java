@@ -75,7 +75,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isParentReachable(this,"material");
+		return sharedHelper.isReachable(this,"material");
 	}
 
 	@Override
@@ -199,12 +199,12 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 			
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) blinkTimer.start();
 			}
 
@@ -213,20 +213,20 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					// Service has no playlist or it's empty, so give it ours.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				else {
 					// Use the playlist from the service if it's the same as ours.
-					if (playlist.isSameAs(svcPlaylist)) {
+					if (playlist.isSamePlaylist(svcPlaylist)) {
 						// From here on, the activity and the service share one Playlist object, so
 						// index changes made on either side are seen by both.
 						playlist = svcPlaylist;
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-						if (adapter != null) adapter.updatePlaylist(svcPlaylist);
+						if (adapter != null) adapter.setPlaylist(svcPlaylist);
 					}
 				}
 
@@ -255,7 +255,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.selectCache("Audio93495_cache.dat");
 		}
@@ -307,15 +307,15 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					}
 					description += ")";
 				}
-				if (audioItem.hasShareableUri() == true) {
+				if (audioItem.isRemote() == true) {
 					if (description.length() > 0) description += " ";
-					description += audioItem.uri;
+					description += audioItem.url;
 				}
 			}
 			else {
-				String streamUri = audioItem.uri;
+				String streamUri = audioItem.url;
 				if (streamUri != null && streamUri.length() > 0) {
-					description = audioItem.uri;
+					description = audioItem.url;
 				}
 			}
 		}
@@ -326,7 +326,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public void playTrackAt(int which) {
+	public void onItemClick(int which) {
 		if (which >= 0) {
 			playPlaylistTrack(which);
 		}
@@ -356,7 +356,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	 * actions.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int menuInfo) {
+	public void populateContextMenu(ContextMenu menu, int menuInfo) {
 		if (playlist != null && playlist.isValidIndex(menuInfo)) {
 			AudioItem audioItem = playlist.getItem(menuInfo);
 			if (audioItem != null) {
@@ -608,18 +608,18 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			case GROUP_SAVE:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						// The download flag sent here matches the AUTOPLAY extra: true for
 						// GROUP_SAVE and false for GROUP_TURBO. Without a bound cache service, the
 						// service is started with an intent carrying the same URI and flag.
 						if (cacheService != null) {
 							// Start the download.
-							cacheService.download(audioItem.uri, false, true);
+							cacheService.download(audioItem.url, false, true);
 						}
 						else {
 							// Start the cache service and download.
 							intent = new Intent("com.brisaren.khotabafdalmiya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.brisaren.khotabafdalmiya.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -629,15 +629,15 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			case GROUP_TURBO:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
 							// Start the download.
-							cacheService.download(audioItem.uri, false, false);
+							cacheService.download(audioItem.url, false, false);
 						}
 						else {
 							// Download once the cache service starts.
 							intent = new Intent("com.brisaren.khotabafdalmiya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.brisaren.khotabafdalmiya.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -649,7 +649,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -662,8 +662,8 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			case GROUP_PLAY_NEXT:
 				// Pause and stop are sent only when the row is the service's current track on this
 				// same playlist. Tapping any other row does nothing.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-					audioService.startPosition = 0;
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -671,8 +671,8 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case GROUP_CANCEL:
 				// Cancel playback in service.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-					audioService.startPosition = 0;
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -685,17 +685,17 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					// The service seeks only for its current track. Any other row just has its
 					// cached position reset to 0, and the list is refreshed only if something
 					// changed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-						audioService.startPosition = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setOffset(playlist.getUrl(trackIndex), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setOffset(playlist.getUrl(trackIndex), 0);
 						changed = true;
 					}
 					else {
@@ -715,11 +715,11 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.url);
 						}
 						else {
 							intent = new Intent("com.brisaren.khotabafdalmiya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -798,7 +798,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 
 		// The default player type is resolved once, and -1 means it has not been resolved yet.
 		if (defaultPlayerType == -1) {
-			defaultPlayerType = AppStrings.getDefaultResId(this);
+			defaultPlayerType = AppStrings.getDefault(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -863,16 +863,16 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// The identifier and key here are the same as the ones expandPlaylist builds, so
 				// both paths produce matching playlists.
-				playlistBuilder.identifier = "Audio93495/playlist_525308_550641_93495";
-				Playlist.PlaylistBuilder filledBuilder = playlistBuilder.from(this,
+				playlistBuilder.name = "Audio93495/playlist_525308_550641_93495";
+				Playlist.PlaylistBuilder filledBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio93495_track_files,
 						R.array.Audio93495_track_titles,
 						R.array.Audio93495_track_descriptions,
 						R.array.Audio93495_track_types);
 				filledBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				filledBuilder.shuffleSetting = getShuffleMode();
-				filledBuilder.repeatSetting = getRepeatMode();
-				filledBuilder.key = getClass().getName();
+				filledBuilder.shuffleMode = getShuffleMode();
+				filledBuilder.repeatMode = getRepeatMode();
+				filledBuilder.className = getClass().getName();
 				playlist = filledBuilder.build();
 				refreshPlaylistView();
 			}
@@ -880,7 +880,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 
 		// Volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1004,20 +1004,20 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
         switch (item.getItemId()) {
 		case R.id.share:
 			String trackDescription = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String svcTitle = audioService.getNowPlayingText();
 				if (svcTitle != null && svcTitle.length() > 0 && !svcTitle.equals(getString(R.string.no_track))) {
 					trackDescription = getString(R.string.listening_to, svcTitle);
 				}
 				// Append the URI of the current track if it can be shared.
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (trackDescription.length() > 0) trackDescription += " ";
-					trackDescription += currentItem.uri;
+					trackDescription += currentItem.url;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				trackDescription = describeTrack(playlist.getCurrentTrack());
+				trackDescription = describeTrack(playlist.getCurrentItem());
 			}
 			if (trackDescription.length() == 0) {
 				trackDescription = getString(R.string.listening_to, AppStrings.getAppName(this, defaultPlayerType));
@@ -1219,7 +1219,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				// which case basic info is shown at once. Other sources read stream metadata from
 				// the packaged asset or from the remote URI.
 				if (audioItem.source.isLive() == true) {
-					if (isNewBadHtml(audioItem.uri)) {
+					if (isNewBadHtml(audioItem.url)) {
 						pendingTrackInfoItem = audioItem;
 						HtmlInfoLoader.Callback callback = new HtmlInfoLoader.Callback() {
 							@Override public void callback(final String pageTitle, String mediaTitle, String mediaUrl, final String mediaDescription) {
@@ -1250,7 +1250,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 						};
 						HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(callback);
 						trackInfoTask = htmlInfoLoader;
-						htmlInfoLoader.execute(audioItem.uri);
+						htmlInfoLoader.execute(audioItem.url);
 					}
 					else {
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -1267,7 +1267,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 						AssetDescriptorTask assetDescriptorTask = new AssetDescriptorTask(callback);
 						trackInfoTask = assetDescriptorTask;
 						try {
-							String fileName = audioItem.uri;
+							String fileName = audioItem.url;
 							// Assets live under the playlist folder. For example, folder "audio"
 							// and uri "a.mp3" give "audio/a.mp3", and a null or empty folder
 							// leaves the name unchanged.
@@ -1292,7 +1292,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					else {
 						RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = remoteTrackInfoTask;
-						remoteTrackInfoTask.execute(audioItem.uri);
+						remoteTrackInfoTask.execute(audioItem.url);
 					}
 				}
 			}
@@ -1303,7 +1303,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					handler.post(new Runnable() {
 						@Override public void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							Toast.makeText(Audio93495.this, R.string.error_cannot_get_track_info, Toast.LENGTH_LONG).show();
+							Toast.makeText(Audio93495.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -1476,7 +1476,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null) {
 					// Hand our playlist to the service and play the current track.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.trackIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.brisaren.khotabafdalmiya.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
@@ -1518,7 +1518,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -1575,11 +1575,11 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						String trackTitle = shoutcastInfo.getTitle();
+						String trackTitle = shoutcastInfo.getSongTitle();
 						if (trackTitle.length() > 0) {
 							// The stream title goes below the item title, separated by a blank
 							// line.
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getTitle();
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -1603,7 +1603,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(audioItem.uri);
+					isNewBadHtml(audioItem.url);
 				}
 			});
 		}
@@ -1619,7 +1619,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			// Revert to theme color.
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarActiveColor = ThemeUtils.pickColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+				toolbarActiveColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -1629,7 +1629,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarInactiveColor = ThemeUtils.pickInactiveColor(ThemeUtils.getThemeColors(this, toolbarTheme), toolbarActiveColor);
+			toolbarInactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarActiveColor);
 		}
 
 		// Apply theme to views.
@@ -1688,7 +1688,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.trackIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brisaren.khotabafdalmiya.extra.TRACK_INDEX", trackIndex);
@@ -1855,7 +1855,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1877,7 +1877,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			else {
 				TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.updatePlaylist(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 
@@ -1892,7 +1892,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			// Autoplay waits for both a playlist and a bound service. If the service is not bound
 			// yet, the flag stays set and onServiceConnected plays track 0 later.
 			if (pendingPlaylistRefresh == true && playlist != null && audioService != null) {
-				boolean serviceIsSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Start the first track if the service is stopped, or paused on another playlist.
 				if (audioService.isStopped() || (audioService.isPaused() == true && serviceIsSamePlaylist == false)) {
@@ -1920,7 +1920,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				repeatMode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				repeatMode = audioService.getPlaylistRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -1945,7 +1945,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				shuffleMode = audioService.getPlaylistShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1990,7 +1990,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
 		if (audioService != null) {
-			audioService.applyRepeatMode(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
@@ -2050,7 +2050,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			svcPlaylist.shuffleMode = shuffleMode;
 			// Only reshuffle if UI and service playlists don't match!
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (!(playlist != null && svcPlaylist.hasSameOrder(playlist))) {
+				if (!(playlist != null && svcPlaylist.hasSameTracks(playlist))) {
 					svcPlaylist.shuffle();
 				}
 			}
@@ -2108,7 +2108,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist() == true) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 					int seekPosition = audioService.getPosition();
@@ -2209,7 +2209,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	private boolean isServicePlayingPlaylist() {
 		// This is false whenever the service is unbound or no playlist is loaded. Seeking,
 		// prev/next and broadcast handling all gate on it.
-		return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	}
 
 	/**
@@ -2252,11 +2252,11 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		// Matches the static builder in onCreate. The resource arrays let the manager rebuild the
 		// tracks. The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.identifier = "Audio93495/playlist_525308_550641_93495";
+		playlistBuilder.name = "Audio93495/playlist_525308_550641_93495";
 		playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-		playlistBuilder.shuffleSetting = getShuffleMode();
-		playlistBuilder.repeatSetting = getRepeatMode();
-		playlistBuilder.key = getClass().getName();
+		playlistBuilder.shuffleMode = getShuffleMode();
+		playlistBuilder.repeatMode = getRepeatMode();
+		playlistBuilder.className = getClass().getName();
 		Audio93495_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93495_track_files);
 		intent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93495_track_titles);
@@ -2351,9 +2351,9 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!svcPlaylist.contentEquals(playlist)) {
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!svcPlaylist.matches(playlist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Copy service playing track index if it is the same track.
@@ -2367,7 +2367,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 						if (nowPlaying != null) {
 							playingTrackIndex = newPlaylist.indexOf(nowPlaying);
 							if (playingTrackIndex == -1) {
-								playingTrackIndex = newPlaylist.indexOfUri(nowPlaying.uri);
+								playingTrackIndex = newPlaylist.indexOfUrl(nowPlaying.url);
 							}
 						}
 						else {
@@ -2380,10 +2380,10 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(playingTrackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState(); // Copy service player state.
+				newPlaylist.playbackState = audioService.getPlaybackState(); // Copy service player state.
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -2466,7 +2466,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						// A stopped service keeps the title blank instead of showing stale
 						// now-playing text. The no_track placeholder is kept as is.
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2517,7 +2517,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			if ("com.brisaren.khotabafdalmiya.Audio93495.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before playlist is replaced below, so it compares the service
 				// with the old playlist. A service with no playlist counts as the same.
-				boolean serviceIsSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean serviceIsSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Repeat and shuffle come from preferences and override whatever the loaded
 				// playlist carried.
@@ -2547,12 +2547,12 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					// Update the service.
 					if (serviceIsSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updateSeekBar();
 					if (audioService != null && isServicePlayingPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
@@ -2561,7 +2561,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			}
 			else if ("com.brisaren.khotabafdalmiya.Audio93495.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean serviceIsSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean serviceIsSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2585,7 +2585,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 						// Unlike the PLAYLIST_LOADED branch, nothing is saved here. The expand
 						// request already asks the manager to save after expanding.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				// Progress is hidden even when no playlist came back, so the spinner never
@@ -2622,7 +2622,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable == true) {
-			AdManager.refreshAds();
+			AdManager.resume();
 
 			// Expand or reload playlist as needed.
 			PlaylistStatus status = Audio93495_PlaylistManager.getStoredStatus(this);
@@ -2646,10 +2646,10 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		@Override protected final Object doInBackground(Object[] params) {
 			boolean itemChanged;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean keepTemp = CachePrefs.keepTempFiles();
-				boolean downloadQueued = CachePrefs.resumeQueuedDownloads();
+				boolean keepTemp = CachePrefs.isStorageAvailable();
+				boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean playlistsMatch = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playlistsMatch = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the playlists differ, every item is compared against AudioItem.empty()
 					// instead of the service's current item.
 					AudioItem serviceItem = playlistsMatch ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2660,14 +2660,14 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < trackCount && isCancelled() == false; i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileName = audioItem.uri;
-							boolean itemsMatch = audioItem.sameAs(serviceItem);
-							if (owner.cacheService.isCached(fileName)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(fileName);
+							String fileName = audioItem.url;
+							boolean itemsMatch = audioItem.isSameAs(serviceItem);
+							if (owner.cacheService.contains(fileName)) {
+								CacheItem cacheItem = owner.cacheService.getItem(fileName);
 								// Purge a temp file unless it is kept and still on disk.
-								if (cacheItem.isTemporary && !(keepTemp && owner.cacheService != null && fileName != null
-										&& fileName.length() > 0 && new File(owner.cacheService.getFilePath(fileName)).exists())) {
-									owner.cacheService.purge(fileName, false);
+								if (cacheItem.cached && !(keepTemp && owner.cacheService != null && fileName != null
+										&& fileName.length() > 0 && new File(owner.cacheService.getPath(fileName)).exists())) {
+									owner.cacheService.setCached(fileName, false);
 									itemChanged = true;
 								}
 								// Queued downloads are resumed only when the preference allows it
@@ -2676,13 +2676,13 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 								// to STOPPED.
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) { // Resume download.
-									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-										owner.cacheService.download(audioItem.uri, false, false);
+									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+										owner.cacheService.download(audioItem.url, false, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING) && (!playlistsMatch || !itemsMatch)) {
-									owner.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 									itemChanged = true;
 								}
 							}
@@ -2691,16 +2691,16 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 							if (playlistsMatch && itemsMatch) {
 								if (owner.audioService.isPlaying()) { // Active.
 									if (owner.audioService.isStreaming()) { // Streaming.
-										owner.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
 										itemChanged = true;
 									}
 									else { // Playing cached file.
-										owner.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
 										itemChanged = true;
 									}
 								}
 								else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
 									itemChanged = true;
 								}
 							}
@@ -2714,11 +2714,11 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < trackCount && isCancelled() == false; i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileName = audioItem.uri;
-							if (owner.cacheService.isCached(fileName) && owner.cacheService.getCacheItem(fileName).isTemporary
+							String fileName = audioItem.url;
+							if (owner.cacheService.contains(fileName) && owner.cacheService.getItem(fileName).cached
 									&& !(keepTemp && owner.cacheService != null && fileName != null
-									&& fileName.length() > 0 && new File(owner.cacheService.getFilePath(fileName)).exists())) {
-								owner.cacheService.purge(fileName, false); // Purge.
+									&& fileName.length() > 0 && new File(owner.cacheService.getPath(fileName)).exists())) {
+								owner.cacheService.setCached(fileName, false); // Purge.
 								itemChanged = true;
 							}
 						}
