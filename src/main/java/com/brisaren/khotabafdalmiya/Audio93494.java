@@ -694,7 +694,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
      * Can be called from a loader callback off the UI thread, so all dialog work is posted to the
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing these first keeps the progress dialog's cancel path from cancelling a finished
         // task, and keeps a saved state from restarting the lookup.
         loadTask = null;
@@ -892,6 +892,13 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         // False with no cache service or an empty url; otherwise the file at the cache path must
         // exist.
         return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
+    }
+
+    /**
+     * Called by the track-info pieces once the fields are set, before the dialog opens.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewBadHtml(String html) {
@@ -1187,7 +1194,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void updateTrackList() {
+    void updateTrackList() {
         if (recyclerView != null) {
             // The adapter is created on the first call; later calls only swap in the new playlist.
             if (recyclerView.getAdapter() == null) {
@@ -1323,7 +1330,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }
@@ -2229,12 +2236,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                 if (item.source.isLive()) {
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        HtmlInfoLoader.Callback htmlCallback = new HtmlInfoLoader.Callback() {
-                            @Override
-                            public void onParseFinished(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Audio93494$16 htmlCallback = new Audio93494$16(this, item);
                         HtmlInfoLoader htmlLoader = new HtmlInfoLoader(htmlCallback);
                         loadTask = htmlLoader;
                         htmlLoader.execute(new String[]{item.url});
@@ -2243,30 +2245,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    RemoteTrackInfoLoader.Callback callback = new RemoteTrackInfoLoader.Callback() {
-                        @Override
-                        public void onParseFinished(TrackInfo info) {
-                            loadTask = null;
-                            pendingItem = null;
-                            removeDialog(DLG_PROGRESS);
-                            if (info != null) {
-                                trackInfoTitle = info.title;
-                                trackInfoAlbum = info.album;
-                                trackInfoArtist = info.artist;
-                                trackInfoYear = info.year;
-                            } else {
-                                trackInfoTitle = item.title;
-                                trackInfoAlbum = item.album;
-                                trackInfoArtist = item.artist;
-                                trackInfoYear = item.year;
-                            }
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DLG_TRACK_INFO);
-                        }
-                    };
+                    Audio93494$17 callback = new Audio93494$17(this, item);
                     // Assets are opened inside the playlist folder. For example, folder "audio"
                     // and url "a.mp3" give "audio/a.mp3".
                     if (item.isAsset()) {
@@ -2285,22 +2264,8 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                             pendingItem = null;
                             if (handler != null) {
                                 // If the asset cannot be opened, the dialog shows the item's own
-                                // metadata instead.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DLG_PROGRESS);
-                                        trackInfoTitle = item.title != null ? item.title : "";
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DLG_TRACK_INFO);
-                                    }
-                                });
+                                // title and description instead.
+                                handler.post(new Audio93494$18(this, item));
                             }
                         }
                     } else {
@@ -2310,12 +2275,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DLG_PROGRESS);
-                    }
-                });
+                handler.post(new Audio93494$19(this));
             }
         }
     }
