@@ -17,6 +17,7 @@ public class Dashboard extends ActionBarListDashboardActivity {
     /** The audio screens listed, in order: each screen's title and class. */
     static final Object[][] SCREENS = {
         { R.string.Audio93493_activity_title, Audio93493.class },
+        { R.string.Audio93494_activity_title, Audio93494.class },
     };
 
     private ListView list;

@@ -1,11 +1,15 @@
 package com.brisaren.khotabafdalmiya;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +19,7 @@ import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -25,24 +30,30 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The jobs of every audio screen (Screens.ALL), through its views and menus, with a real AudioService bound.
  * A screen supplies R.array.NAME_track_titles / _track_files, a row layout with R.id.row_title, and plays
- * its track 0 and 1 (assets, or URLs registered here as media).
+ * its track 0 and 1 (assets, or URLs registered here as media). A playlist-type track (an expandable
+ * screen) is served here as a one-line M3U, whose one track keeps the playlist track's title; the screen's
+ * playlist-manager requests are run as Android would.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -61,7 +72,11 @@ public class AudioScreenTest {
     private Application app;
     private AudioService service;
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
     private String[] titles;
+    private LocalServer server;
+    private String m3uPath;
+    private int m3uIndex;
 
     @SuppressWarnings("unchecked")
     public AudioScreenTest(String name, Class<?> screen) {
@@ -69,7 +84,7 @@ public class AudioScreenTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // every asset opens as one 90 s medium, and so does every URL of the screen's tracks
         ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(90000, 0);
@@ -79,16 +94,49 @@ public class AudioScreenTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), media);
         }
         titles = array("_track_titles");
+        String[] files = array("_track_files");
+        String[] types = array("_track_types");
+        for (int i = 0; i < files.length; i++) {
+            if ("playlist".equals(types[i])) {
+                server = new LocalServer();
+                m3uIndex = i;
+                m3uPath = new URL(files[i]).getPath();
+                server.put(m3uPath, "audio/x-mpegurl", files[i] + ".wav\n");
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[i] + ".wav"), media);
+            }
+        }
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(new Intent()));
         activity = launch();
     }
 
-    private Activity launch() {
-        Activity launched = Robolectric.buildActivity(screen).setup().get();
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    private Activity launch() throws Exception {
+        controller = Robolectric.buildActivity(screen).setup();
         idle();
-        return launched;
+        manage();
+        return controller.get();
+    }
+
+    /** Runs the playlist-manager requests the screen started (no control intent is pending then); returns their actions. */
+    private List<String> manage() throws Exception {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            String name = intent.getComponent().getClassName();
+            if (name.endsWith("_PlaylistManager")) {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent).create()
+                        .handleIntent();
+            }
+        }
+        return actions;
     }
 
     private static void idle() {
@@ -98,6 +146,10 @@ public class AudioScreenTest {
     private String[] array(String suffix) {
         Resources res = app.getResources();
         return res.getStringArray(res.getIdentifier(screen.getSimpleName() + suffix, "array", app.getPackageName()));
+    }
+
+    private int rowCount() {
+        return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildCount();
     }
 
     private View row(int position) {
@@ -202,10 +254,21 @@ public class AudioScreenTest {
         assertEquals("0:07", text(screenView, R.id.time_current));
         idle();
         assertEquals(7500, service.getPosition());
+        // the elapsed time blinks while paused and shows steadily while playing
+        View time = activity.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertNotEquals(shown, time.getVisibility());
+        click(R.id.play);
+        control();
+        for (int i = 0; i < 2; i++) {
+            assertEquals(View.VISIBLE, time.getVisibility());
+            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 
     @Test
-    public void shuffleAndRepeatFromIndicatorsAndMenusAreKept() {
+    public void shuffleAndRepeatFromIndicatorsAndMenusAreKept() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences(X + "AudioActivity", Context.MODE_PRIVATE);
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -245,7 +308,7 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void opensFromDashboardGoesToCurrentTrackAndUp() {
+    public void opensFromDashboardGoesToCurrentTrackAndUp() throws Exception {
         Activity dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
         ListView list = dashboard.findViewById(R.id.list);
         String title = app.getString(app.getResources().getIdentifier(
@@ -259,11 +322,42 @@ public class AudioScreenTest {
         assertEquals(screen.getName(), opened.getComponent().getClassName());
         activity = Robolectric.buildActivity(screen, opened).setup().get();
         idle();
+        manage();
         assertEquals(title, activity.getTitle().toString());
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         menu(android.R.id.home);
         assertEquals(Dashboard.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainFromAnExpandableScreen() throws Exception {
+        Menu options = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(options);
+        MenuItem refresh = options.findItem(R.id.refresh);
+        assertEquals(server != null, refresh != null);
+        if (server == null) {
+            return;
+        }
+        // the server's list now has two tracks: Refresh has the manager expand it, the spinner shows meanwhile
+        server.put(m3uPath, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:60,Added lesson\nadded.mp3\n#EXTINF:-1,Added radio\nradio\n");
+        menu(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        assertEquals(Arrays.asList("EXPAND"), manage());
+        assertNull(refresh.getActionView());
+        assertEquals(titles.length + 1, rowCount());
+        assertEquals("Added radio", text(row(m3uIndex + 1), R.id.row_title));
+        assertTrue(service.getPlaylist().getItem(m3uIndex + 1).source.isLive());
+        // a stopped screen saves its list; the next start loads it (the server's list is gone) and saves it
+        controller.pause().stop();
+        assertEquals(Arrays.asList("SAVE"), manage());
+        server.put(m3uPath, "audio/x-mpegurl", "");
+        controller = Robolectric.buildActivity(screen).setup();
+        activity = controller.get();
+        idle();
+        assertEquals(Arrays.asList("LOAD", "SAVE"), manage());
+        assertEquals(titles.length + 1, rowCount());
+        assertEquals("Added lesson", text(row(m3uIndex), R.id.row_title));
     }
 }

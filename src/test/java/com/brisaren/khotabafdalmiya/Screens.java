@@ -4,6 +4,7 @@ package com.brisaren.khotabafdalmiya;
 final class Screens {
     static final Class<?>[] ALL = {
         Audio93493.class,
+        Audio93494.class,
     };
 
     private Screens() {
