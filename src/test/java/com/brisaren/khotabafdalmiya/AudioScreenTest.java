@@ -47,6 +47,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs of every audio screen (Screens.ALL), through its views and menus, with a real AudioService bound.
@@ -218,9 +219,12 @@ public class AudioScreenTest {
         assertEquals(service.getPauseAction(), control().getAction());
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility()); // blinks
         click(R.id.play);
         assertEquals(service.getPlayAction(), control().getAction());
         assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         click(R.id.next);
         assertEquals(service.getNextAction(), control().getAction());
@@ -244,7 +248,7 @@ public class AudioScreenTest {
         assertEquals(titles[0], text(screenView, R.id.track_title));
         assertEquals("1:30", text(screenView, R.id.time_total));
         assertEquals(90000, seekBar.getMax());
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(3000, seekBar.getProgress());
         assertEquals("0:03", text(screenView, R.id.time_current));
         // a user's step forward on the paused track's seek bar seeks the player
