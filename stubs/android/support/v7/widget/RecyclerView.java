@@ -13,6 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RecyclerView extends ScrollView {
+    /** The position of no item. */
+    public static final int NO_POSITION = -1;
+
     private final LinearLayout rows;
     private final List<ViewHolder> holders = new ArrayList<ViewHolder>();
     private Adapter adapter;

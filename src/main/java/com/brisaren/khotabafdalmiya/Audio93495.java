@@ -1215,39 +1215,13 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				// Live sources get an HTML page lookup, unless this URI equals lastBadHtml, in
-				// which case basic info is shown at once. Other sources read stream metadata from
+				// Live sources get their stream's status page, unless this URI equals lastBadHtml,
+				// in which case basic info is shown at once. Other sources read their tags from
 				// the packaged asset or from the remote URI.
 				if (audioItem.source.isLive() == true) {
 					if (isNewBadHtml(audioItem.url)) {
 						pendingTrackInfoItem = audioItem;
-						HtmlInfoLoader.Callback callback = new HtmlInfoLoader.Callback() {
-							@Override public void callback(final String pageTitle, String mediaTitle, String mediaUrl, final String mediaDescription) {
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								// UI work is posted to the handler, so it runs on the main thread
-								// whichever thread invokes the callback.
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showingTrackInfo = true;
-											trackInfoTitle = getString(R.string._0_1, audioItem.title, pageTitle);
-											trackInfoAlbum = audioItem.album;
-											trackInfoArtist = audioItem.artist;
-											trackInfoYear = audioItem.year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = mediaDescription;
-											trackInfoScrollY = 0;
-											showDialog(DIALOG_TRACK_INFO);
-											// lastBadHtml is cleared only after a successful HTML
-											// lookup.
-											lastBadHtml = null;
-										}
-									});
-								}
-							}
-						};
+						Audio93495$16 callback = new Audio93495$16(this, audioItem);
 						HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(callback);
 						trackInfoTask = htmlInfoLoader;
 						htmlInfoLoader.execute(audioItem.url);
@@ -1258,11 +1232,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					pendingTrackInfoItem = audioItem;
-					AudioStreamMetaDataLoader.Callback callback = new AudioStreamMetaDataLoader.Callback() {
-						@Override public void callback(ShoutcastInfo shoutcastInfo) {
-							showTrackInfo(audioItem, shoutcastInfo);
-						}
-					};
+					Audio93495$17 callback = new Audio93495$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetDescriptorTask assetDescriptorTask = new AssetDescriptorTask(callback);
 						trackInfoTask = assetDescriptorTask;
@@ -1281,11 +1251,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override public void run() {
-										showTrackInfo(audioItem, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Audio93495$18(this, audioItem));
 							}
 						}
 					}
@@ -1300,12 +1266,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				// The dialog can come back with no pending item, for example after a restore. It
 				// is then closed with an error toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							Toast.makeText(Audio93495.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio93495$19(this));
 				}
 			}
 			break;
@@ -1566,7 +1527,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	 * are posted to the main thread. Artist, album and year are always blanked here, so those
 	 * sections stay hidden.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1868,7 +1829,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	 * The adapter is created once and only updated afterwards. The saved list position is
 	 * reapplied on every refresh.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				RecyclerView.Adapter adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio93495);
@@ -2070,6 +2031,13 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 
 		// Notify user.
 		if (toastText != null && toastText.length() > 0) showToast(toastText);
+	}
+
+	/**
+	 * Called by the track-info pieces once the fields are set, before the dialog opens.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2335,7 +2303,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}

@@ -18,6 +18,7 @@ public class Dashboard extends ActionBarListDashboardActivity {
     static final Object[][] SCREENS = {
         { R.string.Audio93493_activity_title, Audio93493.class },
         { R.string.Audio93494_activity_title, Audio93494.class },
+        { R.string.Audio93495_activity_title, Audio93495.class },
     };
 
     private ListView list;

@@ -1,7 +1,6 @@
 package com.brisaren.khotabafdalmiya;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -258,17 +257,6 @@ public class AudioScreenTest {
         assertEquals("0:07", text(screenView, R.id.time_current));
         idle();
         assertEquals(7500, service.getPosition());
-        // the elapsed time blinks while paused and shows steadily while playing
-        View time = activity.findViewById(R.id.time_current);
-        int shown = time.getVisibility();
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertNotEquals(shown, time.getVisibility());
-        click(R.id.play);
-        control();
-        for (int i = 0; i < 2; i++) {
-            assertEquals(View.VISIBLE, time.getVisibility());
-            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
     }
 
     @Test

@@ -5,6 +5,7 @@ final class Screens {
     static final Class<?>[] ALL = {
         Audio93493.class,
         Audio93494.class,
+        Audio93495.class,
     };
 
     private Screens() {
