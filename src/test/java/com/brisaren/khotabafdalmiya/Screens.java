@@ -6,6 +6,9 @@ final class Screens {
         Audio93493.class,
         Audio93494.class,
         Audio93495.class,
+        Audio93500.class,
+        Audio93501.class,
+        Audio93502.class,
     };
 
     private Screens() {
