@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -94,16 +93,12 @@ public class AudioScreenTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), media);
         }
         titles = array("_track_titles");
-        String[] files = array("_track_files");
-        String[] types = array("_track_types");
-        for (int i = 0; i < files.length; i++) {
-            if ("playlist".equals(types[i])) {
-                server = new LocalServer();
-                m3uIndex = i;
-                m3uPath = new URL(files[i]).getPath();
-                server.put(m3uPath, "audio/x-mpegurl", files[i] + ".wav\n");
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[i] + ".wav"), media);
-            }
+        if (Playlist.isExpandable(app, id("_track_types"), id("_track_files"))) {
+            server = new LocalServer();
+            m3uIndex = Screens.servePlaylist(server, screen);
+            String m3u = array("_track_files")[m3uIndex];
+            m3uPath = new URL(m3u).getPath();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m3u + ".wav"), media);
         }
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -121,31 +116,20 @@ public class AudioScreenTest {
     private Activity launch() throws Exception {
         controller = Robolectric.buildActivity(screen).setup();
         idle();
-        manage();
+        Screens.runManagers();
         return controller.get();
-    }
-
-    /** Runs the playlist-manager requests the screen started (no control intent is pending then); returns their actions. */
-    private List<String> manage() throws Exception {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            String name = intent.getComponent().getClassName();
-            if (name.endsWith("_PlaylistManager")) {
-                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent).create()
-                        .handleIntent();
-            }
-        }
-        return actions;
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private int id(String suffix) {
+        return app.getResources().getIdentifier(screen.getSimpleName() + suffix, "array", app.getPackageName());
+    }
+
     private String[] array(String suffix) {
-        Resources res = app.getResources();
-        return res.getStringArray(res.getIdentifier(screen.getSimpleName() + suffix, "array", app.getPackageName()));
+        return app.getResources().getStringArray(id(suffix));
     }
 
     private int rowCount() {
@@ -316,7 +300,7 @@ public class AudioScreenTest {
         assertEquals(screen.getName(), opened.getComponent().getClassName());
         activity = Robolectric.buildActivity(screen, opened).setup().get();
         idle();
-        manage();
+        Screens.runManagers();
         assertEquals(title, activity.getTitle().toString());
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -338,19 +322,19 @@ public class AudioScreenTest {
         server.put(m3uPath, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:60,Added lesson\nadded.mp3\n#EXTINF:-1,Added radio\nradio\n");
         menu(R.id.refresh);
         assertNotNull(refresh.getActionView());
-        assertEquals(Arrays.asList("EXPAND"), manage());
+        assertEquals(Arrays.asList("EXPAND"), Screens.runManagers());
         assertNull(refresh.getActionView());
         assertEquals(titles.length + 1, rowCount());
         assertEquals("Added radio", text(row(m3uIndex + 1), R.id.row_title));
         assertTrue(service.getPlaylist().getItem(m3uIndex + 1).source.isLive());
         // a stopped screen saves its list; the next start loads it (the server's list is gone) and saves it
         controller.pause().stop();
-        assertEquals(Arrays.asList("SAVE"), manage());
+        assertEquals(Arrays.asList("SAVE"), Screens.runManagers());
         server.put(m3uPath, "audio/x-mpegurl", "");
         controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
         idle();
-        assertEquals(Arrays.asList("LOAD", "SAVE"), manage());
+        assertEquals(Arrays.asList("LOAD", "SAVE"), Screens.runManagers());
         assertEquals(titles.length + 1, rowCount());
         assertEquals("Added lesson", text(row(m3uIndex), R.id.row_title));
     }

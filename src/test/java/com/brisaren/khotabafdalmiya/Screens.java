@@ -1,5 +1,20 @@
 package com.brisaren.khotabafdalmiya;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
 /** The audio screens the shared screen tests run on: each screen adds its line. */
 final class Screens {
     static final Class<?>[] ALL = {
@@ -12,5 +27,38 @@ final class Screens {
     };
 
     private Screens() {
+    }
+
+    /**
+     * Serves the screen's playlist-type track (an expandable M3U) as a one-line M3U, whose one track (its URL
+     * plus ".wav") keeps that track's title; returns the track's index, or -1 if the screen has none.
+     */
+    static int servePlaylist(LocalServer server, Class<?> screen) throws Exception {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        String name = screen.getSimpleName();
+        String[] files = res.getStringArray(res.getIdentifier(name + "_track_files", "array", "com.brisaren.khotabafdalmiya"));
+        String[] types = res.getStringArray(res.getIdentifier(name + "_track_types", "array", "com.brisaren.khotabafdalmiya"));
+        for (int i = 0; i < files.length; i++) {
+            if ("playlist".equals(types[i])) {
+                server.put(new URL(files[i]).getPath(), "audio/x-mpegurl", files[i] + ".wav\n");
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Runs the playlist-manager requests the screens started, in turn (no other request is pending then); returns their actions. */
+    static List<String> runManagers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> actions = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+            String name = intent.getComponent().getClassName();
+            if (name.endsWith("_PlaylistManager")) {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent).create()
+                        .handleIntent();
+            }
+        }
+        return actions;
     }
 }
