@@ -48,15 +48,19 @@ final class Screens {
     }
 
     /** Runs the playlist-manager requests the screens started, in turn (no other request is pending then); returns their actions. */
-    static List<String> runManagers() throws Exception {
+    static List<String> runManagers() {
         Application app = RuntimeEnvironment.getApplication();
         List<String> actions = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
             String name = intent.getComponent().getClassName();
             if (name.endsWith("_PlaylistManager")) {
                 actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent).create()
-                        .handleIntent();
+                try {
+                    Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent).create()
+                            .handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
         return actions;

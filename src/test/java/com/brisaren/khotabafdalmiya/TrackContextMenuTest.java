@@ -85,6 +85,7 @@ public class TrackContextMenuTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new LocalServer();
+        Screens.servePlaylist(server, screen);
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -96,6 +97,7 @@ public class TrackContextMenuTest {
     private void launch() {
         activity = Robolectric.buildActivity(screen).setup().get();
         idle();
+        Screens.runManagers();
     }
 
     @After
