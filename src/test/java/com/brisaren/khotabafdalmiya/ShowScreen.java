@@ -39,7 +39,15 @@ public class ShowScreen {
         service = Robolectric.buildService(AudioService.class).create().get();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(null));
-        Activity activity = Robolectric.buildActivity(screen).setup().visible().get();
+        // an expandable screen's playlist managers run, and its M3U is served, as in the screen tests
+        Activity activity;
+        try (LocalServer server = new LocalServer()) {
+            if (name.startsWith("Audio")) {
+                Screens.servePlaylist(server, screen);
+            }
+            activity = Robolectric.buildActivity(screen).setup().visible().get();
+            Screens.runManagers();
+        }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
