@@ -1,6 +1,8 @@
 package com.brisaren.khotabafdalmiya;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -25,25 +28,31 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs of every audio screen (Screens.ALL), through its views and menus, with a real AudioService bound.
  * A screen supplies R.array.NAME_track_titles / _track_files, a row layout with R.id.row_title, and plays
- * its track 0 and 1 (assets, or URLs registered here as media).
+ * its track 0 and 1 (assets, or URLs registered here as media). A playlist-type track (an expandable
+ * screen) is served here as a one-line M3U, whose one track keeps the playlist track's title; the screen's
+ * playlist-manager requests are run as Android would.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -62,7 +71,11 @@ public class AudioScreenTest {
     private Application app;
     private AudioService service;
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
     private String[] titles;
+    private LocalServer server;
+    private String m3uPath;
+    private int m3uIndex;
 
     @SuppressWarnings("unchecked")
     public AudioScreenTest(String name, Class<?> screen) {
@@ -70,7 +83,7 @@ public class AudioScreenTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // every asset opens as one 90 s medium, and so does every URL of the screen's tracks
         ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(90000, 0);
@@ -80,25 +93,47 @@ public class AudioScreenTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), media);
         }
         titles = array("_track_titles");
+        if (Playlist.isExpandable(app, id("_track_types"), id("_track_files"))) {
+            server = new LocalServer();
+            m3uIndex = Screens.servePlaylist(server, screen);
+            String m3u = array("_track_files")[m3uIndex];
+            m3uPath = new URL(m3u).getPath();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m3u + ".wav"), media);
+        }
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(new Intent()));
         activity = launch();
     }
 
-    private Activity launch() {
-        Activity launched = Robolectric.buildActivity(screen).setup().get();
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    private Activity launch() throws Exception {
+        controller = Robolectric.buildActivity(screen).setup();
         idle();
-        return launched;
+        Screens.runManagers();
+        return controller.get();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private int id(String suffix) {
+        return app.getResources().getIdentifier(screen.getSimpleName() + suffix, "array", app.getPackageName());
+    }
+
     private String[] array(String suffix) {
-        Resources res = app.getResources();
-        return res.getStringArray(res.getIdentifier(screen.getSimpleName() + suffix, "array", app.getPackageName()));
+        return app.getResources().getStringArray(id(suffix));
+    }
+
+    private int rowCount() {
+        return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildCount();
     }
 
     private View row(int position) {
@@ -211,7 +246,7 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void shuffleAndRepeatFromIndicatorsAndMenusAreKept() {
+    public void shuffleAndRepeatFromIndicatorsAndMenusAreKept() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences(X + "AudioActivity", Context.MODE_PRIVATE);
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -251,7 +286,7 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void opensFromDashboardGoesToCurrentTrackAndUp() {
+    public void opensFromDashboardGoesToCurrentTrackAndUp() throws Exception {
         Activity dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
         ListView list = dashboard.findViewById(R.id.list);
         String title = app.getString(app.getResources().getIdentifier(
@@ -265,11 +300,42 @@ public class AudioScreenTest {
         assertEquals(screen.getName(), opened.getComponent().getClassName());
         activity = Robolectric.buildActivity(screen, opened).setup().get();
         idle();
+        Screens.runManagers();
         assertEquals(title, activity.getTitle().toString());
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         menu(android.R.id.home);
         assertEquals(Dashboard.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainFromAnExpandableScreen() throws Exception {
+        Menu options = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(options);
+        MenuItem refresh = options.findItem(R.id.refresh);
+        assertEquals(server != null, refresh != null);
+        if (server == null) {
+            return;
+        }
+        // the server's list now has two tracks: Refresh has the manager expand it, the spinner shows meanwhile
+        server.put(m3uPath, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:60,Added lesson\nadded.mp3\n#EXTINF:-1,Added radio\nradio\n");
+        menu(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        assertEquals(Arrays.asList("EXPAND"), Screens.runManagers());
+        assertNull(refresh.getActionView());
+        assertEquals(titles.length + 1, rowCount());
+        assertEquals("Added radio", text(row(m3uIndex + 1), R.id.row_title));
+        assertTrue(service.getPlaylist().getItem(m3uIndex + 1).source.isLive());
+        // a stopped screen saves its list; the next start loads it (the server's list is gone) and saves it
+        controller.pause().stop();
+        assertEquals(Arrays.asList("SAVE"), Screens.runManagers());
+        server.put(m3uPath, "audio/x-mpegurl", "");
+        controller = Robolectric.buildActivity(screen).setup();
+        activity = controller.get();
+        idle();
+        assertEquals(Arrays.asList("LOAD", "SAVE"), Screens.runManagers());
+        assertEquals(titles.length + 1, rowCount());
+        assertEquals("Added lesson", text(row(m3uIndex), R.id.row_title));
     }
 }
