@@ -743,7 +743,7 @@ public class Audio93499 extends AndromoActivity
 					layoutManager.scrollToPosition(pos);
 				}
 			}
-			// Deferred playback starts only if the service is waiting for a load or is paused on a
+			// Deferred playback starts only if the service is stopped or is paused on a
 			// different list. The flag is cleared either way.
 			if (pendingRefresh && playlist != null && audioService != null) {
 				if (audioService.isStopped() ||
