@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -60,11 +58,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        List<Object[]> screens = new ArrayList<>();
-        for (Class<?> screen : Screens.ALL) {
-            screens.add(new Object[] {screen.getSimpleName(), screen});
-        }
-        return screens;
+        return Screens.parameters();
     }
 
     private final Class<? extends Activity> screen;
@@ -77,9 +71,8 @@ public class AudioScreenTest {
     private String m3uPath;
     private int m3uIndex;
 
-    @SuppressWarnings("unchecked")
-    public AudioScreenTest(String name, Class<?> screen) {
-        this.screen = (Class<? extends Activity>) screen;
+    public AudioScreenTest(String name, Class<? extends Activity> screen) {
+        this.screen = screen;
     }
 
     @Before
@@ -100,9 +93,7 @@ public class AudioScreenTest {
             m3uPath = new URL(m3u).getPath();
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m3u + ".wav"), media);
         }
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        service = Screens.bindService();
         activity = launch();
     }
 
@@ -113,10 +104,8 @@ public class AudioScreenTest {
         }
     }
 
-    private Activity launch() throws Exception {
-        controller = Robolectric.buildActivity(screen).setup();
-        idle();
-        Screens.runManagers();
+    private Activity launch() {
+        controller = Screens.launch(screen, null);
         return controller.get();
     }
 
@@ -298,9 +287,7 @@ public class AudioScreenTest {
         }
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), opened.getComponent().getClassName());
-        activity = Robolectric.buildActivity(screen, opened).setup().get();
-        idle();
-        Screens.runManagers();
+        activity = Screens.launch(screen, opened).get();
         assertEquals(title, activity.getTitle().toString());
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());

@@ -2,14 +2,17 @@ package com.brisaren.khotabafdalmiya;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -31,6 +34,35 @@ final class Screens {
     };
 
     private Screens() {
+    }
+
+    /** The parameters of a test run on every screen: its name (for the report) and its class. */
+    static List<Object[]> parameters() {
+        List<Object[]> screens = new ArrayList<>();
+        for (Class<?> screen : ALL) {
+            screens.add(new Object[] {screen.getSimpleName(), screen});
+        }
+        return screens;
+    }
+
+    /**
+     * A new AudioService, whose binder the screens get when they bind it, as Android would hand it. The caller
+     * keeps the service: its binder holds it only weakly.
+     */
+    static AudioService bindService() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(new Intent()));
+        return service;
+    }
+
+    /** Starts the screen (with that intent, or none) and runs the playlist-manager requests it makes. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        runManagers();
+        return controller;
     }
 
     /**

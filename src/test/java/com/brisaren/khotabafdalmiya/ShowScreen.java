@@ -1,8 +1,6 @@
 package com.brisaren.khotabafdalmiya;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,10 +11,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -35,18 +30,14 @@ public class ShowScreen {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
         // the audio screens bind AudioService, as Android would hand them its binder
-        Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
+        service = Screens.bindService();
         // an expandable screen's playlist managers run, and its M3U is served, as in the screen tests
         Activity activity;
         try (LocalServer server = new LocalServer()) {
             if (name.startsWith("Audio")) {
                 Screens.servePlaylist(server, screen);
             }
-            activity = Robolectric.buildActivity(screen).setup().visible().get();
-            Screens.runManagers();
+            activity = Screens.launch(screen, null).get();
         }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

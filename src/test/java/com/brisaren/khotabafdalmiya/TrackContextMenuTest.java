@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -63,22 +62,19 @@ public class TrackContextMenuTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        List<Object[]> screens = new ArrayList<>();
-        for (Class<?> screen : Screens.ALL) {
-            screens.add(new Object[] {screen.getSimpleName(), screen});
-        }
-        return screens;
+        return Screens.parameters();
     }
 
     private final Class<? extends Activity> screen;
     private Application app;
     private Activity activity;
     private LocalServer server;
+    /** The bound service; its binder holds it only weakly. */
+    private AudioService service;
     private final List<Runnable> lookups = new ArrayList<>();
 
-    @SuppressWarnings("unchecked")
-    public TrackContextMenuTest(String name, Class<?> screen) {
-        this.screen = (Class<? extends Activity>) screen;
+    public TrackContextMenuTest(String name, Class<? extends Activity> screen) {
+        this.screen = screen;
     }
 
     @Before
@@ -87,17 +83,13 @@ public class TrackContextMenuTest {
         server = new LocalServer();
         Screens.servePlaylist(server, screen);
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        service = Screens.bindService();
         launch();
     }
 
     /** A fresh screen for each track info: Robolectric prepares a reused dialog (2) only once. */
     private void launch() {
-        activity = Robolectric.buildActivity(screen).setup().get();
-        idle();
-        Screens.runManagers();
+        activity = Screens.launch(screen, null).get();
     }
 
     @After
