@@ -13,18 +13,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
@@ -121,12 +118,8 @@ public class AudioScreenTest {
         return app.getResources().getStringArray(id(suffix));
     }
 
-    private int rowCount() {
-        return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildCount();
-    }
-
     private View row(int position) {
-        return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
+        return Screens.rows(activity).getChildAt(position);
     }
 
     private String text(View view, int id) {
@@ -171,8 +164,7 @@ public class AudioScreenTest {
 
     @Test
     public void listShowsTracksAndTappedRowPlays() {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
-        assertEquals(titles.length, rows.getChildCount());
+        assertEquals(titles.length, Screens.rows(activity).getChildCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(row(i), R.id.row_title));
         }
@@ -264,13 +256,7 @@ public class AudioScreenTest {
         control();
         menu(R.id.share);
         assertShared(app.getString(R.string.listening_to, titles[0]));
-        ContextMenu rowMenu = new ContextMenuBuilder(activity);
-        row(1).createContextMenu(rowMenu);
-        for (int i = 0; i < rowMenu.size(); i++) {
-            if (app.getString(R.string.audio_context_menu_share).equals(rowMenu.getItem(i).getTitle().toString())) {
-                activity.onContextItemSelected(rowMenu.getItem(i));
-            }
-        }
+        Screens.choose(activity, 1, R.string.audio_context_menu_share);
         assertShared(app.getString(R.string.listening_to, titles[1]));
     }
 
@@ -311,7 +297,7 @@ public class AudioScreenTest {
         assertNotNull(refresh.getActionView());
         assertEquals(Arrays.asList("EXPAND"), Screens.runManagers());
         assertNull(refresh.getActionView());
-        assertEquals(titles.length + 1, rowCount());
+        assertEquals(titles.length + 1, Screens.rows(activity).getChildCount());
         assertEquals("Added radio", text(row(m3uIndex + 1), R.id.row_title));
         assertTrue(service.getPlaylist().getItem(m3uIndex + 1).source.isLive());
         // a stopped screen saves its list; the next start loads it (the server's list is gone) and saves it
@@ -322,7 +308,7 @@ public class AudioScreenTest {
         activity = controller.get();
         idle();
         assertEquals(Arrays.asList("LOAD", "SAVE"), Screens.runManagers());
-        assertEquals(titles.length + 1, rowCount());
+        assertEquals(titles.length + 1, Screens.rows(activity).getChildCount());
         assertEquals("Added lesson", text(row(m3uIndex), R.id.row_title));
     }
 }

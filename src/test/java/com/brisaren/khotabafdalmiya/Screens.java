@@ -1,5 +1,6 @@
 package com.brisaren.khotabafdalmiya;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.ViewGroup;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +68,24 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
         runManagers();
         return controller;
+    }
+
+    /** The rows the screen's track list shows. */
+    static ViewGroup rows(Activity screen) {
+        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+    }
+
+    /** Chooses the entry with that text in the context menu of the screen's row. */
+    static void choose(Activity screen, int row, int entry) {
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        rows(screen).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (screen.getString(entry).equals(menu.getItem(i).getTitle().toString())) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        fail("no entry " + screen.getString(entry));
     }
 
     /**

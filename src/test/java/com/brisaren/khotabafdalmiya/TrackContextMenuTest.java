@@ -3,7 +3,6 @@ package com.brisaren.khotabafdalmiya;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,12 +23,8 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,20 +111,6 @@ public class TrackContextMenuTest {
         return -1;
     }
 
-    /** Chooses the entry with that text in the row's context menu. */
-    private void choose(int row, int entry) {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        rows.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (app.getString(entry).equals(menu.getItem(i).getTitle().toString())) {
-                activity.onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        fail("no entry " + app.getString(entry));
-    }
-
     /** Runs the lookups the screen started (held back so that the test sees each step). */
     private void runLookups() {
         while (!lookups.isEmpty()) {
@@ -140,7 +121,7 @@ public class TrackContextMenuTest {
 
     /** The progress dialog shows while the lookup runs, then the track info dialog. */
     private Dialog trackInfo(int row) {
-        choose(row, R.string.audio_context_menu_track_info);
+        Screens.choose(activity, row, R.string.audio_context_menu_track_info);
         assertTrue(shadowOf(activity).getDialogById(3).isShowing());
         runLookups();
         assertNull(shadowOf(activity).getDialogById(3));
@@ -216,7 +197,7 @@ public class TrackContextMenuTest {
             assertEquals(item(live).title, shown(info, "title"));
             assertNull(shown(info, "shoutcast"));
             info.dismiss();
-            choose(live, R.string.audio_context_menu_track_info);
+            Screens.choose(activity, live, R.string.audio_context_menu_track_info);
             assertTrue(lookups.isEmpty());
             idle();
             assertTrue(info.isShowing());
@@ -225,7 +206,7 @@ public class TrackContextMenuTest {
 
     @Test
     public void cancellingTheProgressDialogCancelsTheLookup() {
-        choose(row(AudioItem.SourceType.ASSET), R.string.audio_context_menu_track_info);
+        Screens.choose(activity, row(AudioItem.SourceType.ASSET), R.string.audio_context_menu_track_info);
         shadowOf(activity).getDialogById(3).cancel();
         idle();
         assertNull(shadowOf(activity).getDialogById(3));
@@ -309,13 +290,13 @@ public class TrackContextMenuTest {
         int asset = row(AudioItem.SourceType.ASSET);
 
         // ringtone: write settings refused on the settings screen, then allowed; storage asked and granted
-        choose(asset, R.string.audio_context_menu_ringtone);
+        Screens.choose(activity, asset, R.string.audio_context_menu_ringtone);
         clickDialog(app.getString(R.string.write_settings_permission_request), DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        choose(asset, R.string.audio_context_menu_ringtone);
+        Screens.choose(activity, asset, R.string.audio_context_menu_ringtone);
         clickDialog(app.getString(R.string.write_settings_permission_request), DialogInterface.BUTTON_POSITIVE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
@@ -329,29 +310,29 @@ public class TrackContextMenuTest {
         int track = remote >= 0 ? remote : asset;
         server.put(Uri.parse(item(track).url).getPath(), "audio/wav", new byte[] {'R', 'I', 'F', 'F'});
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        choose(track, R.string.audio_context_menu_notification_sound);
+        Screens.choose(activity, track, R.string.audio_context_menu_notification_sound);
         clickDialog(app.getString(R.string.file_save_permission_request), DialogInterface.BUTTON_POSITIVE);
         answerStoragePermission(2, PackageManager.PERMISSION_GRANTED);
         assertSoundSet(Settings.System.NOTIFICATION_SOUND, Environment.DIRECTORY_NOTIFICATIONS, item(track));
 
         // alarm sound: storage refused sets nothing; once granted, the sound is set at once
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, false);
-        choose(asset, R.string.audio_context_menu_alarm_sound);
+        Screens.choose(activity, asset, R.string.audio_context_menu_alarm_sound);
         answerStoragePermission(3, PackageManager.PERMISSION_DENIED);
         assertNull(ringtoneRequest());
         shadowOf(app).grantPermissions(STORAGE);
-        choose(asset, R.string.audio_context_menu_alarm_sound);
+        Screens.choose(activity, asset, R.string.audio_context_menu_alarm_sound);
         assertSoundSet(Settings.System.ALARM_ALERT, Environment.DIRECTORY_ALARMS, item(asset));
 
         // a live stream and missing external storage are refused
         int live = row(AudioItem.SourceType.LIVE_STREAM);
         if (live >= 0) {
-            choose(live, R.string.audio_context_menu_alarm_sound);
+            Screens.choose(activity, live, R.string.audio_context_menu_alarm_sound);
             assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
                     ShadowToast.getTextOfLatestToast());
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        choose(asset, R.string.audio_context_menu_notification_sound);
+        Screens.choose(activity, asset, R.string.audio_context_menu_notification_sound);
         assertEquals(app.getString(R.string.unable_to_set_no_external_storage,
                 app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
         assertNull(ringtoneRequest());
