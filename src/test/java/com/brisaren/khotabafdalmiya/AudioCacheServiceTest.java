@@ -81,6 +81,7 @@ public class AudioCacheServiceTest {
                 Socket stall = new Socket()) {
             // The server answers one request at a time: while this client does not read /big.mp3, the download waits.
             stall.setReceiveBufferSize(4096);
+            stall.setSoTimeout(30000);
             stall.connect(new InetSocketAddress("localhost", 8800));
             stall.getOutputStream().write("GET /big.mp3 HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes(UTF_8));
             stall.getInputStream().read();

@@ -44,6 +44,7 @@ public class PlaylistTest {
     @Test
     public void cancelStopsAHangingFetch() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(30000);
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name");
             Thread worker = new Thread(() -> builder.addTracks(
                     new String[] {"http://localhost:" + silent.getLocalPort() + "/slow.m3u"},
