@@ -4,14 +4,12 @@ import android.media.MediaMetadataRetriever;
 
 /** Tags read from an audio file; a missing tag is null. */
 public class TrackInfo {
-    String title;
     String artist;
     String album;
     String year;
 
     /** Reads the tags of the retriever's data source. */
     TrackInfo(MediaMetadataRetriever retriever) {
-        title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
