@@ -29,9 +29,6 @@ public class AudioCacheMap implements CacheBinding, Parcelable {
     private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
     private CacheListener listener;
 
-    public AudioCacheMap() {
-    }
-
     /** The entry of the URL, added when it is new. */
     private CacheItem item(String fromUri) {
         CacheItem item = items.get(fromUri);
