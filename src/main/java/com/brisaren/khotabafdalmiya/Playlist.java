@@ -324,7 +324,7 @@ public class Playlist {
      * time it was saved ({@code lastModified}).
      */
     public static class PlaylistFileHandler {
-        public enum ReaderState { IDLE, READING, WRITING, DONE, FAILED, CANCELLED }
+        public enum ReaderState { IDLE, READING, WRITING, FAILED, CANCELLED }
 
         /** time the file was saved, in ms */
         long lastModified;
@@ -358,12 +358,11 @@ public class Playlist {
                 }
                 json = new JSONObject(bytes.toString("UTF-8"));
                 lastModified = json.getLong("lastModified");
-                finish(ReaderState.DONE);
             } catch (JSONException e) {
                 // not a playlist file
                 finish(ReaderState.FAILED);
             } finally {
-                // an exception is the caller's to report, not a failed read
+                // a read that ended, or threw (the caller's to report), is idle again
                 finish(ReaderState.IDLE);
             }
         }
@@ -426,7 +425,6 @@ public class Playlist {
                 try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                     out.write(o.toString().getBytes(StandardCharsets.UTF_8));
                 }
-                finish(ReaderState.DONE);
             } catch (JSONException e) {
                 throw new IOException(e);
             } finally {
