@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.support.v7.widget.Toolbar;
 
 public class AppCompatActivity extends Activity {
-    private Object customNonConfigurationInstance;
-
     /** Uses the toolbar as this window's action bar (the theme must have no window action bar). */
     public void setSupportActionBar(final Toolbar toolbar) {
         setActionBar(toolbar);
@@ -22,7 +20,7 @@ public class AppCompatActivity extends Activity {
 
     /** Object to keep across a configuration change; none by default. */
     public Object onRetainCustomNonConfigurationInstance() {
-        return customNonConfigurationInstance;
+        return null;
     }
 
     @Override
