@@ -308,7 +308,7 @@ public class AudioService extends Service
 
     /** Returns true when the current item plays from the network. */
     public boolean isStreaming() {
-        return (currentItem != null) && !currentItem.isAsset();
+        return (currentItem != null) && currentItem.isRemote();
     }
 
     public void seekTo(int position) {
