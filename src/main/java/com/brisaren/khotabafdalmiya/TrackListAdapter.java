@@ -67,7 +67,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.RowH
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = (AudioItem) getItem(position);
-        boolean current = (playlist != null) && (playlist.getCurrentIndex() == position);
+        boolean current = (playlist != null) && playlist.isCurrentIndex(position);
         holder.title.setText(item != null ? item.title : "");
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         String description = item != null ? item.description : null;
