@@ -402,8 +402,8 @@ public class Audio93495_PlaylistManager extends IntentService {
 								String[] description = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// The source playlist's date and playback settings are carried
-								// over so the expanded playlist keeps them.
+								// The source playlist's description, image, author and website are
+								// carried over so the expanded playlist keeps them.
 								this.playlistExpander.description = currentPlaylist.description;
 								
 								this.playlistExpander.imageUrl = currentPlaylist.imageUrl;

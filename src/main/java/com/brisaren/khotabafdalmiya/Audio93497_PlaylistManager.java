@@ -222,8 +222,8 @@ public class Audio93497_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				Playlist prevPlaylist = currentPlaylist;
-				// Expanding needs an existing current playlist, whose id, name, sort order,
-				// filter, locale and flags carry over to the result.
+				// Expanding needs an existing current playlist, whose id, name, description,
+				// image, author and website carry over to the result.
 				if(prevPlaylist != null) {
 					String playlistId = prevPlaylist.id;
 					int filesResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILES_RES_ID", 0);

@@ -195,8 +195,8 @@ public class Audio93502_PlaylistManager extends IntentService {
                                 final String[] titles = r.getStringArray(titlesResID);
                                 final String[] descriptions = r.getStringArray(descriptionsResID);
                                 final String[] trackTypes = r.getStringArray(trackTypesResID);
-                                // The expanded playlist reuses the folder, formats and extension
-                                // of the loaded one, so its tracks resolve the same way.
+                                // The expanded playlist reuses the description, image, author and
+                                // website of the loaded one, so only its tracks change.
                                 expander.description = currentPl.description;
                                 expander.imageUrl = currentPl.imageUrl;
                                 expander.author = currentPl.author;
