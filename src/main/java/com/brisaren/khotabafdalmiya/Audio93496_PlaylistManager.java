@@ -193,7 +193,7 @@ public class Audio93496_PlaylistManager
   @Override
   public void onDestroy()
   {
-    // A save in progress is never cancelled; only a running or pending read is.
+    // A save in progress is never cancelled; only a running read or write is.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) {
       this.loader.state = Playlist.PlaylistFileHandler.ReaderState.CANCELLED;
     }
