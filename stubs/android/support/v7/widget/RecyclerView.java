@@ -19,7 +19,6 @@ public class RecyclerView extends ScrollView {
     private final LinearLayout rows;
     private final List<ViewHolder> holders = new ArrayList<ViewHolder>();
     private Adapter adapter;
-    private LayoutManager layoutManager;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -32,7 +31,6 @@ public class RecyclerView extends ScrollView {
     }
 
     public void setLayoutManager(LayoutManager layoutManager) {
-        this.layoutManager = layoutManager;
         layoutManager.recyclerView = this;
     }
 
