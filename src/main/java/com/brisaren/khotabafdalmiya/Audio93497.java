@@ -1013,7 +1013,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playbackState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
