@@ -524,7 +524,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The item id is the track index set in onCreateTrackContextMenu, and the group id picks the
+	 * The item id is the track index set in populateContextMenu, and the group id picks the
 	 * action. The enabled flags are checked again here, so a disabled action does nothing even if
 	 * its item exists.
 	 */
@@ -861,7 +861,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			else {
 				// Static playlist.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				// The identifier and key here are the same as the ones expandPlaylist builds, so
+				// The name and className here are the same as the ones expandPlaylist builds, so
 				// both paths produce matching playlists.
 				playlistBuilder.name = "Audio93495/playlist_525308_550641_93495";
 				Playlist.PlaylistBuilder filledBuilder = playlistBuilder.fromResources(this,

@@ -483,8 +483,8 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
   /**
    * The playlist is handed over through the manager's static setter before the service starts. The
-   * path and owner must match the builder in onCreate. The result arrives as PLAYLIST_EXPANDED, or
-   * as ERROR with ERROR_EXPANDING, and both hide the indicator shown below.
+   * name and className must match the builder in onCreate. The result arrives as
+   * PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING, and both hide the indicator shown below.
    */
   private void expandPlaylist() {
     Intent intent = new Intent("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.action.EXPAND", null, getApplicationContext(),

@@ -1226,7 +1226,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				// state for this playlist.
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
-			// Also reached when the service has no playlist yet; resumePosition is reset so the
+			// Also reached when the service has no playlist yet; trackIndex is reset so the
 			// handover does not resume partway through a track.
 			audioService.setPlaylist(newPlaylist);
 			audioService.trackIndex = 0;
@@ -2159,7 +2159,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		// The manager's saved state is checked so the playlist is not written twice.
 		if (playlistExpandable)
 		{
-			// Save the playlist unless the manager has already saved it.
+			// Save the playlist unless the manager is already saving or expanding.
 			boolean needToSave = !Audio93498_PlaylistManager.isSavingOrExpanding(this);
 			if (needToSave)
 				savePlaylist();

@@ -1941,7 +1941,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             } else {
                 trackInfoTitle = trackItem.title;
             }
-            // serverStatus 0 shows as offline; any other value shows as online.
+            // status 0 shows as offline; any other value shows as online.
             trackInfoShoutcast = new StringBuilder()
                     .append(info.status != 0
                     ? getString(R.string.metadata_status_online)
@@ -2670,8 +2670,8 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null) {
                 Playlist.prepare();
                 // The index only needs recovering when the service is not playing the list shown
-                // so far. If the service's list is not even sameAs the new one, the method returns
-                // and leaves the service untouched.
+                // so far. If the service's list is not even isSamePlaylist with the new one, the
+                // method returns and leaves the service untouched.
                 if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
