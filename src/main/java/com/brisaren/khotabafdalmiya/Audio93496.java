@@ -876,8 +876,8 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           if ((audioService != null) && (playlist != null)) {
             boolean added;
             // Pause, stop and start-now act on the service only when it plays our list and the
-            // position is changeable. Start-now still queues the track when another list is
-            // playing, as long as the cache service is bound.
+            // position is its current track. Start-now still resets the cached offset when another
+            // list is playing, as long as the cache service is bound.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.trackIndex = 0;
               audioService.setAutoPlay(false);
@@ -885,7 +885,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
               if (cacheService != null) {
                 String uri = playlist.getUrl(position);
-                // Index 0 puts the track at the front of the queue.
+                // Offset 0 starts the cached track from the beginning.
                 cacheService.setOffset(uri, 0);
               }
               added = true;

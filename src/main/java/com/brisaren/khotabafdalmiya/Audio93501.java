@@ -2009,7 +2009,7 @@ public class Audio93501
                     }
                     break;
                 case 18:
-                    // Restart from the beginning and give the download priority
+                    // Restart from the beginning, in the player and in the cache
                     if ((audioService != null) && (playlist != null)) {
                         boolean modified;
 
@@ -2017,8 +2017,8 @@ public class Audio93501
                                 && playlist.isCurrentIndex(index)) {
                             audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
-                            // The current track restarts from 0, and its URL gets priority 0 in
-                            // the cache.
+                            // The current track restarts from 0, and so does its offset in the
+                            // cache.
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
