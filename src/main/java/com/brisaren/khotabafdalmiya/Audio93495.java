@@ -1215,8 +1215,8 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				// Live sources get their stream's status page, unless this URI equals lastBadHtml,
-				// in which case basic info is shown at once. Other sources read their tags from
+				// Live sources get an HTML page lookup, unless this URI equals lastBadHtml, in
+				// which case basic info is shown at once. Other sources read stream metadata from
 				// the packaged asset or from the remote URI.
 				if (audioItem.source.isLive() == true) {
 					if (isNewBadHtml(audioItem.url)) {

@@ -1643,8 +1643,8 @@ public class Audio93502 extends AndromoActivity
 							pendingTrack = null;
 							if (handler != null)
 							{
-								// Posted so the dialog is replaced after the current prepare call
-								// returns, not from inside it; it shows the title and description.
+								// Posted so the dialog is removed after the current prepare call
+								// returns, not from inside it.
 								handler.post(new Audio93502$18(this, audioItem));
 							}
 						}
