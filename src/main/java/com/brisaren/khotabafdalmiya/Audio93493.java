@@ -597,8 +597,7 @@ public class Audio93493
     }
 
     /**
-     * Called by the track-info pieces once the fields are set, before dialog 2 opens: a fresh
-     * dialog starts at the top.
+     * Called by the track-info pieces once the fields are set, before the dialog opens.
      */
     void refreshTrackInfoViews() {
         trackInfoScrollY = 0;

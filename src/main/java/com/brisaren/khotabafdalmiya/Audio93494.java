@@ -737,6 +737,13 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Called by the track-info pieces once the fields are set, before the dialog opens.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
@@ -892,13 +899,6 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         // False with no cache service or an empty url; otherwise the file at the cache path must
         // exist.
         return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
-    }
-
-    /**
-     * Called by the track-info pieces once the fields are set, before the dialog opens.
-     */
-    void refreshTrackInfoViews() {
-        trackInfoScrollY = 0;
     }
 
     private boolean isNewBadHtml(String html) {

@@ -1571,6 +1571,13 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
+	 * Called by the track-info pieces once the fields are set, before the dialog opens.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * An active color is passed in, or -1 to revert to the theme. The inactive color is derived
 	 * from the active one only when a toolbar theme exists; otherwise both are equal.
 	 */
@@ -2031,13 +2038,6 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 
 		// Notify user.
 		if (toastText != null && toastText.length() > 0) showToast(toastText);
-	}
-
-	/**
-	 * Called by the track-info pieces once the fields are set, before the dialog opens.
-	 */
-	void refreshTrackInfoViews() {
-		trackInfoScrollY = 0;
 	}
 
 	/**

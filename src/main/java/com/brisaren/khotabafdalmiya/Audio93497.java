@@ -448,7 +448,9 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  // The track-info pieces call this once the fields are set: the new text starts at the top.
+  /**
+   * Called by the track-info pieces once the fields are set, before the dialog opens.
+   */
   void refreshTrackInfoViews() {
     trackInfoScrollY = 0;
   }

@@ -952,7 +952,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Resets the track info view state before the info dialog is shown again.
+	 * Called by the track-info pieces once the fields are set, before the dialog opens.
 	 */
 	void refreshTrackInfoViews()
 	{

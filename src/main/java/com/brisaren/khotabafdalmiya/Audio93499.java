@@ -1294,7 +1294,7 @@ public class Audio93499 extends AndromoActivity
 	}
 
 	/**
-	 * Resets the track info view state before the info dialog is shown again.
+	 * Called by the track-info pieces once the fields are set, before the dialog opens.
 	 */
 	void refreshTrackInfoViews() {
 		trackInfoScrollY = 0;
