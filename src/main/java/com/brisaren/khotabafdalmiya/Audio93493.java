@@ -2723,7 +2723,7 @@ public class Audio93493
                     if (isNewBadUrl(item.url)) {
                         pendingTrackInfoItem = item;
 
-                        Audio93493$16 listener = new Audio93493$16(this, item);
+                        HtmlInfoLoader.LoadCallback listener = new Audio93493$16(this, item);
 
                         HtmlInfoLoader streamTask = new HtmlInfoLoader(listener);
 
@@ -2736,7 +2736,7 @@ public class Audio93493
                 } else {
                     pendingTrackInfoItem = item;
 
-                    Audio93493$17 listener = new Audio93493$17(this, item);
+                    TrackInfoCallback listener = new Audio93493$17(this, item);
 
                     if (item.isAsset()) {
                         // The file is kept in the assets.

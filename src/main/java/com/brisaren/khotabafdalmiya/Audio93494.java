@@ -2236,7 +2236,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                 if (item.source.isLive()) {
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        Audio93494$16 htmlCallback = new Audio93494$16(this, item);
+                        HtmlInfoLoader.LoadCallback htmlCallback = new Audio93494$16(this, item);
                         HtmlInfoLoader htmlLoader = new HtmlInfoLoader(htmlCallback);
                         loadTask = htmlLoader;
                         htmlLoader.execute(new String[]{item.url});
@@ -2245,7 +2245,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    Audio93494$17 callback = new Audio93494$17(this, item);
+                    TrackInfoCallback callback = new Audio93494$17(this, item);
                     // Assets are opened inside the playlist folder. For example, folder "audio"
                     // and url "a.mp3" give "audio/a.mp3".
                     if (item.isAsset()) {

@@ -1221,7 +1221,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				if (audioItem.source.isLive() == true) {
 					if (isNewBadHtml(audioItem.url)) {
 						pendingTrackInfoItem = audioItem;
-						Audio93495$16 callback = new Audio93495$16(this, audioItem);
+						HtmlInfoLoader.LoadCallback callback = new Audio93495$16(this, audioItem);
 						HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(callback);
 						trackInfoTask = htmlInfoLoader;
 						htmlInfoLoader.execute(audioItem.url);
@@ -1232,7 +1232,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					pendingTrackInfoItem = audioItem;
-					Audio93495$17 callback = new Audio93495$17(this, audioItem);
+					TrackInfoCallback callback = new Audio93495$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetDescriptorTask assetDescriptorTask = new AssetDescriptorTask(callback);
 						trackInfoTask = assetDescriptorTask;

@@ -2723,7 +2723,7 @@ public class Audio93501
                     if (isNewBadHtml(item.url)) {
                         pendingTrackInfoItem = item;
 
-                        ShoutcastLoadCallback listener = new ShoutcastLoadCallback(this, item);
+                        HtmlInfoLoader.LoadCallback listener = new ShoutcastLoadCallback(this, item);
 
                         HtmlInfoLoader streamTask = new HtmlInfoLoader(listener);
 
@@ -2736,7 +2736,7 @@ public class Audio93501
                 } else {
                     pendingTrackInfoItem = item;
 
-                    Audio93501$17 listener = new Audio93501$17(this, item);
+                    TrackInfoCallback listener = new Audio93501$17(this, item);
 
                     if (item.isAsset()) {
                         // The file is kept in the assets.

@@ -1619,7 +1619,7 @@ public class Audio93502 extends AndromoActivity
 				else
 				{
 					pendingTrack = audioItem;
-					Audio93502$17 trackInfoTaskListener = new Audio93502$17(this, audioItem);
+					TrackInfoCallback trackInfoTaskListener = new Audio93502$17(this, audioItem);
 					if (audioItem.isAsset())		// Internal asset
 					{
 						AssetDescriptorTask assetDescriptorTask = new AssetDescriptorTask(trackInfoTaskListener);
