@@ -737,6 +737,13 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Called by the track-info pieces once the fields are set, before the dialog opens.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
@@ -892,13 +899,6 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         // False with no cache service or an empty url; otherwise the file at the cache path must
         // exist.
         return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
-    }
-
-    /**
-     * Called by the track-info pieces once the fields are set, before the dialog opens.
-     */
-    void refreshTrackInfoViews() {
-        trackInfoScrollY = 0;
     }
 
     private boolean isNewBadHtml(String html) {
@@ -2236,7 +2236,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                 if (item.source.isLive()) {
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        Audio93494$16 htmlCallback = new Audio93494$16(this, item);
+                        HtmlInfoLoader.LoadCallback htmlCallback = new Audio93494$16(this, item);
                         HtmlInfoLoader htmlLoader = new HtmlInfoLoader(htmlCallback);
                         loadTask = htmlLoader;
                         htmlLoader.execute(new String[]{item.url});
@@ -2245,7 +2245,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    Audio93494$17 callback = new Audio93494$17(this, item);
+                    TrackInfoCallback callback = new Audio93494$17(this, item);
                     // Assets are opened inside the playlist folder. For example, folder "audio"
                     // and url "a.mp3" give "audio/a.mp3".
                     if (item.isAsset()) {

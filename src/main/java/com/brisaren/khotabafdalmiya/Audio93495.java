@@ -524,7 +524,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The item id is the track index set in onCreateTrackContextMenu, and the group id picks the
+	 * The item id is the track index set in populateContextMenu, and the group id picks the
 	 * action. The enabled flags are checked again here, so a disabled action does nothing even if
 	 * its item exists.
 	 */
@@ -861,7 +861,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			else {
 				// Static playlist.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				// The identifier and key here are the same as the ones expandPlaylist builds, so
+				// The name and className here are the same as the ones expandPlaylist builds, so
 				// both paths produce matching playlists.
 				playlistBuilder.name = "Audio93495/playlist_525308_550641_93495";
 				Playlist.PlaylistBuilder filledBuilder = playlistBuilder.fromResources(this,
@@ -1215,13 +1215,13 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				// Live sources get their stream's status page, unless this URI equals lastBadHtml,
-				// in which case basic info is shown at once. Other sources read their tags from
+				// Live sources get an HTML page lookup, unless this URI equals lastBadHtml, in
+				// which case basic info is shown at once. Other sources read stream metadata from
 				// the packaged asset or from the remote URI.
 				if (audioItem.source.isLive() == true) {
 					if (isNewBadHtml(audioItem.url)) {
 						pendingTrackInfoItem = audioItem;
-						Audio93495$16 callback = new Audio93495$16(this, audioItem);
+						HtmlInfoLoader.LoadCallback callback = new Audio93495$16(this, audioItem);
 						HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(callback);
 						trackInfoTask = htmlInfoLoader;
 						htmlInfoLoader.execute(audioItem.url);
@@ -1232,7 +1232,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					pendingTrackInfoItem = audioItem;
-					Audio93495$17 callback = new Audio93495$17(this, audioItem);
+					TrackInfoCallback callback = new Audio93495$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetDescriptorTask assetDescriptorTask = new AssetDescriptorTask(callback);
 						trackInfoTask = assetDescriptorTask;
@@ -1568,6 +1568,13 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * Called by the track-info pieces once the fields are set, before the dialog opens.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2031,13 +2038,6 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 
 		// Notify user.
 		if (toastText != null && toastText.length() > 0) showToast(toastText);
-	}
-
-	/**
-	 * Called by the track-info pieces once the fields are set, before the dialog opens.
-	 */
-	void refreshTrackInfoViews() {
-		trackInfoScrollY = 0;
 	}
 
 	/**

@@ -483,8 +483,8 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
   /**
    * The playlist is handed over through the manager's static setter before the service starts. The
-   * path and owner must match the builder in onCreate. The result arrives as PLAYLIST_EXPANDED, or
-   * as ERROR with ERROR_EXPANDING, and both hide the indicator shown below.
+   * name and className must match the builder in onCreate. The result arrives as
+   * PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING, and both hide the indicator shown below.
    */
   private void expandPlaylist() {
     Intent intent = new Intent("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.action.EXPAND", null, getApplicationContext(),
@@ -876,8 +876,8 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           if ((audioService != null) && (playlist != null)) {
             boolean added;
             // Pause, stop and start-now act on the service only when it plays our list and the
-            // position is changeable. Start-now still queues the track when another list is
-            // playing, as long as the cache service is bound.
+            // position is its current track. Start-now still resets the cached offset when another
+            // list is playing, as long as the cache service is bound.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.trackIndex = 0;
               audioService.setAutoPlay(false);
@@ -885,7 +885,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
               if (cacheService != null) {
                 String uri = playlist.getUrl(position);
-                // Index 0 puts the track at the front of the queue.
+                // Offset 0 starts the cached track from the beginning.
                 cacheService.setOffset(uri, 0);
               }
               added = true;
@@ -1234,7 +1234,9 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  // The track-info pieces call this once the fields are set: the new text starts at the top.
+  /**
+   * Called by the track-info pieces once the fields are set, before the dialog opens.
+   */
   void refreshTrackInfoViews() {
     trackInfoScrollY = 0;
   }

@@ -597,8 +597,7 @@ public class Audio93501
     }
 
     /**
-     * Called by the track-info pieces once the fields are set, before dialog 2 opens: a fresh
-     * dialog starts at the top.
+     * Called by the track-info pieces once the fields are set, before the dialog opens.
      */
     void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
@@ -2009,7 +2008,7 @@ public class Audio93501
                     }
                     break;
                 case 18:
-                    // Restart from the beginning and give the download priority
+                    // Restart from the beginning, in the player and in the cache
                     if ((audioService != null) && (playlist != null)) {
                         boolean modified;
 
@@ -2017,8 +2016,8 @@ public class Audio93501
                                 && playlist.isCurrentIndex(index)) {
                             audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
-                            // The current track restarts from 0, and its URL gets priority 0 in
-                            // the cache.
+                            // The current track restarts from 0, and so does its offset in the
+                            // cache.
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -2724,7 +2723,7 @@ public class Audio93501
                     if (isNewBadHtml(item.url)) {
                         pendingTrackInfoItem = item;
 
-                        ShoutcastLoadCallback listener = new ShoutcastLoadCallback(this, item);
+                        HtmlInfoLoader.LoadCallback listener = new ShoutcastLoadCallback(this, item);
 
                         HtmlInfoLoader streamTask = new HtmlInfoLoader(listener);
 
@@ -2737,7 +2736,7 @@ public class Audio93501
                 } else {
                     pendingTrackInfoItem = item;
 
-                    Audio93501$17 listener = new Audio93501$17(this, item);
+                    TrackInfoCallback listener = new Audio93501$17(this, item);
 
                     if (item.isAsset()) {
                         // The file is kept in the assets.
