@@ -775,6 +775,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                updateTrackList();
             }
         }
         Playlist audioPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
@@ -2045,7 +2046,11 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             default:
                 result = false;

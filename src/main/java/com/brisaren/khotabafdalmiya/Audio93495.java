@@ -1071,7 +1071,11 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			}
             break;
         case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
             break;
         default:
 			handled = false;
@@ -2010,6 +2014,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				refreshPlaylistView();
 			}
 		}
 

@@ -322,8 +322,10 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
     if (this.playlist != null) {
       this.playlist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE)
+      if (mode == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
+        refreshTrackList();
+      }
     }
 
     if (audioService != null)
@@ -1946,7 +1948,11 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         }
         break;
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         succeeded = true;
         break;
     }

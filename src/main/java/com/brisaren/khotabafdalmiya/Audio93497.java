@@ -479,6 +479,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       playlist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
+        showPlaylist();
       }
     }
     Playlist servicePlaylist;
@@ -1830,7 +1831,11 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
         handled = false;
         break;
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         handled = true;
         break;
       default:

@@ -993,7 +993,10 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			// names refer to one instance (after onServiceConnected adopts the service's copy),
 			// the orders already match, so it is not shuffled a second time.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			{
 				playlist.shuffle();
+				refreshPlaylistView();
+			}
 		}
 		Playlist audioPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (audioPlaylist != null)
@@ -2951,7 +2954,14 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (itemId == R.id.goto_current_track)
 		{
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+			{
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			}
+			else
+			{
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 		}
 

@@ -1077,6 +1077,7 @@ public class Audio93499 extends AndromoActivity
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				refreshList();
 			}
 		}
 		if (audioService != null) {
@@ -2478,9 +2479,13 @@ public class Audio93499 extends AndromoActivity
 			}
 		} else if (id == R.id.goto_current_track) {
 			rc = true;
-			Toast.makeText(this,
-						   R.string.no_current_track,
-						   Toast.LENGTH_LONG).show();
+			if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this,
+							   R.string.no_current_track,
+							   Toast.LENGTH_LONG).show();
+			}
 		}
 		if (!rc) {
 			rc = super.onOptionsItemSelected(item);

@@ -1113,7 +1113,11 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
 			case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
 				handled = true;
 				break;
             default:
@@ -2488,6 +2492,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                refreshPlaylistView();
             }
         }
         Playlist servicePlaylist;

@@ -641,6 +641,7 @@ public class Audio93501
             // SEQUENTIAL only changes the mode field.
             if (value == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                refreshPlaylistView();
             }
         }
 
@@ -2483,7 +2484,11 @@ public class Audio93501
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             default:

@@ -1361,7 +1361,14 @@ public class Audio93502 extends AndromoActivity
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 		}
@@ -2758,6 +2765,7 @@ public class Audio93502 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
+				refreshList();
 			}
 		}
 

@@ -251,6 +251,34 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void shuffleRedrawsTheRowsInTheNewOrderAndATappedRowPlaysWhatItShows() {
+        row(0).performClick();
+        control();
+        Playlist playlist = service.getPlaylist(); // the screen's own, handed over by the tap
+        for (int i = 0; i < 20 && titles[0].equals(playlist.getItem(0).title); i++) { // until the first track moves
+            menu(R.id.shuffle_mode_on);
+        }
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(playlist.getItem(i).title, text(row(i), R.id.row_title));
+        }
+        row(1).performClick();
+        control();
+        assertEquals(text(row(1), R.id.row_title), service.getCurrentItem().title);
+    }
+
+    @Test
+    public void gotoCurrentTrackBringsThePlayingRowIntoView() {
+        View list = activity.findViewById(R.id.recycler);
+        int last = titles.length - 1;
+        row(last).performClick();
+        control();
+        assertTrue(row(last).getBottom() > list.getScrollY() + list.getHeight()); // not wholly shown
+        menu(R.id.goto_current_track);
+        assertTrue(row(last).getTop() >= list.getScrollY());
+        assertTrue(row(last).getBottom() <= list.getScrollY() + list.getHeight());
+    }
+
+    @Test
     public void shareFromMenuAndRowContextMenu() {
         row(0).performClick();
         control();
