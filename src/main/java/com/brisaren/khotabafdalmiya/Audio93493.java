@@ -597,7 +597,8 @@ public class Audio93493
     }
 
     /**
-     * Called by the track-info pieces once the fields are set, before the dialog opens.
+     * Called by the track-info callbacks Audio93493$17 and $18 once the fields are set,
+     * before the dialog opens.
      */
     void refreshTrackInfoViews() {
         trackInfoScrollY = 0;

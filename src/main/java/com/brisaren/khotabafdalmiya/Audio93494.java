@@ -738,7 +738,8 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Called by the track-info pieces once the fields are set, before the dialog opens.
+     * Called by the track-info callbacks Audio93494$17 and $18 once the fields are set,
+     * before the dialog opens.
      */
     void refreshTrackInfoViews() {
         trackInfoScrollY = 0;

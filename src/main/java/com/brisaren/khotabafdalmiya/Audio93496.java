@@ -1237,7 +1237,8 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * Called by the track-info pieces once the fields are set, before the dialog opens.
+   * Called by the track-info callbacks TrackInfoLoadCallback and ShowTrackInfoRunnable once the fields are set,
+   * before the dialog opens.
    */
   void refreshTrackInfoViews() {
     trackInfoScrollY = 0;

@@ -952,7 +952,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Called by the track-info pieces once the fields are set, before the dialog opens.
+	 * Called by the track-info callbacks Audio93498$17 and $18 once the fields are set,
+	 * before the dialog opens.
 	 */
 	void refreshTrackInfoViews()
 	{

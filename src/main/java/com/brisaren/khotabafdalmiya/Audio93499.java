@@ -1295,7 +1295,8 @@ public class Audio93499 extends AndromoActivity
 	}
 
 	/**
-	 * Called by the track-info pieces once the fields are set, before the dialog opens.
+	 * Called by the track-info callbacks Audio93499$17 and $18 once the fields are set,
+	 * before the dialog opens.
 	 */
 	void refreshTrackInfoViews() {
 		trackInfoScrollY = 0;
@@ -2664,7 +2665,7 @@ public class Audio93499 extends AndromoActivity
 		} else if (id == 3) {
 			// Dialog 3 starts the fetch. Live streams read HTML info, assets read their file
 			// descriptor, and other files go through RemoteTrackInfoTask. Each path ends in
-			// one of the pieces Audio93499$16-$19.
+			// one of the track-info callbacks Audio93499$16 to $19.
 			item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.source.isLive()) {

@@ -3383,7 +3383,8 @@ public class Audio93502 extends AndromoActivity
 	}
 
 	/**
-	 * Called by the track-info pieces once the fields are set, before the dialog opens.
+	 * Called by the track-info callbacks Audio93502$17 and $18 once the fields are set,
+	 * before the dialog opens.
 	 */
 	void refreshTrackInfoViews()
 	{
