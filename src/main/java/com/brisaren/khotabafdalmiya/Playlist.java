@@ -200,7 +200,6 @@ public class Playlist {
         private volatile State state = State.PENDING;
         private volatile boolean cancelled;
         private boolean failed;
-        private volatile HttpURLConnection connection;
 
         public PlaylistBuilder(Context context) {
         }
@@ -247,13 +246,7 @@ public class Playlist {
         private void expand(AudioItem playlistTrack) throws IOException {
             URL base = new URL(playlistTrack.url);
             HttpURLConnection conn = (HttpURLConnection) base.openConnection();
-            connection = conn;
             try {
-                conn.connect();
-                if (cancelled) {
-                    // cancel() came while connecting, before disconnect() could close anything
-                    return;
-                }
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
                 String title = null;
@@ -275,7 +268,6 @@ public class Playlist {
                 }
             } finally {
                 conn.disconnect();
-                connection = null;
             }
         }
 
@@ -300,10 +292,6 @@ public class Playlist {
         /** Stops a running build (called from another thread). */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection conn = connection;
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
 
         public boolean isCancelled() {

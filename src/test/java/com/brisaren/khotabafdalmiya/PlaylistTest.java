@@ -1,14 +1,8 @@
 package com.brisaren.khotabafdalmiya;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,25 +32,6 @@ public class PlaylistTest {
             assertEquals(AudioItem.SourceType.LIVE_STREAM, p.getItem(3).source);
             // an M3U that cannot be fetched fails the build
             assertNull(build(new String[] {LocalServer.BASE + "missing.m3u"}, "playlist"));
-        }
-    }
-
-    @Test
-    public void cancelStopsAHangingFetch() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            silent.setSoTimeout(30000);
-            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name");
-            Thread worker = new Thread(() -> builder.addTracks(
-                    new String[] {"http://localhost:" + silent.getLocalPort() + "/slow.m3u"},
-                    new String[] {"t"}, new String[] {"d"}, new String[] {"playlist"}));
-            worker.start();
-            try (Socket client = silent.accept()) {
-                builder.cancel();
-                worker.join(5000);
-            }
-            assertFalse(worker.isAlive() || builder.isRunning());
-            assertTrue(builder.isCancelled());
-            assertNull(builder.build());
         }
     }
 
