@@ -60,10 +60,14 @@ public class HtmlInfoLoader extends TrackInfoTask<String, ShoutcastInfo> {
         callback.onInfoLoaded(info);
     }
 
-    /** The page's text without tags as the seven fields; null if it does not have them. */
+    /**
+     * The text of the page's body (the whole page when it has none) without tags as the seven
+     * fields; null if it does not have them.
+     */
     private static ShoutcastInfo parse(String page) {
-        // The title is the rest of the text, commas included.
-        String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
+        // The song title is the rest of the text, commas included.
+        String[] fields = page.replaceAll("(?is)^.*?<body[^>]*>|</body>.*", "").replaceAll("<[^>]*>", "").trim()
+                .split(",", 7);
         if (fields.length < 7) {
             return null;
         }

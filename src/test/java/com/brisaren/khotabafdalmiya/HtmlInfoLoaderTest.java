@@ -39,7 +39,7 @@ public class HtmlInfoLoaderTest {
     @Test
     public void readsTheSevenFieldsOfTheStreamHostsStatusPage() throws Exception {
         try (LocalServer server = new LocalServer()) {
-            server.put("/7.html", "text/html", "<html><head></head><body>12,1,40,500,9,128,Artist - Song, live</body></html>");
+            server.put("/7.html", "text/html", "<html><head><title>SHOUTcast status</title></head><body>12,1,40,500,9,128,Artist - Song, live</body></html>");
             load(LocalServer.BASE + "stream");
         }
         ShoutcastInfo info = (ShoutcastInfo) reports.get(0);
