@@ -21,18 +21,18 @@ import org.robolectric.RuntimeEnvironment;
 /** LOAD, EXPAND, SAVE and CANCEL of a playlist manager, sent as a screen sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String M = "com.brisaren.khotabafdalmiya.Audio93493.PlaylistManager.";
+    private static final String M = "com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.";
     private static final String X = "com.brisaren.khotabafdalmiya.PlaylistManager.extra.";
-    private static final String FILE = "Audio93493_playlist.json";
+    private static final String FILE = "Audio93494_playlist.json";
     private final Application app = RuntimeEnvironment.getApplication();
 
     private Intent intent(String action) {
-        return new Intent(M + "action." + action, null, app, Audio93493_PlaylistManager.class)
+        return new Intent(M + "action." + action, null, app, Audio93494_PlaylistManager.class)
                 .putExtra(X + "FILENAME", FILE);
     }
 
-    private Audio93493_PlaylistManager handle(Intent intent) {
-        return Robolectric.buildIntentService(Audio93493_PlaylistManager.class, intent).create()
+    private Audio93494_PlaylistManager handle(Intent intent) {
+        return Robolectric.buildIntentService(Audio93494_PlaylistManager.class, intent).create()
                 .handleIntent().get();
     }
 
@@ -42,7 +42,7 @@ public class PlaylistManagerTest {
     }
 
     private void assertDone(PlaylistStatus status, String broadcast) {
-        assertEquals(status, Audio93493_PlaylistManager.readStatus(app));
+        assertEquals(status, Audio93494_PlaylistManager.readStatus(app));
         assertEquals(M + "broadcast." + broadcast, lastBroadcast().getAction());
     }
 
@@ -54,14 +54,14 @@ public class PlaylistManagerTest {
                 new String[] {"asset", "remote_file", "live_stream"}).build();
         saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         saved.setCurrentIndex(1);
-        Audio93493_PlaylistManager.setCurrentPlaylist(saved);
+        Audio93494_PlaylistManager.setPlaylist(saved);
         handle(intent("SAVE"));
         assertDone(PlaylistStatus.SAVED, "PLAYLIST_SAVED");
 
-        Audio93493_PlaylistManager.setCurrentPlaylist(null);
+        Audio93494_PlaylistManager.setPlaylist(null);
         handle(intent("LOAD"));
         assertDone(PlaylistStatus.FRESH, "PLAYLIST_LOADED");
-        Playlist loaded = Audio93493_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = Audio93494_PlaylistManager.getPlaylist();
         assertTrue(loaded.isSamePlaylist(saved) && loaded.hasSameTracks(saved));
         assertEquals("List", loaded.name);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
@@ -95,13 +95,13 @@ public class PlaylistManagerTest {
         int[] arrays = new int[4];
         String[] names = {"files", "titles", "descriptions", "types"};
         for (int i = 0; i < 4; i++) {
-            arrays[i] = res.getIdentifier("Audio93493_track_" + names[i], "array", app.getPackageName());
+            arrays[i] = res.getIdentifier("Audio93494_track_" + names[i], "array", app.getPackageName());
         }
         String[] files = res.getStringArray(arrays[0]);
         String[] types = res.getStringArray(arrays[3]);
         Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
-        seed.name = "Audio93493/playlist_525308_550641_93493";
-        Audio93493_PlaylistManager.setCurrentPlaylist(seed.build());
+        seed.name = "Audio93494/playlist_525308_550641_93494";
+        Audio93494_PlaylistManager.setPlaylist(seed.build());
 
         try (LocalServer server = new LocalServer()) {
             int expected = 0;
@@ -122,9 +122,10 @@ public class PlaylistManagerTest {
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             assertEquals(M + "broadcast.PLAYLIST_EXPANDED", sent.get(sent.size() - 2).getAction());
             assertDone(PlaylistStatus.SAVED, "PLAYLIST_SAVED");
-            Playlist expanded = Audio93493_PlaylistManager.getCurrentPlaylist();
+            Playlist expanded = Audio93494_PlaylistManager.getPlaylist();
             assertEquals(seed.name, expanded.id);
             assertEquals(expected, expanded.size());
+            assertEquals(LocalServer.BASE + "y.mp3", expanded.getUrl(expected - 1));
         }
         handle(intent("LOAD"));
         assertDone(PlaylistStatus.FRESH, "PLAYLIST_LOADED");
@@ -132,7 +133,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWithoutPlaylistIsAnError() {
-        Audio93493_PlaylistManager.setCurrentPlaylist(null);
+        Audio93494_PlaylistManager.setPlaylist(null);
         handle(intent("SAVE"));
         assertDone(PlaylistStatus.ERROR_SAVING, "ERROR");
         assertEquals("ERROR_SAVING", lastBroadcast().getStringExtra(X + "STATUS"));
@@ -141,8 +142,8 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsLoad() {
         // CANCEL reaches onStartCommand on the main thread while the worker handles other intents
-        Audio93493_PlaylistManager manager = Robolectric.buildIntentService(
-                Audio93493_PlaylistManager.class, intent("CANCEL")).create().get();
+        Audio93494_PlaylistManager manager = Robolectric.buildIntentService(
+                Audio93494_PlaylistManager.class, intent("CANCEL")).create().get();
         manager.onStartCommand(intent("CANCEL"), 0, 1);
 
         manager.onHandleIntent(intent("LOAD"));
