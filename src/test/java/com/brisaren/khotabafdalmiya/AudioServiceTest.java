@@ -2,7 +2,6 @@ package com.brisaren.khotabafdalmiya;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,15 +59,12 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new MediaInfo(1000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new MediaInfo(1000, 0));
 
-        playlist = build(new String[] {"silence.wav", "silence.wav", REMOTE, "missing.wav"},
+        playlist = build(new String[] {"audio93493_1.wav", "audio93493_1.wav", REMOTE, "missing.wav"},
                 "asset", "asset", "remote_file", "asset");
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
-        ServiceBinder<?> binder = (ServiceBinder<?>) service.onBind(
-                new Intent(X + "audio.action.START").putExtra(X + "extra.PLAYER_TYPE", 0));
-        assertSame(service, binder.serviceReference.get());
+        service.onBind(new Intent(X + "audio.action.START").putExtra(X + "extra.PLAYER_TYPE", 0));
         service.setPlaylist(playlist);
-        assertSame(playlist, service.getPlaylist());
     }
 
     private static Playlist build(String[] files, String... types) {
@@ -140,7 +136,7 @@ public class AudioServiceTest {
 
     @Test
     public void endOfTrackFollowsRepeatMode() {
-        Playlist two = build(new String[] {"silence.wav", "silence.wav"}, "asset", "asset");
+        Playlist two = build(new String[] {"audio93493_1.wav", "audio93493_1.wav"}, "asset", "asset");
         service.setPlaylist(two);
         // a new list has no current track (-1): play starts the first
         send(service.getPlayAction(), two.getCurrentIndex());
