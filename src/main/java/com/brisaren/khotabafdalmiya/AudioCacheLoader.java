@@ -34,9 +34,14 @@ public class AudioCacheLoader extends Service {
                 String result = stopped ? BROADCAST_CANCELLED : BROADCAST_ERROR;
                 AudioCacheMap map = null;
                 if (!stopped && fileName != null) {
-                    try (DataInputStream in = new DataInputStream(
-                            new BufferedInputStream(openFileInput(fileName)))) {
-                        map = AudioCacheMap.read(in);
+                    try {
+                        DataInputStream in = new DataInputStream(
+                                new BufferedInputStream(openFileInput(fileName)));
+                        try {
+                            map = AudioCacheMap.read(in);
+                        } finally {
+                            in.close();
+                        }
                     } catch (FileNotFoundException e) {
                         map = new AudioCacheMap();
                     } catch (IOException e) {

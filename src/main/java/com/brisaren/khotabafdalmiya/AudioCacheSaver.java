@@ -32,10 +32,15 @@ public class AudioCacheSaver extends Service {
             public void run() {
                 String result = stopped ? BROADCAST_CANCELLED : BROADCAST_ERROR;
                 if (!stopped && map != null && fileName != null) {
-                    try (DataOutputStream out = new DataOutputStream(
-                            new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)))) {
-                        map.write(out);
-                        result = BROADCAST_SAVED;
+                    try {
+                        DataOutputStream out = new DataOutputStream(
+                                new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
+                        try {
+                            map.write(out);
+                            result = BROADCAST_SAVED;
+                        } finally {
+                            out.close();
+                        }
                     } catch (IOException e) {
                         // result stays ERROR
                     }

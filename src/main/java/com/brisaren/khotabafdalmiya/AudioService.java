@@ -155,7 +155,9 @@ public class AudioService extends Service
             setState(PlaybackState.Preparing);
             sendNowPlayingText();
             player.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            fail();
+        } catch (RuntimeException e) {
             fail();
         }
     }

@@ -93,12 +93,20 @@ public class FileDownloader extends Service {
                         && refused.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
                     throw new IOException("Unacceptable MIME type " + type);
                 }
-                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while (!cancel.get() && (count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
+                InputStream in = connection.getInputStream();
+                try {
+                    OutputStream out = new FileOutputStream(file);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int count;
+                        while (!cancel.get() && (count = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, count);
+                        }
+                    } finally {
+                        out.close();
                     }
+                } finally {
+                    in.close();
                 }
             }
         } catch (IOException e) {

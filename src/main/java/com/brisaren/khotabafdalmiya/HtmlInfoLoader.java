@@ -32,13 +32,16 @@ public class HtmlInfoLoader extends TrackInfoTask<String, ShoutcastInfo> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            try (InputStream in = connection.getInputStream()) {
+            InputStream in = connection.getInputStream();
+            try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
                 page = new String(out.toByteArray(), StandardCharsets.UTF_8);
+            } finally {
+                in.close();
             }
         } catch (IOException e) {
             error = -1;

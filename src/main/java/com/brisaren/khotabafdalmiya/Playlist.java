@@ -338,14 +338,19 @@ public class Playlist {
         public void open(Context context, String fileName) throws IOException {
             state = ReaderState.READING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = context.openFileInput(fileName)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while (state != ReaderState.CANCELLED && (n = in.read(buffer)) > 0) {
-                    bytes.write(buffer, 0, n);
+            try {
+                InputStream in = context.openFileInput(fileName);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while (state != ReaderState.CANCELLED && (n = in.read(buffer)) > 0) {
+                        bytes.write(buffer, 0, n);
+                    }
+                    json = new JSONObject(bytes.toString("UTF-8"));
+                    lastModified = json.getLong("lastModified");
+                } finally {
+                    in.close();
                 }
-                json = new JSONObject(bytes.toString("UTF-8"));
-                lastModified = json.getLong("lastModified");
             } catch (JSONException e) {
                 // not a playlist file
                 finish(ReaderState.FAILED);
@@ -381,7 +386,9 @@ public class Playlist {
                 }
                 p.currentIndex = json.getInt("currentIndex");
                 return p;
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
+                throw new IOException(e);
+            } catch (IllegalArgumentException e) {
                 throw new IOException(e);
             }
         }
@@ -410,8 +417,11 @@ public class Playlist {
                             .put("url", item.url).put("source", item.source.name()));
                 }
                 o.put("tracks", tracks);
-                try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                try {
                     out.write(o.toString().getBytes(StandardCharsets.UTF_8));
+                } finally {
+                    out.close();
                 }
             } catch (JSONException e) {
                 throw new IOException(e);

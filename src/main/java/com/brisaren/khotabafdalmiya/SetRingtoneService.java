@@ -68,42 +68,49 @@ public class SetRingtoneService extends Service {
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        try (InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url)
-                : new URL(item.url).openStream()) {
-            Uri uri;
-            OutputStream out;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // The media store writes the file into the public folder.
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, soundFolder);
-                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                out = uri != null ? resolver.openOutputStream(uri) : null;
-            } else {
-                File dir = Environment.getExternalStoragePublicDirectory(soundFolder);
-                File file = new File(dir, name);
-                dir.mkdirs();
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                out = new FileOutputStream(file);
-                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            }
-            if (out == null) {
-                return false;
-            }
+        try {
+            InputStream in = item.isAsset()
+                    ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url)
+                    : new URL(item.url).openStream();
             try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
+                Uri uri;
+                OutputStream out;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // The media store writes the file into the public folder.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, soundFolder);
+                    uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    out = uri != null ? resolver.openOutputStream(uri) : null;
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(soundFolder);
+                    File file = new File(dir, name);
+                    dir.mkdirs();
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    out = new FileOutputStream(file);
+                    uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
                 }
+                if (out == null) {
+                    return false;
+                }
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    out.close();
+                }
+                if (uri == null) {
+                    return false;
+                }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                return true;
             } finally {
-                out.close();
+                in.close();
             }
-            if (uri == null) {
-                return false;
-            }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            return true;
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            return false;
+        } catch (RuntimeException e) {
             return false;
         }
     }
