@@ -7,6 +7,4 @@ package com.brisaren.khotabafdalmiya;
 import android.app.Application;
 
 public class AirBopApplication extends Application {
-    public AirBopApplication() {
-    }
 }

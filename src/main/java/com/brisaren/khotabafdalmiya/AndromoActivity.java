@@ -21,9 +21,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public static class ActivityHelper {
         private Boolean reachable;
 
-        public ActivityHelper() {
-        }
-
         /**
          * True when the activity has a parent Activity class that exists in this app.
          */
