@@ -32,13 +32,16 @@ public class HtmlInfoLoader extends TrackInfoTask<String, ShoutcastInfo> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            try (InputStream in = connection.getInputStream()) {
+            InputStream in = connection.getInputStream();
+            try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
                 page = new String(out.toByteArray(), StandardCharsets.UTF_8);
+            } finally {
+                in.close();
             }
         } catch (IOException e) {
             error = -1;
@@ -60,10 +63,14 @@ public class HtmlInfoLoader extends TrackInfoTask<String, ShoutcastInfo> {
         callback.onInfoLoaded(info);
     }
 
-    /** The page's text without tags as the seven fields; null if it does not have them. */
+    /**
+     * The text of the page's body (the whole page when it has none) without tags as the seven
+     * fields; null if it does not have them.
+     */
     private static ShoutcastInfo parse(String page) {
-        // The title is the rest of the text, commas included.
-        String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
+        // The song title is the rest of the text, commas included.
+        String[] fields = page.replaceAll("(?is)^.*?<body[^>]*>|</body>.*", "").replaceAll("<[^>]*>", "").trim()
+                .split(",", 7);
         if (fields.length < 7) {
             return null;
         }

@@ -200,7 +200,6 @@ public class Playlist {
         private volatile State state = State.PENDING;
         private volatile boolean cancelled;
         private boolean failed;
-        private volatile HttpURLConnection connection;
 
         public PlaylistBuilder(Context context) {
         }
@@ -247,13 +246,7 @@ public class Playlist {
         private void expand(AudioItem playlistTrack) throws IOException {
             URL base = new URL(playlistTrack.url);
             HttpURLConnection conn = (HttpURLConnection) base.openConnection();
-            connection = conn;
             try {
-                conn.connect();
-                if (cancelled) {
-                    // cancel() came while connecting, before disconnect() could close anything
-                    return;
-                }
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
                 String title = null;
@@ -275,7 +268,6 @@ public class Playlist {
                 }
             } finally {
                 conn.disconnect();
-                connection = null;
             }
         }
 
@@ -300,10 +292,6 @@ public class Playlist {
         /** Stops a running build (called from another thread). */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection conn = connection;
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
 
         public boolean isCancelled() {
@@ -350,14 +338,19 @@ public class Playlist {
         public void open(Context context, String fileName) throws IOException {
             state = ReaderState.READING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = context.openFileInput(fileName)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while (state != ReaderState.CANCELLED && (n = in.read(buffer)) > 0) {
-                    bytes.write(buffer, 0, n);
+            try {
+                InputStream in = context.openFileInput(fileName);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while (state != ReaderState.CANCELLED && (n = in.read(buffer)) > 0) {
+                        bytes.write(buffer, 0, n);
+                    }
+                    json = new JSONObject(bytes.toString("UTF-8"));
+                    lastModified = json.getLong("lastModified");
+                } finally {
+                    in.close();
                 }
-                json = new JSONObject(bytes.toString("UTF-8"));
-                lastModified = json.getLong("lastModified");
             } catch (JSONException e) {
                 // not a playlist file
                 finish(ReaderState.FAILED);
@@ -393,7 +386,9 @@ public class Playlist {
                 }
                 p.currentIndex = json.getInt("currentIndex");
                 return p;
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
+                throw new IOException(e);
+            } catch (IllegalArgumentException e) {
                 throw new IOException(e);
             }
         }
@@ -422,8 +417,11 @@ public class Playlist {
                             .put("url", item.url).put("source", item.source.name()));
                 }
                 o.put("tracks", tracks);
-                try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                try {
                     out.write(o.toString().getBytes(StandardCharsets.UTF_8));
+                } finally {
+                    out.close();
                 }
             } catch (JSONException e) {
                 throw new IOException(e);
