@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -77,7 +78,8 @@ public class AspectRatioImageView extends ImageView {
         if ((parentViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Walks upward and stops at the first ancestor with a matching id; if none matches,
             // the limits stay unchanged.
-            for (View view = (View)getParent(); view != null; view = (View)view.getParent()) {
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                final View view = (View)parent;
                 if (view.getId() == parentViewId) {
                     final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                     if (layoutParams != null) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -80,6 +81,12 @@ public class AppStartTest {
         // Width follows the spec and the height follows the drawable's ratio.
         widthOnly.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), spec);
         assertEquals(150, widthOnly.getMeasuredHeight());
+        // In a window and under no view with that id, the limits stay the spec's.
+        AspectRatioImageView alone = view(activity, "width|height", "0.5", "1.0");
+        activity.getWindowManager().addView(alone, new WindowManager.LayoutParams());
+        alone.measure(spec, spec);
+        assertEquals(800, alone.getMeasuredWidth());
+        assertEquals(400, alone.getMeasuredHeight());
     }
 
     private static AspectRatioImageView view(android.app.Activity activity, String adjust, String widthRatio, String heightRatio) {
