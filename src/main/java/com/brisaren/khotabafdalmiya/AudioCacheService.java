@@ -280,8 +280,12 @@ public class AudioCacheService extends Service implements CacheBinding
 									{
 										if (success)
 										{
-											cache.setCached(fromUri, false);
-											cache.setStatus(fromUri, CacheState.READY);
+											// onDestroy may have dropped the cache meanwhile.
+											if (cache != null)
+											{
+												cache.setCached(fromUri, false);
+												cache.setStatus(fromUri, CacheState.READY);
+											}
 											broadcastDeleted(fromUri, s);
 										}
 										else
@@ -594,11 +598,12 @@ public class AudioCacheService extends Service implements CacheBinding
 						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if (errorMessage != null && errorMessage.length() > 0)
 						{
-							// The message is passed on in the file extra
+							// The item in the file extra, the message in its own
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, errorMessage);
+							errorIntent.putExtra(EXTRA_FILE, fromUri);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 							sendBroadcast(errorIntent);
 						}
 						else

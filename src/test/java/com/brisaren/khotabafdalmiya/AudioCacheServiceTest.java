@@ -107,6 +107,12 @@ public class AudioCacheServiceTest {
                     && cache().getStatus(missing) == CacheState.ERROR);
         }
         assertEquals(2, broadcasts(BROADCAST_ERROR).size());
+        Map<String, String> errors = new HashMap<>();
+        for (Intent error : broadcasts(BROADCAST_ERROR)) {
+            errors.put(error.getStringExtra(EXTRA_FILE), error.getStringExtra(EXTRA_ERROR_MESSAGE));
+        }
+        assertTrue(errors.get(page), errors.get(page).contains("Unacceptable MIME type"));
+        assertTrue(errors.get(missing), errors.get(missing).contains("HTTP 404"));
         assertFalse(cache().isCached(page));
         assertFalse(new File(cache().getPath(page)).exists());
     }
@@ -133,6 +139,14 @@ public class AudioCacheServiceTest {
                 error.getStringExtra(EXTRA_ERROR_MESSAGE));
         assertEquals(SONG, error.getStringExtra(EXTRA_FILE));
         assertTrue(cache().isCached(SONG));
+
+        // The service is gone before the deletion ends: the file goes all the same.
+        assertTrue(new File(file, "inside").delete());
+        cache().onStartCommand(new Intent(ACTION_DELETE, null, app, AudioCacheService.class)
+                .putExtra(EXTRA_FROM_URI, SONG), 0, ++startId);
+        services.remove(AudioCacheService.class.getName()).onDestroy();
+        runUntil(() -> broadcasts(BROADCAST_DELETED).size() == 2);
+        assertFalse(file.exists());
     }
 
     @Test
