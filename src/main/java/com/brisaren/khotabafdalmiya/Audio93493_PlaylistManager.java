@@ -88,8 +88,8 @@ public class Audio93493_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness or a missing file. Cancel and failure leave the
-	 * status unchanged.
+	 * Returns null on cancel, failure, staleness or a missing file. Cancel leaves the status
+	 * unchanged; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeInMillis) {
 		Playlist result = null;
@@ -103,6 +103,9 @@ public class Audio93493_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				playlistReader.open(this, filename);
+				if (playlistReader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 				// Stop if cancelled or failed.
 				if (playlistReader.isCancelled() || playlistReader.hasFailed()) {
@@ -366,7 +369,7 @@ public class Audio93493_PlaylistManager extends IntentService {
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, broadcastPlaylistId);
-				} else if (playlist == null) {
+				} else if (playlist == null && !cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String)null, broadcastPlaylistId);
 				} else if (playlist != null) {

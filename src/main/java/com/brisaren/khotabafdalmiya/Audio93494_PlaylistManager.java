@@ -40,7 +40,7 @@ public class Audio93494_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-	 * or failed read leaves the status as the caller set it.
+	 * read leaves the status as the caller set it; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long freshnessThreshold) {
 		Playlist playlist = null;
@@ -51,6 +51,9 @@ public class Audio93494_PlaylistManager extends IntentService {
 				// file stamped 25 hours earlier is STALE.
 				long currentTime = System.currentTimeMillis();
 				playlistReader.open(this, playlistFileName);
+				if (playlistReader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistReader.isCancelled() && !playlistReader.hasFailed()) {
 					// A timestamp later than now gives a negative age, which counts as stale
 					// unless the threshold is non-positive.
@@ -291,7 +294,7 @@ public class Audio93494_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, saveAsPlaylistFileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

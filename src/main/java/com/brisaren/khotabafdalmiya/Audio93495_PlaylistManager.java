@@ -454,7 +454,7 @@ public class Audio93495_PlaylistManager extends IntentService {
 							savePlaylist(playlist, fileName);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						

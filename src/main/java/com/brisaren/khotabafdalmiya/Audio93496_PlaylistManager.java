@@ -40,7 +40,7 @@ public class Audio93496_PlaylistManager
   
   /**
    * Returns null unless the file opened and is young enough. Status becomes FRESH, STALE,
-   * NOT_FOUND or ERROR_LOADING; it stays unchanged if open left the loader finished or failed.
+   * NOT_FOUND or ERROR_LOADING; it stays unchanged if open left the loader cancelled.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -53,6 +53,9 @@ public class Audio93496_PlaylistManager
         long startRead = System.currentTimeMillis();
         
         this.loader.open(this, fileName);
+        if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
           // Age of the file when the read started. Example: maxAgeMillis 86400000 (24 h) and a
           // file written 25 h earlier gives 90000000, so STALE. A negative age (a future
@@ -324,7 +327,7 @@ public class Audio93496_PlaylistManager
           if (saveAfter) {
             savePlaylist(expandedPlaylist, outputFilename);
           } 
-        } else {
+        } else if (!this.cancelled) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, srcPlaylistId);
         }

@@ -48,8 +48,10 @@ public class Audio93497_PlaylistManager extends IntentService {
     			// file's age.
     			long when = System.currentTimeMillis();
         		playlistFile.open(this, filename);
-        		// Returns early without setting a status, so the caller still sees LOADING or
-        		// decides on CANCELLED_LOADING itself.
+        		if(playlistFile.hasFailed())
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        		// A cancel returns early without setting a status, so the caller still sees LOADING
+        		// or decides on CANCELLED_LOADING itself.
         		if(playlistFile.isCancelled() || playlistFile.hasFailed())
         			return playlist;
     			long age = when-playlistFile.lastModified;
@@ -206,8 +208,8 @@ public class Audio93497_PlaylistManager extends IntentService {
 						Intent internalBcastIntent = new Intent();
 						internalBcastIntent.setAction("com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						internalBcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: NOT_FOUND, STALE,
-						// ERROR_LOADING, or LOADING when the file was pending.
+						// The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
+						// ERROR_LOADING.
 						internalBcastIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS", status.name());
 						internalBcastIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(internalBcastIntent);
@@ -280,7 +282,7 @@ public class Audio93497_PlaylistManager extends IntentService {
 				        if(save)
 				        	savePlaylist(playlist, filename);
 					}
-					else {
+					else if(loaded) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -331,7 +331,7 @@ public class Audio93498_PlaylistManager extends IntentService
 							if (saveAfterExpanding)
 								savePlaylist(newPlaylist, filename);
 						}
-						else
+						else if (!cancelled)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
@@ -384,7 +384,9 @@ public class Audio93498_PlaylistManager extends IntentService
 				
 				// read the playlist file and get the playlist
 				fileHandler.open(this, filename);
-				// Returns null without changing the status, which stays LOADING.
+				if (fileHandler.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				// Returns null; a cancel leaves the status unchanged, so it stays LOADING.
 				if (fileHandler.isCancelled() || fileHandler.hasFailed())
 					newPlaylist = null;
 				else

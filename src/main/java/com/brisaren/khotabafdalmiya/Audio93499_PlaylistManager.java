@@ -139,9 +139,8 @@ public class Audio93499_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.brisaren.khotabafdalmiya.Audio93499.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the handler failed without an
-                        // exception.
+                        // This carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(broadcast);
@@ -219,7 +218,7 @@ public class Audio93499_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileNameToSave);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -269,7 +268,10 @@ public class Audio93499_PlaylistManager extends IntentService {
                 // age.
                 long currentTime = System.currentTimeMillis();
                 fileLoader.open(this, fileName);
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // A cancelled or failed load returns null; a cancel leaves the status at LOADING.
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     //Current time minus saved time should be smaller than max age.
                     long age_millisecs = currentTime - fileLoader.lastModified;

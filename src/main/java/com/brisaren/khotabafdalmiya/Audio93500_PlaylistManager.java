@@ -60,6 +60,10 @@ public class Audio93500_PlaylistManager extends IntentService
     			// the playlist's age.
     			long now = System.currentTimeMillis();
     			playlistStorage.open(this, filename);
+    			if (playlistStorage.hasFailed())
+    			{
+    				updateStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     			if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
     			{
     				// Le flag d'annulation ou d'erreur a été levé.
@@ -436,7 +440,7 @@ public class Audio93500_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

@@ -125,7 +125,10 @@ public class Audio93501_PlaylistManager extends IntentService {
 				// its age.
 				long currentTimeMillis = System.currentTimeMillis();
 				storage.open(this, playlistFilename);
-				// These outcomes leave the status unchanged, so it stays LOADING.
+				if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// A cancel leaves the status unchanged, so it stays LOADING.
 				if (storage.isCancelled() || storage.hasFailed()) {
 					// load cancelled or an exception occurred---quit!
 					return null;
@@ -315,8 +318,8 @@ public class Audio93501_PlaylistManager extends IntentService {
 					if (!cancelled
 							&& (storage == null || !storage.isCancelled())
 							&& (expander == null || !expander.isCancelled())) {
-						// On this path the status is STALE, NOT_FOUND or ERROR_LOADING. It is
-						// still LOADING if open() reported a cancel or a failure.
+						// On this path the status is STALE, NOT_FOUND or ERROR_LOADING (a failed
+						// open() included).
 						if (loadedPlaylist != null) {
 							// successfully loaded the Playlist
 							if (loadedPlaylist != null) {
@@ -446,7 +449,7 @@ public class Audio93501_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

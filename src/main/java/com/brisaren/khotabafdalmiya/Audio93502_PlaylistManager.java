@@ -211,8 +211,10 @@ public class Audio93502_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlistId);
                     } else if (playlist == null) {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null,playlistId);
+                        if (!cancelled) { // A cancel before the build is reported above
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+                            broadcastError(null,playlistId);
+                        }
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) { // Notify receivers that playlist has been expanded
@@ -267,6 +269,9 @@ public class Audio93502_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 fileHandler.open(this, filename); // Load from file
+                if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!fileHandler.isCancelled()) { // Loading was not cancelled
                     if (!fileHandler.hasFailed()) { // Didn't encounter error loading
                         final long age = now - fileHandler.lastModified;

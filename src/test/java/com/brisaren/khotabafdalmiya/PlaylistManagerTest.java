@@ -86,6 +86,18 @@ public class PlaylistManagerTest {
         }
         handle(intent("LOAD"));
         assertEquals(M + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
+        // every screen's manager ends such a load as an error (Audio93495's reports a loader error as a cancel)
+        for (Class<?> screen : Screens.ALL) {
+            String name = screen.getSimpleName();
+            try (FileOutputStream out = app.openFileOutput(name + "_playlist.json", 0)) {
+                out.write("not json".getBytes("UTF-8"));
+            }
+            app.startService(new Intent("com.brisaren.khotabafdalmiya." + name + ".PlaylistManager.action.LOAD")
+                    .setClassName(app, screen.getName() + "_PlaylistManager").putExtra(X + "FILENAME", name + "_playlist.json"));
+            Screens.runManagers();
+            assertEquals(name, name.equals("Audio93495") ? "CANCELLED_LOADING" : "ERROR_LOADING",
+                    lastBroadcast().getStringExtra(X + "STATUS"));
+        }
     }
 
     @Test
@@ -140,7 +152,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsLoad() {
+    public void cancelStopsLoadAndExpand() {
         // CANCEL reaches onStartCommand on the main thread while the worker handles other intents
         Audio93494_PlaylistManager manager = Robolectric.buildIntentService(
                 Audio93494_PlaylistManager.class, intent("CANCEL")).create().get();
@@ -148,5 +160,12 @@ public class PlaylistManagerTest {
 
         manager.onHandleIntent(intent("LOAD"));
         assertDone(PlaylistStatus.CANCELLED_LOADING, "ERROR");
+
+        // an EXPAND after it is cancelled too, and reported once
+        Audio93494_PlaylistManager.setPlaylist(new Playlist.PlaylistBuilder("id1", "List").build());
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        manager.onHandleIntent(intent("EXPAND"));
+        assertDone(PlaylistStatus.CANCELLED_EXPANDING, "ERROR");
+        assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
     }
 }
