@@ -2362,6 +2362,7 @@ public class Audio93493
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         // The lookup is cancelled with interruption. audioService is dropped so later callbacks
         // see no service.
@@ -3047,7 +3048,7 @@ public class Audio93493
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -1962,6 +1962,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         // cancel(true) stops a running track info lookup.
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -2642,7 +2643,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;

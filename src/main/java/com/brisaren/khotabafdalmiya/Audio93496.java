@@ -2450,7 +2450,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       cacheSyncTask = null;
     }
 
-    if (serviceConnected) {
+    if (serviceConnected || serviceBinding) {
       unbindService(audioConnection);
       serviceConnected = false;
       serviceBinding = false;
@@ -2480,6 +2480,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    titleBlinker.stop();
 
     // Cancelling the task stops its callbacks from posting dialogs to a destroyed activity.
     if (trackInfoTask != null) {

@@ -1746,6 +1746,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    blinkTask.stop();
     if (pendingTask != null) {
       pendingTask.cancel(true);
       pendingTask = null;
@@ -2257,7 +2258,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;

@@ -2179,7 +2179,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 
 		// Unbinding only after a completed bind avoids unbinding a connection that never
 		// succeeded. Clearing bindRequested lets onStart bind again.
-		if (audioBound)
+		if (audioBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -2220,6 +2220,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinker.stop();
 
 		// Cancelling the info task stops later callbacks from posting dialogs to a destroyed
 		// activity.

@@ -2392,6 +2392,7 @@ public class Audio93499 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkController.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2936,7 +2937,7 @@ public class Audio93499 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

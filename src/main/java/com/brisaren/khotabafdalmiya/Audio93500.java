@@ -1017,6 +1017,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTask.stop();
 		// cancel any pending track info task
         if (pendingTask != null) {
             pendingTask.cancel(true);
@@ -1625,7 +1626,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             cacheRefreshTask = null;
         }
         // unbind from AudioService
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
 			bindRequested = false;

@@ -2136,7 +2136,7 @@ public class Audio93502 extends AndromoActivity
 		}
 
 		// Unbind from the audio service
-		if (serviceBound == true)
+		if (serviceBound == true || serviceBindRequested == true)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2173,6 +2173,7 @@ public class Audio93502 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		timeBlinker.stop();
 		if (trackInfoTask != null)
 		{
 			trackInfoTask.cancel(true);

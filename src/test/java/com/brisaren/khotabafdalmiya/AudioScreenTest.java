@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -204,6 +205,22 @@ public class AudioScreenTest {
         assertTrue(service.isStopped());
         assertEquals("", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void aStoppedScreenUnbindsEvenBeforeItsServiceConnectsAndADestroyedOneStopsBlinking() {
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        Robolectric.buildActivity(screen).create().start().stop();
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
+        idle();
+
+        row(0).performClick();
+        control();
+        click(R.id.pause);
+        control();
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); // nothing ticks on
     }
 
     @Test
