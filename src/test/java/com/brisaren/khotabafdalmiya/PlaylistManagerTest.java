@@ -86,15 +86,26 @@ public class PlaylistManagerTest {
         }
         handle(intent("LOAD"));
         assertEquals(M + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
-        // every screen's manager ends such a load as an error (Audio93495's reports a loader error as a cancel)
+    }
+
+    @Test
+    public void everyManagerLoadsAFreshFileAndEndsTheLoadOfAnUnreadableOneAsAnError() throws Exception {
+        Playlist saved = new Playlist.PlaylistBuilder("id1", "List").build();
         for (Class<?> screen : Screens.ALL) {
             String name = screen.getSimpleName();
+            Intent load = new Intent("com.brisaren.khotabafdalmiya." + name + ".PlaylistManager.action.LOAD")
+                    .setClassName(app, screen.getName() + "_PlaylistManager").putExtra(X + "FILENAME", name + "_playlist.json");
+            new Playlist.PlaylistFileHandler(saved).write(app, name + "_playlist.json");
+            app.startService(load);
+            Screens.runManagers();
+            assertTrue(name, lastBroadcast().getAction().endsWith(".broadcast.PLAYLIST_LOADED"));
+
             try (FileOutputStream out = app.openFileOutput(name + "_playlist.json", 0)) {
                 out.write("not json".getBytes("UTF-8"));
             }
-            app.startService(new Intent("com.brisaren.khotabafdalmiya." + name + ".PlaylistManager.action.LOAD")
-                    .setClassName(app, screen.getName() + "_PlaylistManager").putExtra(X + "FILENAME", name + "_playlist.json"));
+            app.startService(load);
             Screens.runManagers();
+            // Audio93495's manager reports a loader error as a cancel
             assertEquals(name, name.equals("Audio93495") ? "CANCELLED_LOADING" : "ERROR_LOADING",
                     lastBroadcast().getStringExtra(X + "STATUS"));
         }
