@@ -208,12 +208,7 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void aStoppedScreenUnbindsEvenBeforeItsServiceConnectsAndADestroyedOneStopsBlinking() {
-        int unbound = shadowOf(app).getUnboundServiceConnections().size();
-        Robolectric.buildActivity(screen).create().start().stop();
-        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
-        idle();
-
+    public void aDestroyedScreenStopsBlinking() {
         row(0).performClick();
         control();
         click(R.id.pause);

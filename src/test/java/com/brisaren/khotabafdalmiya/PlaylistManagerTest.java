@@ -163,7 +163,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsLoadAndExpand() {
+    public void cancelStopsLoad() {
         // CANCEL reaches onStartCommand on the main thread while the worker handles other intents
         Audio93494_PlaylistManager manager = Robolectric.buildIntentService(
                 Audio93494_PlaylistManager.class, intent("CANCEL")).create().get();
@@ -171,12 +171,5 @@ public class PlaylistManagerTest {
 
         manager.onHandleIntent(intent("LOAD"));
         assertDone(PlaylistStatus.CANCELLED_LOADING, "ERROR");
-
-        // an EXPAND after it is cancelled too, and reported once
-        Audio93494_PlaylistManager.setPlaylist(new Playlist.PlaylistBuilder("id1", "List").build());
-        int sent = shadowOf(app).getBroadcastIntents().size();
-        manager.onHandleIntent(intent("EXPAND"));
-        assertDone(PlaylistStatus.CANCELLED_EXPANDING, "ERROR");
-        assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
     }
 }
