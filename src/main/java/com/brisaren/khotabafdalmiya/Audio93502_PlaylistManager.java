@@ -269,9 +269,6 @@ public class Audio93502_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 fileHandler.open(this, filename); // Load from file
-                if (fileHandler.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
                 if (!fileHandler.isCancelled()) { // Loading was not cancelled
                     if (!fileHandler.hasFailed()) { // Didn't encounter error loading
                         final long age = now - fileHandler.lastModified;
@@ -285,7 +282,8 @@ public class Audio93502_PlaylistManager extends IntentService {
                             result = fileHandler.read(this); // Create playlist and return
                             setStatus(PlaylistStatus.FRESH);
                         }
-                    }
+                    } else // Encountered an error loading
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         }
