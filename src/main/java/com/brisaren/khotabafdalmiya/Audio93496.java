@@ -1,6 +1,7 @@
 package com.brisaren.khotabafdalmiya;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1138,10 +1139,10 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
         // read its scroll offset.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int id) {
                     // Clearing the flag on close keeps the dialog from being recreated after a
@@ -1149,13 +1150,13 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         break;
       case GETTING_TRACK_INFO_DIALOG:
         ProgressDialog pd = new ProgressDialog(this);
@@ -1247,12 +1248,12 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
     DialogInterface.OnCancelListener cancelListener) {
 
-    new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+    new AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
   }
 

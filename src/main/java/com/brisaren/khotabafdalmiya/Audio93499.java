@@ -1,6 +1,7 @@
 package com.brisaren.khotabafdalmiya;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1136,12 +1137,12 @@ public class Audio93499 extends AndromoActivity
 			String msg,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2293,7 +2294,7 @@ public class Audio93499 extends AndromoActivity
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog rc;
-		android.support.v7.app.c.a builder;
+		AlertDialog.Builder builder;
 		ProgressDialog progress;
 
 		// 2 is the track info dialog, 3 the progress shown while track info is fetched
@@ -2302,10 +2303,10 @@ public class Audio93499 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 				builder =
-						new android.support.v7.app.c.a(this)
-								.a()
-								.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+						new AlertDialog.Builder(this)
+								.setCancelable(true)
+								.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(
 							DialogInterface dialog, int whichButton) {
@@ -2314,13 +2315,13 @@ public class Audio93499 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				rc = builder.b();
+				rc = builder.create();
 				break;
 			case 3:
 				progress = new ProgressDialog(this);

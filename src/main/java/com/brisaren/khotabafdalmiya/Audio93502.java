@@ -1,6 +1,7 @@
 package com.brisaren.khotabafdalmiya;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1685,9 +1686,9 @@ public class Audio93502 extends AndromoActivity
 				// Kept in a field so that onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll offset.
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1697,7 +1698,7 @@ public class Audio93502 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1705,7 +1706,7 @@ public class Audio93502 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case 3:
@@ -3048,12 +3049,12 @@ public class Audio93502 extends AndromoActivity
 		DialogInterface.OnClickListener positiveListener,
 		DialogInterface.OnCancelListener permissionCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(permissionText)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(permissionCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(permissionText)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(permissionCancelListener)
+				.create()
 				.show();
 	}
 
