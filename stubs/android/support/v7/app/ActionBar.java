@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's ActionBar under its obfuscated member names, as the app calls
- * them, delegating to the platform action bar.
+ * Stand-in for the support library's ActionBar, delegating to the platform action bar; a() and b()
+ * keep the obfuscated names of two display setters whose constant argument the build dropped.
  */
 package android.support.v7.app;
 
@@ -19,23 +19,19 @@ public class ActionBar {
     public void b() {
     }
 
-    /** setDisplayHomeAsUpEnabled. */
-    public void a(final boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(final boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setHomeButtonEnabled. */
-    public void b(final boolean enabled) {
+    public void setHomeButtonEnabled(final boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    /** setDisplayUseLogoEnabled. */
-    public void c(final boolean useLogo) {
+    public void setDisplayUseLogoEnabled(final boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    /** setTitle. */
-    public void a(final CharSequence title) {
+    public void setTitle(final CharSequence title) {
         bar.setTitle(title);
     }
 }

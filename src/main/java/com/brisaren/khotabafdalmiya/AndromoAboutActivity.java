@@ -39,12 +39,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.a();
-            actionBar.c(false);
+            actionBar.setDisplayUseLogoEnabled(false);
             actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // The title is the about-dialog format string with the app name filled in.
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Initialize some of the views.

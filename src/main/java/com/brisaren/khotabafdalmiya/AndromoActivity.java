@@ -42,8 +42,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null && isParentReachable()) {
-                actionBar.a(true);
-                actionBar.b(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
             }
         }
         onToolbarSwatchReady(-1, -1);
@@ -55,7 +55,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(final int stringRes) {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(stringRes));
+            actionBar.setTitle(getString(stringRes));
         }
         setTitle(stringRes);
     }
