@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's PreferenceFragmentCompat, on the platform PreferenceFragment;
- * a() is its obfuscated onCreatePreferences, called from onCreate.
+ * onCreatePreferences is called from onCreate.
  */
 package android.support.v7.preference;
 
@@ -11,9 +11,9 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     /** Sets up the preferences of this fragment. */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

@@ -1,5 +1,6 @@
 package com.brisaren.khotabafdalmiya;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -10,7 +11,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Left empty, so this fragment adds no preferences.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
         // No preferences are set up here.
     }
 }
