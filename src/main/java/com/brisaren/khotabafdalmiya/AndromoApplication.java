@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * The main application class manages global state and initializations.
  */
 @SuppressWarnings("unused")
 public class AndromoApplication extends AirBopApplication {
-    private a refWatcher;
+    private RefWatcher refWatcher;
     private static Resources resources;
         private static Context appContext;
 
@@ -31,7 +31,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        refWatcher = a.a;
+        refWatcher = RefWatcher.DISABLED;
 
         // Kept static for access outside a Context; both stay null until this onCreate() has run.
         resources = getResources();
