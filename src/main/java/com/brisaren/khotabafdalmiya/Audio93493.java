@@ -598,8 +598,8 @@ public class Audio93493
     }
 
     /**
-     * Called by the track-info callbacks Audio93493$17 and $18 once the fields are set,
-     * before the dialog opens.
+     * Called by the track-info callbacks Audio93493_TrackInfoLoadCallback and
+     * Audio93493_ShowTrackInfoRunnable once the fields are set, before the dialog opens.
      */
     void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
@@ -2731,7 +2731,7 @@ public class Audio93493
                     if (isNewBadUrl(item.url)) {
                         pendingTrackInfoItem = item;
 
-                        HtmlInfoLoader.LoadCallback listener = new Audio93493$16(this, item);
+                        HtmlInfoLoader.LoadCallback listener = new Audio93493_HtmlLoadCallback(this, item);
 
                         HtmlInfoLoader streamTask = new HtmlInfoLoader(listener);
 
@@ -2744,7 +2744,7 @@ public class Audio93493
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoCallback listener = new Audio93493$17(this, item);
+                    TrackInfoCallback listener = new Audio93493_TrackInfoLoadCallback(this, item);
 
                     if (item.isAsset()) {
                         // The file is kept in the assets.
@@ -2775,7 +2775,7 @@ public class Audio93493
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio93493$18(this, item));
+                                handler.post(new Audio93493_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2789,7 +2789,7 @@ public class Audio93493
             } else if (handler != null) {
                 // With no pending item, the progress dialog is removed with a toast. Posting defers
                 // this until dialog preparation has finished.
-                handler.post(new Audio93493$19(this));
+                handler.post(new Audio93493_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -739,8 +739,8 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Called by the track-info callbacks Audio93494$17 and $18 once the fields are set,
-     * before the dialog opens.
+     * Called by the track-info callbacks Audio93494_TrackInfoLoadCallback and
+     * Audio93494_ShowTrackInfoRunnable once the fields are set, before the dialog opens.
      */
     void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
@@ -2244,7 +2244,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                 if (item.source.isLive()) {
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        HtmlInfoLoader.LoadCallback htmlCallback = new Audio93494$16(this, item);
+                        HtmlInfoLoader.LoadCallback htmlCallback = new Audio93494_HtmlLoadCallback(this, item);
                         HtmlInfoLoader htmlLoader = new HtmlInfoLoader(htmlCallback);
                         loadTask = htmlLoader;
                         htmlLoader.execute(new String[]{item.url});
@@ -2253,7 +2253,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new Audio93494$17(this, item);
+                    TrackInfoCallback callback = new Audio93494_TrackInfoLoadCallback(this, item);
                     // Assets are opened inside the playlist folder. For example, folder "audio"
                     // and url "a.mp3" give "audio/a.mp3".
                     if (item.isAsset()) {
@@ -2273,7 +2273,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                             if (handler != null) {
                                 // If the asset cannot be opened, the dialog shows the item's own
                                 // title and description instead.
-                                handler.post(new Audio93494$18(this, item));
+                                handler.post(new Audio93494_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2283,7 +2283,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio93494$19(this));
+                handler.post(new Audio93494_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1227,7 +1227,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				if (audioItem.source.isLive() == true) {
 					if (isNewBadHtml(audioItem.url)) {
 						pendingTrackInfoItem = audioItem;
-						HtmlInfoLoader.LoadCallback callback = new Audio93495$16(this, audioItem);
+						HtmlInfoLoader.LoadCallback callback = new Audio93495_HtmlLoadCallback(this, audioItem);
 						HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(callback);
 						trackInfoTask = htmlInfoLoader;
 						htmlInfoLoader.execute(audioItem.url);
@@ -1238,7 +1238,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					pendingTrackInfoItem = audioItem;
-					TrackInfoCallback callback = new Audio93495$17(this, audioItem);
+					TrackInfoCallback callback = new Audio93495_TrackInfoLoadCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetDescriptorTask assetDescriptorTask = new AssetDescriptorTask(callback);
 						trackInfoTask = assetDescriptorTask;
@@ -1257,7 +1257,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio93495$18(this, audioItem));
+								handler.post(new Audio93495_ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -1272,7 +1272,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				// The dialog can come back with no pending item, for example after a restore. It
 				// is then closed with an error toast.
 				if (handler != null) {
-					handler.post(new Audio93495$19(this));
+					handler.post(new Audio93495_TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -1577,8 +1577,8 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Called by the track-info callbacks Audio93495$17 and $18 once the fields are set,
-	 * before the dialog opens.
+	 * Called by the track-info callbacks Audio93495_TrackInfoLoadCallback and
+	 * Audio93495_ShowTrackInfoRunnable once the fields are set, before the dialog opens.
 	 */
 	void refreshTrackInfoViews() {
 		trackInfoScrollY = 0;

@@ -450,8 +450,8 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * Called by the track-info callbacks Audio93497$17 and $18 once the fields are set,
-   * before the dialog opens.
+   * Called by the track-info callbacks Audio93497_TrackInfoLoadCallback and
+   * Audio93497_ShowTrackInfoRunnable once the fields are set, before the dialog opens.
    */
   void refreshTrackInfoViews() {
     trackInfoScrollY = 0;
@@ -2021,7 +2021,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
         if (item.source.isLive()) {
           if (isNewStreamUrl(item.url)) {
             pendingItem = item;
-            HtmlInfoLoader.LoadCallback listener = new Audio93497$16(this, item);
+            HtmlInfoLoader.LoadCallback listener = new Audio93497_HtmlLoadCallback(this, item);
             HtmlInfoLoader task = new HtmlInfoLoader(listener);
             pendingTask = task;
             task.execute(new String[]{item.url});
@@ -2030,7 +2030,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           }
         } else {
           pendingItem = item;
-          TrackInfoCallback listener = new Audio93497$17(this, item);
+          TrackInfoCallback listener = new Audio93497_TrackInfoLoadCallback(this, item);
           if (item.isAsset()) {
             AssetDescriptorTask task = new AssetDescriptorTask(listener);
             pendingTask = task;
@@ -2048,7 +2048,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
               pendingTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Audio93497$18(this, item));
+                handler.post(new Audio93497_ShowTrackInfoRunnable(this, item));
               }
             }
           } else {
@@ -2058,7 +2058,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           }
         }
       } else if (handler != null) {
-        handler.post(new Audio93497$19(this));
+        handler.post(new Audio93497_TrackInfoErrorRunnable(this));
       }
     }
   }

@@ -953,8 +953,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Called by the track-info callbacks Audio93498$17 and $18 once the fields are set,
-	 * before the dialog opens.
+	 * Called by the track-info callbacks Audio93498_TrackInfoLoadCallback and
+	 * Audio93498_ShowTrackInfoRunnable once the fields are set, before the dialog opens.
 	 */
 	void refreshTrackInfoViews()
 	{
@@ -2686,7 +2686,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 						if (isDifferentFromLastFailure(currentItem.url))
 						{
 							pendingTrackItem = currentItem;
-							HtmlInfoLoader.LoadCallback infoLoadedListener = new Audio93498$16(this, currentItem);
+							HtmlInfoLoader.LoadCallback infoLoadedListener = new Audio93498_HtmlLoadCallback(this, currentItem);
 							HtmlInfoLoader infoLoader = new HtmlInfoLoader(infoLoadedListener);
 							trackInfoTask = infoLoader;
 							infoLoader.execute(new String[]{currentItem.url});
@@ -2700,7 +2700,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						pendingTrackItem = currentItem;
-						TrackInfoCallback infoLoadedListener = new Audio93498$17(this, currentItem);
+						TrackInfoCallback infoLoadedListener = new Audio93498_TrackInfoLoadCallback(this, currentItem);
 						if (currentItem.isAsset())
 						{
 							AssetDescriptorTask task = new AssetDescriptorTask(infoLoadedListener);
@@ -2726,7 +2726,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 								if (handler != null)
 								{
 									// Just display the track title.
-									handler.post(new Audio93498$18(this, currentItem));
+									handler.post(new Audio93498_ShowTrackInfoRunnable(this, currentItem));
 								}
 							}
 						}
@@ -2744,7 +2744,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 					// With no pending track, the progress dialog is closed with a toast.
 					if (handler != null)
 					{
-						handler.post(new Audio93498$19(this));
+						handler.post(new Audio93498_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -1296,8 +1296,8 @@ public class Audio93499 extends AndromoActivity
 	}
 
 	/**
-	 * Called by the track-info callbacks Audio93499$17 and $18 once the fields are set,
-	 * before the dialog opens.
+	 * Called by the track-info callbacks Audio93499_TrackInfoLoadCallback and
+	 * Audio93499_ShowTrackInfoRunnable once the fields are set, before the dialog opens.
 	 */
 	void refreshTrackInfoViews() {
 		trackInfoScrollY = 0;
@@ -2667,7 +2667,7 @@ public class Audio93499 extends AndromoActivity
 		} else if (id == 3) {
 			// Dialog 3 starts the fetch. Live streams read HTML info, assets read their file
 			// descriptor, and other files go through RemoteTrackInfoTask. Each path ends in
-			// one of the track-info callbacks Audio93499$16 to $19.
+			// one of the track-info callbacks Audio93499_HtmlLoadCallback to Audio93499_TrackInfoErrorRunnable.
 			item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.source.isLive()) {
@@ -2676,7 +2676,7 @@ public class Audio93499 extends AndromoActivity
 					if (isNewHtml(item.url)) {
 						pendingTrackInfoItem = item;
 						HtmlInfoLoader htmlLoader =
-								new HtmlInfoLoader(new Audio93499$16(this, item));
+								new HtmlInfoLoader(new Audio93499_HtmlLoadCallback(this, item));
 						trackInfoTask = htmlLoader;
 						htmlLoader.execute(new String[]{item.url});
 					} else {
@@ -2684,7 +2684,7 @@ public class Audio93499 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoCallback fileInfoCallback = new Audio93499$17(this, item);
+					TrackInfoCallback fileInfoCallback = new Audio93499_TrackInfoLoadCallback(this, item);
 					if (item.isAsset()) {
 						AssetDescriptorTask assetTask = new AssetDescriptorTask(fileInfoCallback);
 						trackInfoTask = assetTask;
@@ -2702,7 +2702,7 @@ public class Audio93499 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio93499$18(this, item));
+								handler.post(new Audio93499_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2713,7 +2713,7 @@ public class Audio93499 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio93499$19(this));
+					handler.post(new Audio93499_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -1315,7 +1315,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     // info with empty server data.
                     if (hasNewErrorHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
-                        Audio93500$16 callback = new Audio93500$16(this, trackItem);
+                        Audio93500_HtmlLoadCallback callback = new Audio93500_HtmlLoadCallback(this, trackItem);
                         HtmlInfoLoader htmlTask = new HtmlInfoLoader(callback);
                         pendingTask = htmlTask;
                         htmlTask.execute(new String[]{trackItem.url});
@@ -1324,7 +1324,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    Audio93500$17 callback = new Audio93500$17(this, trackItem);
+                    Audio93500_TrackInfoLoadCallback callback = new Audio93500_TrackInfoLoadCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetDescriptorTask assetTask = new AssetDescriptorTask(callback);
                         pendingTask = assetTask;
@@ -1342,7 +1342,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio93500$18(this, trackItem));
+                                handler.post(new Audio93500_ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -1354,7 +1354,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             } else if (handler != null) {
                 // With no pending item there is nothing to fetch, so only the no-info message is
                 // posted.
-                handler.post(new Audio93500$19(this));
+                handler.post(new Audio93500_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1974,8 +1974,8 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Called by the track-info callbacks Audio93500$17 and $18 once the fields are set,
-     * before the dialog opens.
+     * Called by the track-info callbacks Audio93500_TrackInfoLoadCallback and
+     * Audio93500_ShowTrackInfoRunnable once the fields are set, before the dialog opens.
      */
     void refreshTrackInfoViews() {
         trackInfoScrollY = 0;

@@ -598,8 +598,8 @@ public class Audio93501
     }
 
     /**
-     * Called by the track-info callbacks Audio93501$17 and $18 once the fields are set,
-     * before the dialog opens.
+     * Called by the track-info callbacks Audio93501_TrackInfoLoadCallback and
+     * Audio93501_ShowTrackInfoRunnable once the fields are set, before the dialog opens.
      */
     void refreshTrackInfoViews() {
         trackInfoScrollY = 0;
@@ -2744,7 +2744,7 @@ public class Audio93501
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoCallback listener = new Audio93501$17(this, item);
+                    TrackInfoCallback listener = new Audio93501_TrackInfoLoadCallback(this, item);
 
                     if (item.isAsset()) {
                         // The file is kept in the assets.
@@ -2775,7 +2775,7 @@ public class Audio93501
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio93501$18(this, item));
+                                handler.post(new Audio93501_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2789,7 +2789,7 @@ public class Audio93501
             } else if (handler != null) {
                 // With no pending item, the progress dialog is removed with a toast. Posting defers
                 // this until dialog preparation has finished.
-                handler.post(new Audio93501$19(this));
+                handler.post(new Audio93501_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1615,7 +1615,7 @@ public class Audio93502 extends AndromoActivity
 					{
 						pendingTrack = audioItem;
 
-						HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(new Audio93502$16(this, audioItem));
+						HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(new Audio93502_HtmlLoadCallback(this, audioItem));
 						trackInfoTask = htmlInfoLoader;
 						htmlInfoLoader.execute(new String[]{audioItem.url});
 					}
@@ -1627,7 +1627,7 @@ public class Audio93502 extends AndromoActivity
 				else
 				{
 					pendingTrack = audioItem;
-					TrackInfoCallback trackInfoTaskListener = new Audio93502$17(this, audioItem);
+					TrackInfoCallback trackInfoTaskListener = new Audio93502_TrackInfoLoadCallback(this, audioItem);
 					if (audioItem.isAsset())		// Internal asset
 					{
 						AssetDescriptorTask assetDescriptorTask = new AssetDescriptorTask(trackInfoTaskListener);
@@ -1653,7 +1653,7 @@ public class Audio93502 extends AndromoActivity
 							{
 								// Posted so the dialog is removed after the current prepare call
 								// returns, not from inside it.
-								handler.post(new Audio93502$18(this, audioItem));
+								handler.post(new Audio93502_ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -1669,7 +1669,7 @@ public class Audio93502 extends AndromoActivity
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio93502$19(this));
+					handler.post(new Audio93502_TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -3385,8 +3385,8 @@ public class Audio93502 extends AndromoActivity
 	}
 
 	/**
-	 * Called by the track-info callbacks Audio93502$17 and $18 once the fields are set,
-	 * before the dialog opens.
+	 * Called by the track-info callbacks Audio93502_TrackInfoLoadCallback and
+	 * Audio93502_ShowTrackInfoRunnable once the fields are set, before the dialog opens.
 	 */
 	void refreshTrackInfoViews()
 	{

@@ -1,0 +1,21 @@
+package com.brisaren.khotabafdalmiya;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast in place of track info.
+ */
+final class Audio93494_TrackInfoErrorRunnable implements Runnable {
+
+	final Audio93494 activity;
+
+	Audio93494_TrackInfoErrorRunnable(Audio93494 arg0) {
+		activity = arg0;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,33 @@
+package com.brisaren.khotabafdalmiya;
+
+/**
+ * Callback for one item's HTML info lookup; loaded info goes to the activity along with that item.
+ */
+final class Audio93495_HtmlLoadCallback implements HtmlInfoLoader.LoadCallback {
+
+	final Audio93495 activity;
+
+	final AudioItem item;
+
+	Audio93495_HtmlLoadCallback(Audio93495 arg0, AudioItem arg1) {
+		activity = arg0;
+		item = arg1;
+	}
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String html, int result) {
+		// Only result codes -3 and -1 store the returned HTML on the activity; any other code is
+		// ignored.
+		switch (result) {
+			case -3:
+			case -1:
+				activity.lastBadHtml = html;
+			default:
+		}
+	}
+}

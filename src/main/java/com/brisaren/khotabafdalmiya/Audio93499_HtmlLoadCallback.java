@@ -1,0 +1,39 @@
+package com.brisaren.khotabafdalmiya;
+
+/**
+ * Passes results of HtmlInfoLoader back to the owning Audio93499.
+ */
+final class Audio93499_HtmlLoadCallback implements HtmlInfoLoader.LoadCallback {
+		final Audio93499 owner;
+		final AudioItem item;
+
+		Audio93499_HtmlLoadCallback(Audio93499 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}		
+		
+		@Override
+		public final void onInfoLoaded(ShoutcastInfo sci)
+		{
+			owner.showTrackInfo(this.item, sci);
+		}
+		
+		@Override
+		public final void onError(String response, int status)
+		{
+			// Only failure codes -3 and -1 keep the response in lastBadHtml; others drop it.
+			switch (status)
+			{
+				// keep the response for these failure codes
+				case -3:
+				case -1:
+				{
+					this.owner.lastBadHtml = response;
+					break;
+				}
+				default:
+					break;
+			}
+		}
+}
