@@ -732,7 +732,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadUrl(item.url);
                 }
             });
         }
@@ -904,10 +904,10 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
     }
 
-    private boolean isNewBadHtml(String html) {
-        // A null lastBadHtml counts as different, so any non-null url is new until one is
+    private boolean isNewBadUrl(String url) {
+        // A null lastBadUrl counts as different, so any non-null url is new until one is
         // recorded.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -1809,7 +1809,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         // Restores track-info dialog state and flags saved by onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             trackInfoPending = pendingItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -2242,7 +2242,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                 // Live streams use the HTML status loader unless the url equals the last bad one;
                 // then the dialog opens with empty stream info.
                 if (item.source.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadUrl(item.url)) {
                         pendingItem = item;
                         HtmlInfoLoader.LoadCallback htmlCallback = new Audio93494_HtmlLoadCallback(this, item);
                         HtmlInfoLoader htmlLoader = new HtmlInfoLoader(htmlCallback);
@@ -2387,7 +2387,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
 
     private View trackInfoView;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     String trackInfoTitle;
 
@@ -2472,7 +2472,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD7_HTML, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is read from the live dialog view so it can be restored on
         // recreation.

@@ -21,13 +21,13 @@ final class Audio93494_HtmlLoadCallback implements HtmlInfoLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String html, int result) {
-		// Only result codes -3 and -1 keep the returned HTML on the activity; every other code is
+	public final void onError(String url, int reason) {
+		// Only reasons -3 and -1 keep the failed URL on the activity; every other reason is
 		// ignored.
-		switch (result) {
+		switch (reason) {
 			case -3:
 			case -1:
-				activity.lastBadHtml = html;
+				activity.lastBadUrl = url;
 			default:
 		}
 	}
