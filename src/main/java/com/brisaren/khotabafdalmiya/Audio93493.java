@@ -148,9 +148,9 @@ public class Audio93493
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * This stays -1 until onCreate resolves the default icon.
+     * This stays -1 until onCreate resolves the app name id.
      */
-    int defaultIconRes = -1;
+    int appNameId = -1;
     /**
      * The ringtone type a permission request is pending for.
      */
@@ -1873,7 +1873,7 @@ public class Audio93493
                                 if (message.length() == 0) {
                                     message = getString(
                                             R.string.listening_to,
-                                            AppStrings.getAppName(this, defaultIconRes));
+                                            AppStrings.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2148,9 +2148,9 @@ public class Audio93493
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the default icon as not yet resolved.
-        if (defaultIconRes == -1) {
-            defaultIconRes = AppStrings.getDefault(this);
+        // -1 marks the app name id as not yet resolved.
+        if (appNameId == -1) {
+            appNameId = AppStrings.getDefault(this);
         }
 
         // True if track info was being shown or retrieved before a restart.
@@ -2421,7 +2421,7 @@ public class Audio93493
                 if (message.length() == 0) {
                     message = getString(
                             R.string.listening_to,
-                            AppStrings.getAppName(Audio93493.this, defaultIconRes));
+                            AppStrings.getAppName(Audio93493.this, appNameId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);

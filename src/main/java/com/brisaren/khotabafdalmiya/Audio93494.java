@@ -486,9 +486,9 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
     private int pendingPermissionCode = -1;
     private int pendingTrackIndex = -1;
 	/**
-	 * -1 means the default status resource has not been resolved; onCreate fills it in.
+	 * -1 means the app name id has not been resolved; onCreate fills it in.
 	 */
-	int defaultStatusRes = -1;
+	int appNameId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -1604,7 +1604,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                                 if (status.length() == 0) {
                                     // Falls back to the default label when the share text is
                                     // empty.
-                                    status = getString(R.string.listening_to, AppStrings.getAppName(this, defaultStatusRes));
+                                    status = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1802,8 +1802,8 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultStatusRes == -1) {
-            defaultStatusRes = AppStrings.getDefault(this);
+        if (appNameId == -1) {
+            appNameId = AppStrings.getDefault(this);
         }
         boolean trackInfoPending;
         // Restores track-info dialog state and flags saved by onSaveInstanceState.
@@ -1997,7 +1997,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                         status = getListeningText(playlist.getCurrentItem());
                     }
 					if (status.length() == 0) {
-						status = getString(R.string.listening_to, AppStrings.getAppName(this, defaultStatusRes));
+						status = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 					}
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
