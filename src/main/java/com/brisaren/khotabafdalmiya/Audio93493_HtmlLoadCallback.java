@@ -5,11 +5,9 @@ package com.brisaren.khotabafdalmiya;
  * records URLs that fail.
  */
 final class Audio93493_HtmlLoadCallback implements HtmlInfoLoader.LoadCallback {
-	@SuppressWarnings("unused")
 	final Audio93493 audio;
 	final AudioItem item;
 
-	@SuppressWarnings("unused")
 	Audio93493_HtmlLoadCallback(
 		final Audio93493 audio,
 		final AudioItem item) {
@@ -18,8 +16,8 @@ final class Audio93493_HtmlLoadCallback implements HtmlInfoLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(final ShoutcastInfo tag) {
-		audio.showTrackInfoDialog(item, tag);
+	public final void onInfoLoaded(final ShoutcastInfo info) {
+		audio.showTrackInfoDialog(item, info);
 	}
 
 	@Override

@@ -4,11 +4,9 @@ package com.brisaren.khotabafdalmiya;
  * Fallback that shows the item's own title and description, with every other track field blanked.
  */
 final class Audio93493_ShowTrackInfoRunnable implements Runnable {
-	@SuppressWarnings("unused")
 	final Audio93493 audio;
 	final AudioItem item;
 
-	@SuppressWarnings("unused")
 	Audio93493_ShowTrackInfoRunnable(
 		final Audio93493 audio,
 		final AudioItem item) {

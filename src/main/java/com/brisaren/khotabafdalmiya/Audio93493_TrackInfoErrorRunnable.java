@@ -3,10 +3,8 @@ package com.brisaren.khotabafdalmiya;
 import android.widget.Toast;
 
 final class Audio93493_TrackInfoErrorRunnable implements Runnable {
-	@SuppressWarnings("unused")
 	final Audio93493 audio;
 
-	@SuppressWarnings("unused")
 	Audio93493_TrackInfoErrorRunnable(final Audio93493 audio) {
 		this.audio = audio;
 	}

@@ -1,11 +1,9 @@
 package com.brisaren.khotabafdalmiya;
 
 final class Audio93493_TrackInfoLoadCallback implements TrackInfoCallback {
-	@SuppressWarnings("unused")
 	final Audio93493 audio;
 	final AudioItem item;
 
-	@SuppressWarnings("unused")
 	Audio93493_TrackInfoLoadCallback(
 		final Audio93493 audio,
 		final AudioItem item) {

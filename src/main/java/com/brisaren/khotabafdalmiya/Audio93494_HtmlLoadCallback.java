@@ -10,9 +10,9 @@ final class Audio93494_HtmlLoadCallback implements HtmlInfoLoader.LoadCallback {
 
 	final AudioItem item;
 
-	Audio93494_HtmlLoadCallback(Audio93494 arg0, AudioItem arg1) {
-		activity = arg0;
-		item = arg1;
+	Audio93494_HtmlLoadCallback(Audio93494 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ final class Audio93494_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio93494 activity;
 
-	Audio93494_TrackInfoErrorRunnable(Audio93494 arg0) {
-		activity = arg0;
+	Audio93494_TrackInfoErrorRunnable(Audio93494 activity) {
+		this.activity = activity;
 	}
 
 	@Override

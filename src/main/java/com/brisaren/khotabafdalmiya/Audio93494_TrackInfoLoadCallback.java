@@ -9,9 +9,9 @@ final class Audio93494_TrackInfoLoadCallback implements TrackInfoCallback {
 
 	final AudioItem item;
 
-	Audio93494_TrackInfoLoadCallback(Audio93494 arg0, AudioItem arg1) {
-		activity = arg0;
-		item = arg1;
+	Audio93494_TrackInfoLoadCallback(Audio93494 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
