@@ -1274,8 +1274,8 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylistState() {
         if (layoutManager != null) {
             int currentView = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list; 0 is stored instead.
-            if (currentView == -1) {
+            // NO_POSITION means no row is fully visible, for example an empty list; 0 is stored instead.
+            if (currentView == RecyclerView.NO_POSITION) {
                 currentView = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

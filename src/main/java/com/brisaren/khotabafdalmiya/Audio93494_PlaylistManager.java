@@ -1,6 +1,7 @@
 package com.brisaren.khotabafdalmiya;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -78,7 +79,7 @@ public class Audio93494_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager", 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences == null || !preferences.contains("STATUS")) {
 			return status;
 		}
@@ -108,7 +109,7 @@ public class Audio93494_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(intent);
 			} catch (IOException e) {
@@ -124,7 +125,7 @@ public class Audio93494_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -141,7 +142,7 @@ public class Audio93494_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
 			intent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", filename);
@@ -210,7 +211,7 @@ public class Audio93494_PlaylistManager extends IntentService {
 					} else if (playlist == null) {
 						Intent intent2 = new Intent();
 						intent2.setAction("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
+						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded, e.g. STALE or NOT_FOUND.
 						intent2.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS", status.name());
 						intent2.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", playlistFileName);
@@ -218,7 +219,7 @@ public class Audio93494_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Intent intent3 = new Intent();
 						intent3.setAction("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent3.addCategory("android.intent.category.DEFAULT");
+						intent3.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						intent3.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", playlistFileName);
 						sendBroadcast(intent3);
@@ -282,7 +283,7 @@ public class Audio93494_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Intent updateIntent = new Intent();
 							updateIntent.setAction("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							updateIntent.addCategory("android.intent.category.DEFAULT");
+							updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getPlaylist get the
 							// expanded playlist.
 							currentPlaylist = playlist;
