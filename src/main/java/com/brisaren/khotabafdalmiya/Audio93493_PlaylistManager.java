@@ -341,7 +341,7 @@ public class Audio93493_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylist_.id);
+					broadcastError(null, currentPlaylist_.id);
 				} else if (currentPlaylist_ != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -368,10 +368,10 @@ public class Audio93493_PlaylistManager extends IntentService {
 				// If cancelled, show results...
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, broadcastPlaylistId);
+					broadcastError(null, broadcastPlaylistId);
 				} else if (playlist == null && !cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, broadcastPlaylistId);
+					broadcastError(null, broadcastPlaylistId);
 				} else if (playlist != null) {
 					// Post the playlist.
 					setStatus(PlaylistStatus.EXPANDED);

@@ -954,7 +954,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service plays neither the current local playlist nor the same one as
                 // newPlaylist, the service keeps what it is playing.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
