@@ -591,7 +591,6 @@ public class Audio93493
                     // showingTrackInfo must be true before showDialog(2), because onPrepareDialog
                     // fills the view only when it is set.
                     showDialog(2);
-                    isNewBadUrl(item.url);
                 }
             });
         }
@@ -1903,7 +1902,6 @@ public class Audio93493
                         wavItem = playlist.getItem(index);
 
                         if (wavItem != null) {
-                            wavItem.source.isLive();
                             pendingTrackInfoItem = wavItem;
                             // showDialog(3) shows the progress dialog, and onPrepareDialog then
                             // starts the lookup for pendingTrackInfoItem.
@@ -3271,7 +3269,6 @@ public class Audio93493
                     String state;
 
                     state = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-                    intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
 
                     // STATE must be present and a PlaybackState name, because valueOf throws for
                     // null or unknown values.

@@ -79,7 +79,6 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
             if (isPlaylistActive()) {
                 if ("com.brisaren.khotabafdalmiya.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-                    intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
                     // The extra must hold the name of a PlaybackState constant. valueOf throws
                     // NullPointerException for a missing extra and IllegalArgumentException for an
                     // unknown name.
@@ -152,8 +151,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.format(position);
-                        setCurrentTime(time);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.brisaren.khotabafdalmiya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // This local hides the statusText field, which is why the field is reached
@@ -509,7 +507,6 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean blinkVisible = false;
-    private static boolean firstRun = true;
     /**
      * Created when the activity is constructed, so it posts to the main thread's looper. Loader
      * callbacks use it to get back onto the UI thread.
@@ -546,12 +543,10 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        String timeText = TimeFormatter.format(currentPos);
-                        setCurrentTime(timeText);
+                        setCurrentTime(TimeFormatter.format(currentPos));
                     } else {
                         seekBar.setProgress(currentPos);
-                        String timeText = "0:00";
-                        setCurrentTime(timeText);
+                        setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -732,7 +727,6 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewBadUrl(item.url);
                 }
             });
         }
@@ -1357,20 +1351,16 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
-                        String timeText = TimeFormatter.format(currentPos);
-                        setCurrentTime(timeText);
+                        setCurrentTime(TimeFormatter.format(currentPos));
                     } else {
                         seekBar.setProgress(0);
-                        String timeText = "0:00";
-                        setCurrentTime(timeText);
+                        setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        String timeText = TimeFormatter.format(duration);
-                        setTotalTime(timeText);
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
-                        String timeText = "0:00";
-                        setTotalTime(timeText);
+                        setTotalTime("0:00");
                     }
                     if (audioService.isPlaying()) {
                         // This starts the once-a-second update chain in progressUpdater.
@@ -1389,8 +1379,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                                 if (isPlaylistActive()) {
                                     audioService.seekTo(progress);
                                 }
-                                String timeText = TimeFormatter.format(progress);
-                                setCurrentTime(timeText);
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -1477,28 +1466,22 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleModeSetting() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String toast = getString(R.string.audio_shuffle_is_on);
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, toast);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    String toast = getString(R.string.audio_shuffle_is_off);
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toast);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles through OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
                 Playlist.RepeatMode mode = getRepeatModeSetting();
-                String toast;
                 switch (mode) {
                     case OFF:
-                        toast = getString(R.string.repeating_current_song);
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toast);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        toast = getString(R.string.repeating_all_songs);
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, toast);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        toast = getString(R.string.repeat_is_off);
-                        setRepeatMode(Playlist.RepeatMode.OFF, toast);
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1624,7 +1607,6 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
                             // showDialog(DLG_PROGRESS) leads to onPrepareDialog, which reads
                             // pendingItem and starts the lookup.
                             pendingItem = selectedItem;

@@ -306,8 +306,6 @@ public class Audio93494_PlaylistManager extends IntentService {
 			} else if ("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME"));
-			} else {
-				"com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.action.CANCEL".equals(action);
 			}
 		}
 	}
