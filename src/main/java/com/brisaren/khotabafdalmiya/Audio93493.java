@@ -560,17 +560,17 @@ public class Audio93493
                                         : getString(R.string.metadata_status_offline))
                                 .append(sep)
                                 .append(getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(result.currentListeners),
-                                        Integer.valueOf(result.uniqueListeners)))
+                                        result.currentListeners,
+                                        result.uniqueListeners))
                                 .append(sep)
                                 .append(getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(result.peakListeners)))
+                                        result.peakListeners))
                                 .append(sep)
                                 .append(getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(result.maxListeners)))
+                                        result.maxListeners))
                                 .append(sep)
                                 .append(getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(result.bitrate)))
+                                        result.bitrate))
                                 .toString();
                     } else {
                         trackInfoTitle = item.title;
@@ -660,7 +660,7 @@ public class Audio93493
             // The service's playlist is shuffled only when there is no view playlist or
             // hasSameTracks reports different tracks. Otherwise it keeps the order it has.
             if ((value == Playlist.ShuffleMode.SHUFFLE)
-                    && (playlist != null ? !p.hasSameTracks(playlist) : true)) {
+                    && (playlist == null || !p.hasSameTracks(playlist))) {
                 p.shuffle();
             }
         }
@@ -2159,7 +2159,7 @@ public class Audio93493
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as pending if a lookup was running or the dialog was showing.
-            trackInfoPending = (pendingTrackInfoItem != null) ? true : showingTrackInfo;
+            trackInfoPending = pendingTrackInfoItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2331,11 +2331,7 @@ public class Audio93493
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2991,9 +2987,7 @@ public class Audio93493
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -3004,9 +2998,7 @@ public class Audio93493
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
-            if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
-            }
+            registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -3020,9 +3012,7 @@ public class Audio93493
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
-            }
+            registerReceiver(playlistManagerReceiver, filter);
         }
 
         // This runs while binding is only requested. onServiceConnected calls it again once the
@@ -3220,8 +3210,7 @@ public class Audio93493
 
                 // The spinner is hidden even when the manager returned no playlist.
                 hideRefreshProgress();
-            } else if (!"com.brisaren.khotabafdalmiya.Audio93493.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.brisaren.khotabafdalmiya.Audio93493.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.brisaren.khotabafdalmiya.Audio93493.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String value;
                 value = intent.getStringExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS");
 
@@ -3376,8 +3365,7 @@ public class Audio93493
                     }
 
                     setTrackTitle(value);
-                } else if (!"com.brisaren.khotabafdalmiya.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.brisaren.khotabafdalmiya.broadcast.ERROR".equals(action)) {
+                } else if ("com.brisaren.khotabafdalmiya.broadcast.ERROR".equals(action)) {
                     String value;
                     value = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.ERROR_MESSAGE");
 
@@ -3525,7 +3513,7 @@ public class Audio93493
             }
 
             // The result is never null, so the unboxing in onPostExecute cannot fail.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

@@ -299,7 +299,7 @@ public class Audio93493_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					sendBroadcast(broadcastIntent);
-				} else if (playlist != null) {
+				} else {
 					// Post the playlist.
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -342,7 +342,7 @@ public class Audio93493_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist_.id);
-				} else if (currentPlaylist_ != null) {
+				} else {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Expand the current playlist from the resource arrays.

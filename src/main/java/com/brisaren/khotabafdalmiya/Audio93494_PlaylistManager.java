@@ -216,7 +216,7 @@ public class Audio93494_PlaylistManager extends IntentService {
 						intent2.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS", status.name());
 						intent2.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", playlistFileName);
 						sendBroadcast(intent2);
-					} else if (playlist != null) {
+					} else {
 						Intent intent3 = new Intent();
 						intent3.setAction("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						intent3.addCategory(Intent.CATEGORY_DEFAULT);
@@ -249,7 +249,7 @@ public class Audio93494_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
-					} else if (sourcePlaylist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
@@ -270,8 +270,6 @@ public class Audio93494_PlaylistManager extends IntentService {
 						} else {
 							playlist = null;
 						}
-					} else {
-						playlist = null;
 					}
 					// Builder cancellation is checked first, so a playlist built just before a
 					// cancel is dropped.
@@ -280,16 +278,14 @@ public class Audio93494_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (playlist != null) {
-							Intent updateIntent = new Intent();
-							updateIntent.setAction("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast so receivers calling getPlaylist get the
-							// expanded playlist.
-							currentPlaylist = playlist;
-							updateIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							sendBroadcast(updateIntent);
-						}
+						Intent updateIntent = new Intent();
+						updateIntent.setAction("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast so receivers calling getPlaylist get the
+						// expanded playlist.
+						currentPlaylist = playlist;
+						updateIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						sendBroadcast(updateIntent);
 						// Runs after EXPANDED is broadcast; savePlaylist then moves the status on
 						// to SAVING and SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
