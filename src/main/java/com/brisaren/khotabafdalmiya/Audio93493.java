@@ -803,18 +803,18 @@ public class Audio93493
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        boolean playVisible;
+        boolean pauseVisible;
 
         // Pause shows only when the caller reports playing and the service runs this view's
         // playlist. Otherwise Play shows, so another playlist playing never shows Pause here.
-        playVisible = (playing && isPlaylistPlaying());
+        pauseVisible = (playing && isPlaylistPlaying());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (playVisible) {
+            if (pauseVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -826,7 +826,7 @@ public class Audio93493
         }
 
         if (pauseButton != null) {
-            if (playVisible) {
+            if (pauseVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1823,7 +1823,7 @@ public class Audio93493
         index = item.getItemId();
 
         if (index != -1) {
-            AudioItem wavItem;
+            AudioItem selectedItem;
 
             switch (item.getGroupId()) {
                 // Setting a sound needs WRITE_SETTINGS first, then the storage permission. When
@@ -1861,12 +1861,12 @@ public class Audio93493
                         Intent shareIntent;
 
                         if (playlist != null) {
-                            wavItem = playlist.getItem(index);
+                            selectedItem = playlist.getItem(index);
 
-                            if (wavItem != null) {
+                            if (selectedItem != null) {
                                 String message;
 
-                                message = formatTrackLabel(wavItem);
+                                message = formatTrackLabel(selectedItem);
 
                                 // Only an empty label falls back to the app icon label.
                                 if (message.length() == 0) {
@@ -1899,10 +1899,10 @@ public class Audio93493
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        wavItem = playlist.getItem(index);
+                        selectedItem = playlist.getItem(index);
 
-                        if (wavItem != null) {
-                            pendingTrackInfoItem = wavItem;
+                        if (selectedItem != null) {
+                            pendingTrackInfoItem = selectedItem;
                             // showDialog(3) shows the progress dialog, and onPrepareDialog then
                             // starts the lookup for pendingTrackInfoItem.
                             showDialog(3);
@@ -1912,16 +1912,16 @@ public class Audio93493
                 case 11:
                     // Download and play
                     if (playlist != null) {
-                        wavItem = playlist.getItem(index);
+                        selectedItem = playlist.getItem(index);
 
-                        if ((wavItem != null)
-                                && wavItem.isCacheable()
-                                && !wavItem.source.isLive()) {
+                        if ((selectedItem != null)
+                                && selectedItem.isCacheable()
+                                && !selectedItem.source.isLive()) {
                             // With a bound cache service, the download starts directly. Otherwise
                             // an intent asks AudioCacheService to do it, with AUTOPLAY true for
                             // this entry and false for the plain download.
                             if (cacheService != null) {
-                                cacheService.download(wavItem.url, false, true);
+                                cacheService.download(selectedItem.url, false, true);
                                 break;
                             }
 
@@ -1931,7 +1931,7 @@ public class Audio93493
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", wavItem.url);
+                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", selectedItem.url);
                             i.putExtra("com.brisaren.khotabafdalmiya.extra.AUTOPLAY", true);
                             startService(i);
                         }
@@ -1940,13 +1940,13 @@ public class Audio93493
                 case 12:
                     // Download
                     if (playlist != null) {
-                        wavItem = playlist.getItem(index);
+                        selectedItem = playlist.getItem(index);
 
-                        if ((wavItem != null)
-                                && wavItem.isCacheable()
-                                && !wavItem.source.isLive()) {
+                        if ((selectedItem != null)
+                                && selectedItem.isCacheable()
+                                && !selectedItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(wavItem.url, false, false);
+                                cacheService.download(selectedItem.url, false, false);
                                 break;
                             }
 
@@ -1956,7 +1956,7 @@ public class Audio93493
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", wavItem.url);
+                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", selectedItem.url);
                             i.putExtra("com.brisaren.khotabafdalmiya.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1965,10 +1965,10 @@ public class Audio93493
                 case 13:
                     // Cancel download
                     if ((playlist != null) && (cacheService != null)) {
-                        wavItem = playlist.getItem(index);
+                        selectedItem = playlist.getItem(index);
 
-                        if (wavItem != null) {
-                            cacheService.cancelDownload(wavItem.url);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -2046,11 +2046,11 @@ public class Audio93493
                 case 19:
                     // Delete the cached file
                     if (playlist != null) {
-                        wavItem = playlist.getItem(index);
+                        selectedItem = playlist.getItem(index);
 
-                        if (wavItem != null) {
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(wavItem.url);
+                                cacheService.deleteCachedFile(selectedItem.url);
                                 break;
                             }
 
@@ -2060,7 +2060,7 @@ public class Audio93493
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", wavItem.url);
+                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", selectedItem.url);
                             startService(i);
                         }
                     }
@@ -2382,16 +2382,16 @@ public class Audio93493
                 message = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String originator;
+                    String title;
 
-                    originator = audioService.getNowPlayingText();
+                    title = audioService.getNowPlayingText();
 
                     // The service title is used unless it is empty or the no_track placeholder. A
                     // URL is appended after a space when the item shows it.
-                    if ((originator != null)
-                            && (originator.length() > 0)
-                            && !originator.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, originator);
+                    if ((title != null)
+                            && (title.length() > 0)
+                            && !title.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem;
@@ -3392,12 +3392,12 @@ public class Audio93493
             boolean changed;
 
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean removeUnused;
-                boolean downloadQueued;
+                boolean storageAvailable;
+                boolean autoDownload;
 
                 // Both policies are read once per run, not once per item.
-                removeUnused = CachePrefs.isStorageAvailable();
-                downloadQueued = CachePrefs.isAutoDownloadEnabled();
+                storageAvailable = CachePrefs.isStorageAvailable();
+                autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean samePlaylist;
@@ -3417,22 +3417,22 @@ public class Audio93493
 
                         if (item != null) {
                             String url;
-                            boolean currentParticipant;
+                            boolean sameTrack;
 
                             url = item.url;
-                            currentParticipant = item.isSameAs(current);
+                            sameTrack = item.isSameAs(current);
 
                             if (owner.cacheService.contains(url)) {
                                 CacheItem cacheItem;
 
-                                // A pinned item stays pinned only if removeUnused is set and its
-                                // cached file exists. When removeUnused is false, every pinned
+                                // A pinned item stays pinned only if storageAvailable is set and its
+                                // cached file exists. When storageAvailable is false, every pinned
                                 // item of the playlist is unpinned.
                                 cacheItem = owner.cacheService.getItem(url);
 
                                 // Unpin items whose cached file is missing.
                                 if (cacheItem.cached
-                                        && !(removeUnused
+                                        && !(storageAvailable
                                         && (owner.cacheService != null)
                                         && (url != null)
                                         && (url.length() > 0)
@@ -3448,13 +3448,13 @@ public class Audio93493
                                 // the item is cacheable and not a live stream. PLAYING or
                                 // STREAMING marks on anything but the current item of the playing
                                 // playlist are reset to STOPPED.
-                                if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         owner.cacheService.download(item.url, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
-                                        && (!samePlaylist || !currentParticipant)) {
+                                        && (!samePlaylist || !sameTrack)) {
                                     owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3462,7 +3462,7 @@ public class Audio93493
 
                             // The current item's cache state follows the player: STREAMING or
                             // PLAYING while playing, PAUSED while paused, and unchanged otherwise.
-                            if (samePlaylist && currentParticipant) {
+                            if (samePlaylist && sameTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -3497,7 +3497,7 @@ public class Audio93493
                             // Unpin items whose cached file is missing.
                             if (owner.cacheService.contains(url)
                                     && owner.cacheService.getItem(url).cached
-                                    && !(removeUnused
+                                    && !(storageAvailable
                                     && (owner.cacheService != null)
                                     && (url != null)
                                     && (url.length() > 0)

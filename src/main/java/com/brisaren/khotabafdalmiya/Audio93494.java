@@ -402,7 +402,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
      * File name the playlist manager uses to load and save this playlist.
      */
     private static final String PLAYLIST_FILENAME = "Audio93494_playlist.json";
-    private static final String PLAYLIST_TRACKS = "Audio93494/playlist_525308_550641_93494";
+    private static final String PLAYLIST_NAME = "Audio93494/playlist_525308_550641_93494";
 
     private static final int DLG_TRACK_INFO     = 2;
     private static final int DLG_PROGRESS       = 3;
@@ -703,18 +703,18 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                     // The empty info is compared by identity with the ShoutcastInfo.empty()
                     // instance.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        String CRLF = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + CRLF + CRLF + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
                                 ((info.status != 0) ?
-                                        getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + CRLF +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + CRLF +
-                                        getString(R.string.metadata_peak_listeners, info.peakListeners) + CRLF +
-                                        getString(R.string.metadata_max_listeners, info.maxListeners) + CRLF +
+                                        getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                                        getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                                        getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -869,12 +869,12 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
      * button shows. Exactly one of the two is visible when both are found.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean hasTrack = isPlaying && isPlaylistActive();
+        boolean pauseVisible = isPlaying && isPlaylistActive();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (hasTrack) {
+            if (pauseVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -884,7 +884,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (hasTrack) {
+            if (pauseVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -996,16 +996,16 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void applyThemeColors(int toolbarColor) {
+    private void applyThemeColors(int tintColor) {
         // -1 means no color was given, and the color comes from the theme's toolbar_theme
         // attribute if it has one.
-        if (toolbarColor == -1) {
+        if (tintColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            activeColor = toolbarColor;
+            activeColor = tintColor;
         }
         // The inactive color starts equal to the active one and changes only when the theme
         // defines a toolbar theme attribute.
@@ -1162,7 +1162,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio93494_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = PLAYLIST_TRACKS;
+        playlistBuilder.name = PLAYLIST_NAME;
         playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleModeSetting();	// get shuffle mode before the playlist is expanded
         playlistBuilder.repeatMode = getRepeatModeSetting();
@@ -1267,16 +1267,16 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
 
     private void savePlaylistState() {
         if (layoutManager != null) {
-            int currentView = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION means no row is fully visible, for example an empty list; 0 is stored instead.
-            if (currentView == RecyclerView.NO_POSITION) {
-                currentView = 0;
+            if (firstPosition == RecyclerView.NO_POSITION) {
+                firstPosition = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt(LIST_INDEX, currentView);
+                    editor.putInt(LIST_INDEX, firstPosition);
                     // Playback state and current track are stored only when there is a playlist.
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE, playlist.playbackState.name());
@@ -1825,7 +1825,7 @@ public class Audio93494 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built straight from resources, with no manager
                 // round trip.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = PLAYLIST_TRACKS;
+                playlistBuilder.name = PLAYLIST_NAME;
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio93494_track_files, R.array.Audio93494_track_titles, R.array.Audio93494_track_descriptions, R.array.Audio93494_track_types);
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeSetting();
