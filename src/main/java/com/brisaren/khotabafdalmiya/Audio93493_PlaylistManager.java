@@ -275,7 +275,7 @@ public class Audio93493_PlaylistManager extends IntentService {
 
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
-				final long maxAgeIngMilliSecs =
+				final long maxAgeInMilliSecs =
 					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
 				if (fileName == null || "".equals(fileName)) {
@@ -284,7 +284,7 @@ public class Audio93493_PlaylistManager extends IntentService {
 					return;
 				}
 
-				final Playlist playlist = loadPlaylist(fileName, maxAgeIngMilliSecs);
+				final Playlist playlist = loadPlaylist(fileName, maxAgeInMilliSecs);
 
 				// If cancelled, show results...
 				if (cancelled ||
@@ -314,15 +314,15 @@ public class Audio93493_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				// A local copy, so a reassignment of the static field does not affect this run.
-				final Playlist currentPlaylist_ = currentPlaylist;
-				if (currentPlaylist_ == null) {
+				final Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 
 				// What should we broadcast?
-				final String broadcastPlaylistId = currentPlaylist_.id;
+				final String broadcastPlaylistId = sourcePlaylist.id;
 
 				// Get some extras...
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -341,12 +341,12 @@ public class Audio93493_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist_.id);
+					broadcastError(null, sourcePlaylist.id);
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Expand the current playlist from the resource arrays.
-						playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist_.id, currentPlaylist_.name);
+						playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -354,10 +354,10 @@ public class Audio93493_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							final Playlist.PlaylistBuilder expander = playlistExpander;
-							expander.description = currentPlaylist_.description;
-							expander.imageUrl = currentPlaylist_.imageUrl;
-							expander.author = currentPlaylist_.author;
-							expander.websiteUrl = currentPlaylist_.websiteUrl;
+							expander.description = sourcePlaylist.description;
+							expander.imageUrl = sourcePlaylist.imageUrl;
+							expander.author = sourcePlaylist.author;
+							expander.websiteUrl = sourcePlaylist.websiteUrl;
 							playlist = expander
 								.addTracks(files, titles, descriptions, trackTypes)
 								.build();

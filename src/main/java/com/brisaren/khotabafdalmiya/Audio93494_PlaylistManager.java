@@ -69,8 +69,8 @@ public class Audio93494_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -209,20 +209,20 @@ public class Audio93494_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFileName, null);
 					} else if (playlist == null) {
-						Intent intent2 = new Intent();
-						intent2.setAction("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded, e.g. STALE or NOT_FOUND.
-						intent2.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", playlistFileName);
-						sendBroadcast(intent2);
+						broadcastIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", playlistFileName);
+						sendBroadcast(broadcastIntent);
 					} else {
-						Intent intent3 = new Intent();
-						intent3.setAction("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent3.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intent3.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", playlistFileName);
-						sendBroadcast(intent3);
+						broadcastIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", playlistFileName);
+						sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.action.EXPAND".equals(action)) {
