@@ -773,11 +773,7 @@ public class Audio93493
         boolean result;
 
         if (url != null) {
-            if (url.equals(lastBadUrl)) {
-                result = false;
-            } else {
-                result = true;
-            }
+            result = !url.equals(lastBadUrl);
         } else {
             result = false;
         }
