@@ -1864,7 +1864,7 @@ public class Audio93493
 
                                 message = formatTrackLabel(selectedItem);
 
-                                // Only an empty label falls back to the app icon label.
+                                // Only an empty label falls back to the app name.
                                 if (message.length() == 0) {
                                     message = getString(
                                             R.string.listening_to,
@@ -2407,7 +2407,7 @@ public class Audio93493
                     message = formatTrackLabel(playlist.getCurrentItem());
                 }
 
-                // The last resort is the app icon label, so the shared text always has a subject.
+                // The last resort is the app name, so the shared text always has a subject.
                 if (message.length() == 0) {
                     message = getString(
                             R.string.listening_to,
