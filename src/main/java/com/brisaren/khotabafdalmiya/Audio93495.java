@@ -150,7 +150,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean alarmMenuEnabled = true;
 	private boolean ringtoneMenuEnabled = true;
@@ -805,7 +805,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+			lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			// True if the info dialog was open or a lookup was still in progress when state was
 			// saved.
@@ -1221,11 +1221,11 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				// Live sources get an HTML page lookup, unless this URI equals lastBadHtml, in
+				// Live sources get an HTML page lookup, unless this URI equals lastBadUrl, in
 				// which case basic info is shown at once. Other sources read stream metadata from
 				// the packaged asset or from the remote URI.
 				if (audioItem.source.isLive() == true) {
-					if (isNewBadHtml(audioItem.url)) {
+					if (isNewBadUrl(audioItem.url)) {
 						pendingTrackInfoItem = audioItem;
 						HtmlInfoLoader.LoadCallback callback = new Audio93495_HtmlLoadCallback(this, audioItem);
 						HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(callback);
@@ -1408,7 +1408,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackInfoItem);
 		}
-		outState.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
+		outState.putString(KEY_LAST_BAD_7_HTML, lastBadUrl);
 		outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1570,7 +1570,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(audioItem.url);
+					isNewBadUrl(audioItem.url);
 				}
 			});
 		}
@@ -2051,8 +2051,8 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * A null URL never counts as new, so no HTML lookup starts for it.
 	 */
-	private boolean isNewBadHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewBadUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**

@@ -20,13 +20,13 @@ final class Audio93495_HtmlLoadCallback implements HtmlInfoLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String html, int result) {
-		// Only result codes -3 and -1 store the returned HTML on the activity; any other code is
+	public final void onError(String url, int reason) {
+		// Only reason codes -3 and -1 store the URL on the activity; any other code is
 		// ignored.
-		switch (result) {
+		switch (reason) {
 			case -3:
 			case -1:
-				activity.lastBadHtml = html;
+				activity.lastBadUrl = url;
 			default:
 		}
 	}

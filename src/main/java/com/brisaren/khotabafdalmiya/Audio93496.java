@@ -104,7 +104,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   String trackInfoDescription;
   int trackInfoScrollY;
   AudioItem pendingTrackItem;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   TrackInfoTask trackInfoTask;
 
   // ** MenuItem
@@ -1185,10 +1185,10 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * False for null and for the uri stored in lastBadHtml, which is restored from saved state.
+   * False for null and for the uri stored in lastBadUrl, which is restored from saved state.
    */
-  private boolean hasDifferentHtml(String page) {
-    return (page != null) && (!page.equals(lastBadHtml));
+  private boolean isNewBadUrl(String url) {
+    return (url != null) && (!url.equals(lastBadUrl));
   }
 
   // ** DialogInterfaces
@@ -1231,7 +1231,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
 
-          hasDifferentHtml(item.url);
+          isNewBadUrl(item.url);
         }
       });
     }
@@ -2108,14 +2108,14 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         break;
       case GETTING_TRACK_INFO_DIALOG:
         // Starts the background fetch whenever the progress dialog is shown. Live items are only
-        // fetched when their uri differs from lastBadHtml; otherwise empty info is shown right
+        // fetched when their uri differs from lastBadUrl; otherwise empty info is shown right
         // away. Local assets go through an asset descriptor, and anything else through the remote
         // task. Every path ends in showTrackInfo or in removal of the dialog.
         if (pendingTrackItem != null) {
           final AudioItem item = pendingTrackItem;
 
           if (item.source.isLive()) {
-            if (hasDifferentHtml(item.url)) {
+            if (isNewBadUrl(item.url)) {
               pendingTrackItem = item;
               HtmlInfoLoader.LoadCallback callback = new HtmlLoadCallback(this, item);
               HtmlInfoLoader htmlLoader = new HtmlInfoLoader(callback);
@@ -2330,7 +2330,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
     // The keys read here must match those written in onSaveInstanceState.
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       restoringTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2508,7 +2508,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
     if (pendingTrackItem != null)
       savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read live only while the dialog is up. Otherwise the key is not written
     // and a restore defaults to 0.

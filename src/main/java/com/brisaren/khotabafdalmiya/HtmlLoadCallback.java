@@ -32,9 +32,9 @@ final class HtmlLoadCallback implements
 	}
 
 	@Override
-	public final void onError(String html, int reason) {
+	public final void onError(String url, int reason) {
 		
-		// Only codes -3 and -1 keep the received HTML in lastBadHtml. All other codes are dropped.
+		// Only codes -3 and -1 keep the URL in lastBadUrl. All other codes are dropped.
 		switch (reason) {
 		
 			case -3 :
@@ -42,8 +42,8 @@ final class HtmlLoadCallback implements
 				// Pass through
 			case -1 :
 
-				// Keep the HTML received for these errors
-				activity.lastBadHtml = html;
+				// Keep the URL that failed with these errors
+				activity.lastBadUrl = url;
 				
 				break;
 				
