@@ -106,7 +106,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 until onCreate resolves it.
 	 */
-	int defaultPlayerType = -1;
+	int appNameId = -1;
 
 	/**
 	 * -1 means no ringtone permission flow is in progress.
@@ -575,7 +575,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String trackDescription = describeTrack(audioItem);
 							if (trackDescription.length() == 0) {
-								trackDescription = getString(R.string.listening_to, AppStrings.getAppName(this, defaultPlayerType));
+								trackDescription = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -797,9 +797,9 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The default player type is resolved once, and -1 means it has not been resolved yet.
-		if (defaultPlayerType == -1) {
-			defaultPlayerType = AppStrings.getDefault(this);
+		// The app name id is resolved once, and -1 means it has not been resolved yet.
+		if (appNameId == -1) {
+			appNameId = AppStrings.getDefault(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1022,7 +1022,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				trackDescription = describeTrack(playlist.getCurrentItem());
 			}
 			if (trackDescription.length() == 0) {
-				trackDescription = getString(R.string.listening_to, AppStrings.getAppName(this, defaultPlayerType));
+				trackDescription = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

@@ -114,8 +114,8 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
 
-  // Main theme
-  int themeId = -1;
+  // App name string id
+  int appNameId = -1;
 
   private int toolbarColor;
   private int primaryColor = -536870913;
@@ -769,7 +769,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
                 String subject = buildTrackLabel(audioItem);
 
                 if (subject.length() == 0) {
-                  subject = getString(R.string.listening_to, AppStrings.getAppName(this, themeId));
+                  subject = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1903,7 +1903,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
         if (subject.length() == 0)
           subject = getString(R.string.listening_to,
-                  AppStrings.getAppName(this, themeId));
+                  AppStrings.getAppName(this, appNameId));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2323,8 +2323,8 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeId == -1)
-      themeId = AppStrings.getDefault(this);
+    if (appNameId == -1)
+      appNameId = AppStrings.getDefault(this);
 
     boolean restoringTrackInfo;
     // The keys read here must match those written in onSaveInstanceState.
