@@ -9,9 +9,9 @@ final class Audio93495_HtmlLoadCallback implements HtmlInfoLoader.LoadCallback {
 
 	final AudioItem item;
 
-	Audio93495_HtmlLoadCallback(Audio93495 arg0, AudioItem arg1) {
-		activity = arg0;
-		item = arg1;
+	Audio93495_HtmlLoadCallback(Audio93495 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

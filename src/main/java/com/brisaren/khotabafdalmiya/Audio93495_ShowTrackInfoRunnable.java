@@ -10,9 +10,9 @@ final class Audio93495_ShowTrackInfoRunnable implements Runnable {
 
 	final AudioItem item;
 
-	Audio93495_ShowTrackInfoRunnable(Audio93495 arg0, AudioItem arg1) {
-		activity = arg0;
-		item = arg1;
+	Audio93495_ShowTrackInfoRunnable(Audio93495 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ final class Audio93495_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio93495 activity;
 
-	Audio93495_TrackInfoErrorRunnable(Audio93495 arg0) {
-		activity = arg0;
+	Audio93495_TrackInfoErrorRunnable(Audio93495 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -15,9 +15,9 @@ final class HtmlLoadCallback implements
 
 	// Constructors
 	
-	HtmlLoadCallback(Audio93496 miniAudioPlayerActivity, AudioItem audioItem) {
+	HtmlLoadCallback(Audio93496 activity, AudioItem audioItem) {
 
-		this.activity = miniAudioPlayerActivity;
+		this.activity = activity;
 		
 		this.audioItem = audioItem;
 	}

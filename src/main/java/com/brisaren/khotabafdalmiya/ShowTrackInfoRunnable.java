@@ -16,9 +16,9 @@ final class ShowTrackInfoRunnable implements
 
 	// Constructors
 	
-	ShowTrackInfoRunnable(Audio93496 miniAudioPlayerActivity, AudioItem audioItem) {
+	ShowTrackInfoRunnable(Audio93496 activity, AudioItem audioItem) {
 
-		this.activity = miniAudioPlayerActivity;
+		this.activity = activity;
 		
 		this.audioItem = audioItem;
 	}

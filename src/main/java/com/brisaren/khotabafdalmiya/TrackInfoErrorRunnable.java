@@ -16,9 +16,9 @@ final class TrackInfoErrorRunnable implements
 
 	// Constructors
 	
-	TrackInfoErrorRunnable(Audio93496 miniAudioPlayerActivity) {
+	TrackInfoErrorRunnable(Audio93496 activity) {
 
-		this.activity = miniAudioPlayerActivity;
+		this.activity = activity;
 	}
 	
 	

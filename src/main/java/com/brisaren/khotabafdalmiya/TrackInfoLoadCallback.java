@@ -16,9 +16,9 @@ final class TrackInfoLoadCallback
 	
 	// Constructors
 
-	TrackInfoLoadCallback(Audio93496 miniAudioPlayerActivity, AudioItem audioItem) {
+	TrackInfoLoadCallback(Audio93496 activity, AudioItem audioItem) {
 
-		this.activity = miniAudioPlayerActivity;
+		this.activity = activity;
 		
 		this.audioItem = audioItem;
 	}
