@@ -500,7 +500,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case DialogInterface.BUTTON_POSITIVE:
 					// User acknowledged permission request.
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The package in this URI must match the application id, or the settings
 					// screen opens for another app.
 					intent.setData(Uri.parse("package:com.brisaren.khotabafdalmiya"));
@@ -753,8 +753,8 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1824,7 +1824,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				listIndex = 0;
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -1856,7 +1856,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				int listIndex = settings.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1885,7 +1885,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences settings = getSharedPreferences("com.brisaren.khotabafdalmiya.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.brisaren.khotabafdalmiya.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -1910,7 +1910,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences settings = getSharedPreferences("com.brisaren.khotabafdalmiya.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.brisaren.khotabafdalmiya.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1974,7 +1974,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		updateRepeatIndicator(repeatMode);
 
 		// Save it in preferences.
-		SharedPreferences settings = getSharedPreferences("com.brisaren.khotabafdalmiya.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.brisaren.khotabafdalmiya.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2035,7 +2035,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		updateShuffleIndicator(shuffleMode);
 
 		// Save it in preferences.
-		SharedPreferences settings = getSharedPreferences("com.brisaren.khotabafdalmiya.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.brisaren.khotabafdalmiya.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

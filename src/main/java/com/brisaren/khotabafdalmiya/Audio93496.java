@@ -118,8 +118,8 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   int appNameId = -1;
 
   private int toolbarColor;
-  private int primaryColor = -536870913;
-  private int secondaryColor = -536870913;
+  private int primaryColor = 0xDFFFFFFF;
+  private int secondaryColor = 0xDFFFFFFF;
 
   private boolean retainingConfig;
 
@@ -604,9 +604,9 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         }
       }
 
-      // getPreferences(0) is the same private per-activity file that savePlaylistState writes
+      // getPreferences gives the same private per-activity file that savePlaylistState writes
       // "listIndex" to.
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         int listIndex = prefs.getInt("listIndex", 0);
         if (layoutManager != null) {
@@ -1818,7 +1818,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
     if (layoutManager != null) {
       index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1)
+      if (index == RecyclerView.NO_POSITION)
         index = 0;
 
       SharedPreferences prefs;
@@ -2281,9 +2281,9 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // With -1 (View.NO_ID) the inflated root keeps the id from its own layout instead of taking
+      // With View.NO_ID the inflated root keeps the id from its own layout instead of taking
       // one from the stub.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       // Inflation
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);

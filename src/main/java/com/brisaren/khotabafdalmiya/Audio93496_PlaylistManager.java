@@ -90,7 +90,7 @@ public class Audio93496_PlaylistManager
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     
     // Same preferences file and key that setStatus writes.
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -118,7 +118,7 @@ public class Audio93496_PlaylistManager
         
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         
         savedIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
         
@@ -140,7 +140,7 @@ public class Audio93496_PlaylistManager
   {
     this.status = newStatus;
     
-    SharedPreferences preferences = getSharedPreferences("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager", MODE_PRIVATE);
     SharedPreferences.Editor editor;
     if ((preferences != null) && ((editor = preferences.edit()) != null)) {
       editor.putString("STATUS", newStatus.name());
@@ -156,7 +156,7 @@ public class Audio93496_PlaylistManager
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     
     errorIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
@@ -233,7 +233,7 @@ public class Audio93496_PlaylistManager
           if (loadedPlaylist != null) {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             
             currentPlaylist = loadedPlaylist;
             
@@ -246,7 +246,7 @@ public class Audio93496_PlaylistManager
           // nothing loaded.
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           
           notLoadedIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
@@ -314,7 +314,7 @@ public class Audio93496_PlaylistManager
           if (expandedPlaylist != null) {
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced before the broadcast so receivers reading getCurrentPlaylist see the
             // expanded list.
             currentPlaylist = expandedPlaylist;
