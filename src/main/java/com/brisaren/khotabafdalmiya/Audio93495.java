@@ -87,7 +87,6 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean getHandleCustomWindowColor() { return false; }
 
-	private static boolean firstLaunch = true;
 	private int toolbarColor;
 	private int displayRotation = -1;
 
@@ -597,7 +596,6 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.source.isLive();
 						// Start the loading dialog.
 						pendingTrackInfoItem = audioItem;
 						// pendingTrackInfoItem has to be set before showDialog. onPrepareDialog
@@ -1226,7 +1224,6 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				// the packaged asset or from the remote URI.
 				if (audioItem.source.isLive() == true) {
 					if (isNewBadUrl(audioItem.url)) {
-						pendingTrackInfoItem = audioItem;
 						HtmlInfoLoader.LoadCallback callback = new Audio93495_HtmlLoadCallback(this, audioItem);
 						HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(callback);
 						trackInfoTask = htmlInfoLoader;
@@ -1237,7 +1234,6 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					pendingTrackInfoItem = audioItem;
 					TrackInfoCallback callback = new Audio93495_TrackInfoLoadCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetDescriptorTask assetDescriptorTask = new AssetDescriptorTask(callback);
@@ -1570,7 +1566,6 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadUrl(audioItem.url);
 				}
 			});
 		}
@@ -2379,7 +2374,6 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			if (isServicePlayingPlaylist() == true) {
 				if ("com.brisaren.khotabafdalmiya.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-					intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
 					// STATE must name a PlaybackState constant, or valueOf throws.
 					switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:

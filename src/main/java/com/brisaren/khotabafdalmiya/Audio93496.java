@@ -57,7 +57,6 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   // ** Our constants and enums
   final static String APP_PREFS = "com.brisaren.khotabafdalmiya.AudioActivity";
 
-  private static boolean sFlag = true;
   private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
   private CacheSyncTask cacheSyncTask;
@@ -793,7 +792,6 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null) {
             AudioItem current = playlist.getItem(position);
             if (current != null) {
-              current.source.isLive();
               pendingTrackItem = current;
               showDialog(GETTING_TRACK_INFO_DIALOG);
             }
@@ -1230,8 +1228,6 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-
-          isNewBadUrl(item.url);
         }
       });
     }
@@ -1403,7 +1399,6 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         if ("com.brisaren.khotabafdalmiya.broadcast.STATE_CHANGED".equals(action)) {
           AudioService.PlaybackState state;
           String stateText = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-          intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
           // The state extra must be the exact name of a PlaybackState constant, or valueOf throws.
           state = AudioService.PlaybackState.valueOf(stateText);
 
@@ -2085,12 +2080,11 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
               tv.setVisibility(View.VISIBLE);
               sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
               if (sv != null) {
-                final ScrollView scrollView = sv;
                 // The scroll is posted so it runs after the text has been laid out.
                 sv.post(new Runnable() {
                   @Override
                   public void run() {
-                    scrollView.scrollTo(0, trackInfoScrollY);
+                    sv.scrollTo(0, trackInfoScrollY);
                   }
                 });
               }
@@ -2116,7 +2110,6 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
           if (item.source.isLive()) {
             if (isNewBadUrl(item.url)) {
-              pendingTrackItem = item;
               HtmlInfoLoader.LoadCallback callback = new HtmlLoadCallback(this, item);
               HtmlInfoLoader htmlLoader = new HtmlInfoLoader(callback);
               trackInfoTask = htmlLoader;
@@ -2127,7 +2120,6 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
             }
           }
           else {
-            pendingTrackItem = item;
             TrackInfoCallback callback = new TrackInfoLoadCallback(this, item);
 
             if (item.isAsset()) {
