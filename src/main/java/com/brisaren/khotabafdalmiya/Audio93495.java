@@ -287,18 +287,18 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				description = title; // Always have a title.
 				if (hasAlbum || hasArtist || hasYear) { // Possible to have an album, artist, year, or any combination thereof.
 					description += " (";
-					if (hasAlbum == true) { // Highest precedence is album.
+					if (hasAlbum) { // Highest precedence is album.
 						description += album;
-						if (hasArtist == true) {
+						if (hasArtist) {
 							description += ", " + artist;
 						}
-						if (hasYear == true) {
+						if (hasYear) {
 							description += ", " + year;
 						}
 					}
-					else if (hasArtist == true) { // Second highest precedence is artist.
+					else if (hasArtist) { // Second highest precedence is artist.
 						description += artist;
-						if (hasYear == true) {
+						if (hasYear) {
 							description += ", " + year;
 						}
 					}
@@ -307,7 +307,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					}
 					description += ")";
 				}
-				if (audioItem.isRemote() == true) {
+				if (audioItem.isRemote()) {
 					if (description.length() > 0) description += " ";
 					description += audioItem.url;
 				}
@@ -953,10 +953,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuItem != null) {
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -1222,7 +1219,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				// Live sources get an HTML page lookup, unless this URI equals lastBadUrl, in
 				// which case basic info is shown at once. Other sources read stream metadata from
 				// the packaged asset or from the remote URI.
-				if (audioItem.source.isLive() == true) {
+				if (audioItem.source.isLive()) {
 					if (isNewBadUrl(audioItem.url)) {
 						HtmlInfoLoader.LoadCallback callback = new Audio93495_HtmlLoadCallback(this, audioItem);
 						HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(callback);
@@ -1459,7 +1456,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.prev) {
-				if (isServicePlayingPlaylist() == true) {
+				if (isServicePlayingPlaylist()) {
 					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -1475,7 +1472,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.next) {
-				if (isServicePlayingPlaylist() == true) {
+				if (isServicePlayingPlaylist()) {
 					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1668,7 +1665,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			trackTitleView = null;
 
 			// Bind to the audio service if not bound yet.
-			if (serviceBound == false) {
+			if (!serviceBound) {
 				serviceBindRequested = true;
 				// This binds with the play intent itself. serviceBindRequested stops onStart from
 				// issuing a second bind while this one is pending.
@@ -1688,7 +1685,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 
 		// Binding happens at most once per start. Both flags are reset only in onStop after
 		// unbinding.
-		if (serviceBound == false && !serviceBindRequested) {
+		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.brisaren.khotabafdalmiya.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
@@ -1707,18 +1704,14 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			filter.addAction("com.brisaren.khotabafdalmiya.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
-			}
+			registerReceiver(audioServiceReceiver, filter);
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.brisaren.khotabafdalmiya.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.brisaren.khotabafdalmiya.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
-			}
+			registerReceiver(setRingtoneReceiver, filter);
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.brisaren.khotabafdalmiya.Audio93495.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1728,9 +1721,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			filter.addAction("com.brisaren.khotabafdalmiya.Audio93495.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
-			}
+			registerReceiver(playlistManagerReceiver, filter);
 		}
 
 		updateSeekBar();
@@ -1745,7 +1736,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (Audio93495_PlaylistManager.isSavingOrExpanding(this) == false) {
+			if (!Audio93495_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1861,11 +1852,11 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 
 			// Autoplay waits for both a playlist and a bound service. If the service is not bound
 			// yet, the flag stays set and onServiceConnected plays track 0 later.
-			if (pendingPlaylistRefresh == true && playlist != null && audioService != null) {
+			if (pendingPlaylistRefresh && playlist != null && audioService != null) {
 				boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Start the first track if the service is stopped, or paused on another playlist.
-				if (audioService.isStopped() || (audioService.isPaused() == true && serviceIsSamePlaylist == false)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSamePlaylist)) {
 					playPlaylistTrack(0);
 				}
 				pendingPlaylistRefresh = false;
@@ -2077,7 +2068,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	private void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			if (audioService != null && isServicePlayingPlaylist() == true) {
+			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
@@ -2100,7 +2091,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					}
 					// progressUpdater reposts itself every 1000 ms while playing, so the time
 					// display updates once a second.
-					if (audioService.isPlaying() == true) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2114,7 +2105,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 						// from the updater and broadcasts arrive with fromUser false.
 						if (fromUser && audioService != null) {
 							// Notify the audioService to update the player.
-							if (isServicePlayingPlaylist() == true) {	
+							if (isServicePlayingPlaylist()) {	
 	                        	audioService.seekTo(progress);
 	                        }
 							setTimeCurrent(TimeFormatter.format(progress)); // Update UI.
@@ -2180,7 +2171,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	private boolean isServicePlayingPlaylist() {
 		// This is false whenever the service is unbound or no playlist is loaded. Seeking,
 		// prev/next and broadcast handling all gate on it.
-		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2249,11 +2240,11 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.source.isLive() == true) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					}
-					else if (isCellularDevice() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+					else if (!isCellularDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2371,7 +2362,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (isServicePlayingPlaylist() == true) {
+			if (isServicePlayingPlaylist()) {
 				if ("com.brisaren.khotabafdalmiya.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
 					// STATE must name a PlaybackState constant, or valueOf throws.
@@ -2591,7 +2582,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	@Override protected void onRestart() {
 		super.onRestart();
 
-		if (playlistExpandable == true) {
+		if (playlistExpandable) {
 			AdManager.resume();
 
 			// Expand or reload playlist as needed.
@@ -2627,7 +2618,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					itemChanged = false;
 					// isCancelled is checked on every item, so onStop's cancel ends the scan
 					// early.
-					for (int i = 0; i < trackCount && isCancelled() == false; i++) {
+					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String fileName = audioItem.url;
@@ -2681,7 +2672,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					// are purged.
 					int trackCount = owner.playlist.size();
 					itemChanged = false;
-					for (int i = 0; i < trackCount && isCancelled() == false; i++) {
+					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String fileName = audioItem.url;
@@ -2701,7 +2692,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				}
 				itemChanged = false;
 			}
-			return new Boolean(itemChanged);
+			return Boolean.valueOf(itemChanged);
 		}
 
 		@Override protected final void onCancelled() {
@@ -2712,7 +2703,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		 */
 		@Override protected final void onPostExecute(Object result) {
 			boolean itemChanged = (Boolean)result;
-			if (isCancelled() == false && itemChanged == true && owner.recyclerView != null) {
+			if (!isCancelled() && itemChanged && owner.recyclerView != null) {
 				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -1484,8 +1484,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
           setTrackTitle(nowPlaying);
         }
-        else if (!"com.brisaren.khotabafdalmiya.broadcast.TRACK_CHANGED".equals(action)
-                && "com.brisaren.khotabafdalmiya.broadcast.ERROR".equals(action)) {
+        else if ("com.brisaren.khotabafdalmiya.broadcast.ERROR".equals(action)) {
           String message = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.ERROR_MESSAGE");
           if (message != null) {
             setTrackTitle(message);
@@ -1593,8 +1592,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         // The progress indicator is hidden even when the manager returned no list, so the spinner
         // started by expandPlaylist never stays on.
         hideProgressIndicator();
-      } else if (!"com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-              && "com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if ("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.ERROR".equals(action)) {
         PlaylistStatus status;
         String statusString;
         statusString = intent.getStringExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS");
@@ -1846,11 +1844,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-        if (item != null) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else
@@ -2558,8 +2552,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null)
-        registerReceiver(audioServiceReceiver, intentFilter);
+      registerReceiver(audioServiceReceiver, intentFilter);
     }
 
     if (ringtoneReceiver == null) {
@@ -2569,8 +2562,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       ringtoneReceiver = new SetRingtoneReceiver();
-      if (ringtoneReceiver != null)
-        registerReceiver(ringtoneReceiver, intentFilter);
+      registerReceiver(ringtoneReceiver, intentFilter);
     }
 
     if (playlistReceiver == null) {
@@ -2583,8 +2575,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistReceiver = new PlaylistManagerReceiver();
-      if (playlistReceiver != null)
-        registerReceiver(playlistReceiver, intentFilter);
+      registerReceiver(playlistReceiver, intentFilter);
     }
 
     updateSeekBar();
