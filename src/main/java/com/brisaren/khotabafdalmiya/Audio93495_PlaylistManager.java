@@ -138,11 +138,6 @@ public class Audio93495_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		
 		this.playlistLoader = new Playlist.PlaylistFileHandler(playlist);
-
-		if (playlistLoader == null) {
-
-			return;
-		}
 		
 		try {
 			
@@ -311,21 +306,19 @@ public class Audio93495_PlaylistManager extends IntentService {
 						
 						// Only keep the playlist and broadcast that it 
 						// has loaded if it's valid
-						if (playlist != null) {
 
-							Intent playlistLoaded = new Intent();
+						Intent playlistLoaded = new Intent();
 							
-							playlistLoaded.setAction("com.brisaren.khotabafdalmiya.Audio93495.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						playlistLoaded.setAction("com.brisaren.khotabafdalmiya.Audio93495.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							// Assigned before sendBroadcast so that receivers calling
-							// getCurrentPlaylist get the new playlist.
-							currentPlaylist = playlist;
+						// Assigned before sendBroadcast so that receivers calling
+						// getCurrentPlaylist get the new playlist.
+						currentPlaylist = playlist;
 							
-							playlistLoaded.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
+						playlistLoaded.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
 							
-							sendBroadcast(playlistLoaded);
-						}
+						sendBroadcast(playlistLoaded);
 					}
 					else {
 						
@@ -386,7 +379,7 @@ public class Audio93495_PlaylistManager extends IntentService {
 						
 						broadcastError(null, currentPlaylist.id);
 					}
-					else if (currentPlaylist != null) {
+					else {
 						
 						Resources resources = this.getResources();
 						
@@ -395,28 +388,25 @@ public class Audio93495_PlaylistManager extends IntentService {
 							this.playlistExpander = 
 									new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 									
-							if (this.playlistExpander != null) {
-								
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] description = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] description = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// The source playlist's description, image, author and website are
-								// carried over so the expanded playlist keeps them.
-								this.playlistExpander.description = currentPlaylist.description;
+							// The source playlist's description, image, author and website are
+							// carried over so the expanded playlist keeps them.
+							this.playlistExpander.description = currentPlaylist.description;
 								
-								this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
+							this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								
-								this.playlistExpander.author = currentPlaylist.author;
+							this.playlistExpander.author = currentPlaylist.author;
 								
-								this.playlistExpander.websiteUrl = currentPlaylist.websiteUrl;
+							this.playlistExpander.websiteUrl = currentPlaylist.websiteUrl;
 								
-								playlist = 
-										playlistExpander
-												.addTracks(files, titles, description, trackTypes)
-												.build();
-							}
+							playlist = 
+									playlistExpander
+											.addTracks(files, titles, description, trackTypes)
+											.build();
 						}
 					}
 					
@@ -433,19 +423,17 @@ public class Audio93495_PlaylistManager extends IntentService {
 						
 						// Only keep the playlist and broadcast that it 
 						// has been expanded if it's valid
-						if (playlist != null) {
 							
-							Intent playlistLoaded = new Intent();
+						Intent playlistLoaded = new Intent();
 							
-							playlistLoaded.setAction("com.brisaren.khotabafdalmiya.Audio93495.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						playlistLoaded.setAction("com.brisaren.khotabafdalmiya.Audio93495.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							Audio93495_PlaylistManager.currentPlaylist = playlist;
+						Audio93495_PlaylistManager.currentPlaylist = playlist;
 							
-							playlistLoaded.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						playlistLoaded.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-							sendBroadcast(playlistLoaded);
-						}
+						sendBroadcast(playlistLoaded);
 						
 						// Saving happens after the EXPANDED broadcast, and its result arrives in a
 						// separate broadcast.

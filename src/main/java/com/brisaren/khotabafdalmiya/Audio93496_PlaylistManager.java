@@ -109,9 +109,6 @@ public class Audio93496_PlaylistManager
       setStatus(PlaylistStatus.SAVING);
       
       this.loader = new Playlist.PlaylistFileHandler(playlist);
-      if (this.loader == null) {
-        return;
-      }
       try {
         this.loader.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
@@ -230,17 +227,15 @@ public class Audio93496_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(fileName, null);
         } else if (loadedPlaylist != null) {
-          if (loadedPlaylist != null) {
-            Intent loadedIntent = new Intent();
-            loadedIntent.setAction("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent loadedIntent = new Intent();
+          loadedIntent.setAction("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             
-            currentPlaylist = loadedPlaylist;
+          currentPlaylist = loadedPlaylist;
             
-            loadedIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
+          loadedIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
             
-            sendBroadcast(loadedIntent);
-          }
+          sendBroadcast(loadedIntent);
         } else {
           // Carries the status (STALE, NOT_FOUND, ERROR_LOADING...) so receivers can tell why
           // nothing loaded.
@@ -283,25 +278,21 @@ public class Audio93496_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
           expandedPlaylist = null;
-        } else if ((sourcePlaylist != null) && ((resources = getResources()) != null)) {
+        } else if ((resources = getResources()) != null) {
           this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
-          if (this.expander != null) {
-            String[] files = resources.getStringArray(filesResId);
-            String[] titles = resources.getStringArray(titlesResId);
-            String[] descriptions = resources.getStringArray(descResId);
-            String[] trackTypes = resources.getStringArray(tracksResId);
-            Playlist.PlaylistBuilder builder = this.expander;
-            // The expanded playlist keeps the source's metadata; only the entries come from
-            // resources.
-            builder.description = sourcePlaylist.description;
-            builder.imageUrl = sourcePlaylist.imageUrl;
-            builder.author = sourcePlaylist.author;
-            builder.websiteUrl = sourcePlaylist.websiteUrl;
+          String[] files = resources.getStringArray(filesResId);
+          String[] titles = resources.getStringArray(titlesResId);
+          String[] descriptions = resources.getStringArray(descResId);
+          String[] trackTypes = resources.getStringArray(tracksResId);
+          Playlist.PlaylistBuilder builder = this.expander;
+          // The expanded playlist keeps the source's metadata; only the entries come from
+          // resources.
+          builder.description = sourcePlaylist.description;
+          builder.imageUrl = sourcePlaylist.imageUrl;
+          builder.author = sourcePlaylist.author;
+          builder.websiteUrl = sourcePlaylist.websiteUrl;
             
-            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-          } else {
-            expandedPlaylist = null;
-          }
+          expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
         } else {
           expandedPlaylist = null;
         }
@@ -311,17 +302,15 @@ public class Audio93496_PlaylistManager
           broadcastError(null, srcPlaylistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          if (expandedPlaylist != null) {
-            Intent expandedIntent = new Intent();
-            expandedIntent.setAction("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Replaced before the broadcast so receivers reading getCurrentPlaylist see the
-            // expanded list.
-            currentPlaylist = expandedPlaylist;
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // Replaced before the broadcast so receivers reading getCurrentPlaylist see the
+          // expanded list.
+          currentPlaylist = expandedPlaylist;
             
-            expandedIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            sendBroadcast(expandedIntent);
-          }
+          expandedIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          sendBroadcast(expandedIntent);
           // The save runs after the EXPANDED broadcast, so status then moves on to SAVING and then
           // SAVED or ERROR_SAVING.
           if (saveAfter) {
