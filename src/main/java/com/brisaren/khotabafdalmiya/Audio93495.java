@@ -351,17 +351,17 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * menuInfo is the track index. It becomes every item's id, so onContextItemSelected can read
+	 * position is the track index. It becomes every item's id, so onContextItemSelected can read
 	 * it back. An invalid index shows no menu. A null item still gets a header and the other
 	 * actions.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int menuInfo) {
-		if (playlist != null && playlist.isValidIndex(menuInfo)) {
-			AudioItem audioItem = playlist.getItem(menuInfo);
+	public void populateContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(GROUP_TRACK_INFO, menuInfo, 0, R.string.audio_context_menu_track_info);
+				menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -372,16 +372,16 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		}
 		// The ringtone entry is offered only on devices with a phone radio.
 		if (ringtoneMenuEnabled && isCellularDevice()) {
-			menu.add(GROUP_SET_RINGTONE, menuInfo, 0, R.string.audio_context_menu_ringtone);
+			menu.add(GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationMenuEnabled) {
-			menu.add(GROUP_SET_NOTIFICATION_SOUND, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(GROUP_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmMenuEnabled) {
-			menu.add(GROUP_SET_ALARM_SOUND, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(GROUP_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareMenuEnabled) {
-			menu.add(GROUP_SHARE, menuInfo, 0, R.string.audio_context_menu_share);
+			menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -609,7 +609,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						// The download flag sent here matches the AUTOPLAY extra: true for
-						// GROUP_SAVE and false for GROUP_TURBO. Without a bound cache service, the
+						// GROUP_SAVE and false for GROUP_CACHE_ONLY. Without a bound cache service, the
 						// service is started with an intent carrying the same URI and flag.
 						if (cacheService != null) {
 							// Start the download.
@@ -625,7 +625,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				break;
-			case GROUP_TURBO:
+			case GROUP_CACHE_ONLY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
@@ -658,7 +658,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			case GROUP_PLAY_TRACK:
 				playPlaylistTrack(trackIndex);
 				break;
-			case GROUP_PLAY_NEXT:
+			case GROUP_PAUSE:
 				// Pause and stop are sent only when the row is the service's current track on this
 				// same playlist. Tapping any other row does nothing.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
@@ -1581,8 +1581,8 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	 * from the active one only when a toolbar theme exists; otherwise both are equal.
 	 */
 	@SuppressWarnings("deprecation")
-	private void applyToolbarTheme(int theme) {
-		if (theme == -1) {
+	private void applyToolbarTheme(int activeColor) {
+		if (activeColor == -1) {
 			// Revert to theme color.
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
@@ -1590,7 +1590,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		else {
-			toolbarActiveColor = theme;
+			toolbarActiveColor = activeColor;
 		}
 		toolbarInactiveColor = toolbarActiveColor;
 
@@ -2608,7 +2608,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			boolean itemChanged;
 			if (owner.playlist != null && owner.cacheService != null) {
 				boolean keepTemp = CachePrefs.isStorageAvailable();
-				boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean playlistsMatch = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the playlists differ, every item is compared against AudioItem.empty()
@@ -2636,7 +2636,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 								// or STREAMING that are not the service's current item are reset
 								// to STOPPED.
 								CacheItem.CacheState cacheState = cacheItem.state;
-								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) { // Resume download.
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) { // Resume download.
 									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
 										owner.cacheService.download(audioItem.url, false, false);
 									}
@@ -2749,11 +2749,11 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	private static final int GROUP_TRACK_INFO = 6;
 
 	private static final int GROUP_SAVE = 11;
-	private static final int GROUP_TURBO = 12;
+	private static final int GROUP_CACHE_ONLY = 12;
 	private static final int GROUP_CANCEL_DOWNLOAD = 13;
 	private static final int GROUP_PLAY_TEMP = 14;
 	private static final int GROUP_PLAY_TRACK = 15;
-	private static final int GROUP_PLAY_NEXT = 16;
+	private static final int GROUP_PAUSE = 16;
 	private static final int GROUP_CANCEL = 17;
 	private static final int GROUP_REWIND = 18;
 	private static final int GROUP_DELETE = 19;
