@@ -61,11 +61,11 @@ public class Audio93495_PlaylistManager extends IntentService {
 				
 				if (!(this.playlistLoader.hasFailed() || this.playlistLoader.isCancelled())) {
 					
-					long created = this.playlistLoader.lastModified;
+					long lastModified = this.playlistLoader.lastModified;
 					// With the default maxAge of 86,400,000 ms, a file modified 25 hours ago
 					// (90,000,000 ms) is STALE and is not read. A negative age, from a clock set
 					// back, counts as stale too.
-					long ageInMilliseconds = now - created;
+					long ageInMilliseconds = now - lastModified;
 					
 					if (maxAgeInMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeInMilliseconds)) {
 						
@@ -193,23 +193,23 @@ public class Audio93495_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String fileName, String playlistId) {
 
-		Intent playlistNotSaved = new Intent();
+		Intent errorIntent = new Intent();
 		
-		playlistNotSaved.setAction("com.brisaren.khotabafdalmiya.Audio93495.PlaylistManager.broadcast.ERROR");
-		playlistNotSaved.addCategory(Intent.CATEGORY_DEFAULT);
-		playlistNotSaved.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS", status.name());
+		errorIntent.setAction("com.brisaren.khotabafdalmiya.Audio93495.PlaylistManager.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS", status.name());
 		
 		if (fileName != null) {
 			
-			playlistNotSaved.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
+			errorIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
 		}
 		
 		if (playlistId != null) {
 			
-			playlistNotSaved.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		sendBroadcast(playlistNotSaved);
+		sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -424,16 +424,16 @@ public class Audio93495_PlaylistManager extends IntentService {
 						// Only keep the playlist and broadcast that it 
 						// has been expanded if it's valid
 							
-						Intent playlistLoaded = new Intent();
+						Intent playlistExpanded = new Intent();
 							
-						playlistLoaded.setAction("com.brisaren.khotabafdalmiya.Audio93495.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						playlistExpanded.setAction("com.brisaren.khotabafdalmiya.Audio93495.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 							
 						Audio93495_PlaylistManager.currentPlaylist = playlist;
 							
-						playlistLoaded.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						playlistExpanded.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-						sendBroadcast(playlistLoaded);
+						sendBroadcast(playlistExpanded);
 						
 						// Saving happens after the EXPANDED broadcast, and its result arrives in a
 						// separate broadcast.
