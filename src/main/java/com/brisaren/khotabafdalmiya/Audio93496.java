@@ -144,22 +144,22 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   private static final int DELETE_CACHED = 19;
 
   private int lastRotation = -1;
-  private boolean titleBlinkOn = false;
+  private boolean blinkVisible = false;
   private final Handler handler = new Handler();
 
   /**
    * Each tick flips the current-time text between visible and invisible.
    */
-  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeText != null) {
-        if (titleBlinkOn) {
+        if (blinkVisible) {
           currentTimeText.setVisibility(View.VISIBLE);
         } else {
           currentTimeText.setVisibility(View.INVISIBLE);
         }
-        titleBlinkOn = !titleBlinkOn;
+        blinkVisible = !blinkVisible;
       }
     }
   });
@@ -184,8 +184,8 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
       // A paused service gets the blinking time text back after a rebind.
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
-        if (titleBlinker != null)
-          titleBlinker.start();
+        if (blinkTimer != null)
+          blinkTimer.start();
 
       // Check if the service already has a playlist
       if ((playlist != null) && (audioService != null)) {
@@ -517,17 +517,17 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
    * -1 means no swatch color and falls back to the toolbar theme's primary color. As an ARGB int,
    * -1 is also opaque white, so white cannot be passed as an explicit color.
    */
-  private void applyThemeColors(int toolbarColor) {
-    if (toolbarColor == -1)
+  private void applyThemeColors(int activeColor) {
+    if (activeColor == -1)
     {
-      int primaryColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
-      if (primaryColorId != 0)
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryColorId));
+      if (toolbarTheme != 0)
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     }
     else
     {
-      primaryColor = toolbarColor;
+      primaryColor = activeColor;
     }
 
     // The shuffle and repeat icons use the secondary color when off and the primary color when on,
@@ -616,9 +616,9 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       // A pending reload starts from track 0 only when the service is stopped, or paused on a
       // different list, so a paused session on this list is not restarted.
       if (needsReload && (playlist != null) && (audioService != null)) {
-        Playlist apl = audioService.getPlaylist();
-        boolean playerPlaylist = playlist.isSamePlaylist(apl);
-        if (audioService.isStopped() || (audioService.isPaused() && !playerPlaylist))
+        Playlist servicePlaylist = audioService.getPlaylist();
+        boolean serviceIsSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+        if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSamePlaylist))
           playTrackAt(0);
 
         needsReload = false;
@@ -1408,8 +1408,8 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
                 setTrackTitle(audioService.getNowPlayingText());
               updatePlayPauseButtons(true);
 
-              if ((titleBlinker != null) && (currentTimeText != null)) {
-                titleBlinker.stop();
+              if ((blinkTimer != null) && (currentTimeText != null)) {
+                blinkTimer.stop();
                 currentTimeText.setVisibility(View.VISIBLE);
               }
               if (seekBar != null) {
@@ -1425,8 +1425,8 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
               setCurrentTimeText("0:00");
               updatePlayPauseButtons(false);
 
-              if ((titleBlinker != null) && (currentTimeText != null)) {
-                titleBlinker.stop();
+              if ((blinkTimer != null) && (currentTimeText != null)) {
+                blinkTimer.stop();
                 currentTimeText.setVisibility(View.VISIBLE);
               }
               // On stop the title is blanked, except when it already shows the "no track" text.
@@ -1435,16 +1435,16 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
               break;
             case Paused:
               updatePlayPauseButtons(false);
-              if (titleBlinker != null) {
-                titleBlinker.start();
+              if (blinkTimer != null) {
+                blinkTimer.start();
               }
               break;
             case Playing:
               updateSeekBar();
               updatePlayPauseButtons(true);
 
-              if ((titleBlinker != null) && (currentTimeText != null)) {
-                titleBlinker.stop();
+              if ((blinkTimer != null) && (currentTimeText != null)) {
+                blinkTimer.stop();
                 currentTimeText.setVisibility(View.VISIBLE);
               }
               break;
@@ -1512,14 +1512,14 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   public class PlaylistManagerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      boolean playlistIsPlaying;
+      boolean serviceIsSamePlaylist;
       String action = intent.getAction();
       if ("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Sampled before our list is replaced, so it reflects the old list. A bound service with
         // no playlist counts as playing ours and therefore receives the new one.
-        playlistIsPlaying = true;
+        serviceIsSamePlaylist = true;
         if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(Audio93496.this.playlist)))
-          playlistIsPlaying = false;
+          serviceIsSamePlaylist = false;
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1543,7 +1543,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           updateRepeatIndicator(getRepeatMode());
           savePlaylist();
 
-          if (playlistIsPlaying) {
+          if (serviceIsSamePlaylist) {
             audioService.setPlaylist(Audio93496.this.playlist);
             audioService.trackIndex = 0;
           }
@@ -1551,8 +1551,8 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           updateSeekBar();
 
           if ((audioService != null) && isPlayingOurPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-            if (titleBlinker != null)
-              titleBlinker.start();
+            if (blinkTimer != null)
+              blinkTimer.start();
           }
         }
       } else if ("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1560,9 +1560,9 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         // arrives later as PLAYLIST_EXPANDED.
         expandPlaylist();
       } else if ("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        playlistIsPlaying = true;
+        serviceIsSamePlaylist = true;
         if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(Audio93496.this.playlist)))
-          playlistIsPlaying = false;
+          serviceIsSamePlaylist = false;
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1583,7 +1583,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
 
-          if (playlistIsPlaying) {
+          if (serviceIsSamePlaylist) {
             audioService.setPlaylist(Audio93496.this.playlist);
             audioService.trackIndex = 0;
           }
@@ -2467,7 +2467,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    titleBlinker.stop();
+    blinkTimer.stop();
 
     // Cancelling the task stops its callbacks from posting dialogs to a destroyed activity.
     if (trackInfoTask != null) {

@@ -265,7 +265,7 @@ public class Audio93496_PlaylistManager
         int filesResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILES_RES_ID", 0);
         int titlesResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.TITLES_RES_ID", 0);
         int descResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int tracksResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         
         String outputFilename = intent.getStringExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME");
         // A missing file name passes this check. savePlaylist then rejects the null and reports
@@ -283,7 +283,7 @@ public class Audio93496_PlaylistManager
           String[] files = resources.getStringArray(filesResId);
           String[] titles = resources.getStringArray(titlesResId);
           String[] descriptions = resources.getStringArray(descResId);
-          String[] trackTypes = resources.getStringArray(tracksResId);
+          String[] trackTypes = resources.getStringArray(trackTypesResId);
           Playlist.PlaylistBuilder builder = this.expander;
           // The expanded playlist keeps the source's metadata; only the entries come from
           // resources.
