@@ -87,7 +87,6 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean getHandleCustomWindowColor() { return false; }
 
-	private static boolean firstLaunch = true;
 	private int toolbarColor;
 	private int displayRotation = -1;
 
@@ -106,7 +105,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 until onCreate resolves it.
 	 */
-	int defaultPlayerType = -1;
+	int appNameId = -1;
 
 	/**
 	 * -1 means no ringtone permission flow is in progress.
@@ -150,7 +149,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean alarmMenuEnabled = true;
 	private boolean ringtoneMenuEnabled = true;
@@ -288,18 +287,18 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				description = title; // Always have a title.
 				if (hasAlbum || hasArtist || hasYear) { // Possible to have an album, artist, year, or any combination thereof.
 					description += " (";
-					if (hasAlbum == true) { // Highest precedence is album.
+					if (hasAlbum) { // Highest precedence is album.
 						description += album;
-						if (hasArtist == true) {
+						if (hasArtist) {
 							description += ", " + artist;
 						}
-						if (hasYear == true) {
+						if (hasYear) {
 							description += ", " + year;
 						}
 					}
-					else if (hasArtist == true) { // Second highest precedence is artist.
+					else if (hasArtist) { // Second highest precedence is artist.
 						description += artist;
-						if (hasYear == true) {
+						if (hasYear) {
 							description += ", " + year;
 						}
 					}
@@ -308,7 +307,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					}
 					description += ")";
 				}
-				if (audioItem.isRemote() == true) {
+				if (audioItem.isRemote()) {
 					if (description.length() > 0) description += " ";
 					description += audioItem.url;
 				}
@@ -352,17 +351,17 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * menuInfo is the track index. It becomes every item's id, so onContextItemSelected can read
+	 * position is the track index. It becomes every item's id, so onContextItemSelected can read
 	 * it back. An invalid index shows no menu. A null item still gets a header and the other
 	 * actions.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int menuInfo) {
-		if (playlist != null && playlist.isValidIndex(menuInfo)) {
-			AudioItem audioItem = playlist.getItem(menuInfo);
+	public void populateContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(GROUP_TRACK_INFO, menuInfo, 0, R.string.audio_context_menu_track_info);
+				menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -373,16 +372,16 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		}
 		// The ringtone entry is offered only on devices with a phone radio.
 		if (ringtoneMenuEnabled && isCellularDevice()) {
-			menu.add(GROUP_SET_RINGTONE, menuInfo, 0, R.string.audio_context_menu_ringtone);
+			menu.add(GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationMenuEnabled) {
-			menu.add(GROUP_SET_NOTIFICATION_SOUND, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(GROUP_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmMenuEnabled) {
-			menu.add(GROUP_SET_ALARM_SOUND, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(GROUP_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareMenuEnabled) {
-			menu.add(GROUP_SHARE, menuInfo, 0, R.string.audio_context_menu_share);
+			menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -500,7 +499,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case DialogInterface.BUTTON_POSITIVE:
 					// User acknowledged permission request.
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The package in this URI must match the application id, or the settings
 					// screen opens for another app.
 					intent.setData(Uri.parse("package:com.brisaren.khotabafdalmiya"));
@@ -575,7 +574,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String trackDescription = describeTrack(audioItem);
 							if (trackDescription.length() == 0) {
-								trackDescription = getString(R.string.listening_to, AppStrings.getAppName(this, defaultPlayerType));
+								trackDescription = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -597,7 +596,6 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.source.isLive();
 						// Start the loading dialog.
 						pendingTrackInfoItem = audioItem;
 						// pendingTrackInfoItem has to be set before showDialog. onPrepareDialog
@@ -611,7 +609,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 						// The download flag sent here matches the AUTOPLAY extra: true for
-						// GROUP_SAVE and false for GROUP_TURBO. Without a bound cache service, the
+						// GROUP_SAVE and false for GROUP_CACHE_ONLY. Without a bound cache service, the
 						// service is started with an intent carrying the same URI and flag.
 						if (cacheService != null) {
 							// Start the download.
@@ -627,7 +625,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				break;
-			case GROUP_TURBO:
+			case GROUP_CACHE_ONLY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
@@ -660,7 +658,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			case GROUP_PLAY_TRACK:
 				playPlaylistTrack(trackIndex);
 				break;
-			case GROUP_PLAY_NEXT:
+			case GROUP_PAUSE:
 				// Pause and stop are sent only when the row is the service's current track on this
 				// same playlist. Tapping any other row does nothing.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
@@ -753,8 +751,8 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -797,15 +795,15 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The default player type is resolved once, and -1 means it has not been resolved yet.
-		if (defaultPlayerType == -1) {
-			defaultPlayerType = AppStrings.getDefault(this);
+		// The app name id is resolved once, and -1 means it has not been resolved yet.
+		if (appNameId == -1) {
+			appNameId = AppStrings.getDefault(this);
 		}
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+			lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			// True if the info dialog was open or a lookup was still in progress when state was
 			// saved.
@@ -955,10 +953,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuItem != null) {
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -1022,7 +1017,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				trackDescription = describeTrack(playlist.getCurrentItem());
 			}
 			if (trackDescription.length() == 0) {
-				trackDescription = getString(R.string.listening_to, AppStrings.getAppName(this, defaultPlayerType));
+				trackDescription = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1221,12 +1216,11 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				// Live sources get an HTML page lookup, unless this URI equals lastBadHtml, in
+				// Live sources get an HTML page lookup, unless this URI equals lastBadUrl, in
 				// which case basic info is shown at once. Other sources read stream metadata from
 				// the packaged asset or from the remote URI.
-				if (audioItem.source.isLive() == true) {
-					if (isNewBadHtml(audioItem.url)) {
-						pendingTrackInfoItem = audioItem;
+				if (audioItem.source.isLive()) {
+					if (isNewBadUrl(audioItem.url)) {
 						HtmlInfoLoader.LoadCallback callback = new Audio93495_HtmlLoadCallback(this, audioItem);
 						HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(callback);
 						trackInfoTask = htmlInfoLoader;
@@ -1237,7 +1231,6 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					pendingTrackInfoItem = audioItem;
 					TrackInfoCallback callback = new Audio93495_TrackInfoLoadCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetDescriptorTask assetDescriptorTask = new AssetDescriptorTask(callback);
@@ -1408,7 +1401,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackInfoItem);
 		}
-		outState.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
+		outState.putString(KEY_LAST_BAD_7_HTML, lastBadUrl);
 		outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1463,7 +1456,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.prev) {
-				if (isServicePlayingPlaylist() == true) {
+				if (isServicePlayingPlaylist()) {
 					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -1479,7 +1472,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.next) {
-				if (isServicePlayingPlaylist() == true) {
+				if (isServicePlayingPlaylist()) {
 					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1570,7 +1563,6 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(audioItem.url);
 				}
 			});
 		}
@@ -1589,8 +1581,8 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	 * from the active one only when a toolbar theme exists; otherwise both are equal.
 	 */
 	@SuppressWarnings("deprecation")
-	private void applyToolbarTheme(int theme) {
-		if (theme == -1) {
+	private void applyToolbarTheme(int activeColor) {
+		if (activeColor == -1) {
 			// Revert to theme color.
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
@@ -1598,7 +1590,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		else {
-			toolbarActiveColor = theme;
+			toolbarActiveColor = activeColor;
 		}
 		toolbarInactiveColor = toolbarActiveColor;
 
@@ -1673,7 +1665,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			trackTitleView = null;
 
 			// Bind to the audio service if not bound yet.
-			if (serviceBound == false) {
+			if (!serviceBound) {
 				serviceBindRequested = true;
 				// This binds with the play intent itself. serviceBindRequested stops onStart from
 				// issuing a second bind while this one is pending.
@@ -1693,7 +1685,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 
 		// Binding happens at most once per start. Both flags are reset only in onStop after
 		// unbinding.
-		if (serviceBound == false && !serviceBindRequested) {
+		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.brisaren.khotabafdalmiya.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
@@ -1712,18 +1704,14 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			filter.addAction("com.brisaren.khotabafdalmiya.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
-			}
+			registerReceiver(audioServiceReceiver, filter);
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.brisaren.khotabafdalmiya.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.brisaren.khotabafdalmiya.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
-			}
+			registerReceiver(setRingtoneReceiver, filter);
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.brisaren.khotabafdalmiya.Audio93495.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1733,9 +1721,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			filter.addAction("com.brisaren.khotabafdalmiya.Audio93495.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
-			}
+			registerReceiver(playlistManagerReceiver, filter);
 		}
 
 		updateSeekBar();
@@ -1750,7 +1736,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (Audio93495_PlaylistManager.isSavingOrExpanding(this) == false) {
+			if (!Audio93495_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1824,7 +1810,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				listIndex = 0;
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -1856,7 +1842,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				int listIndex = settings.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1866,11 +1852,11 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 
 			// Autoplay waits for both a playlist and a bound service. If the service is not bound
 			// yet, the flag stays set and onServiceConnected plays track 0 later.
-			if (pendingPlaylistRefresh == true && playlist != null && audioService != null) {
+			if (pendingPlaylistRefresh && playlist != null && audioService != null) {
 				boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Start the first track if the service is stopped, or paused on another playlist.
-				if (audioService.isStopped() || (audioService.isPaused() == true && serviceIsSamePlaylist == false)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSamePlaylist)) {
 					playPlaylistTrack(0);
 				}
 				pendingPlaylistRefresh = false;
@@ -1885,7 +1871,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences settings = getSharedPreferences("com.brisaren.khotabafdalmiya.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.brisaren.khotabafdalmiya.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -1910,7 +1896,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences settings = getSharedPreferences("com.brisaren.khotabafdalmiya.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.brisaren.khotabafdalmiya.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1974,7 +1960,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		updateRepeatIndicator(repeatMode);
 
 		// Save it in preferences.
-		SharedPreferences settings = getSharedPreferences("com.brisaren.khotabafdalmiya.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.brisaren.khotabafdalmiya.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2035,7 +2021,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		updateShuffleIndicator(shuffleMode);
 
 		// Save it in preferences.
-		SharedPreferences settings = getSharedPreferences("com.brisaren.khotabafdalmiya.AudioActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.brisaren.khotabafdalmiya.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2051,8 +2037,8 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * A null URL never counts as new, so no HTML lookup starts for it.
 	 */
-	private boolean isNewBadHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewBadUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -2082,7 +2068,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	private void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			if (audioService != null && isServicePlayingPlaylist() == true) {
+			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
@@ -2105,7 +2091,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					}
 					// progressUpdater reposts itself every 1000 ms while playing, so the time
 					// display updates once a second.
-					if (audioService.isPlaying() == true) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2119,7 +2105,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 						// from the updater and broadcasts arrive with fromUser false.
 						if (fromUser && audioService != null) {
 							// Notify the audioService to update the player.
-							if (isServicePlayingPlaylist() == true) {	
+							if (isServicePlayingPlaylist()) {	
 	                        	audioService.seekTo(progress);
 	                        }
 							setTimeCurrent(TimeFormatter.format(progress)); // Update UI.
@@ -2185,7 +2171,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	private boolean isServicePlayingPlaylist() {
 		// This is false whenever the service is unbound or no playlist is loaded. Seeking,
 		// prev/next and broadcast handling all gate on it.
-		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2254,11 +2240,11 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.source.isLive() == true) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					}
-					else if (isCellularDevice() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+					else if (!isCellularDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2376,10 +2362,9 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (isServicePlayingPlaylist() == true) {
+			if (isServicePlayingPlaylist()) {
 				if ("com.brisaren.khotabafdalmiya.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-					intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
 					// STATE must name a PlaybackState constant, or valueOf throws.
 					switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
@@ -2597,7 +2582,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	@Override protected void onRestart() {
 		super.onRestart();
 
-		if (playlistExpandable == true) {
+		if (playlistExpandable) {
 			AdManager.resume();
 
 			// Expand or reload playlist as needed.
@@ -2623,7 +2608,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 			boolean itemChanged;
 			if (owner.playlist != null && owner.cacheService != null) {
 				boolean keepTemp = CachePrefs.isStorageAvailable();
-				boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean playlistsMatch = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the playlists differ, every item is compared against AudioItem.empty()
@@ -2633,7 +2618,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					itemChanged = false;
 					// isCancelled is checked on every item, so onStop's cancel ends the scan
 					// early.
-					for (int i = 0; i < trackCount && isCancelled() == false; i++) {
+					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String fileName = audioItem.url;
@@ -2651,7 +2636,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 								// or STREAMING that are not the service's current item are reset
 								// to STOPPED.
 								CacheItem.CacheState cacheState = cacheItem.state;
-								if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) { // Resume download.
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) { // Resume download.
 									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
 										owner.cacheService.download(audioItem.url, false, false);
 									}
@@ -2687,7 +2672,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 					// are purged.
 					int trackCount = owner.playlist.size();
 					itemChanged = false;
-					for (int i = 0; i < trackCount && isCancelled() == false; i++) {
+					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String fileName = audioItem.url;
@@ -2707,7 +2692,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 				}
 				itemChanged = false;
 			}
-			return new Boolean(itemChanged);
+			return Boolean.valueOf(itemChanged);
 		}
 
 		@Override protected final void onCancelled() {
@@ -2718,7 +2703,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		 */
 		@Override protected final void onPostExecute(Object result) {
 			boolean itemChanged = (Boolean)result;
-			if (isCancelled() == false && itemChanged == true && owner.recyclerView != null) {
+			if (!isCancelled() && itemChanged && owner.recyclerView != null) {
 				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2764,11 +2749,11 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	private static final int GROUP_TRACK_INFO = 6;
 
 	private static final int GROUP_SAVE = 11;
-	private static final int GROUP_TURBO = 12;
+	private static final int GROUP_CACHE_ONLY = 12;
 	private static final int GROUP_CANCEL_DOWNLOAD = 13;
 	private static final int GROUP_PLAY_TEMP = 14;
 	private static final int GROUP_PLAY_TRACK = 15;
-	private static final int GROUP_PLAY_NEXT = 16;
+	private static final int GROUP_PAUSE = 16;
 	private static final int GROUP_CANCEL = 17;
 	private static final int GROUP_REWIND = 18;
 	private static final int GROUP_DELETE = 19;

@@ -57,7 +57,6 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   // ** Our constants and enums
   final static String APP_PREFS = "com.brisaren.khotabafdalmiya.AudioActivity";
 
-  private static boolean sFlag = true;
   private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
   private CacheSyncTask cacheSyncTask;
@@ -104,7 +103,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   String trackInfoDescription;
   int trackInfoScrollY;
   AudioItem pendingTrackItem;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   TrackInfoTask trackInfoTask;
 
   // ** MenuItem
@@ -114,12 +113,12 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
 
-  // Main theme
-  int themeId = -1;
+  // App name string id
+  int appNameId = -1;
 
   private int toolbarColor;
-  private int primaryColor = -536870913;
-  private int secondaryColor = -536870913;
+  private int primaryColor = 0xDFFFFFFF;
+  private int secondaryColor = 0xDFFFFFFF;
 
   private boolean retainingConfig;
 
@@ -145,22 +144,22 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   private static final int DELETE_CACHED = 19;
 
   private int lastRotation = -1;
-  private boolean titleBlinkOn = false;
+  private boolean blinkVisible = false;
   private final Handler handler = new Handler();
 
   /**
    * Each tick flips the current-time text between visible and invisible.
    */
-  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeText != null) {
-        if (titleBlinkOn) {
+        if (blinkVisible) {
           currentTimeText.setVisibility(View.VISIBLE);
         } else {
           currentTimeText.setVisibility(View.INVISIBLE);
         }
-        titleBlinkOn = !titleBlinkOn;
+        blinkVisible = !blinkVisible;
       }
     }
   });
@@ -185,8 +184,8 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
       // A paused service gets the blinking time text back after a rebind.
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
-        if (titleBlinker != null)
-          titleBlinker.start();
+        if (blinkTimer != null)
+          blinkTimer.start();
 
       // Check if the service already has a playlist
       if ((playlist != null) && (audioService != null)) {
@@ -518,17 +517,17 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
    * -1 means no swatch color and falls back to the toolbar theme's primary color. As an ARGB int,
    * -1 is also opaque white, so white cannot be passed as an explicit color.
    */
-  private void applyThemeColors(int toolbarColor) {
-    if (toolbarColor == -1)
+  private void applyThemeColors(int activeColor) {
+    if (activeColor == -1)
     {
-      int primaryColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
-      if (primaryColorId != 0)
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryColorId));
+      if (toolbarTheme != 0)
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     }
     else
     {
-      primaryColor = toolbarColor;
+      primaryColor = activeColor;
     }
 
     // The shuffle and repeat icons use the secondary color when off and the primary color when on,
@@ -604,9 +603,9 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         }
       }
 
-      // getPreferences(0) is the same private per-activity file that savePlaylistState writes
+      // getPreferences gives the same private per-activity file that savePlaylistState writes
       // "listIndex" to.
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         int listIndex = prefs.getInt("listIndex", 0);
         if (layoutManager != null) {
@@ -617,9 +616,9 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       // A pending reload starts from track 0 only when the service is stopped, or paused on a
       // different list, so a paused session on this list is not restarted.
       if (needsReload && (playlist != null) && (audioService != null)) {
-        Playlist apl = audioService.getPlaylist();
-        boolean playerPlaylist = playlist.isSamePlaylist(apl);
-        if (audioService.isStopped() || (audioService.isPaused() && !playerPlaylist))
+        Playlist servicePlaylist = audioService.getPlaylist();
+        boolean serviceIsSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+        if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSamePlaylist))
           playTrackAt(0);
 
         needsReload = false;
@@ -769,7 +768,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
                 String subject = buildTrackLabel(audioItem);
 
                 if (subject.length() == 0) {
-                  subject = getString(R.string.listening_to, AppStrings.getAppName(this, themeId));
+                  subject = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -793,7 +792,6 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null) {
             AudioItem current = playlist.getItem(position);
             if (current != null) {
-              current.source.isLive();
               pendingTrackItem = current;
               showDialog(GETTING_TRACK_INFO_DIALOG);
             }
@@ -1185,10 +1183,10 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * False for null and for the uri stored in lastBadHtml, which is restored from saved state.
+   * False for null and for the uri stored in lastBadUrl, which is restored from saved state.
    */
-  private boolean hasDifferentHtml(String page) {
-    return (page != null) && (!page.equals(lastBadHtml));
+  private boolean isNewBadUrl(String url) {
+    return (url != null) && (!url.equals(lastBadUrl));
   }
 
   // ** DialogInterfaces
@@ -1230,8 +1228,6 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-
-          hasDifferentHtml(item.url);
         }
       });
     }
@@ -1403,7 +1399,6 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         if ("com.brisaren.khotabafdalmiya.broadcast.STATE_CHANGED".equals(action)) {
           AudioService.PlaybackState state;
           String stateText = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-          intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
           // The state extra must be the exact name of a PlaybackState constant, or valueOf throws.
           state = AudioService.PlaybackState.valueOf(stateText);
 
@@ -1413,8 +1408,8 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
                 setTrackTitle(audioService.getNowPlayingText());
               updatePlayPauseButtons(true);
 
-              if ((titleBlinker != null) && (currentTimeText != null)) {
-                titleBlinker.stop();
+              if ((blinkTimer != null) && (currentTimeText != null)) {
+                blinkTimer.stop();
                 currentTimeText.setVisibility(View.VISIBLE);
               }
               if (seekBar != null) {
@@ -1430,8 +1425,8 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
               setCurrentTimeText("0:00");
               updatePlayPauseButtons(false);
 
-              if ((titleBlinker != null) && (currentTimeText != null)) {
-                titleBlinker.stop();
+              if ((blinkTimer != null) && (currentTimeText != null)) {
+                blinkTimer.stop();
                 currentTimeText.setVisibility(View.VISIBLE);
               }
               // On stop the title is blanked, except when it already shows the "no track" text.
@@ -1440,16 +1435,16 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
               break;
             case Paused:
               updatePlayPauseButtons(false);
-              if (titleBlinker != null) {
-                titleBlinker.start();
+              if (blinkTimer != null) {
+                blinkTimer.start();
               }
               break;
             case Playing:
               updateSeekBar();
               updatePlayPauseButtons(true);
 
-              if ((titleBlinker != null) && (currentTimeText != null)) {
-                titleBlinker.stop();
+              if ((blinkTimer != null) && (currentTimeText != null)) {
+                blinkTimer.stop();
                 currentTimeText.setVisibility(View.VISIBLE);
               }
               break;
@@ -1489,8 +1484,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
           setTrackTitle(nowPlaying);
         }
-        else if (!"com.brisaren.khotabafdalmiya.broadcast.TRACK_CHANGED".equals(action)
-                && "com.brisaren.khotabafdalmiya.broadcast.ERROR".equals(action)) {
+        else if ("com.brisaren.khotabafdalmiya.broadcast.ERROR".equals(action)) {
           String message = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.ERROR_MESSAGE");
           if (message != null) {
             setTrackTitle(message);
@@ -1518,14 +1512,14 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   public class PlaylistManagerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      boolean playlistIsPlaying;
+      boolean serviceIsSamePlaylist;
       String action = intent.getAction();
       if ("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Sampled before our list is replaced, so it reflects the old list. A bound service with
         // no playlist counts as playing ours and therefore receives the new one.
-        playlistIsPlaying = true;
+        serviceIsSamePlaylist = true;
         if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(Audio93496.this.playlist)))
-          playlistIsPlaying = false;
+          serviceIsSamePlaylist = false;
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1549,7 +1543,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           updateRepeatIndicator(getRepeatMode());
           savePlaylist();
 
-          if (playlistIsPlaying) {
+          if (serviceIsSamePlaylist) {
             audioService.setPlaylist(Audio93496.this.playlist);
             audioService.trackIndex = 0;
           }
@@ -1557,8 +1551,8 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           updateSeekBar();
 
           if ((audioService != null) && isPlayingOurPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-            if (titleBlinker != null)
-              titleBlinker.start();
+            if (blinkTimer != null)
+              blinkTimer.start();
           }
         }
       } else if ("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1566,9 +1560,9 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         // arrives later as PLAYLIST_EXPANDED.
         expandPlaylist();
       } else if ("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        playlistIsPlaying = true;
+        serviceIsSamePlaylist = true;
         if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(Audio93496.this.playlist)))
-          playlistIsPlaying = false;
+          serviceIsSamePlaylist = false;
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1589,7 +1583,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
 
-          if (playlistIsPlaying) {
+          if (serviceIsSamePlaylist) {
             audioService.setPlaylist(Audio93496.this.playlist);
             audioService.trackIndex = 0;
           }
@@ -1598,8 +1592,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         // The progress indicator is hidden even when the manager returned no list, so the spinner
         // started by expandPlaylist never stays on.
         hideProgressIndicator();
-      } else if (!"com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-              && "com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if ("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.ERROR".equals(action)) {
         PlaylistStatus status;
         String statusString;
         statusString = intent.getStringExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS");
@@ -1818,7 +1811,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
     if (layoutManager != null) {
       index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1)
+      if (index == RecyclerView.NO_POSITION)
         index = 0;
 
       SharedPreferences prefs;
@@ -1851,11 +1844,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-        if (item != null) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else
@@ -1903,7 +1892,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
         if (subject.length() == 0)
           subject = getString(R.string.listening_to,
-                  AppStrings.getAppName(this, themeId));
+                  AppStrings.getAppName(this, appNameId));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2085,12 +2074,11 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
               tv.setVisibility(View.VISIBLE);
               sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
               if (sv != null) {
-                final ScrollView scrollView = sv;
                 // The scroll is posted so it runs after the text has been laid out.
                 sv.post(new Runnable() {
                   @Override
                   public void run() {
-                    scrollView.scrollTo(0, trackInfoScrollY);
+                    sv.scrollTo(0, trackInfoScrollY);
                   }
                 });
               }
@@ -2108,15 +2096,14 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
         break;
       case GETTING_TRACK_INFO_DIALOG:
         // Starts the background fetch whenever the progress dialog is shown. Live items are only
-        // fetched when their uri differs from lastBadHtml; otherwise empty info is shown right
+        // fetched when their uri differs from lastBadUrl; otherwise empty info is shown right
         // away. Local assets go through an asset descriptor, and anything else through the remote
         // task. Every path ends in showTrackInfo or in removal of the dialog.
         if (pendingTrackItem != null) {
           final AudioItem item = pendingTrackItem;
 
           if (item.source.isLive()) {
-            if (hasDifferentHtml(item.url)) {
-              pendingTrackItem = item;
+            if (isNewBadUrl(item.url)) {
               HtmlInfoLoader.LoadCallback callback = new HtmlLoadCallback(this, item);
               HtmlInfoLoader htmlLoader = new HtmlInfoLoader(callback);
               trackInfoTask = htmlLoader;
@@ -2127,7 +2114,6 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
             }
           }
           else {
-            pendingTrackItem = item;
             TrackInfoCallback callback = new TrackInfoLoadCallback(this, item);
 
             if (item.isAsset()) {
@@ -2281,9 +2267,9 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // With -1 (View.NO_ID) the inflated root keeps the id from its own layout instead of taking
+      // With View.NO_ID the inflated root keeps the id from its own layout instead of taking
       // one from the stub.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       // Inflation
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
@@ -2323,14 +2309,14 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeId == -1)
-      themeId = AppStrings.getDefault(this);
+    if (appNameId == -1)
+      appNameId = AppStrings.getDefault(this);
 
     boolean restoringTrackInfo;
     // The keys read here must match those written in onSaveInstanceState.
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       restoringTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2481,7 +2467,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    titleBlinker.stop();
+    blinkTimer.stop();
 
     // Cancelling the task stops its callbacks from posting dialogs to a destroyed activity.
     if (trackInfoTask != null) {
@@ -2508,7 +2494,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
 
     if (pendingTrackItem != null)
       savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read live only while the dialog is up. Otherwise the key is not written
     // and a restore defaults to 0.
@@ -2566,8 +2552,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null)
-        registerReceiver(audioServiceReceiver, intentFilter);
+      registerReceiver(audioServiceReceiver, intentFilter);
     }
 
     if (ringtoneReceiver == null) {
@@ -2577,8 +2562,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       ringtoneReceiver = new SetRingtoneReceiver();
-      if (ringtoneReceiver != null)
-        registerReceiver(ringtoneReceiver, intentFilter);
+      registerReceiver(ringtoneReceiver, intentFilter);
     }
 
     if (playlistReceiver == null) {
@@ -2591,8 +2575,7 @@ public class Audio93496 extends AndromoActivity implements View.OnClickListener,
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistReceiver = new PlaylistManagerReceiver();
-      if (playlistReceiver != null)
-        registerReceiver(playlistReceiver, intentFilter);
+      registerReceiver(playlistReceiver, intentFilter);
     }
 
     updateSeekBar();

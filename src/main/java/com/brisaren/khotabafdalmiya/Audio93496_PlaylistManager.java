@@ -90,7 +90,7 @@ public class Audio93496_PlaylistManager
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     
     // Same preferences file and key that setStatus writes.
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -109,16 +109,13 @@ public class Audio93496_PlaylistManager
       setStatus(PlaylistStatus.SAVING);
       
       this.loader = new Playlist.PlaylistFileHandler(playlist);
-      if (this.loader == null) {
-        return;
-      }
       try {
         this.loader.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         
         savedIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
         
@@ -140,7 +137,7 @@ public class Audio93496_PlaylistManager
   {
     this.status = newStatus;
     
-    SharedPreferences preferences = getSharedPreferences("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager", MODE_PRIVATE);
     SharedPreferences.Editor editor;
     if ((preferences != null) && ((editor = preferences.edit()) != null)) {
       editor.putString("STATUS", newStatus.name());
@@ -156,7 +153,7 @@ public class Audio93496_PlaylistManager
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     
     errorIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
@@ -230,23 +227,21 @@ public class Audio93496_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(fileName, null);
         } else if (loadedPlaylist != null) {
-          if (loadedPlaylist != null) {
-            Intent loadedIntent = new Intent();
-            loadedIntent.setAction("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+          Intent loadedIntent = new Intent();
+          loadedIntent.setAction("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             
-            currentPlaylist = loadedPlaylist;
+          currentPlaylist = loadedPlaylist;
             
-            loadedIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
+          loadedIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
             
-            sendBroadcast(loadedIntent);
-          }
+          sendBroadcast(loadedIntent);
         } else {
           // Carries the status (STALE, NOT_FOUND, ERROR_LOADING...) so receivers can tell why
           // nothing loaded.
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           
           notLoadedIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
@@ -270,7 +265,7 @@ public class Audio93496_PlaylistManager
         int filesResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILES_RES_ID", 0);
         int titlesResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.TITLES_RES_ID", 0);
         int descResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int tracksResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         
         String outputFilename = intent.getStringExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME");
         // A missing file name passes this check. savePlaylist then rejects the null and reports
@@ -283,25 +278,21 @@ public class Audio93496_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
           expandedPlaylist = null;
-        } else if ((sourcePlaylist != null) && ((resources = getResources()) != null)) {
+        } else if ((resources = getResources()) != null) {
           this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
-          if (this.expander != null) {
-            String[] files = resources.getStringArray(filesResId);
-            String[] titles = resources.getStringArray(titlesResId);
-            String[] descriptions = resources.getStringArray(descResId);
-            String[] trackTypes = resources.getStringArray(tracksResId);
-            Playlist.PlaylistBuilder builder = this.expander;
-            // The expanded playlist keeps the source's metadata; only the entries come from
-            // resources.
-            builder.description = sourcePlaylist.description;
-            builder.imageUrl = sourcePlaylist.imageUrl;
-            builder.author = sourcePlaylist.author;
-            builder.websiteUrl = sourcePlaylist.websiteUrl;
+          String[] files = resources.getStringArray(filesResId);
+          String[] titles = resources.getStringArray(titlesResId);
+          String[] descriptions = resources.getStringArray(descResId);
+          String[] trackTypes = resources.getStringArray(trackTypesResId);
+          Playlist.PlaylistBuilder builder = this.expander;
+          // The expanded playlist keeps the source's metadata; only the entries come from
+          // resources.
+          builder.description = sourcePlaylist.description;
+          builder.imageUrl = sourcePlaylist.imageUrl;
+          builder.author = sourcePlaylist.author;
+          builder.websiteUrl = sourcePlaylist.websiteUrl;
             
-            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-          } else {
-            expandedPlaylist = null;
-          }
+          expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
         } else {
           expandedPlaylist = null;
         }
@@ -311,17 +302,15 @@ public class Audio93496_PlaylistManager
           broadcastError(null, srcPlaylistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          if (expandedPlaylist != null) {
-            Intent expandedIntent = new Intent();
-            expandedIntent.setAction("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
-            // Replaced before the broadcast so receivers reading getCurrentPlaylist see the
-            // expanded list.
-            currentPlaylist = expandedPlaylist;
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction("com.brisaren.khotabafdalmiya.Audio93496.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // Replaced before the broadcast so receivers reading getCurrentPlaylist see the
+          // expanded list.
+          currentPlaylist = expandedPlaylist;
             
-            expandedIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            sendBroadcast(expandedIntent);
-          }
+          expandedIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          sendBroadcast(expandedIntent);
           // The save runs after the EXPANDED broadcast, so status then moves on to SAVING and then
           // SAVED or ERROR_SAVING.
           if (saveAfter) {
