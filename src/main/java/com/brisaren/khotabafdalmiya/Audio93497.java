@@ -81,7 +81,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
   String trackInfoDescription;
   AudioItem pendingItem;
   TrackInfoTask pendingTask;
-  volatile String lastErrorHtml;
+  volatile String lastBadUrl;
   private boolean playlistExpandable;
   private boolean pendingRefresh;
   private boolean retainingInstance;
@@ -612,11 +612,11 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * False for a null url or one equal to lastErrorHtml. In that case onPrepareDialog skips the
+   * False for a null url or one equal to lastBadUrl. In that case onPrepareDialog skips the
    * stream metadata fetch.
    */
   private boolean isNewStreamUrl(String url) {
-    return url != null && !url.equals(lastErrorHtml);
+    return url != null && !url.equals(lastBadUrl);
   }
 
   /**
@@ -1594,7 +1594,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // Key names must match the ones written in onSaveInstanceState.
-      lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       trackInfoPending = pendingItem != null || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2014,7 +2014,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       }
     } else if (id == 3) {
       // Starts a fetch each time the progress dialog is prepared. Streams fetch Shoutcast metadata
-      // unless the url equals lastErrorHtml; in that case empty info is shown at once. Assets read
+      // unless the url equals lastBadUrl; in that case empty info is shown at once. Assets read
       // tags from the packaged file and everything else reads tags from its url.
       final AudioItem item = pendingItem;
       if (item != null) {
@@ -2176,7 +2176,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastErrorHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll position is read from the live view only while the info dialog is showing.
     // Otherwise nothing is stored and the restore uses 0.

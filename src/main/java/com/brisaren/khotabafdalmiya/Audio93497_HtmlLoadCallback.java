@@ -1,7 +1,7 @@
 package com.brisaren.khotabafdalmiya;
 
 /**
- * Passes loaded stream info to the activity and records the HTML of selected load errors.
+ * Passes loaded stream info to the activity and records the URL of selected load errors.
  */
 final class Audio93497_HtmlLoadCallback implements HtmlInfoLoader.LoadCallback
 {
@@ -21,15 +21,15 @@ final class Audio93497_HtmlLoadCallback implements HtmlInfoLoader.LoadCallback
   }
   
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String url, int errorCode)
   {
     switch (errorCode) {
     default: 
       break;
-    // Only these two codes keep the HTML; all other codes are ignored.
+    // Only these two codes keep the URL; all other codes are ignored.
     case -3: 
     case -1: 
-      audio.lastErrorHtml = html;
+      audio.lastBadUrl = url;
     }
   }
 }
