@@ -579,7 +579,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 	private TextView currentTimeView, totalTimeView;
 	private TextView trackTitleView;
 	private ImageButton playButton, pauseButton;
-	int streamType = -1;
+	int appNameId = -1;
 	private int pendingRequestCode = -1, pendingTrackIndex = -1;
 	private PlaylistHolder playlistLoader;
 	private PlayerType playbackMode = PlayerType.STREAM;
@@ -1919,9 +1919,9 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means unset and is replaced by the app's default stream id.
-		if (streamType == -1)
-			streamType = AppStrings.getDefault(this);
+		// -1 means unset and is replaced by the app name's string id.
+		if (appNameId == -1)
+			appNameId = AppStrings.getDefault(this);
 
 		boolean stateRestored = false;
 		if (savedInstanceState != null)
@@ -2886,10 +2886,10 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				nowPlayingString = formatNowPlaying(playlist.getCurrentItem());
 			}
 
-			// Falls back to the app's default stream name when no track text is available.
+			// Falls back to the app name when no track text is available.
 			if (nowPlayingString.length() == 0)
 			{
-				nowPlayingString = getString(R.string.listening_to, AppStrings.getAppName(this, streamType));
+				nowPlayingString = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 			}
 
 			Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -3034,7 +3034,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 
 								if (nowPlayingString.length() == 0)
 								{
-									nowPlayingString = getString(R.string.listening_to, AppStrings.getAppName(this, streamType));
+									nowPlayingString = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
