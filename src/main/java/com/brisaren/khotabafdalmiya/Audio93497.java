@@ -632,7 +632,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
           case DialogInterface.BUTTON_POSITIVE: {
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.brisaren.khotabafdalmiya"));
             startActivityForResult(intent, 50);
             break;
@@ -1005,10 +1005,10 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
 
   private void saveListState() {
     if (layoutManager != null) {
-      // -1 means no row is fully visible, for example an empty list. It is stored as 0 so the
+      // NO_POSITION means no row is fully visible, for example an empty list. It is stored as 0 so the
       // scroll restore in showPlaylist gets a valid position.
       int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisible == -1) {
+      if (firstVisible == RecyclerView.NO_POSITION) {
         firstVisible = 0;
       }
       // getPreferences is private to this activity and separate from the "AudioActivity" file that

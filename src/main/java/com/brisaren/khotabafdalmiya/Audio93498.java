@@ -584,8 +584,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 	private PlaylistHolder playlistLoader;
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	/**
 	 * True once the audio service has been bound.
@@ -1885,9 +1885,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		if (playerStub != null)
 		{
 			playerStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// being given a new one.
-			playerStub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout instead of being given a new one.
+			playerStub.setInflatedId(View.NO_ID);
 			View view = playerStub.inflate();
 			if (view == null)
 				playerStub.setVisibility(View.GONE);
