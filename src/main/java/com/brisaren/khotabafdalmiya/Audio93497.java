@@ -55,7 +55,6 @@ import java.io.IOException;
 public class Audio93497 extends AndromoActivity implements View.OnClickListener,
                                     TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuCreator {
 
-  private static boolean sEnabled = true;
   private static AndromoActivity.ActivityHelper sThemeHelper = new AndromoActivity.ActivityHelper();
 
   private int musicControlsColor;
@@ -150,7 +149,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
 
       // update UI to reflect current playlist
       refreshSeekBar();
-      traceSeekBarState();
 
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
@@ -166,8 +164,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             // The service already holds this playlist; adopt its instance.
             playlist = sourcePlaylist;
             audioService.trackIndex = 0;
-            audioService.setAutoPlay(isAutoPlayEnabled());
-            isAutoPlayEnabled();
+            audioService.setAutoPlay(false);
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(sourcePlaylist);
           }
@@ -175,9 +172,8 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           // The service has no playlist yet, hand it ours.
           audioService.setPlaylist(playlist);
           audioService.trackIndex = 0;
-          audioService.setAutoPlay(isAutoPlayEnabled());
+          audioService.setAutoPlay(false);
         }
-        isAutoPlayEnabled();
         // A pending refresh starts the first track once, and the flag is cleared so it cannot fire
         // again.
         if (pendingRefresh) {
@@ -203,14 +199,12 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       cacheServiceBound = true;
       // The cache data file is loaded as soon as the cache service connects.
       audioCacheService.selectCache("Audio93497_cache.dat");
-      isAutoPlayEnabled();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
       cacheServiceBound = false;
       pendingCallback = null;
-      isAutoPlayEnabled();
     }
   };
 
@@ -250,8 +244,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           if (audioService.isPlaying()) {
             seekBar.postDelayed(progressUpdater, 1000L);
           }
-        } else {
-          traceSeekBarState();
         }
       }
     }
@@ -443,7 +435,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewStreamUrl(item.url);
         }
       });
     }
@@ -598,10 +589,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  private static boolean shouldRefreshSeekBar() {
-    return true;
-  }
-
   /**
    * Checks the file on disk. It is false without a cache service or with a null or empty url. It
    * is also called from CacheSyncTask's worker thread.
@@ -714,10 +701,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  private static boolean traceSeekBarState() {
-    return false;
-  }
-
   private void applyControlColors(int color) {
     // -1 means "use the toolbar theme's text colour". It is also the ARGB value of opaque white,
     // so that colour cannot be passed in explicitly. If the theme has no toolbar_theme,
@@ -823,10 +806,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  private static boolean shouldShowNowPlaying() {
-    return true;
-  }
-
   /**
    * The playlist index is set first. Playback starts only when the adapter has an item at index
    * and the service reference exists. The service always restarts the track from position 0 with
@@ -862,10 +841,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     if (currentTimeView != null) {
       currentTimeView.setText(text);
     }
-  }
-
-  private static boolean isAutoPlayEnabled() {
-    return false;
   }
 
   /**
@@ -1402,7 +1377,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null) {
             AudioItem selected = playlist.getItem(itemId);
             if (selected != null) {
-              selected.source.isLive();
               pendingItem = selected;
               showDialog(3);
             }
@@ -2020,7 +1994,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       if (item != null) {
         if (item.source.isLive()) {
           if (isNewStreamUrl(item.url)) {
-            pendingItem = item;
             HtmlInfoLoader.LoadCallback listener = new Audio93497_HtmlLoadCallback(this, item);
             HtmlInfoLoader task = new HtmlInfoLoader(listener);
             pendingTask = task;
@@ -2029,7 +2002,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             showStreamInfo(item, ShoutcastInfo.empty());
           }
         } else {
-          pendingItem = item;
           TrackInfoCallback listener = new Audio93497_TrackInfoLoadCallback(this, item);
           if (item.isAsset()) {
             AssetDescriptorTask task = new AssetDescriptorTask(listener);
@@ -2307,10 +2279,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String action = intent.getAction();
-      if (!"com.brisaren.khotabafdalmiya.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.brisaren.khotabafdalmiya.SetRingtoneService.ERROR".equals(action);
-      }
     }
   }
 
@@ -2345,14 +2313,11 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
           }
-          shouldRefreshSeekBar();
           refreshSeekBar();
-          traceSeekBarState();
           if (audioService != null && isPlayingOurPlaylist()
                   && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
-          isAutoPlayEnabled();
         }
       } else if ("com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
               .equals(action)) {
@@ -2379,7 +2344,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
           }
-          isAutoPlayEnabled();
         }
         hideRefreshProgress();
       } else if (!"com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.PLAYLIST_SAVED"
@@ -2403,7 +2367,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      isAutoPlayEnabled();
     }
   }
 
@@ -2417,7 +2380,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       if (isPlayingOurPlaylist()) {
         if ("com.brisaren.khotabafdalmiya.broadcast.STATE_CHANGED".equals(action)) {
           String state = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-          intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
           // The STATE extra must be the name of an AudioService.PlaybackState constant.
           switch (AudioService.PlaybackState.valueOf(state)) {
             case Preparing:
@@ -2441,7 +2403,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
               }
               break;
             case Playing:
-              shouldRefreshSeekBar();
               refreshSeekBar();
               updatePlayPauseButtons(true);
               stopBlinking();
@@ -2463,11 +2424,8 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             int position = intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
-          } else {
-            traceSeekBarState();
           }
         } else if ("com.brisaren.khotabafdalmiya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-          shouldShowNowPlaying();
           String nowPlaying = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.NOW_PLAYING_TEXT");
           // Empty text shows the no_track placeholder. Text that arrives while stopped is blanked
           // unless the placeholder is already shown.

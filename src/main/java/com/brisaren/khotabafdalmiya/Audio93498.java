@@ -71,7 +71,6 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				if ("com.brisaren.khotabafdalmiya.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateString = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-					intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
 
 					// valueOf throws if the STATE extra is missing or names no PlaybackState
 					// constant.
@@ -543,8 +542,6 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 	//endregion
 
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
-
-	private static boolean initialized = true;
 
 	//region Fields
 	private View trackInfoView;
@@ -2684,7 +2681,6 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 						// If track info loading failed for this track before, don't try to load it again.
 						if (isDifferentFromLastFailure(currentItem.url))
 						{
-							pendingTrackItem = currentItem;
 							HtmlInfoLoader.LoadCallback infoLoadedListener = new Audio93498_HtmlLoadCallback(this, currentItem);
 							HtmlInfoLoader infoLoader = new HtmlInfoLoader(infoLoadedListener);
 							trackInfoTask = infoLoader;
@@ -2698,7 +2694,6 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 					// Or retrieve track info for the current track and display it.
 					else
 					{
-						pendingTrackItem = currentItem;
 						TrackInfoCallback infoLoadedListener = new Audio93498_TrackInfoLoadCallback(this, currentItem);
 						if (currentItem.isAsset())
 						{
@@ -3062,7 +3057,6 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null)
 						{
-							item2.source.isLive();
 							pendingTrackItem = item2;
 							showDialog(3);
 						}
