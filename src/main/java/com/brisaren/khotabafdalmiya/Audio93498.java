@@ -1481,9 +1481,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
 		pb.className = getClass().getName();
-		Playlist playlist = pb.build();
 		// The playlist is handed to the manager through a static field before the intent is sent.
-		Audio93498_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio93498_PlaylistManager.setCurrentPlaylist(pb.build());
 		expandIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93498_track_files);
 		expandIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93498_track_titles);
 		expandIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93498_track_descriptions);
@@ -1884,8 +1883,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			playerStub.setLayoutResource(R.layout.music_controls);
 			// The inflated root keeps the id from its own layout instead of being given a new one.
 			playerStub.setInflatedId(View.NO_ID);
-			View view = playerStub.inflate();
-			if (view == null)
+			if (playerStub.inflate() == null)
 				playerStub.setVisibility(View.GONE);
 		}
 
@@ -2506,10 +2504,9 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 	{
 		// The group id doubles as the action code in onContextItemSelected, and the item id
 		// carries the track index.
-		Playlist _playlist = playlist;
-		if (_playlist != null && _playlist.isValidIndex(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
-			AudioItem audioItem = _playlist.getItem(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
