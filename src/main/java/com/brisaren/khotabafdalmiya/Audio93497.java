@@ -398,13 +398,13 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
                       : getString(R.string.metadata_status_offline))
               .append(separator)
               .append(getString(R.string.metadata_current_listeners,
-                      Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                      metadata.currentListeners, metadata.uniqueListeners))
               .append(separator)
-              .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+              .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
               .append(separator)
-              .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+              .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
               .append(separator)
-              .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+              .append(getString(R.string.metadata_bitrate, metadata.bitrate))
               .toString();
     } else {
       trackInfoTitle = item.title;
@@ -486,7 +486,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       // A service playlist that is the very instance shuffled just above is not shuffled again. A
       // second shuffle would reorder it twice. With no activity playlist the service's playlist is
       // always shuffled.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -1011,7 +1011,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
    * Before Android 6.0, WRITE_SETTINGS is granted at install, so no runtime check exists.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
   }
 
   /**
@@ -1693,10 +1693,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (item != null) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -2193,18 +2190,14 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       intentFilter.addAction("com.brisaren.khotabafdalmiya.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, intentFilter);
-      }
+      registerReceiver(audioServiceReceiver, intentFilter);
     }
     if (setRingtoneReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.brisaren.khotabafdalmiya.SetRingtoneService.RINGTONE_SET");
       intentFilter.addAction("com.brisaren.khotabafdalmiya.SetRingtoneService.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
-      if (setRingtoneReceiver != null) {
-        registerReceiver(setRingtoneReceiver, intentFilter);
-      }
+      registerReceiver(setRingtoneReceiver, intentFilter);
     }
     if (playlistManagerReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2214,9 +2207,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       intentFilter.addAction("com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
-      if (playlistManagerReceiver != null) {
-        registerReceiver(playlistManagerReceiver, intentFilter);
-      }
+      registerReceiver(playlistManagerReceiver, intentFilter);
     }
     refreshSeekBar();
   }
@@ -2346,9 +2337,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           }
         }
         hideRefreshProgress();
-      } else if (!"com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.PLAYLIST_SAVED"
-              .equals(action)
-              && "com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if ("com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.ERROR".equals(action)) {
         String status = intent.getStringExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS");
         if (status != null) {
           PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
@@ -2439,8 +2428,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             nowPlaying = getString(R.string.no_track);
           }
           setStatusText(nowPlaying);
-        } else if (!"com.brisaren.khotabafdalmiya.broadcast.TRACK_CHANGED".equals(action)
-                && "com.brisaren.khotabafdalmiya.broadcast.ERROR".equals(action)) {
+        } else if ("com.brisaren.khotabafdalmiya.broadcast.ERROR".equals(action)) {
           String errorMessage = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.ERROR_MESSAGE");
           if (errorMessage != null) {
             setStatusText(errorMessage);
@@ -2530,7 +2518,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       } else {
         changed = false;
       }
-      return new Boolean(changed);
+      return Boolean.valueOf(changed);
     }
 
     @Override

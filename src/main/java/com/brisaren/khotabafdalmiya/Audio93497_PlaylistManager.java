@@ -95,8 +95,6 @@ public class Audio93497_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		playlistFile = new Playlist.PlaylistFileHandler(playlist);
-		if(playlistFile == null)
-			return;
 		try {
 			playlistFile.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
@@ -195,14 +193,12 @@ public class Audio93497_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else if(playlist != null) {
-				        if(playlist != null) {
-							Intent internalBcastIntent = new Intent();
-							internalBcastIntent.setAction("com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							internalBcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				        	currentPlaylist = playlist;
-							internalBcastIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(internalBcastIntent);
-				        }
+						Intent internalBcastIntent = new Intent();
+						internalBcastIntent.setAction("com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						internalBcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				        currentPlaylist = playlist;
+						internalBcastIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(internalBcastIntent);
 					}
 					else {
 						Intent internalBcastIntent = new Intent();
@@ -242,7 +238,7 @@ public class Audio93497_PlaylistManager extends IntentService {
 						loaded = false;
 						broadcastError(null, prevPlaylist.id);
 					}
-					if(loaded && prevPlaylist != null) {
+					if(loaded) {
 						Resources res = getResources();
 						if(res != null) {
 							expander = new Playlist.PlaylistBuilder(prevPlaylist.id, prevPlaylist.name);
@@ -267,16 +263,14 @@ public class Audio93497_PlaylistManager extends IntentService {
 					}
 					else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-				        if(playlist != null) {
-							Intent internalBcastIntent = new Intent();
-							internalBcastIntent.setAction("com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							internalBcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				        	// currentPlaylist is replaced before the broadcast, so receivers
-				        	// reading getCurrentPlaylist see the expanded playlist.
-				        	currentPlaylist = playlist;
-							internalBcastIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							sendBroadcast(internalBcastIntent);
-				        }
+						Intent internalBcastIntent = new Intent();
+						internalBcastIntent.setAction("com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						internalBcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				        // currentPlaylist is replaced before the broadcast, so receivers
+				        // reading getCurrentPlaylist see the expanded playlist.
+				        currentPlaylist = playlist;
+						internalBcastIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						sendBroadcast(internalBcastIntent);
 				        // This runs after EXPANDED is broadcast, so the stored status then moves
 				        // on to SAVING and SAVED or ERROR_SAVING.
 				        if(save)

@@ -236,7 +236,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				// Computed before the playlist field is replaced, so it is checked against the
 				// playlist the service may already be playing. A service with no playlist counts
 				// as a match, and no bound service counts as no match.
-				boolean isPlayingThisPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
+				boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save the current repeat and shuffle modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -300,7 +300,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 
 			else if ("com.brisaren.khotabafdalmiya.Audio93498.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isPlayingThisPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
+				boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save the current repeat and shuffle modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -509,7 +509,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			}
 			// The flag is boxed because the task is a raw AsyncTask; onPostExecute unboxes it to
 			// decide whether the list needs redrawing.
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
@@ -1003,7 +1003,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean playlistsOutOfSync = (playlist != null) ? !audioPlaylist.hasSameTracks(playlist) : true;
+				boolean playlistsOutOfSync = playlist == null || !audioPlaylist.hasSameTracks(playlist);
 				if (playlistsOutOfSync)
 					audioPlaylist.shuffle();
 			}
@@ -1127,11 +1127,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isDifferentFromLastFailure(String url)
 	{
-		if (url != null && !url.equals(lastFailedUrl))
-		{
-			return true;
-		}
-		return false;
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
@@ -2040,10 +2036,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			audioServiceFilter.addAction("com.brisaren.khotabafdalmiya.broadcast.ERROR");
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-			{
-				registerReceiver(audioServiceReceiver, audioServiceFilter);
-			}
+			registerReceiver(audioServiceReceiver, audioServiceFilter);
 		}
 
 		if (ringtoneReceiver == null)
@@ -2052,10 +2045,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			filter.addAction("com.brisaren.khotabafdalmiya.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null)
-			{
-				registerReceiver(ringtoneReceiver, filter);
-			}
+			registerReceiver(ringtoneReceiver, filter);
 		}
 
 		if (playlistReceiver == null)
@@ -2067,10 +2057,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			filter.addAction("com.brisaren.khotabafdalmiya.Audio93498.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null)
-			{
-				registerReceiver(playlistReceiver, filter);
-			}
+			registerReceiver(playlistReceiver, filter);
 		}
 
 		updateSeekBar();
@@ -2757,11 +2744,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2883,9 +2866,9 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				nowPlayingString = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 			}
 
-			Intent i = new Intent(android.content.Intent.ACTION_SEND);
+			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
-			i.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingString);
+			i.putExtra(Intent.EXTRA_TEXT, nowPlayingString);
 			startActivity(i);
 
 			handled = true;
@@ -3028,9 +3011,9 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 									nowPlayingString = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 								}
 
-								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingString);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingString);
 							}
 							else
 							{

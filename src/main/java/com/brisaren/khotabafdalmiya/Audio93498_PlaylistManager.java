@@ -211,18 +211,15 @@ public class Audio93498_PlaylistManager extends IntentService
 					{
 						if (newPlaylist != null)
 						{
-							if (newPlaylist != null)
-							{
-								// store the playlist and send a broadcast intent to notify other activities that it has loaded
-								Intent broadcast = new Intent();
-								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								// The playlist is stored before the broadcast so receivers calling
-								// getCurrentPlaylist see the new one.
-								currentPlaylist = newPlaylist;
-								broadcast.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(broadcast);
-							}
+							// store the playlist and send a broadcast intent to notify other activities that it has loaded
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							// The playlist is stored before the broadcast so receivers calling
+							// getCurrentPlaylist see the new one.
+							currentPlaylist = newPlaylist;
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 						else
 						{
@@ -277,7 +274,7 @@ public class Audio93498_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, previous.id);
 					}
-					else if (previous != null)
+					else
 					{
 						// get the resources object so that we can get at the string arrays
 						Resources resources = getResources();
@@ -316,16 +313,13 @@ public class Audio93498_PlaylistManager extends IntentService
 						if (newPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							if (newPlaylist != null)
-							{
-								// store the playlist and send a broadcast intent to notify other activities that it has expanded
-								Intent broadcast = new Intent();
-								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = newPlaylist;
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								sendBroadcast(broadcast);
-							}
+							// store the playlist and send a broadcast intent to notify other activities that it has expanded
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = newPlaylist;
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							sendBroadcast(broadcast);
 							// Runs on the same worker thread after the EXPANDED broadcast, so the
 							// status moves on to SAVING, then SAVED or ERROR_SAVING.
 							if (saveAfterExpanding)
@@ -436,8 +430,6 @@ public class Audio93498_PlaylistManager extends IntentService
 				// Stored in the field while status is SAVING, which onDestroy checks so it does
 				// not cancel this write.
 				fileHandler = new Playlist.PlaylistFileHandler(playlist);
-				if (fileHandler == null)
-					return;
 				try
 				{
 					fileHandler.write(this, filename);
