@@ -2447,7 +2447,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       boolean changed;
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean storageMounted = CachePrefs.isStorageAvailable();
-        boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
+        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean ownPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, no item is treated as current. The
@@ -2469,9 +2469,9 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
-                // Queued entries are resubmitted only while the network is up. Live streams and
+                // Queued entries are resubmitted only while auto-download is enabled. Live streams and
                 // non-cacheable items are never queued.
-                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.source.isLive()) {
                     activity.audioCacheService.download(item.url, false, false);
                   }

@@ -372,7 +372,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			// must be assigned before execute, because it is dereferenced here with no null check.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean autoDelete = CachePrefs.isStorageAvailable();
+				boolean storageAvailable = CachePrefs.isStorageAvailable();
 				boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -402,13 +402,13 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 							if (activity.cacheService.contains(trackUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
-								boolean deleted = cacheItem.cached;
-								if (deleted)
+								boolean cached = cacheItem.cached;
+								if (cached)
 								{
-									// A deleted flag stays set only when auto-delete is on and the
+									// A cached flag stays set only when storage is available and the
 									// cached file still exists on disk; in every other case it is
-									// cleared, so the row no longer shows as deleted.
-									boolean cachedFileFound = autoDelete &&
+									// cleared, so the row no longer shows as cached.
+									boolean cachedFileFound = storageAvailable &&
 											activity.cacheService != null &&
 											trackUrl != null &&
 											trackUrl.length() > 0 &&
@@ -473,7 +473,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					// With no bound service, only deleted flags are reconciled; playback states
+					// With no bound service, only cached flags are reconciled; playback states
 					// are not touched because there is nothing to compare them against.
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount; i++)
@@ -488,10 +488,10 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 							if (activity.cacheService.contains(trackUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
-								boolean deleted = cacheItem.cached;
-								if (deleted)
+								boolean cached = cacheItem.cached;
+								if (cached)
 								{
-									boolean cachedFileFound = autoDelete &&
+									boolean cachedFileFound = storageAvailable &&
 											activity.cacheService != null &&
 											trackUrl != null &&
 											trackUrl.length() > 0 &&
@@ -663,7 +663,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// Only the flag is cleared; the audioService reference is kept until onDestroy.
 			audioBound = false;
@@ -686,7 +686,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			playlistLoader = null;
@@ -911,10 +911,10 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 							// failed or missing Shoutcast lookup as no info.
 							if (info != null && info != ShoutcastInfo.empty())
 							{
-								String crlf = System.getProperty("line.separator");
+								String lineSeparator = System.getProperty("line.separator");
 								if (info.getSongTitle().length() > 0)
 								{
-									trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
+									trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 								}
 								else
 								{
@@ -923,11 +923,11 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 
 								// A nonzero status is shown as online.
 								trackInfoShoutcast = (info.status != 0) ?
-										getString(R.string.metadata_status_online) + crlf :
-										getString(R.string.metadata_status_offline) + crlf;
-								trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf;
-								trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf;
-								trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + crlf;
+										getString(R.string.metadata_status_online) + lineSeparator :
+										getString(R.string.metadata_status_offline) + lineSeparator;
+								trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
+								trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
+								trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
 								trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
 							}
 							else
@@ -1470,15 +1470,15 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 
 		// The playlist is built with no tracks; the manager fills it from the resource arrays and
 		// broadcasts PLAYLIST_EXPANDED or an error.
-		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(Audio93498.this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio93498.this);
 		// The same name is used when building the playlist in onCreate.
-		pb.name = "Audio93498/playlist_525308_550641_93498";
-		pb.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-		pb.shuffleMode = getShuffleMode();
-		pb.repeatMode = getRepeatMode();
-		pb.className = getClass().getName();
+		builder.name = "Audio93498/playlist_525308_550641_93498";
+		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.className = getClass().getName();
 		// The playlist is handed to the manager through a static field before the intent is sent.
-		Audio93498_PlaylistManager.setCurrentPlaylist(pb.build());
+		Audio93498_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93498_track_files);
 		expandIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93498_track_titles);
 		expandIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93498_track_descriptions);
@@ -1969,19 +1969,19 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(Audio93498.this);
-				pb.name = "Audio93498/playlist_525308_550641_93498";
-				pb = pb.fromResources(
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio93498.this);
+				builder.name = "Audio93498/playlist_525308_550641_93498";
+				builder = builder.fromResources(
 						this,
 						R.array.Audio93498_track_files,
 						R.array.Audio93498_track_titles,
 						R.array.Audio93498_track_descriptions,
 						R.array.Audio93498_track_types);
-				pb.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				pb.shuffleMode = getShuffleMode();
-				pb.repeatMode = getRepeatMode();
-				pb.className = getClass().getName();
-				playlist = pb.build();
+				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.className = getClass().getName();
+				playlist = builder.build();
 
 				refreshPlaylistView();
 			}

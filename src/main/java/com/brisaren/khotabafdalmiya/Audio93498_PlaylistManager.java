@@ -74,13 +74,13 @@ public class Audio93498_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx)
 	{
-		PlaylistStatus sStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = ctx.getSharedPreferences(SHARED_PREF_AUDIO, Context.MODE_PRIVATE);
 		
 		if (settings != null && settings.contains(SHARED_PREF_STATUS))
-			sStatus = PlaylistStatus.valueOf(settings.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(settings.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 
-		return sStatus;
+		return status;
 	}
 	
 	/**
@@ -109,8 +109,8 @@ public class Audio93498_PlaylistManager extends IntentService
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper ctx)
 	{
-		PlaylistStatus sStatus = readStatus(ctx);
-		return sStatus == PlaylistStatus.LOADING || sStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(ctx);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -120,8 +120,8 @@ public class Audio93498_PlaylistManager extends IntentService
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper ctx)
 	{
-		PlaylistStatus sStatus = readStatus(ctx);
-		return sStatus == PlaylistStatus.SAVING || sStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(ctx);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
