@@ -3034,10 +3034,10 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
-							pendingTrackItem = item2;
+							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -3047,12 +3047,12 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isCacheable() && !item2.source.isLive())
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.url, false, true);
+								cacheService.download(audioItem.url, false, true);
 							}
 							else
 							{
@@ -3061,7 +3061,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.brisaren.khotabafdalmiya.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -3073,12 +3073,12 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isCacheable() && !item2.source.isLive())
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.url, false, false);
+								cacheService.download(audioItem.url, false, false);
 							}
 							else
 							{
@@ -3087,7 +3087,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.brisaren.khotabafdalmiya.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -3099,10 +3099,10 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				case 13:
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item2.url);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -3177,12 +3177,12 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(item2.url);
+								cacheService.deleteCachedFile(audioItem.url);
 							}
 							else
 							{
@@ -3191,7 +3191,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
 								startService(cacheIntent);
 							}
 						}
