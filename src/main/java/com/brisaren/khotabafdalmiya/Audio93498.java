@@ -586,7 +586,6 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * True once the audio service has been bound.
-	 * Used to ensure that unbinding only occurs after binding.
 	 * */
 	private boolean audioBound = false;
 	/**
@@ -2159,8 +2158,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		// Unbinding only after a completed bind avoids unbinding a connection that never
-		// succeeded. Clearing bindRequested lets onStart bind again.
+		// A bind that was requested but has not completed is unbound too, so the connection does
+		// not leak. Clearing bindRequested lets onStart bind again.
 		if (audioBound || bindRequested)
 		{
 			unbindService(audioConnection);
