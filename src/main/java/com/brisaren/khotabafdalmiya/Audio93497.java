@@ -55,7 +55,6 @@ import java.io.IOException;
 public class Audio93497 extends AndromoActivity implements View.OnClickListener,
                                     TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuCreator {
 
-  private static boolean sEnabled = true;
   private static AndromoActivity.ActivityHelper sThemeHelper = new AndromoActivity.ActivityHelper();
 
   private int musicControlsColor;
@@ -81,7 +80,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
   String trackInfoDescription;
   AudioItem pendingItem;
   TrackInfoTask pendingTask;
-  volatile String lastErrorHtml;
+  volatile String lastBadUrl;
   private boolean playlistExpandable;
   private boolean pendingRefresh;
   private boolean retainingInstance;
@@ -150,7 +149,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
 
       // update UI to reflect current playlist
       refreshSeekBar();
-      traceSeekBarState();
 
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
@@ -166,8 +164,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             // The service already holds this playlist; adopt its instance.
             playlist = sourcePlaylist;
             audioService.trackIndex = 0;
-            audioService.setAutoPlay(isAutoPlayEnabled());
-            isAutoPlayEnabled();
+            audioService.setAutoPlay(false);
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(sourcePlaylist);
           }
@@ -175,9 +172,8 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           // The service has no playlist yet, hand it ours.
           audioService.setPlaylist(playlist);
           audioService.trackIndex = 0;
-          audioService.setAutoPlay(isAutoPlayEnabled());
+          audioService.setAutoPlay(false);
         }
-        isAutoPlayEnabled();
         // A pending refresh starts the first track once, and the flag is cleared so it cannot fire
         // again.
         if (pendingRefresh) {
@@ -203,14 +199,12 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       cacheServiceBound = true;
       // The cache data file is loaded as soon as the cache service connects.
       audioCacheService.selectCache("Audio93497_cache.dat");
-      isAutoPlayEnabled();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
       cacheServiceBound = false;
       pendingCallback = null;
-      isAutoPlayEnabled();
     }
   };
 
@@ -250,8 +244,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           if (audioService.isPlaying()) {
             seekBar.postDelayed(progressUpdater, 1000L);
           }
-        } else {
-          traceSeekBarState();
         }
       }
     }
@@ -406,13 +398,13 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
                       : getString(R.string.metadata_status_offline))
               .append(separator)
               .append(getString(R.string.metadata_current_listeners,
-                      Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                      metadata.currentListeners, metadata.uniqueListeners))
               .append(separator)
-              .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+              .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
               .append(separator)
-              .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+              .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
               .append(separator)
-              .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+              .append(getString(R.string.metadata_bitrate, metadata.bitrate))
               .toString();
     } else {
       trackInfoTitle = item.title;
@@ -443,7 +435,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewStreamUrl(item.url);
         }
       });
     }
@@ -495,7 +486,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       // A service playlist that is the very instance shuffled just above is not shuffled again. A
       // second shuffle would reorder it twice. With no activity playlist the service's playlist is
       // always shuffled.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -598,10 +589,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  private static boolean shouldRefreshSeekBar() {
-    return true;
-  }
-
   /**
    * Checks the file on disk. It is false without a cache service or with a null or empty url. It
    * is also called from CacheSyncTask's worker thread.
@@ -612,11 +599,11 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
   }
 
   /**
-   * False for a null url or one equal to lastErrorHtml. In that case onPrepareDialog skips the
+   * False for a null url or one equal to lastBadUrl. In that case onPrepareDialog skips the
    * stream metadata fetch.
    */
   private boolean isNewStreamUrl(String url) {
-    return url != null && !url.equals(lastErrorHtml);
+    return url != null && !url.equals(lastBadUrl);
   }
 
   /**
@@ -632,7 +619,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
           case DialogInterface.BUTTON_POSITIVE: {
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.brisaren.khotabafdalmiya"));
             startActivityForResult(intent, 50);
             break;
@@ -712,10 +699,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
         toast.show();
       }
     }
-  }
-
-  private static boolean traceSeekBarState() {
-    return false;
   }
 
   private void applyControlColors(int color) {
@@ -823,10 +806,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  private static boolean shouldShowNowPlaying() {
-    return true;
-  }
-
   /**
    * The playlist index is set first. Playback starts only when the adapter has an item at index
    * and the service reference exists. The service always restarts the track from position 0 with
@@ -862,10 +841,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     if (currentTimeView != null) {
       currentTimeView.setText(text);
     }
-  }
-
-  private static boolean isAutoPlayEnabled() {
-    return false;
   }
 
   /**
@@ -1005,10 +980,10 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
 
   private void saveListState() {
     if (layoutManager != null) {
-      // -1 means no row is fully visible, for example an empty list. It is stored as 0 so the
+      // NO_POSITION means no row is fully visible, for example an empty list. It is stored as 0 so the
       // scroll restore in showPlaylist gets a valid position.
       int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisible == -1) {
+      if (firstVisible == RecyclerView.NO_POSITION) {
         firstVisible = 0;
       }
       // getPreferences is private to this activity and separate from the "AudioActivity" file that
@@ -1036,7 +1011,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
    * Before Android 6.0, WRITE_SETTINGS is granted at install, so no runtime check exists.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
   }
 
   /**
@@ -1402,7 +1377,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
           if (playlist != null) {
             AudioItem selected = playlist.getItem(itemId);
             if (selected != null) {
-              selected.source.isLive();
               pendingItem = selected;
               showDialog(3);
             }
@@ -1594,7 +1568,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // Key names must match the ones written in onSaveInstanceState.
-      lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       trackInfoPending = pendingItem != null || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1719,10 +1693,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (item != null) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -2014,13 +1985,12 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       }
     } else if (id == 3) {
       // Starts a fetch each time the progress dialog is prepared. Streams fetch Shoutcast metadata
-      // unless the url equals lastErrorHtml; in that case empty info is shown at once. Assets read
+      // unless the url equals lastBadUrl; in that case empty info is shown at once. Assets read
       // tags from the packaged file and everything else reads tags from its url.
       final AudioItem item = pendingItem;
       if (item != null) {
         if (item.source.isLive()) {
           if (isNewStreamUrl(item.url)) {
-            pendingItem = item;
             HtmlInfoLoader.LoadCallback listener = new Audio93497_HtmlLoadCallback(this, item);
             HtmlInfoLoader task = new HtmlInfoLoader(listener);
             pendingTask = task;
@@ -2029,7 +1999,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             showStreamInfo(item, ShoutcastInfo.empty());
           }
         } else {
-          pendingItem = item;
           TrackInfoCallback listener = new Audio93497_TrackInfoLoadCallback(this, item);
           if (item.isAsset()) {
             AssetDescriptorTask task = new AssetDescriptorTask(listener);
@@ -2176,7 +2145,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastErrorHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll position is read from the live view only while the info dialog is showing.
     // Otherwise nothing is stored and the restore uses 0.
@@ -2221,18 +2190,14 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       intentFilter.addAction("com.brisaren.khotabafdalmiya.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        registerReceiver(audioServiceReceiver, intentFilter);
-      }
+      registerReceiver(audioServiceReceiver, intentFilter);
     }
     if (setRingtoneReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.brisaren.khotabafdalmiya.SetRingtoneService.RINGTONE_SET");
       intentFilter.addAction("com.brisaren.khotabafdalmiya.SetRingtoneService.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
-      if (setRingtoneReceiver != null) {
-        registerReceiver(setRingtoneReceiver, intentFilter);
-      }
+      registerReceiver(setRingtoneReceiver, intentFilter);
     }
     if (playlistManagerReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2242,9 +2207,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       intentFilter.addAction("com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
-      if (playlistManagerReceiver != null) {
-        registerReceiver(playlistManagerReceiver, intentFilter);
-      }
+      registerReceiver(playlistManagerReceiver, intentFilter);
     }
     refreshSeekBar();
   }
@@ -2307,10 +2270,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
   public class SetRingtoneReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      String action = intent.getAction();
-      if (!"com.brisaren.khotabafdalmiya.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.brisaren.khotabafdalmiya.SetRingtoneService.ERROR".equals(action);
-      }
     }
   }
 
@@ -2345,14 +2304,11 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
           }
-          shouldRefreshSeekBar();
           refreshSeekBar();
-          traceSeekBarState();
           if (audioService != null && isPlayingOurPlaylist()
                   && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
-          isAutoPlayEnabled();
         }
       } else if ("com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
               .equals(action)) {
@@ -2379,12 +2335,9 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
           }
-          isAutoPlayEnabled();
         }
         hideRefreshProgress();
-      } else if (!"com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.PLAYLIST_SAVED"
-              .equals(action)
-              && "com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if ("com.brisaren.khotabafdalmiya.Audio93497.PlaylistManager.broadcast.ERROR".equals(action)) {
         String status = intent.getStringExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS");
         if (status != null) {
           PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
@@ -2403,7 +2356,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-      isAutoPlayEnabled();
     }
   }
 
@@ -2417,7 +2369,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       if (isPlayingOurPlaylist()) {
         if ("com.brisaren.khotabafdalmiya.broadcast.STATE_CHANGED".equals(action)) {
           String state = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-          intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
           // The STATE extra must be the name of an AudioService.PlaybackState constant.
           switch (AudioService.PlaybackState.valueOf(state)) {
             case Preparing:
@@ -2441,7 +2392,6 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
               }
               break;
             case Playing:
-              shouldRefreshSeekBar();
               refreshSeekBar();
               updatePlayPauseButtons(true);
               stopBlinking();
@@ -2463,11 +2413,8 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             int position = intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.SEEK_POSITION", 0);
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
-          } else {
-            traceSeekBarState();
           }
         } else if ("com.brisaren.khotabafdalmiya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-          shouldShowNowPlaying();
           String nowPlaying = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.NOW_PLAYING_TEXT");
           // Empty text shows the no_track placeholder. Text that arrives while stopped is blanked
           // unless the placeholder is already shown.
@@ -2481,8 +2428,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
             nowPlaying = getString(R.string.no_track);
           }
           setStatusText(nowPlaying);
-        } else if (!"com.brisaren.khotabafdalmiya.broadcast.TRACK_CHANGED".equals(action)
-                && "com.brisaren.khotabafdalmiya.broadcast.ERROR".equals(action)) {
+        } else if ("com.brisaren.khotabafdalmiya.broadcast.ERROR".equals(action)) {
           String errorMessage = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.ERROR_MESSAGE");
           if (errorMessage != null) {
             setStatusText(errorMessage);
@@ -2501,7 +2447,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       boolean changed;
       if (activity.playlist != null && activity.audioCacheService != null) {
         boolean storageMounted = CachePrefs.isStorageAvailable();
-        boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
+        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean ownPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, no item is treated as current. The
@@ -2523,9 +2469,9 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
-                // Queued entries are resubmitted only while the network is up. Live streams and
+                // Queued entries are resubmitted only while auto-download is enabled. Live streams and
                 // non-cacheable items are never queued.
-                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.source.isLive()) {
                     activity.audioCacheService.download(item.url, false, false);
                   }
@@ -2572,7 +2518,7 @@ public class Audio93497 extends AndromoActivity implements View.OnClickListener,
       } else {
         changed = false;
       }
-      return new Boolean(changed);
+      return Boolean.valueOf(changed);
     }
 
     @Override

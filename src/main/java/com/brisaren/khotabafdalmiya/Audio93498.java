@@ -71,7 +71,6 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				if ("com.brisaren.khotabafdalmiya.broadcast.STATE_CHANGED".equals(action))
 				{
 					String stateString = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-					intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
 
 					// valueOf throws if the STATE extra is missing or names no PlaybackState
 					// constant.
@@ -237,7 +236,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				// Computed before the playlist field is replaced, so it is checked against the
 				// playlist the service may already be playing. A service with no playlist counts
 				// as a match, and no bound service counts as no match.
-				boolean isPlayingThisPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
+				boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save the current repeat and shuffle modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -301,7 +300,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 
 			else if ("com.brisaren.khotabafdalmiya.Audio93498.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isPlayingThisPlaylist = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) : false;
+				boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Save the current repeat and shuffle modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -373,7 +372,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			// must be assigned before execute, because it is dereferenced here with no null check.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean autoDelete = CachePrefs.isStorageAvailable();
+				boolean storageAvailable = CachePrefs.isStorageAvailable();
 				boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -403,13 +402,13 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 							if (activity.cacheService.contains(trackUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
-								boolean deleted = cacheItem.cached;
-								if (deleted)
+								boolean cached = cacheItem.cached;
+								if (cached)
 								{
-									// A deleted flag stays set only when auto-delete is on and the
+									// A cached flag stays set only when storage is available and the
 									// cached file still exists on disk; in every other case it is
-									// cleared, so the row no longer shows as deleted.
-									boolean cachedFileFound = autoDelete &&
+									// cleared, so the row no longer shows as cached.
+									boolean cachedFileFound = storageAvailable &&
 											activity.cacheService != null &&
 											trackUrl != null &&
 											trackUrl.length() > 0 &&
@@ -474,7 +473,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				}
 				else
 				{
-					// With no bound service, only deleted flags are reconciled; playback states
+					// With no bound service, only cached flags are reconciled; playback states
 					// are not touched because there is nothing to compare them against.
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount; i++)
@@ -489,10 +488,10 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 							if (activity.cacheService.contains(trackUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
-								boolean deleted = cacheItem.cached;
-								if (deleted)
+								boolean cached = cacheItem.cached;
+								if (cached)
 								{
-									boolean cachedFileFound = autoDelete &&
+									boolean cachedFileFound = storageAvailable &&
 											activity.cacheService != null &&
 											trackUrl != null &&
 											trackUrl.length() > 0 &&
@@ -510,7 +509,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			}
 			// The flag is boxed because the task is a raw AsyncTask; onPostExecute unboxes it to
 			// decide whether the list needs redrawing.
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
@@ -543,8 +542,6 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 	//endregion
 
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
-
-	private static boolean initialized = true;
 
 	//region Fields
 	private View trackInfoView;
@@ -579,17 +576,16 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 	private TextView currentTimeView, totalTimeView;
 	private TextView trackTitleView;
 	private ImageButton playButton, pauseButton;
-	int streamType = -1;
+	int appNameId = -1;
 	private int pendingRequestCode = -1, pendingTrackIndex = -1;
 	private PlaylistHolder playlistLoader;
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	/**
 	 * True once the audio service has been bound.
-	 * Used to ensure that unbinding only occurs after binding.
 	 * */
 	private boolean audioBound = false;
 	/**
@@ -666,7 +662,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// Only the flag is cleared; the audioService reference is kept until onDestroy.
 			audioBound = false;
@@ -689,7 +685,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			playlistLoader = null;
@@ -914,10 +910,10 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 							// failed or missing Shoutcast lookup as no info.
 							if (info != null && info != ShoutcastInfo.empty())
 							{
-								String crlf = System.getProperty("line.separator");
+								String lineSeparator = System.getProperty("line.separator");
 								if (info.getSongTitle().length() > 0)
 								{
-									trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
+									trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 								}
 								else
 								{
@@ -926,11 +922,11 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 
 								// A nonzero status is shown as online.
 								trackInfoShoutcast = (info.status != 0) ?
-										getString(R.string.metadata_status_online) + crlf :
-										getString(R.string.metadata_status_offline) + crlf;
-								trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf;
-								trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf;
-								trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + crlf;
+										getString(R.string.metadata_status_online) + lineSeparator :
+										getString(R.string.metadata_status_offline) + lineSeparator;
+								trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
+								trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
+								trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
 								trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
 							}
 							else
@@ -1006,7 +1002,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean playlistsOutOfSync = (playlist != null) ? !audioPlaylist.hasSameTracks(playlist) : true;
+				boolean playlistsOutOfSync = playlist == null || !audioPlaylist.hasSameTracks(playlist);
 				if (playlistsOutOfSync)
 					audioPlaylist.shuffle();
 			}
@@ -1130,11 +1126,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isDifferentFromLastFailure(String url)
 	{
-		if (url != null && !url.equals(lastFailedUrl))
-		{
-			return true;
-		}
-		return false;
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
@@ -1477,16 +1469,15 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 
 		// The playlist is built with no tracks; the manager fills it from the resource arrays and
 		// broadcasts PLAYLIST_EXPANDED or an error.
-		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(Audio93498.this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio93498.this);
 		// The same name is used when building the playlist in onCreate.
-		pb.name = "Audio93498/playlist_525308_550641_93498";
-		pb.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-		pb.shuffleMode = getShuffleMode();
-		pb.repeatMode = getRepeatMode();
-		pb.className = getClass().getName();
-		Playlist playlist = pb.build();
+		builder.name = "Audio93498/playlist_525308_550641_93498";
+		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.className = getClass().getName();
 		// The playlist is handed to the manager through a static field before the intent is sent.
-		Audio93498_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio93498_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93498_track_files);
 		expandIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93498_track_titles);
 		expandIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio93498_track_descriptions);
@@ -1885,11 +1876,9 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		if (playerStub != null)
 		{
 			playerStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// being given a new one.
-			playerStub.setInflatedId(-1);
-			View view = playerStub.inflate();
-			if (view == null)
+			// The inflated root keeps the id from its own layout instead of being given a new one.
+			playerStub.setInflatedId(View.NO_ID);
+			if (playerStub.inflate() == null)
 				playerStub.setVisibility(View.GONE);
 		}
 
@@ -1919,9 +1908,9 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means unset and is replaced by the app's default stream id.
-		if (streamType == -1)
-			streamType = AppStrings.getDefault(this);
+		// -1 means unset and is replaced by the app name's string id.
+		if (appNameId == -1)
+			appNameId = AppStrings.getDefault(this);
 
 		boolean stateRestored = false;
 		if (savedInstanceState != null)
@@ -1979,19 +1968,19 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(Audio93498.this);
-				pb.name = "Audio93498/playlist_525308_550641_93498";
-				pb = pb.fromResources(
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio93498.this);
+				builder.name = "Audio93498/playlist_525308_550641_93498";
+				builder = builder.fromResources(
 						this,
 						R.array.Audio93498_track_files,
 						R.array.Audio93498_track_titles,
 						R.array.Audio93498_track_descriptions,
 						R.array.Audio93498_track_types);
-				pb.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				pb.shuffleMode = getShuffleMode();
-				pb.repeatMode = getRepeatMode();
-				pb.className = getClass().getName();
-				playlist = pb.build();
+				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.className = getClass().getName();
+				playlist = builder.build();
 
 				refreshPlaylistView();
 			}
@@ -2046,10 +2035,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			audioServiceFilter.addAction("com.brisaren.khotabafdalmiya.broadcast.ERROR");
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-			{
-				registerReceiver(audioServiceReceiver, audioServiceFilter);
-			}
+			registerReceiver(audioServiceReceiver, audioServiceFilter);
 		}
 
 		if (ringtoneReceiver == null)
@@ -2058,10 +2044,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			filter.addAction("com.brisaren.khotabafdalmiya.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null)
-			{
-				registerReceiver(ringtoneReceiver, filter);
-			}
+			registerReceiver(ringtoneReceiver, filter);
 		}
 
 		if (playlistReceiver == null)
@@ -2073,10 +2056,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			filter.addAction("com.brisaren.khotabafdalmiya.Audio93498.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null)
-			{
-				registerReceiver(playlistReceiver, filter);
-			}
+			registerReceiver(playlistReceiver, filter);
 		}
 
 		updateSeekBar();
@@ -2178,8 +2158,8 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		// Unbinding only after a completed bind avoids unbinding a connection that never
-		// succeeded. Clearing bindRequested lets onStart bind again.
+		// A bind that was requested but has not completed is unbound too, so the connection does
+		// not leak. Clearing bindRequested lets onStart bind again.
 		if (audioBound || bindRequested)
 		{
 			unbindService(audioConnection);
@@ -2510,10 +2490,9 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 	{
 		// The group id doubles as the action code in onContextItemSelected, and the item id
 		// carries the track index.
-		Playlist _playlist = playlist;
-		if (_playlist != null && _playlist.isValidIndex(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
-			AudioItem audioItem = _playlist.getItem(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -2685,7 +2664,6 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 						// If track info loading failed for this track before, don't try to load it again.
 						if (isDifferentFromLastFailure(currentItem.url))
 						{
-							pendingTrackItem = currentItem;
 							HtmlInfoLoader.LoadCallback infoLoadedListener = new Audio93498_HtmlLoadCallback(this, currentItem);
 							HtmlInfoLoader infoLoader = new HtmlInfoLoader(infoLoadedListener);
 							trackInfoTask = infoLoader;
@@ -2699,7 +2677,6 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 					// Or retrieve track info for the current track and display it.
 					else
 					{
-						pendingTrackItem = currentItem;
 						TrackInfoCallback infoLoadedListener = new Audio93498_TrackInfoLoadCallback(this, currentItem);
 						if (currentItem.isAsset())
 						{
@@ -2766,11 +2743,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2886,15 +2859,15 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				nowPlayingString = formatNowPlaying(playlist.getCurrentItem());
 			}
 
-			// Falls back to the app's default stream name when no track text is available.
+			// Falls back to the app name when no track text is available.
 			if (nowPlayingString.length() == 0)
 			{
-				nowPlayingString = getString(R.string.listening_to, AppStrings.getAppName(this, streamType));
+				nowPlayingString = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 			}
 
-			Intent i = new Intent(android.content.Intent.ACTION_SEND);
+			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
-			i.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingString);
+			i.putExtra(Intent.EXTRA_TEXT, nowPlayingString);
 			startActivity(i);
 
 			handled = true;
@@ -3034,12 +3007,12 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 
 								if (nowPlayingString.length() == 0)
 								{
-									nowPlayingString = getString(R.string.listening_to, AppStrings.getAppName(this, streamType));
+									nowPlayingString = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 								}
 
-								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingString);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingString);
 							}
 							else
 							{
@@ -3060,11 +3033,10 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
-							item2.source.isLive();
-							pendingTrackItem = item2;
+							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -3074,12 +3046,12 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isCacheable() && !item2.source.isLive())
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.url, false, true);
+								cacheService.download(audioItem.url, false, true);
 							}
 							else
 							{
@@ -3088,7 +3060,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.brisaren.khotabafdalmiya.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -3100,12 +3072,12 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isCacheable() && !item2.source.isLive())
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.url, false, false);
+								cacheService.download(audioItem.url, false, false);
 							}
 							else
 							{
@@ -3114,7 +3086,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.brisaren.khotabafdalmiya.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -3126,10 +3098,10 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				case 13:
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item2.url);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -3204,12 +3176,12 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null)
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(item2.url);
+								cacheService.deleteCachedFile(audioItem.url);
 							}
 							else
 							{
@@ -3218,7 +3190,7 @@ public class Audio93498 extends AndromoActivity implements View.OnClickListener,
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", item2.url);
+								cacheIntent.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
 								startService(cacheIntent);
 							}
 						}
