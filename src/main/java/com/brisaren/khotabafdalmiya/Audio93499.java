@@ -117,7 +117,7 @@ public class Audio93499 extends AndromoActivity
 	private boolean pendingRefresh;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	/**
 	 * Each tick flips the current-time label, so it alternates visible and invisible while paused.
 	 * The Playing, Stopped and Preparing branches stop the timer and force the label visible so it
@@ -408,10 +408,10 @@ public class Audio93499 extends AndromoActivity
 	}
 
 	/**
-	 * True for a non-null URI that differs from lastBadHtml.
+	 * True for a non-null URI that differs from lastBadUrl.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -1289,7 +1289,7 @@ public class Audio93499 extends AndromoActivity
 					showingTrackInfo = true;
 
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewBadUrl(item.url);
 				}
 			});
 		}
@@ -2206,7 +2206,7 @@ public class Audio93499 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo =
 					savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem =
 					(AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			isProgressDisplayed = (pendingTrackInfoItem != null);
@@ -2671,9 +2671,9 @@ public class Audio93499 extends AndromoActivity
 			item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.source.isLive()) {
-					// A URI equal to lastBadHtml is not fetched again, and empty info is shown
+					// A URI equal to lastBadUrl is not fetched again, and empty info is shown
 					// instead.
-					if (isNewHtml(item.url)) {
+					if (isNewBadUrl(item.url)) {
 						pendingTrackInfoItem = item;
 						HtmlInfoLoader htmlLoader =
 								new HtmlInfoLoader(new Audio93499_HtmlLoadCallback(this, item));
@@ -2841,7 +2841,7 @@ public class Audio93499 extends AndromoActivity
 			savedInstanceState.putParcelable("GettingTrackInfo",
 											 pendingTrackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is stored only while the info dialog is open; otherwise onCreate falls
 		// back to 0.

@@ -20,16 +20,16 @@ final class Audio93499_HtmlLoadCallback implements HtmlInfoLoader.LoadCallback {
 		}
 		
 		@Override
-		public final void onError(String response, int status)
+		public final void onError(String url, int reason)
 		{
-			// Only failure codes -3 and -1 keep the response in lastBadHtml; others drop it.
-			switch (status)
+			// Only failure codes -3 and -1 keep the url in lastBadUrl; others drop it.
+			switch (reason)
 			{
-				// keep the response for these failure codes
+				// keep the url for these failure codes
 				case -3:
 				case -1:
 				{
-					this.owner.lastBadHtml = response;
+					this.owner.lastBadUrl = url;
 					break;
 				}
 				default:

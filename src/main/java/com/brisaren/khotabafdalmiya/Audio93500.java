@@ -105,7 +105,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
 
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -850,7 +850,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         // restore state
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info that was being fetched or shown lifts the age limit on the saved
             // playlist; the flag named playing is used only for this.
@@ -1311,9 +1311,9 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
                 if (trackItem.source.isLive()) {
-                    // A live item whose URL equals lastErrorHtml skips the fetch and shows its own
+                    // A live item whose URL equals lastBadUrl skips the fetch and shows its own
                     // info with empty server data.
-                    if (hasNewErrorHtml(trackItem.url)) {
+                    if (isNewBadUrl(trackItem.url)) {
                         pendingTrackItem = trackItem;
                         Audio93500_HtmlLoadCallback callback = new Audio93500_HtmlLoadCallback(this, trackItem);
                         HtmlInfoLoader htmlTask = new HtmlInfoLoader(callback);
@@ -1520,7 +1520,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             // get scrollview position
@@ -1891,12 +1891,12 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True only for a non-null value that differs from lastErrorHtml; null is never new.
+     * True only for a non-null value that differs from lastBadUrl; null is never new.
      */
-    private boolean hasNewErrorHtml(String errorHtml) {
+    private boolean isNewBadUrl(String url) {
         boolean result;
-        if (errorHtml != null) {
-            if (errorHtml.equals(lastErrorHtml)) {
+        if (url != null) {
+            if (url.equals(lastBadUrl)) {
                 // duplicate
                 result = false;
             } else {
@@ -1927,7 +1927,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewErrorHtml(trackItem.url);
+                    isNewBadUrl(trackItem.url);
                 }
             });
         }

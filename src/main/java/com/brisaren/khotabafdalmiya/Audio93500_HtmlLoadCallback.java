@@ -18,15 +18,15 @@ final class Audio93500_HtmlLoadCallback implements HtmlInfoLoader.LoadCallback {
     }
 
     /**
-     * Any other code is ignored and leaves lastErrorHtml unchanged.
+     * Any other code is ignored and leaves lastBadUrl unchanged.
      */
     @Override
-    public final void onError(String message, int code) {
-        // Only error codes -3 and -1 keep their message.
-        switch (code) {
+    public final void onError(String url, int reason) {
+        // Only error codes -3 and -1 keep their url.
+        switch (reason) {
             case -3:
             case -1:
-                owner.lastErrorHtml = message;
+                owner.lastBadUrl = url;
                 break;
             default:
                 break;
