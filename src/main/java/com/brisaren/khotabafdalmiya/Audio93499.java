@@ -68,7 +68,7 @@ public class Audio93499 extends AndromoActivity
 	/**
 	 * -1 means unset; onCreate replaces it with AppStrings.getDefault.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 	private int iconColor = 0xDFFFFFFF;
 	private int tintColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
@@ -2045,7 +2045,7 @@ public class Audio93499 extends AndromoActivity
 								String title = buildListeningText(audioItem);
 								if (title.length() == 0) {
 									title = getString(R.string.listening_to,
-													  AppStrings.getAppName(this, accentColor));
+													  AppStrings.getAppName(this, appNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2197,8 +2197,8 @@ public class Audio93499 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppStrings.getDefault(this);
+		if (appNameId == -1) {
+			appNameId = AppStrings.getDefault(this);
 		}
 		boolean isProgressDisplayed = false;
 		// Restores the fields written in onSaveInstanceState; keys must match exactly on both
@@ -2441,7 +2441,7 @@ public class Audio93499 extends AndromoActivity
 			}
 			if (title.length() == 0) {
 				title = getString(R.string.listening_to,
-								  AppStrings.getAppName(this, accentColor));
+								  AppStrings.getAppName(this, appNameId));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

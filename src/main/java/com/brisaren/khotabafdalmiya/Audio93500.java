@@ -115,7 +115,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    int defaultStyle = -1; // will be initialized in onCreate
+    int appNameId = -1; // will be initialized in onCreate
 
     /**
      * -1 means no ringtone action is waiting. Otherwise 1 is ringtone, 2 notification and 3 alarm,
@@ -419,7 +419,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                             if (trackItem != null) {
                                 String action = buildNowPlayingText(trackItem);
                                 if (action.length() == 0) {
-                                    action = getString(R.string.listening_to, AppStrings.getAppName(this, defaultStyle));
+                                    action = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -843,8 +843,8 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Set once; a value already present is kept.
-        if (defaultStyle == -1) {
-            defaultStyle = AppStrings.getDefault(this);
+        if (appNameId == -1) {
+            appNameId = AppStrings.getDefault(this);
         }
         boolean playing = false;
         // restore state
@@ -1065,7 +1065,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     action = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (action.length() == 0) {
-                    action = getString(R.string.listening_to, AppStrings.getAppName(this, defaultStyle));
+                    action = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
