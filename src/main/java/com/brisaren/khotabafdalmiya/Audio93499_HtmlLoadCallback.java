@@ -14,9 +14,9 @@ final class Audio93499_HtmlLoadCallback implements HtmlInfoLoader.LoadCallback {
 		}		
 		
 		@Override
-		public final void onInfoLoaded(ShoutcastInfo sci)
+		public final void onInfoLoaded(ShoutcastInfo info)
 		{
-			owner.showTrackInfo(this.item, sci);
+			owner.showTrackInfo(this.item, info);
 		}
 		
 		@Override
