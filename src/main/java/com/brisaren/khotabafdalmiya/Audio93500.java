@@ -130,8 +130,8 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private int activeTint = -536870913;
-    private int inactiveTint = -536870913;
+    private int activeTint = 0xDFFFFFFF;
+    private int inactiveTint = 0xDFFFFFFF;
     /**
      * Last text set on the title view, kept for saving across recreation.
      */
@@ -2130,10 +2130,10 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
 		// save list position and anything else that might have changed
         int pos = 0;
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example in an empty list; position 0 is stored
-            // instead.
+            // NO_POSITION means no row is fully visible, for example in an empty list; position 0 is
+            // stored instead.
             pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
             // getPreferences is private to this activity, and refreshPlaylistView reads listIndex

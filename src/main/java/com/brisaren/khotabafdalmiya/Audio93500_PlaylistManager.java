@@ -1,6 +1,7 @@
 package com.brisaren.khotabafdalmiya;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,9 +110,8 @@ public class Audio93500_PlaylistManager extends IntentService
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-    	// The file name and the "STATUS" key must match the ones in updateStatus. Mode 0 is
-    	// MODE_PRIVATE.
-    	SharedPreferences prefs = wrapper.getSharedPreferences("com.brisaren.khotabafdalmiya.Audio93500.PlaylistManager", 0);
+    	// The file name and the "STATUS" key must match the ones in updateStatus.
+    	SharedPreferences prefs = wrapper.getSharedPreferences("com.brisaren.khotabafdalmiya.Audio93500.PlaylistManager", Context.MODE_PRIVATE);
     	if (prefs != null)
     	{
     		if (prefs.contains("STATUS"))
@@ -184,7 +184,7 @@ public class Audio93500_PlaylistManager extends IntentService
 		// that follows.
 		status = newStatus;
 		
-		SharedPreferences prefs = getSharedPreferences("com.brisaren.khotabafdalmiya.Audio93500.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.brisaren.khotabafdalmiya.Audio93500.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs == null)
 		{
 			return;
