@@ -58,8 +58,6 @@ public class Audio93499 extends AndromoActivity
 
 	private static AndromoActivity.ActivityHelper parentResolver = new AndromoActivity.ActivityHelper();
 
-	private static boolean enabled = true;
-
 	private int toolbarColor;
 	private String statusText;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1289,7 +1287,6 @@ public class Audio93499 extends AndromoActivity
 					showingTrackInfo = true;
 
 					showDialog(2);
-					isNewBadUrl(item.url);
 				}
 			});
 		}
@@ -1567,7 +1564,6 @@ public class Audio93499 extends AndromoActivity
 				if ("com.brisaren.khotabafdalmiya.broadcast.STATE_CHANGED".equals(action)) {
 					String stringStatus =
 							intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-					intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
 					// The STATE extra must name a PlaybackState constant. valueOf throws
 					// IllegalArgumentException on an unknown name and NullPointerException when
 					// the extra is missing.
@@ -2029,7 +2025,6 @@ public class Audio93499 extends AndromoActivity
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.source.isLive();
 							// The item is parked in pendingTrackInfoItem, and onPrepareDialog for
 							// dialog 3 picks it up and starts the fetch.
 							pendingTrackInfoItem = audioItem;
@@ -2145,8 +2140,6 @@ public class Audio93499 extends AndromoActivity
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		int rotation;
-
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio93499_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -2285,8 +2278,7 @@ public class Audio93499 extends AndromoActivity
 				getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
-			rotation = display.getRotation();
-			displayRotation = rotation;
+			displayRotation = display.getRotation();
 		}
 		applyToolbarTheme(-1);
 	}
@@ -2674,7 +2666,6 @@ public class Audio93499 extends AndromoActivity
 					// A URI equal to lastBadUrl is not fetched again, and empty info is shown
 					// instead.
 					if (isNewBadUrl(item.url)) {
-						pendingTrackInfoItem = item;
 						HtmlInfoLoader htmlLoader =
 								new HtmlInfoLoader(new Audio93499_HtmlLoadCallback(this, item));
 						trackInfoTask = htmlLoader;
@@ -2683,7 +2674,6 @@ public class Audio93499 extends AndromoActivity
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
-					pendingTrackInfoItem = item;
 					TrackInfoCallback fileInfoCallback = new Audio93499_TrackInfoLoadCallback(this, item);
 					if (item.isAsset()) {
 						AssetDescriptorTask assetTask = new AssetDescriptorTask(fileInfoCallback);

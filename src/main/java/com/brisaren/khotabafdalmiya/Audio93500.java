@@ -95,7 +95,6 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
     private boolean shareActionEnabled = true;
     private boolean blinkVisible = false;
     private AudioCacheService cacheService;
-    private static boolean firstRun = true;
     private boolean cacheServiceBound;
     /**
      * -1 until onCreate reads the display rotation.
@@ -150,7 +149,6 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             if (isPlayingCurrentPlaylist()) {
                 if ("com.brisaren.khotabafdalmiya.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-                    intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
                     // Enum valueOf throws NullPointerException for a missing state extra and
                     // IllegalArgumentException for an unknown name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -440,7 +438,6 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
                             pendingTrackItem = trackItem;
                             // Dialog 3 is the progress dialog, and onPrepareDialog starts the
                             // fetch for pendingTrackItem, so that field must be set before this
@@ -1040,7 +1037,6 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         switch (itemId) {
             case R.id.share:
                 String action = "";
-                String url = "";
                 // The player's track wins over this list's current item; a stream's URL is
                 // appended to the text.
                 if (audioService != null && audioService.hasTrack()) {
@@ -1054,11 +1050,10 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     // get URL
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null && trackItem.isRemote()) {
-                        url = trackItem.url;
                         if (action.length() > 0) {
                             action += " ";
                         }
-                        action += url;
+                        action += trackItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // -1 means this list has no current track.
@@ -1314,7 +1309,6 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     // A live item whose URL equals lastBadUrl skips the fetch and shows its own
                     // info with empty server data.
                     if (isNewBadUrl(trackItem.url)) {
-                        pendingTrackItem = trackItem;
                         Audio93500_HtmlLoadCallback callback = new Audio93500_HtmlLoadCallback(this, trackItem);
                         HtmlInfoLoader htmlTask = new HtmlInfoLoader(callback);
                         pendingTask = htmlTask;
@@ -1323,7 +1317,6 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                         showStreamInfo(trackItem, ShoutcastInfo.empty());
                     }
                 } else {
-                    pendingTrackItem = trackItem;
                     Audio93500_TrackInfoLoadCallback callback = new Audio93500_TrackInfoLoadCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetDescriptorTask assetTask = new AssetDescriptorTask(callback);
@@ -1800,8 +1793,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
 		if (theme != 0) {
 			Context style = ThemeUtils.getThemedContext(this, theme);
 			// blend the toolbar theme style with the active tint
-			int blendColor = ThemeUtils.getSecondaryColor(style, activeTint);
-            inactiveTint = blendColor;
+            inactiveTint = ThemeUtils.getSecondaryColor(style, activeTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1927,7 +1919,6 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadUrl(trackItem.url);
                 }
             });
         }
@@ -2070,8 +2061,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Playlist p = builder.build();
-        Audio93500_PlaylistManager.setCurrentPlaylist(p);
+        Audio93500_PlaylistManager.setCurrentPlaylist(builder.build());
         // fill arrays with audio files
         expandIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio93500_track_files);
