@@ -539,11 +539,7 @@ public class Audio93499 extends AndromoActivity
 					selectedItem = null;
 				}
 				if (selectedItem != null) {
-					if (selectedItem.source.isLive()) {
-						isLive = true;
-					} else {
-						isLive = false;
-					}
+					isLive = selectedItem.source.isLive();
 					if (isLive) {
 							Toast.makeText(this,
 										   getString(R.string.unable_to_set_live_stream,
@@ -1430,7 +1426,7 @@ public class Audio93499 extends AndromoActivity
 					}
 				}
 			}
-			return new Boolean(isCacheChanged);
+			return Boolean.valueOf(isCacheChanged);
 		}
 
 		@Override
@@ -1599,9 +1595,8 @@ public class Audio93499 extends AndromoActivity
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// A stop clears the title, but an existing no-track message is kept.
-							if (statusText == null ||
-									statusText.equals(getString(R.string.no_track))) {
-							} else {
+							if (statusText != null &&
+									!statusText.equals(getString(R.string.no_track))) {
 								setTrackTitle("");
 							}
 							break;
@@ -1643,9 +1638,8 @@ public class Audio93499 extends AndromoActivity
 					} else {
 						if (audioService != null &&
 								audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
-							if (statusText == null || statusText
+							if (statusText != null && !statusText
 									.equals(getString(R.string.no_track))) {
-							} else {
 								title = "";
 							}
 						}
@@ -2358,10 +2352,7 @@ public class Audio93499 extends AndromoActivity
 			shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);

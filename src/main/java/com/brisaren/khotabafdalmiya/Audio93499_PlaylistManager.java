@@ -53,12 +53,8 @@ public class Audio93499_PlaylistManager extends IntentService {
     //Note: this method will return true if EXPANDING = true!
     static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        if (status == PlaylistStatus.LOADING ||
-                status == PlaylistStatus.EXPANDING) {
-            return true;
-        } else {
-            return false;
-        }
+        return status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -66,21 +62,13 @@ public class Audio93499_PlaylistManager extends IntentService {
      */
     static boolean isSaving(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        if (status == PlaylistStatus.SAVING ||
-                status == PlaylistStatus.EXPANDING) {
-            return true;
-        } else {
-            return false;
-        }
+        return status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        if (status == PlaylistStatus.EXPANDING) {
-            return true;
-        } else {
-            return false;
-        }
+        return status == PlaylistStatus.EXPANDING;
     }
 
     @Override

@@ -983,10 +983,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // remove share from menu if not enabled
@@ -1945,13 +1942,13 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+                    info.currentListeners, info.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(separator)
+                    info.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(separator)
+                    info.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate))).toString();
+                    info.bitrate)).toString();
         } else {
             trackInfoTitle = trackItem.title;
             trackInfoShoutcast = "";
@@ -2499,7 +2496,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             // The service's list is shuffled only when it does not hold the same items as this
             // one, or when there is no local list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2990,7 +2987,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

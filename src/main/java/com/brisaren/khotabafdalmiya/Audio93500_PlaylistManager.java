@@ -150,10 +150,6 @@ public class Audio93500_PlaylistManager extends IntentService
     	updateStatus(PlaylistStatus.SAVING);
 
 		playlistStorage = new Playlist.PlaylistFileHandler(playlist);
-		if (playlistStorage == null)
-		{
-			return;
-		}
 
 		try
 		{
@@ -380,7 +376,7 @@ public class Audio93500_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					}
-					else if (playlist != null)
+					else
 					{
 						Resources resources = getResources();
 						if (resources != null)
