@@ -143,7 +143,7 @@ public class Audio93499 extends AndromoActivity
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
-			Playlist newPlaylist;
+			Playlist servicePlaylist;
 			updateSeekBar();
 			// Connecting to a paused service starts the blinking current-time display at once.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -152,21 +152,21 @@ public class Audio93499 extends AndromoActivity
 				}
 			}
 			if (playlist != null && audioService != null) {
-				newPlaylist = audioService.getPlaylist();
+				servicePlaylist = audioService.getPlaylist();
 				// An empty service is given this activity's playlist with auto-start off, so
 				// binding by itself does not request playback.
-				if (newPlaylist == null || newPlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(newPlaylist)) {
-					playlist = newPlaylist;
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 					TrackListAdapter adapter =
 							((TrackListAdapter) recyclerView.getAdapter());
 					if (adapter != null) {
-						adapter.setPlaylist(newPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// Deferred playback has to wait for the service. refreshList covers the case where
@@ -198,7 +198,7 @@ public class Audio93499 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName comp) {
 			cacheServiceBound = false;
-			refreshTask = null;
+			playlistLoader = null;
 		}
 	};
 
@@ -236,7 +236,7 @@ public class Audio93499 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingItemId = -1;
-	private TrackInfoCallback refreshTask;
+	private TrackInfoCallback playlistLoader;
 
 	/**
 	 * Builds the share text for one item. Example: title T, album A, year Y gives "T (A, Y)";
@@ -312,14 +312,14 @@ public class Audio93499 extends AndromoActivity
 	}
 
 	/**
-	 * ringtoneType here is the request code 1-3, not a RingtoneManager constant. It doubles as the
+	 * requestCode 1-3 names the sound (not a RingtoneManager constant). It doubles as the
 	 * permission request code so onRequestPermissionsResult can tell which sound to set. The
 	 * pending fields carry the track index across the asynchronous grant.
 	 */
-	private void handleStoragePermission(int ringtoneType, int index) {
+	private void handleStoragePermission(int requestCode, int index) {
 		int permissionStatus;
 
-		pendingRequestCode = ringtoneType;
+		pendingRequestCode = requestCode;
 		pendingItemId = index;
 		permissionStatus =
 				ContextCompat.checkSelfPermission(
@@ -365,11 +365,11 @@ public class Audio93499 extends AndromoActivity
 												  new String[]
 														  {Manifest.permission
 																   .WRITE_EXTERNAL_STORAGE},
-												  ringtoneType);
+												  requestCode);
 			}
 		} else {
 			// request codes 1-3 map to the ringtone, notification and alarm sound types
-			switch (ringtoneType) {
+			switch (requestCode) {
 				case 1:
 					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -416,8 +416,8 @@ public class Audio93499 extends AndromoActivity
 	 * Sends the user to the system write-settings screen for this package. The result returns to
 	 * onActivityResult under request code 50, which resumes with the storage permission step.
 	 */
-	private void requestSettingsPermission(int ringtoneType, int index) {
-		pendingRequestCode = ringtoneType;
+	private void requestSettingsPermission(int requestCode, int index) {
+		pendingRequestCode = requestCode;
 		pendingItemId = index;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -1314,7 +1314,7 @@ public class Audio93499 extends AndromoActivity
 			CacheItem cacheItem;
 			CacheItem.CacheState cacheState;
 			String url;
-			boolean isAutoDelete;
+			boolean storageAvailable;
 			boolean isAutoDownload;
 			boolean isCacheChanged = false;
 			boolean isPlaylistMatch;
@@ -1323,7 +1323,7 @@ public class Audio93499 extends AndromoActivity
 			boolean isFileExists;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				isAutoDelete = CachePrefs.isStorageAvailable();
+				storageAvailable = CachePrefs.isStorageAvailable();
 				isAutoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					isPlaylistMatch =
@@ -1342,7 +1342,7 @@ public class Audio93499 extends AndromoActivity
 								cacheItem =
 										activity.cacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (!isAutoDelete ||
+									if (!storageAvailable ||
 											activity.cacheService == null ||
 											url == null ||
 											url.length() == 0 ||
@@ -1406,7 +1406,7 @@ public class Audio93499 extends AndromoActivity
 							if (activity.cacheService.contains(url)) {
 								cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (!isAutoDelete ||
+									if (!storageAvailable ||
 											activity.cacheService == null ||
 											url == null ||
 											url.length() == 0 ||
@@ -1906,12 +1906,12 @@ public class Audio93499 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean rc;
-		int ringtoneType;
+		int requestCode;
 		int index;
 		int groupId;
 		AudioItem audioItem;
 		Intent intent;
-		boolean isMediaCached;
+		boolean updated;
 
 		index = item.getItemId();
 		// An item id of -1 carries no track index and goes to the superclass.
@@ -1924,31 +1924,31 @@ public class Audio93499 extends AndromoActivity
 					if (showRingtoneMenu) {
 						// 1, 2 and 3 are the request codes that handleStoragePermission and
 						// onRequestPermissionsResult map to ringtone, notification and alarm.
-						ringtoneType = 1;
+						requestCode = 1;
 						if (canWriteSettings()) {
-							handleStoragePermission(ringtoneType, index);
+							handleStoragePermission(requestCode, index);
 						} else {
-							requestSettingsPermission(ringtoneType, index);
+							requestSettingsPermission(requestCode, index);
 						}
 					}
 					break;
 				case 2:
 					if (showNotificationMenu) {
-						ringtoneType = 2;
+						requestCode = 2;
 						if (canWriteSettings()) {
-							handleStoragePermission(ringtoneType, index);
+							handleStoragePermission(requestCode, index);
 						} else {
-							requestSettingsPermission(ringtoneType, index);
+							requestSettingsPermission(requestCode, index);
 						}
 					}
 					break;
 				case 3:
 					if (showAlarmMenu) {
-						ringtoneType = 3;
+						requestCode = 3;
 						if (canWriteSettings()) {
-							handleStoragePermission(ringtoneType, index);
+							handleStoragePermission(requestCode, index);
 						} else {
-							requestSettingsPermission(ringtoneType, index);
+							requestSettingsPermission(requestCode, index);
 						}
 					}
 					break;
@@ -1990,24 +1990,24 @@ public class Audio93499 extends AndromoActivity
 					// Rewinding the current item seeks both the player and the cache. Any other
 					// row only resets its cache position, and only when the cache service is
 					// bound. Rows are redrawn only if something was reset.
-					isMediaCached = false;
+					updated = false;
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(index)) {
 							audioService.trackIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
-							isMediaCached = true;
+							updated = true;
 							if (cacheService != null) {
 								cacheService.setOffset(playlist.getUrl(index), 0);
 							}
 						} else {
 							if (cacheService != null) {
 								cacheService.setOffset(playlist.getUrl(index), 0);
-								isMediaCached = true;
+								updated = true;
 							}
 						}
-						if (isMediaCached) {
+						if (updated) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();

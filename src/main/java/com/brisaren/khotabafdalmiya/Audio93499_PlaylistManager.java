@@ -151,7 +151,7 @@ public class Audio93499_PlaylistManager extends IntentService {
                 // Resources.NotFoundException.
                 int fileNamesResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsDerId = intent.getIntExtra(
+                int descriptionsResId = intent.getIntExtra(
                         "com.brisaren.khotabafdalmiya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra(
                         "com.brisaren.khotabafdalmiya.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -173,7 +173,7 @@ public class Audio93499_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 String[] fileNames = resources.getStringArray(fileNamesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsDerId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;

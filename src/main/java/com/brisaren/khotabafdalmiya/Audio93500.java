@@ -100,7 +100,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
      * -1 until onCreate reads the display rotation.
      */
     private int displayRotation = -1;
-    private PlaylistHolder progressHelper;
+    private PlaylistHolder playlistLoader;
 
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
@@ -1867,16 +1867,16 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
      * @return whether the device has telephony
      */
     private boolean hasTelephony() {
-        boolean isGsmPhone;
+        boolean hasPhone;
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone, so the ringtone options stay available.
         if (tm == null) {
-            isGsmPhone = true;
+            hasPhone = true;
         } else {
             // Any phone type other than NONE counts.
-            isGsmPhone = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+            hasPhone = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
-        return isGsmPhone;
+        return hasPhone;
     }
 
     /**
@@ -2761,12 +2761,12 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only while this screen's playlist is playing, and exactly one of the two
         // buttons is visible.
-        boolean play = playing && isPlayingCurrentPlaylist();
+        boolean pauseVisible = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (play) {
+            if (pauseVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2776,7 +2776,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (play) {
+            if (pauseVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2852,7 +2852,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            progressHelper = null;
+            playlistLoader = null;
         }
     };
 
