@@ -58,8 +58,6 @@ public class Audio93499 extends AndromoActivity
 
 	private static AndromoActivity.ActivityHelper parentResolver = new AndromoActivity.ActivityHelper();
 
-	private static boolean enabled = true;
-
 	private int toolbarColor;
 	private String statusText;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -68,7 +66,7 @@ public class Audio93499 extends AndromoActivity
 	/**
 	 * -1 means unset; onCreate replaces it with AppStrings.getDefault.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 	private int iconColor = 0xDFFFFFFF;
 	private int tintColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
@@ -117,7 +115,7 @@ public class Audio93499 extends AndromoActivity
 	private boolean pendingRefresh;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	/**
 	 * Each tick flips the current-time label, so it alternates visible and invisible while paused.
 	 * The Playing, Stopped and Preparing branches stop the timer and force the label visible so it
@@ -145,7 +143,7 @@ public class Audio93499 extends AndromoActivity
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
-			Playlist newPlaylist;
+			Playlist servicePlaylist;
 			updateSeekBar();
 			// Connecting to a paused service starts the blinking current-time display at once.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -154,21 +152,21 @@ public class Audio93499 extends AndromoActivity
 				}
 			}
 			if (playlist != null && audioService != null) {
-				newPlaylist = audioService.getPlaylist();
+				servicePlaylist = audioService.getPlaylist();
 				// An empty service is given this activity's playlist with auto-start off, so
 				// binding by itself does not request playback.
-				if (newPlaylist == null || newPlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(newPlaylist)) {
-					playlist = newPlaylist;
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 					TrackListAdapter adapter =
 							((TrackListAdapter) recyclerView.getAdapter());
 					if (adapter != null) {
-						adapter.setPlaylist(newPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// Deferred playback has to wait for the service. refreshList covers the case where
@@ -200,7 +198,7 @@ public class Audio93499 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName comp) {
 			cacheServiceBound = false;
-			refreshTask = null;
+			playlistLoader = null;
 		}
 	};
 
@@ -238,7 +236,7 @@ public class Audio93499 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingItemId = -1;
-	private TrackInfoCallback refreshTask;
+	private TrackInfoCallback playlistLoader;
 
 	/**
 	 * Builds the share text for one item. Example: title T, album A, year Y gives "T (A, Y)";
@@ -314,14 +312,14 @@ public class Audio93499 extends AndromoActivity
 	}
 
 	/**
-	 * ringtoneType here is the request code 1-3, not a RingtoneManager constant. It doubles as the
+	 * requestCode 1-3 names the sound (not a RingtoneManager constant). It doubles as the
 	 * permission request code so onRequestPermissionsResult can tell which sound to set. The
 	 * pending fields carry the track index across the asynchronous grant.
 	 */
-	private void handleStoragePermission(int ringtoneType, int index) {
+	private void handleStoragePermission(int requestCode, int index) {
 		int permissionStatus;
 
-		pendingRequestCode = ringtoneType;
+		pendingRequestCode = requestCode;
 		pendingItemId = index;
 		permissionStatus =
 				ContextCompat.checkSelfPermission(
@@ -367,11 +365,11 @@ public class Audio93499 extends AndromoActivity
 												  new String[]
 														  {Manifest.permission
 																   .WRITE_EXTERNAL_STORAGE},
-												  ringtoneType);
+												  requestCode);
 			}
 		} else {
 			// request codes 1-3 map to the ringtone, notification and alarm sound types
-			switch (ringtoneType) {
+			switch (requestCode) {
 				case 1:
 					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -408,18 +406,18 @@ public class Audio93499 extends AndromoActivity
 	}
 
 	/**
-	 * True for a non-null URI that differs from lastBadHtml.
+	 * True for a non-null URI that differs from lastBadUrl.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
 	 * Sends the user to the system write-settings screen for this package. The result returns to
 	 * onActivityResult under request code 50, which resumes with the storage permission step.
 	 */
-	private void requestSettingsPermission(int ringtoneType, int index) {
-		pendingRequestCode = ringtoneType;
+	private void requestSettingsPermission(int requestCode, int index) {
+		pendingRequestCode = requestCode;
 		pendingItemId = index;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -541,11 +539,7 @@ public class Audio93499 extends AndromoActivity
 					selectedItem = null;
 				}
 				if (selectedItem != null) {
-					if (selectedItem.source.isLive()) {
-						isLive = true;
-					} else {
-						isLive = false;
-					}
+					isLive = selectedItem.source.isLive();
 					if (isLive) {
 							Toast.makeText(this,
 										   getString(R.string.unable_to_set_live_stream,
@@ -1289,7 +1283,6 @@ public class Audio93499 extends AndromoActivity
 					showingTrackInfo = true;
 
 					showDialog(2);
-					isNewHtml(item.url);
 				}
 			});
 		}
@@ -1321,7 +1314,7 @@ public class Audio93499 extends AndromoActivity
 			CacheItem cacheItem;
 			CacheItem.CacheState cacheState;
 			String url;
-			boolean isAutoDelete;
+			boolean storageAvailable;
 			boolean isAutoDownload;
 			boolean isCacheChanged = false;
 			boolean isPlaylistMatch;
@@ -1330,7 +1323,7 @@ public class Audio93499 extends AndromoActivity
 			boolean isFileExists;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				isAutoDelete = CachePrefs.isStorageAvailable();
+				storageAvailable = CachePrefs.isStorageAvailable();
 				isAutoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					isPlaylistMatch =
@@ -1349,7 +1342,7 @@ public class Audio93499 extends AndromoActivity
 								cacheItem =
 										activity.cacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (!isAutoDelete ||
+									if (!storageAvailable ||
 											activity.cacheService == null ||
 											url == null ||
 											url.length() == 0 ||
@@ -1413,7 +1406,7 @@ public class Audio93499 extends AndromoActivity
 							if (activity.cacheService.contains(url)) {
 								cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (!isAutoDelete ||
+									if (!storageAvailable ||
 											activity.cacheService == null ||
 											url == null ||
 											url.length() == 0 ||
@@ -1433,7 +1426,7 @@ public class Audio93499 extends AndromoActivity
 					}
 				}
 			}
-			return new Boolean(isCacheChanged);
+			return Boolean.valueOf(isCacheChanged);
 		}
 
 		@Override
@@ -1567,7 +1560,6 @@ public class Audio93499 extends AndromoActivity
 				if ("com.brisaren.khotabafdalmiya.broadcast.STATE_CHANGED".equals(action)) {
 					String stringStatus =
 							intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-					intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
 					// The STATE extra must name a PlaybackState constant. valueOf throws
 					// IllegalArgumentException on an unknown name and NullPointerException when
 					// the extra is missing.
@@ -1603,9 +1595,8 @@ public class Audio93499 extends AndromoActivity
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// A stop clears the title, but an existing no-track message is kept.
-							if (statusText == null ||
-									statusText.equals(getString(R.string.no_track))) {
-							} else {
+							if (statusText != null &&
+									!statusText.equals(getString(R.string.no_track))) {
 								setTrackTitle("");
 							}
 							break;
@@ -1647,9 +1638,8 @@ public class Audio93499 extends AndromoActivity
 					} else {
 						if (audioService != null &&
 								audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
-							if (statusText == null || statusText
+							if (statusText != null && !statusText
 									.equals(getString(R.string.no_track))) {
-							} else {
 								title = "";
 							}
 						}
@@ -1916,12 +1906,12 @@ public class Audio93499 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean rc;
-		int ringtoneType;
+		int requestCode;
 		int index;
 		int groupId;
 		AudioItem audioItem;
 		Intent intent;
-		boolean isMediaCached;
+		boolean updated;
 
 		index = item.getItemId();
 		// An item id of -1 carries no track index and goes to the superclass.
@@ -1934,31 +1924,31 @@ public class Audio93499 extends AndromoActivity
 					if (showRingtoneMenu) {
 						// 1, 2 and 3 are the request codes that handleStoragePermission and
 						// onRequestPermissionsResult map to ringtone, notification and alarm.
-						ringtoneType = 1;
+						requestCode = 1;
 						if (canWriteSettings()) {
-							handleStoragePermission(ringtoneType, index);
+							handleStoragePermission(requestCode, index);
 						} else {
-							requestSettingsPermission(ringtoneType, index);
+							requestSettingsPermission(requestCode, index);
 						}
 					}
 					break;
 				case 2:
 					if (showNotificationMenu) {
-						ringtoneType = 2;
+						requestCode = 2;
 						if (canWriteSettings()) {
-							handleStoragePermission(ringtoneType, index);
+							handleStoragePermission(requestCode, index);
 						} else {
-							requestSettingsPermission(ringtoneType, index);
+							requestSettingsPermission(requestCode, index);
 						}
 					}
 					break;
 				case 3:
 					if (showAlarmMenu) {
-						ringtoneType = 3;
+						requestCode = 3;
 						if (canWriteSettings()) {
-							handleStoragePermission(ringtoneType, index);
+							handleStoragePermission(requestCode, index);
 						} else {
-							requestSettingsPermission(ringtoneType, index);
+							requestSettingsPermission(requestCode, index);
 						}
 					}
 					break;
@@ -2000,24 +1990,24 @@ public class Audio93499 extends AndromoActivity
 					// Rewinding the current item seeks both the player and the cache. Any other
 					// row only resets its cache position, and only when the cache service is
 					// bound. Rows are redrawn only if something was reset.
-					isMediaCached = false;
+					updated = false;
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(index)) {
 							audioService.trackIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
-							isMediaCached = true;
+							updated = true;
 							if (cacheService != null) {
 								cacheService.setOffset(playlist.getUrl(index), 0);
 							}
 						} else {
 							if (cacheService != null) {
 								cacheService.setOffset(playlist.getUrl(index), 0);
-								isMediaCached = true;
+								updated = true;
 							}
 						}
-						if (isMediaCached) {
+						if (updated) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -2029,7 +2019,6 @@ public class Audio93499 extends AndromoActivity
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.source.isLive();
 							// The item is parked in pendingTrackInfoItem, and onPrepareDialog for
 							// dialog 3 picks it up and starts the fetch.
 							pendingTrackInfoItem = audioItem;
@@ -2045,7 +2034,7 @@ public class Audio93499 extends AndromoActivity
 								String title = buildListeningText(audioItem);
 								if (title.length() == 0) {
 									title = getString(R.string.listening_to,
-													  AppStrings.getAppName(this, accentColor));
+													  AppStrings.getAppName(this, appNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2145,8 +2134,6 @@ public class Audio93499 extends AndromoActivity
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		int rotation;
-
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio93499_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -2197,8 +2184,8 @@ public class Audio93499 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppStrings.getDefault(this);
+		if (appNameId == -1) {
+			appNameId = AppStrings.getDefault(this);
 		}
 		boolean isProgressDisplayed = false;
 		// Restores the fields written in onSaveInstanceState; keys must match exactly on both
@@ -2206,7 +2193,7 @@ public class Audio93499 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo =
 					savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem =
 					(AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			isProgressDisplayed = (pendingTrackInfoItem != null);
@@ -2285,8 +2272,7 @@ public class Audio93499 extends AndromoActivity
 				getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
-			rotation = display.getRotation();
-			displayRotation = rotation;
+			displayRotation = display.getRotation();
 		}
 		applyToolbarTheme(-1);
 	}
@@ -2366,10 +2352,7 @@ public class Audio93499 extends AndromoActivity
 			shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2441,7 +2424,7 @@ public class Audio93499 extends AndromoActivity
 			}
 			if (title.length() == 0) {
 				title = getString(R.string.listening_to,
-								  AppStrings.getAppName(this, accentColor));
+								  AppStrings.getAppName(this, appNameId));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2671,10 +2654,9 @@ public class Audio93499 extends AndromoActivity
 			item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.source.isLive()) {
-					// A URI equal to lastBadHtml is not fetched again, and empty info is shown
+					// A URI equal to lastBadUrl is not fetched again, and empty info is shown
 					// instead.
-					if (isNewHtml(item.url)) {
-						pendingTrackInfoItem = item;
+					if (isNewBadUrl(item.url)) {
 						HtmlInfoLoader htmlLoader =
 								new HtmlInfoLoader(new Audio93499_HtmlLoadCallback(this, item));
 						trackInfoTask = htmlLoader;
@@ -2683,7 +2665,6 @@ public class Audio93499 extends AndromoActivity
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
-					pendingTrackInfoItem = item;
 					TrackInfoCallback fileInfoCallback = new Audio93499_TrackInfoLoadCallback(this, item);
 					if (item.isAsset()) {
 						AssetDescriptorTask assetTask = new AssetDescriptorTask(fileInfoCallback);
@@ -2841,7 +2822,7 @@ public class Audio93499 extends AndromoActivity
 			savedInstanceState.putParcelable("GettingTrackInfo",
 											 pendingTrackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is stored only while the info dialog is open; otherwise onCreate falls
 		// back to 0.

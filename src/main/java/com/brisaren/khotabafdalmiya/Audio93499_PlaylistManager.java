@@ -53,12 +53,8 @@ public class Audio93499_PlaylistManager extends IntentService {
     //Note: this method will return true if EXPANDING = true!
     static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        if (status == PlaylistStatus.LOADING ||
-                status == PlaylistStatus.EXPANDING) {
-            return true;
-        } else {
-            return false;
-        }
+        return status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -66,21 +62,13 @@ public class Audio93499_PlaylistManager extends IntentService {
      */
     static boolean isSaving(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        if (status == PlaylistStatus.SAVING ||
-                status == PlaylistStatus.EXPANDING) {
-            return true;
-        } else {
-            return false;
-        }
+        return status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        if (status == PlaylistStatus.EXPANDING) {
-            return true;
-        } else {
-            return false;
-        }
+        return status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -163,7 +151,7 @@ public class Audio93499_PlaylistManager extends IntentService {
                 // Resources.NotFoundException.
                 int fileNamesResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsDerId = intent.getIntExtra(
+                int descriptionsResId = intent.getIntExtra(
                         "com.brisaren.khotabafdalmiya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra(
                         "com.brisaren.khotabafdalmiya.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -185,7 +173,7 @@ public class Audio93499_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 String[] fileNames = resources.getStringArray(fileNamesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsDerId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;

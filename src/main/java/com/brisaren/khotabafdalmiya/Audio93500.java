@@ -95,17 +95,16 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
     private boolean shareActionEnabled = true;
     private boolean blinkVisible = false;
     private AudioCacheService cacheService;
-    private static boolean firstRun = true;
     private boolean cacheServiceBound;
     /**
      * -1 until onCreate reads the display rotation.
      */
     private int displayRotation = -1;
-    private PlaylistHolder progressHelper;
+    private PlaylistHolder playlistLoader;
 
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
-    volatile String lastErrorHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -115,7 +114,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    int defaultStyle = -1; // will be initialized in onCreate
+    int appNameId = -1; // will be initialized in onCreate
 
     /**
      * -1 means no ringtone action is waiting. Otherwise 1 is ringtone, 2 notification and 3 alarm,
@@ -130,8 +129,8 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private int activeTint = -536870913;
-    private int inactiveTint = -536870913;
+    private int activeTint = 0xDFFFFFFF;
+    private int inactiveTint = 0xDFFFFFFF;
     /**
      * Last text set on the title view, kept for saving across recreation.
      */
@@ -150,7 +149,6 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             if (isPlayingCurrentPlaylist()) {
                 if ("com.brisaren.khotabafdalmiya.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-                    intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
                     // Enum valueOf throws NullPointerException for a missing state extra and
                     // IllegalArgumentException for an unknown name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -419,7 +417,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                             if (trackItem != null) {
                                 String action = buildNowPlayingText(trackItem);
                                 if (action.length() == 0) {
-                                    action = getString(R.string.listening_to, AppStrings.getAppName(this, defaultStyle));
+                                    action = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -440,7 +438,6 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
                             pendingTrackItem = trackItem;
                             // Dialog 3 is the progress dialog, and onPrepareDialog starts the
                             // fetch for pendingTrackItem, so that field must be set before this
@@ -843,14 +840,14 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Set once; a value already present is kept.
-        if (defaultStyle == -1) {
-            defaultStyle = AppStrings.getDefault(this);
+        if (appNameId == -1) {
+            appNameId = AppStrings.getDefault(this);
         }
         boolean playing = false;
         // restore state
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info that was being fetched or shown lifts the age limit on the saved
             // playlist; the flag named playing is used only for this.
@@ -986,10 +983,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // remove share from menu if not enabled
@@ -1040,7 +1034,6 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         switch (itemId) {
             case R.id.share:
                 String action = "";
-                String url = "";
                 // The player's track wins over this list's current item; a stream's URL is
                 // appended to the text.
                 if (audioService != null && audioService.hasTrack()) {
@@ -1054,18 +1047,17 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     // get URL
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null && trackItem.isRemote()) {
-                        url = trackItem.url;
                         if (action.length() > 0) {
                             action += " ";
                         }
-                        action += url;
+                        action += trackItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // -1 means this list has no current track.
                     action = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (action.length() == 0) {
-                    action = getString(R.string.listening_to, AppStrings.getAppName(this, defaultStyle));
+                    action = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1311,10 +1303,9 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
                 if (trackItem.source.isLive()) {
-                    // A live item whose URL equals lastErrorHtml skips the fetch and shows its own
+                    // A live item whose URL equals lastBadUrl skips the fetch and shows its own
                     // info with empty server data.
-                    if (hasNewErrorHtml(trackItem.url)) {
-                        pendingTrackItem = trackItem;
+                    if (isNewBadUrl(trackItem.url)) {
                         Audio93500_HtmlLoadCallback callback = new Audio93500_HtmlLoadCallback(this, trackItem);
                         HtmlInfoLoader htmlTask = new HtmlInfoLoader(callback);
                         pendingTask = htmlTask;
@@ -1323,7 +1314,6 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                         showStreamInfo(trackItem, ShoutcastInfo.empty());
                     }
                 } else {
-                    pendingTrackItem = trackItem;
                     Audio93500_TrackInfoLoadCallback callback = new Audio93500_TrackInfoLoadCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetDescriptorTask assetTask = new AssetDescriptorTask(callback);
@@ -1520,7 +1510,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             // get scrollview position
@@ -1800,8 +1790,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
 		if (theme != 0) {
 			Context style = ThemeUtils.getThemedContext(this, theme);
 			// blend the toolbar theme style with the active tint
-			int blendColor = ThemeUtils.getSecondaryColor(style, activeTint);
-            inactiveTint = blendColor;
+            inactiveTint = ThemeUtils.getSecondaryColor(style, activeTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1878,25 +1867,25 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
      * @return whether the device has telephony
      */
     private boolean hasTelephony() {
-        boolean isGsmPhone;
+        boolean hasPhone;
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone, so the ringtone options stay available.
         if (tm == null) {
-            isGsmPhone = true;
+            hasPhone = true;
         } else {
             // Any phone type other than NONE counts.
-            isGsmPhone = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+            hasPhone = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
-        return isGsmPhone;
+        return hasPhone;
     }
 
     /**
-     * True only for a non-null value that differs from lastErrorHtml; null is never new.
+     * True only for a non-null value that differs from lastBadUrl; null is never new.
      */
-    private boolean hasNewErrorHtml(String errorHtml) {
+    private boolean isNewBadUrl(String url) {
         boolean result;
-        if (errorHtml != null) {
-            if (errorHtml.equals(lastErrorHtml)) {
+        if (url != null) {
+            if (url.equals(lastBadUrl)) {
                 // duplicate
                 result = false;
             } else {
@@ -1927,7 +1916,6 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewErrorHtml(trackItem.url);
                 }
             });
         }
@@ -1954,13 +1942,13 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
                     : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+                    info.currentListeners, info.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(separator)
+                    info.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(separator)
+                    info.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate))).toString();
+                    info.bitrate)).toString();
         } else {
             trackInfoTitle = trackItem.title;
             trackInfoShoutcast = "";
@@ -2070,8 +2058,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Playlist p = builder.build();
-        Audio93500_PlaylistManager.setCurrentPlaylist(p);
+        Audio93500_PlaylistManager.setCurrentPlaylist(builder.build());
         // fill arrays with audio files
         expandIntent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio93500_track_files);
@@ -2130,10 +2117,10 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
 		// save list position and anything else that might have changed
         int pos = 0;
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example in an empty list; position 0 is stored
-            // instead.
+            // NO_POSITION means no row is fully visible, for example in an empty list; position 0 is
+            // stored instead.
             pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
             // getPreferences is private to this activity, and refreshPlaylistView reads listIndex
@@ -2509,7 +2496,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             // The service's list is shuffled only when it does not hold the same items as this
             // one, or when there is no local list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2774,12 +2761,12 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only while this screen's playlist is playing, and exactly one of the two
         // buttons is visible.
-        boolean play = playing && isPlayingCurrentPlaylist();
+        boolean pauseVisible = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (play) {
+            if (pauseVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2789,7 +2776,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (play) {
+            if (pauseVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2865,7 +2852,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            progressHelper = null;
+            playlistLoader = null;
         }
     };
 
@@ -3000,7 +2987,7 @@ public class Audio93500 extends AndromoActivity implements View.OnClickListener,
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
