@@ -106,7 +106,7 @@ public class Audio93501
      * This is volatile so a value written on one thread is seen on others. It is saved and
      * restored under LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean restorePending;
     private boolean retainingInstance;
@@ -591,7 +591,7 @@ public class Audio93501
                     // showingTrackInfo must be true before showDialog(2), because onPrepareDialog
                     // fills the view only when it is set.
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadUrl(item.url);
                 }
             });
         }
@@ -768,13 +768,13 @@ public class Audio93501
      * @param url The resource URL to check.
      * @return true if the URL is not null and not the last bad URL.
      */
-    private boolean isNewBadHtml(String url) {
-        // A null URL never counts as new, and neither does the URL equal to lastBadHtml.
+    private boolean isNewBadUrl(String url) {
+        // A null URL never counts as new, and neither does the URL equal to lastBadUrl.
         // onPrepareDialog skips the stream lookup for both.
         boolean result;
 
         if (url != null) {
-            if (url.equals(lastBadHtml)) {
+            if (url.equals(lastBadUrl)) {
                 result = false;
             } else {
                 result = true;
@@ -2158,7 +2158,7 @@ public class Audio93501
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as pending if a lookup was running or the dialog was showing.
             trackInfoPending = (pendingTrackInfoItem != null) ? true : showingTrackInfo;
@@ -2726,9 +2726,9 @@ public class Audio93501
 
             if (item != null) {
                 if (item.source.isLive()) {
-                    // A null stream URL, or one equal to lastBadHtml, gets no network lookup. The
+                    // A null stream URL, or one equal to lastBadUrl, gets no network lookup. The
                     // dialog opens with an empty result instead.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadUrl(item.url)) {
                         pendingTrackInfoItem = item;
 
                         HtmlInfoLoader.LoadCallback listener = new ShoutcastLoadCallback(this, item);
@@ -2930,8 +2930,8 @@ public class Audio93501
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        // The keys here must match the ones read in onCreate. LastBad7Html holds lastBadHtml.
-        outState.putString("LastBad7Html", lastBadHtml);
+        // The keys here must match the ones read in onCreate. LastBad7Html holds lastBadUrl.
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {

@@ -166,7 +166,7 @@ public class Audio93502 extends AndromoActivity
 
 	AudioItem pendingTrack;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	private CacheStateTask cacheStateTask;
@@ -1611,7 +1611,7 @@ public class Audio93502 extends AndromoActivity
 				if (audioItem.source.isLive())		// Live stream
 				{
 					// Get the stream metadata only if the stream URL changed
-					if (hasNewHtml(audioItem.url))
+					if (isNewBadUrl(audioItem.url))
 					{
 						pendingTrack = audioItem;
 
@@ -1867,7 +1867,7 @@ public class Audio93502 extends AndromoActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Keys must match those written in onSaveInstanceState, including "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null)
 			{
@@ -2021,7 +2021,7 @@ public class Audio93502 extends AndromoActivity
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
 		// Key names must match those read back in onCreate.
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo)
 		{
@@ -3315,10 +3315,10 @@ public class Audio93502 extends AndromoActivity
 		}
 	}
 
-	private boolean hasNewHtml(String url)
+	private boolean isNewBadUrl(String url)
 	{
 		// False for null and for the URL whose last fetch gave no metadata.
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	void showTrackInfo(final AudioItem fromAudioItem, final ShoutcastInfo shoutcastInfo)
@@ -3378,7 +3378,7 @@ public class Audio93502 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					hasNewHtml(fromAudioItem.url);
+					isNewBadUrl(fromAudioItem.url);
 				}
 			});
 		}

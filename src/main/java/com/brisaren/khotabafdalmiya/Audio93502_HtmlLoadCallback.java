@@ -16,15 +16,15 @@ implements HtmlInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onError(String html, int error)
+    public final void onError(String url, int reason)
     {
-        // Only codes -3 and -1 store the returned HTML in lastBadHtml; every other code is
+        // Only codes -3 and -1 store the failed URL in lastBadUrl; every other code is
         // ignored.
-        switch(error)
+        switch(reason)
         {
         case -3:
         case -1: 
-            audio.lastBadHtml = html;
+            audio.lastBadUrl = url;
             // fall through
 
         default:

@@ -23,15 +23,15 @@ final class ShoutcastLoadCallback implements HtmlInfoLoader.LoadCallback
 			}
 		
 		@Override
-		public final void onError(String invalidHtml, int reason)
+		public final void onError(String url, int reason)
 			{
-				// Only reasons -3 and -1 keep the rejected HTML in owner.lastBadHtml. Other
+				// Only reasons -3 and -1 keep the failed URL in owner.lastBadUrl. Other
 				// failure codes are dropped.
 				switch (reason)
 					{
 						case -3:
 						case -1:
-							owner.lastBadHtml = invalidHtml;
+							owner.lastBadUrl = url;
 							break;
 						default:
 							break;
