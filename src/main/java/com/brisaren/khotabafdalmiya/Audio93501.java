@@ -148,9 +148,9 @@ public class Audio93501
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * This stays -1 until onCreate resolves the default icon.
+     * This stays -1 until onCreate resolves the app name.
      */
-    int defaultIconRes = -1;
+    int appNameId = -1;
     /**
      * The ringtone type a permission request is pending for.
      */
@@ -1869,11 +1869,11 @@ public class Audio93501
 
                                 message = formatTrackLabel(wavItem);
 
-                                // Only an empty label falls back to the app icon label.
+                                // Only an empty label falls back to the app name.
                                 if (message.length() == 0) {
                                     message = getString(
                                             R.string.listening_to,
-                                            AppStrings.getAppName(this, defaultIconRes));
+                                            AppStrings.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2148,9 +2148,9 @@ public class Audio93501
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the default icon as not yet resolved.
-        if (defaultIconRes == -1) {
-            defaultIconRes = AppStrings.getDefault(this);
+        // -1 marks the app name as not yet resolved.
+        if (appNameId == -1) {
+            appNameId = AppStrings.getDefault(this);
         }
 
         // True if track info was being shown or retrieved before a restart.
@@ -2417,11 +2417,11 @@ public class Audio93501
                     message = formatTrackLabel(playlist.getCurrentItem());
                 }
 
-                // The last resort is the app icon label, so the shared text always has a subject.
+                // The last resort is the app name, so the shared text always has a subject.
                 if (message.length() == 0) {
                     message = getString(
                             R.string.listening_to,
-                            AppStrings.getAppName(Audio93501.this, defaultIconRes));
+                            AppStrings.getAppName(Audio93501.this, appNameId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);

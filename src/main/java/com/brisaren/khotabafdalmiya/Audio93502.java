@@ -80,7 +80,7 @@ public class Audio93502 extends AndromoActivity
 	 */
 	private int activeColor = -536870913;						// Active color
 	private int inactiveColor = -536870913;						// Inactive color
-	int defaultColor = -1;
+	int appNameId = -1;
 
 	/**
 	 * Request codes passed to requestPermissions and then mapped to sound types 1, 2 and 4.
@@ -952,7 +952,7 @@ public class Audio93502 extends AndromoActivity
 								String shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, AppStrings.getAppName(this, defaultColor));
+									shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1321,7 +1321,7 @@ public class Audio93502 extends AndromoActivity
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppStrings.getAppName(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1856,10 +1856,10 @@ public class Audio93502 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks defaultColor as unset.
-		if (defaultColor == -1)
+		// -1 marks appNameId as unset.
+		if (appNameId == -1)
 		{
-			defaultColor = AppStrings.getDefault(this);
+			appNameId = AppStrings.getDefault(this);
 		}
 
 		boolean needAsyncTask = false;
