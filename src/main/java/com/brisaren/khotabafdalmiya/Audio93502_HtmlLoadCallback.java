@@ -3,9 +3,9 @@ package com.brisaren.khotabafdalmiya;
 final class Audio93502_HtmlLoadCallback
 implements HtmlInfoLoader.LoadCallback {
 
-    Audio93502_HtmlLoadCallback(Audio93502 audio, AudioItem audioitem) {
+    Audio93502_HtmlLoadCallback(Audio93502 audio, AudioItem item) {
 		this.audio = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 
 

@@ -6,9 +6,9 @@ package com.brisaren.khotabafdalmiya;
  */
 final class Audio93502_ShowTrackInfoRunnable implements Runnable {
 
-    Audio93502_ShowTrackInfoRunnable(Audio93502 audio, AudioItem audioitem) {
+    Audio93502_ShowTrackInfoRunnable(Audio93502 audio, AudioItem item) {
 		this.audio = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 
 	@Override
