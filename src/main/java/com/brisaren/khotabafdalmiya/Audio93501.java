@@ -1378,9 +1378,9 @@ public class Audio93501
         if (layoutManager != null) {
             firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
+            // findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no
             // row is fully visible, for example in an empty list. 0 is stored instead.
-            if (firstPosition == -1) {
+            if (firstPosition == RecyclerView.NO_POSITION) {
                 firstPosition = 0;
             }
 
@@ -2090,9 +2090,9 @@ public class Audio93501
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+            // With View.NO_ID the inflated controls keep the id from their own layout instead
             // of taking the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);

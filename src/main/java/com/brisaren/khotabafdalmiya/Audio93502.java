@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -78,8 +79,8 @@ public class Audio93502 extends AndromoActivity
 	 * Starting tint for the controls. It is kept when no toolbar theme is found and no swatch
 	 * color arrives.
 	 */
-	private int activeColor = -536870913;						// Active color
-	private int inactiveColor = -536870913;						// Inactive color
+	private int activeColor = 0xDFFFFFFF;						// Active color
+	private int inactiveColor = 0xDFFFFFFF;						// Inactive color
 	int appNameId = -1;
 
 	/**
@@ -1398,19 +1399,19 @@ public class Audio93502 extends AndromoActivity
 			case PERMISSION_WRITE_CONTACTS:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setItemAsSound(pendingItemId, 1);
+					setItemAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_WRITE_NOTIFICATIONS:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setItemAsSound(pendingItemId, 2);
+					setItemAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_WRITE_ALARMS:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setItemAsSound(pendingItemId, 4);
+					setItemAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1759,9 +1760,9 @@ public class Audio93502 extends AndromoActivity
 			// synchronously, so the values exist before a following refresh reads them.
 			int firstVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (firstVisibleItemPosition == RecyclerView.NO_POSITION) firstVisibleItemPosition = 0;
-			// getPreferences(0) is this activity's private file, and refreshList reads "listIndex"
+			// getPreferences is this activity's private file, and refreshList reads "listIndex"
 			// from the same file.
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) 
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -2409,7 +2410,7 @@ public class Audio93502 extends AndromoActivity
 				}
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				// Restores the offset that savePosition stored under "listIndex".
@@ -3062,7 +3063,7 @@ public class Audio93502 extends AndromoActivity
 	{
 		// Requires external storage in the "mounted" state. Any other state shows a toast naming
 		// the sound type.
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			// Get item from playlist and hand it to the ringtone service
 			if (playlist != null)
@@ -3075,7 +3076,7 @@ public class Audio93502 extends AndromoActivity
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(requestCode)), Toast.LENGTH_LONG).show();
 					}
-					else if ((!hasTelephony() && requestCode == 1))
+					else if (!hasTelephony() && requestCode == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3118,13 +3119,13 @@ public class Audio93502 extends AndromoActivity
 		String soundTypeName;
 		switch (requestCode)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				soundTypeName = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				soundTypeName = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				soundTypeName = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -3204,13 +3205,13 @@ public class Audio93502 extends AndromoActivity
 			switch (requestCode)
 			{
 				case PERMISSION_WRITE_CONTACTS:
-					setItemAsSound(itemId, 1);
+					setItemAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSION_WRITE_NOTIFICATIONS:
-					setItemAsSound(itemId, 2);
+					setItemAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PERMISSION_WRITE_ALARMS:
-					setItemAsSound(itemId, 4);
+					setItemAsSound(itemId, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
