@@ -891,7 +891,7 @@ public class Audio93501
 
                 // When svcPlaylist matches the current view playlist, the index step is skipped
                 // and only the player state is copied.
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     // A service running some other playlist is left untouched: the method returns
                     // without handing anything over.
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {

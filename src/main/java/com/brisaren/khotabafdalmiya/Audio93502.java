@@ -2549,7 +2549,7 @@ public class Audio93502 extends AndromoActivity
 				Playlist.prepare();
 
 				// Carry the service's current track over to the new playlist
-				if (!audioServicePlaylist.matches((Object) playlist))
+				if (!audioServicePlaylist.matches(playlist))
 				{
 					if (!audioServicePlaylist.isSamePlaylist(currentPlaylist))
 					{
