@@ -408,9 +408,7 @@ public class Audio93501
                 // Without a title the URL stands in for it. With neither, the label is empty.
                 message = item.url;
 
-                if ((message != null) && (message.length() > 0)) {
-                    message = item.url;
-                } else {
+                if ((message == null) || (message.length() == 0)) {
                     message = "";
                 }
             }
@@ -591,7 +589,6 @@ public class Audio93501
                     // showingTrackInfo must be true before showDialog(2), because onPrepareDialog
                     // fills the view only when it is set.
                     showDialog(2);
-                    isNewBadUrl(item.url);
                 }
             });
         }
@@ -1903,7 +1900,6 @@ public class Audio93501
                         wavItem = playlist.getItem(index);
 
                         if (wavItem != null) {
-                            wavItem.source.isLive();
                             pendingTrackInfoItem = wavItem;
                             // showDialog(3) shows the progress dialog, and onPrepareDialog then
                             // starts the lookup for pendingTrackInfoItem.
@@ -2729,8 +2725,6 @@ public class Audio93501
                     // A null stream URL, or one equal to lastBadUrl, gets no network lookup. The
                     // dialog opens with an empty result instead.
                     if (isNewBadUrl(item.url)) {
-                        pendingTrackInfoItem = item;
-
                         HtmlInfoLoader.LoadCallback listener = new ShoutcastLoadCallback(this, item);
 
                         HtmlInfoLoader streamTask = new HtmlInfoLoader(listener);
@@ -2742,8 +2736,6 @@ public class Audio93501
                         showTrackInfoDialog(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = item;
-
                     TrackInfoCallback listener = new Audio93501_TrackInfoLoadCallback(this, item);
 
                     if (item.isAsset()) {
@@ -3271,7 +3263,6 @@ public class Audio93501
                     String state;
 
                     state = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-                    intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
 
                     // STATE must be present and a PlaybackState name, because valueOf throws for
                     // null or unknown values.

@@ -55,7 +55,6 @@ public class Audio93502 extends AndromoActivity
 	implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuCreator
 {
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
-	private static boolean firstRun = true;
 	private boolean playlistExpandable;							// True if can expand an albums playlist
 	private boolean refreshActionNeeded;						// True if we have a refresh action
 	private boolean startProgressWhenReady;						// True if progress indefinite should start when actionbar action ready
@@ -315,7 +314,6 @@ public class Audio93502 extends AndromoActivity
 				if ("com.brisaren.khotabafdalmiya.broadcast.STATE_CHANGED".equals(action))
 				{
 					String state = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-					intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
 					// A missing or unknown STATE extra makes valueOf throw, so the service must
 					// always send a PlaybackState name.
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1614,7 +1612,6 @@ public class Audio93502 extends AndromoActivity
 					// Get the stream metadata only if the stream URL changed
 					if (isNewBadUrl(audioItem.url))
 					{
-						pendingTrack = audioItem;
 
 						HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(new Audio93502_HtmlLoadCallback(this, audioItem));
 						trackInfoTask = htmlInfoLoader;
@@ -1627,7 +1624,6 @@ public class Audio93502 extends AndromoActivity
 				}
 				else
 				{
-					pendingTrack = audioItem;
 					TrackInfoCallback trackInfoTaskListener = new Audio93502_TrackInfoLoadCallback(this, audioItem);
 					if (audioItem.isAsset())		// Internal asset
 					{
@@ -3141,9 +3137,8 @@ public class Audio93502 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingItemId = itemId;
 
-		int permissionGranted = PackageManager.PERMISSION_GRANTED;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-			Manifest.permission.WRITE_EXTERNAL_STORAGE) != permissionGranted)
+			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// If we need to show rationale
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -3378,8 +3373,6 @@ public class Audio93502 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-
-					isNewBadUrl(fromAudioItem.url);
 				}
 			});
 		}
