@@ -558,17 +558,17 @@ public class Audio93501
                                         : getString(R.string.metadata_status_offline))
                                 .append(sep)
                                 .append(getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(result.currentListeners),
-                                        Integer.valueOf(result.uniqueListeners)))
+                                        result.currentListeners,
+                                        result.uniqueListeners))
                                 .append(sep)
                                 .append(getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(result.peakListeners)))
+                                        result.peakListeners))
                                 .append(sep)
                                 .append(getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(result.maxListeners)))
+                                        result.maxListeners))
                                 .append(sep)
                                 .append(getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(result.bitrate)))
+                                        result.bitrate))
                                 .toString();
                     } else {
                         trackInfoTitle = item.title;
@@ -658,7 +658,7 @@ public class Audio93501
             // The service's playlist is shuffled only when there is no view playlist or
             // hasSameTracks reports different tracks. Otherwise it keeps the order it has.
             if ((value == Playlist.ShuffleMode.SHUFFLE)
-                    && (playlist != null ? !p.hasSameTracks(playlist) : true)) {
+                    && (playlist == null || !p.hasSameTracks(playlist))) {
                 p.shuffle();
             }
         }
@@ -771,11 +771,7 @@ public class Audio93501
         boolean result;
 
         if (url != null) {
-            if (url.equals(lastBadUrl)) {
-                result = false;
-            } else {
-                result = true;
-            }
+            result = !url.equals(lastBadUrl);
         } else {
             result = false;
         }
@@ -2157,7 +2153,7 @@ public class Audio93501
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as pending if a lookup was running or the dialog was showing.
-            trackInfoPending = (pendingTrackInfoItem != null) ? true : showingTrackInfo;
+            trackInfoPending = (pendingTrackInfoItem != null) || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2329,11 +2325,7 @@ public class Audio93501
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2984,10 +2976,7 @@ public class Audio93501
             filter.addAction("com.brisaren.khotabafdalmiya.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2997,10 +2986,7 @@ public class Audio93501
             filter.addAction("com.brisaren.khotabafdalmiya.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-
-            if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
-            }
+            registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -3013,10 +2999,7 @@ public class Audio93501
             filter.addAction("com.brisaren.khotabafdalmiya.Audio93501.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
-            }
+            registerReceiver(playlistManagerReceiver, filter);
         }
 
         // This runs while binding is only requested. onServiceConnected calls it again once the
@@ -3214,8 +3197,7 @@ public class Audio93501
 
                 // The spinner is hidden even when the manager returned no playlist.
                 hideRefreshProgress();
-            } else if (!"com.brisaren.khotabafdalmiya.Audio93501.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.brisaren.khotabafdalmiya.Audio93501.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.brisaren.khotabafdalmiya.Audio93501.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String value;
                 value = intent.getStringExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS");
 
@@ -3370,8 +3352,7 @@ public class Audio93501
                     }
 
                     setTrackTitle(value);
-                } else if (!"com.brisaren.khotabafdalmiya.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.brisaren.khotabafdalmiya.broadcast.ERROR".equals(action)) {
+                } else if ("com.brisaren.khotabafdalmiya.broadcast.ERROR".equals(action)) {
                     String value;
                     value = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.ERROR_MESSAGE");
 
@@ -3519,7 +3500,7 @@ public class Audio93501
             }
 
             // The result is never null, so the unboxing in onPostExecute cannot fail.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

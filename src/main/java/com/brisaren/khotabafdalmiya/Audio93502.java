@@ -269,8 +269,7 @@ public class Audio93502 extends AndromoActivity
 				// playlist arrived.
 				hideRefreshProgress();
 			}
-			else if (!"com.brisaren.khotabafdalmiya.Audio93502.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.brisaren.khotabafdalmiya.Audio93502.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.brisaren.khotabafdalmiya.Audio93502.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				String status = intent.getStringExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS");
 				if (status != null)
@@ -607,20 +606,12 @@ public class Audio93502 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist == null)
-			{
-				result = false;
-			}
-			else if (activity.cacheService == null)
-			{
-				result = false;
-			}
 			else
 			{
 				result = false;
 			}
 
-			return new Boolean(result);
+			return Boolean.valueOf(result);
 		}
 
 		@Override
@@ -980,18 +971,10 @@ public class Audio93502 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							if (audioItem.source.isLive())		// Live stream
-							{
-								pendingTrack = audioItem;
-								// Live and other streams both go through dialog 3, whose
-								// onPrepareDialog picks the loader by source type.
-								showDialog(3);
-							}
-							else			// Some other kind of stream
-							{
-								pendingTrack = audioItem;
-								showDialog(3);
-							}
+							pendingTrack = audioItem;
+							// Live and other streams both go through dialog 3, whose
+							// onPrepareDialog picks the loader by source type.
+							showDialog(3);
 						}
 					}
 					handled = true;
@@ -1181,11 +1164,7 @@ public class Audio93502 extends AndromoActivity
 			if (shareMenuItem != null)
 			{
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null)
-				{
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2075,10 +2054,7 @@ public class Audio93502 extends AndromoActivity
 			filter.addAction("com.brisaren.khotabafdalmiya.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-			{
-				registerReceiver(audioServiceReceiver, filter);
-			}
+			registerReceiver(audioServiceReceiver, filter);
 		}
 
 		// Create and attach the receiver to listen for ringtone results
@@ -2088,10 +2064,7 @@ public class Audio93502 extends AndromoActivity
 			filter.addAction("com.brisaren.khotabafdalmiya.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null)
-			{
-				registerReceiver(ringtoneReceiver, filter);
-			}
+			registerReceiver(ringtoneReceiver, filter);
 		}
 
 		// Create and attach the receiver to listen for status changes
@@ -2104,10 +2077,7 @@ public class Audio93502 extends AndromoActivity
 			filter.addAction("com.brisaren.khotabafdalmiya.Audio93502.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null)
-			{
-				registerReceiver(playlistReceiver, filter);
-			}
+			registerReceiver(playlistReceiver, filter);
 		}
 
 		// Update the seek bar and time display
@@ -2134,7 +2104,7 @@ public class Audio93502 extends AndromoActivity
 		}
 
 		// Unbind from the audio service
-		if (serviceBound == true || serviceBindRequested == true)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2200,11 +2170,7 @@ public class Audio93502 extends AndromoActivity
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE means none.
-		if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
-		{
-			return true;
-		}
-		return false;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
