@@ -391,7 +391,7 @@ public class Audio93501_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-					} else if (currentPlaylist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Kept in a field so that a CANCEL can reach it. It reuses the current

@@ -307,8 +307,6 @@ public class Audio93502_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any load handler, so a cancel or onDestroy now acts on this save.
             fileHandler = new Playlist.PlaylistFileHandler(playlist);
-            if (fileHandler == null)
-                return;
             try {
                 fileHandler.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
