@@ -70,7 +70,7 @@ public class Audio93502 extends AndromoActivity
 
 	// Playlist, player, and download management
 	private Playlist playlist;												// Playlist and player state
-	private PlaylistHolder cacheSyncTask;
+	private PlaylistHolder playlistLoader;
 
 	private Toast statusToast = null;
 	private String statusText;
@@ -86,7 +86,7 @@ public class Audio93502 extends AndromoActivity
 	 * Request codes passed to requestPermissions and then mapped to sound types 1, 2 and 4.
 	 * PERMISSION_WRITE_SETTINGS is the startActivityForResult code.
 	 */
-	private static final int PERMISSION_WRITE_CONTACTS = 1;
+	private static final int PERMISSION_WRITE_RINGTONES = 1;
 	private static final int PERMISSION_WRITE_NOTIFICATIONS = 2;
 	private static final int PERMISSION_WRITE_ALARMS = 3;
 	private static final int PERMISSION_WRITE_SETTINGS = 50;
@@ -464,7 +464,7 @@ public class Audio93502 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean delete = CachePrefs.isStorageAvailable();
+				boolean storageAvailable = CachePrefs.isStorageAvailable();
 				boolean download = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -496,19 +496,19 @@ public class Audio93502 extends AndromoActivity
 								if (cacheItem.cached)
 								{
 									// Check whether the cached file is still there
-									boolean canDelete = false;
-									// canDelete is true only when caching is enabled and the file
+									boolean cachedFileExists = false;
+									// cachedFileExists is true only when caching is enabled and the file
 									// exists. With caching off, every completed entry is marked
 									// incomplete.
-									if (delete && activity.cacheService != null
+									if (storageAvailable && activity.cacheService != null
 										&& cacheUrl != null && cacheUrl.length() > 0)
 									{
 										File file = new File(activity.cacheService.getPath(cacheUrl));
-										canDelete = file.exists();
+										cachedFileExists = file.exists();
 									}
 
 									// Mark track as not cached if its file is missing or caching is off
-									if (!canDelete)
+									if (!cachedFileExists)
 									{
 										activity.cacheService.setCached(cacheUrl, false);
 										result = true;
@@ -570,7 +570,7 @@ public class Audio93502 extends AndromoActivity
 					result = false;
 					int count = activity.playlist.size();
 					String cacheUrl;
-					boolean canDelete;
+					boolean cachedFileExists;
 					int i;
 					AudioItem audioItem;
 					for (i = 0; i < count; ++i)
@@ -587,16 +587,16 @@ public class Audio93502 extends AndromoActivity
 							if (activity.cacheService.contains(cacheUrl) && activity.cacheService.getItem(cacheUrl).cached)
 							{
 								// Check whether the cached file is still there
-								canDelete = false;
-								if (delete && activity.cacheService != null
+								cachedFileExists = false;
+								if (storageAvailable && activity.cacheService != null
 									&& cacheUrl != null && cacheUrl.length() > 0)
 								{
 									File file = new File(activity.cacheService.getPath(cacheUrl));
-									canDelete = file.exists();
+									cachedFileExists = file.exists();
 								}
 
 								// Mark track as not cached if its file is missing or caching is off
-								if (!canDelete)
+								if (!cachedFileExists)
 								{
 									activity.cacheService.setCached(cacheUrl, false);
 									result = true;
@@ -890,11 +890,11 @@ public class Audio93502 extends AndromoActivity
 						// onActivityResult.
 						if (canWriteSettings())
 						{
-							setSoundWithPermission(PERMISSION_WRITE_CONTACTS, position);
+							setSoundWithPermission(PERMISSION_WRITE_RINGTONES, position);
 						}
 						else
 						{
-							requestSettingsPermission(PERMISSION_WRITE_CONTACTS, position);
+							requestSettingsPermission(PERMISSION_WRITE_RINGTONES, position);
 						}
 					}
 					handled = true;
@@ -1373,7 +1373,7 @@ public class Audio93502 extends AndromoActivity
 		// name.
 		switch (requestCode)
 		{
-			case PERMISSION_WRITE_CONTACTS:
+			case PERMISSION_WRITE_RINGTONES:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setItemAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
@@ -2267,7 +2267,7 @@ public class Audio93502 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			cacheSyncTask = null;
+			playlistLoader = null;
 		}
 	};
 
@@ -3021,7 +3021,7 @@ public class Audio93502 extends AndromoActivity
 				.show();
 	}
 
-	private void setItemAsSound(int itemId, final int requestCode)
+	private void setItemAsSound(int itemId, final int soundType)
 	{
 		// Requires external storage in the "mounted" state. Any other state shows a toast naming
 		// the sound type.
@@ -3036,9 +3036,9 @@ public class Audio93502 extends AndromoActivity
 					if (audioItem.source.isLive())
 					{
 						Toast.makeText(this,
-							getString(R.string.unable_to_set_live_stream, getSoundTypeName(requestCode)), Toast.LENGTH_LONG).show();
+							getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!hasTelephony() && requestCode == RingtoneManager.TYPE_RINGTONE)
+					else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3050,7 +3050,7 @@ public class Audio93502 extends AndromoActivity
 						setRingtoneIntent.putExtra("com.brisaren.khotabafdalmiya.SetRingtoneService.AUDIO_ITEM", audioItem);
 						setRingtoneIntent.putExtra("com.brisaren.khotabafdalmiya.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneIntent.putExtra(
-							"com.brisaren.khotabafdalmiya.SetRingtoneService.RINGTONE_TYPE", requestCode);
+							"com.brisaren.khotabafdalmiya.SetRingtoneService.RINGTONE_TYPE", soundType);
 						
 						startService(setRingtoneIntent);
 					}
@@ -3068,7 +3068,7 @@ public class Audio93502 extends AndromoActivity
 		else
 		{
 			Toast.makeText(this,
-				getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(requestCode)), Toast.LENGTH_LONG).show();
+				getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -3076,10 +3076,10 @@ public class Audio93502 extends AndromoActivity
 	 * Accepts only sound types 1, 2 and 4. Anything else, including the request codes 3 and 50,
 	 * throws.
 	 */
-	private String getSoundTypeName(int requestCode)
+	private String getSoundTypeName(int soundType)
 	{
 		String soundTypeName;
-		switch (requestCode)
+		switch (soundType)
 		{
 			case RingtoneManager.TYPE_RINGTONE:
 				soundTypeName = getString(R.string.ringtone);
@@ -3091,7 +3091,7 @@ public class Audio93502 extends AndromoActivity
 				soundTypeName = getString(R.string.alarm_sound);
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + requestCode);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		return soundTypeName;
 	}
@@ -3165,7 +3165,7 @@ public class Audio93502 extends AndromoActivity
 			// 4.
 			switch (requestCode)
 			{
-				case PERMISSION_WRITE_CONTACTS:
+				case PERMISSION_WRITE_RINGTONES:
 					setItemAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSION_WRITE_NOTIFICATIONS:

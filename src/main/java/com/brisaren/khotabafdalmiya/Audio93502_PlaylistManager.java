@@ -292,8 +292,8 @@ public class Audio93502_PlaylistManager extends IntentService {
             // a subclass of IOException.
             setStatus(PlaylistStatus.NOT_FOUND);
         }
-        catch (IOException tr) {
-            tr.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
