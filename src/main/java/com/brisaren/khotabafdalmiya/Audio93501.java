@@ -1533,7 +1533,7 @@ public class Audio93501
                 seekBar.setOnSeekBarChangeListener(
                         new SeekBar.OnSeekBarChangeListener() {
                             @Override
-                            public void onProgressChanged(SeekBar seekBarFound, int progress, boolean fromUser) {
+                            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                                 if (fromUser && (audioService != null)) {
                                     if (isPlaylistPlaying()) {
                                         audioService.seekTo(progress);
@@ -1817,7 +1817,7 @@ public class Audio93501
         index = item.getItemId();
 
         if (index != -1) {
-            AudioItem wavItem;
+            AudioItem audioItem;
 
             switch (item.getGroupId()) {
                 // Setting a sound needs WRITE_SETTINGS first, then the storage permission. When
@@ -1855,12 +1855,12 @@ public class Audio93501
                         Intent shareIntent;
 
                         if (playlist != null) {
-                            wavItem = playlist.getItem(index);
+                            audioItem = playlist.getItem(index);
 
-                            if (wavItem != null) {
+                            if (audioItem != null) {
                                 String message;
 
-                                message = formatTrackLabel(wavItem);
+                                message = formatTrackLabel(audioItem);
 
                                 // Only an empty label falls back to the app name.
                                 if (message.length() == 0) {
@@ -1893,10 +1893,10 @@ public class Audio93501
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        wavItem = playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
 
-                        if (wavItem != null) {
-                            pendingTrackInfoItem = wavItem;
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
                             // showDialog(3) shows the progress dialog, and onPrepareDialog then
                             // starts the lookup for pendingTrackInfoItem.
                             showDialog(3);
@@ -1906,16 +1906,16 @@ public class Audio93501
                 case 11:
                     // Download and play
                     if (playlist != null) {
-                        wavItem = playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
 
-                        if ((wavItem != null)
-                                && wavItem.isCacheable()
-                                && !wavItem.source.isLive()) {
+                        if ((audioItem != null)
+                                && audioItem.isCacheable()
+                                && !audioItem.source.isLive()) {
                             // With a bound cache service, the download starts directly. Otherwise
                             // an intent asks AudioCacheService to do it, with AUTOPLAY true for
                             // this entry and false for the plain download.
                             if (cacheService != null) {
-                                cacheService.download(wavItem.url, false, true);
+                                cacheService.download(audioItem.url, false, true);
                                 break;
                             }
 
@@ -1925,7 +1925,7 @@ public class Audio93501
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", wavItem.url);
+                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
                             i.putExtra("com.brisaren.khotabafdalmiya.extra.AUTOPLAY", true);
                             startService(i);
                         }
@@ -1934,13 +1934,13 @@ public class Audio93501
                 case 12:
                     // Download
                     if (playlist != null) {
-                        wavItem = playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
 
-                        if ((wavItem != null)
-                                && wavItem.isCacheable()
-                                && !wavItem.source.isLive()) {
+                        if ((audioItem != null)
+                                && audioItem.isCacheable()
+                                && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(wavItem.url, false, false);
+                                cacheService.download(audioItem.url, false, false);
                                 break;
                             }
 
@@ -1950,7 +1950,7 @@ public class Audio93501
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", wavItem.url);
+                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
                             i.putExtra("com.brisaren.khotabafdalmiya.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1959,10 +1959,10 @@ public class Audio93501
                 case 13:
                     // Cancel download
                     if ((playlist != null) && (cacheService != null)) {
-                        wavItem = playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
 
-                        if (wavItem != null) {
-                            cacheService.cancelDownload(wavItem.url);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2040,11 +2040,11 @@ public class Audio93501
                 case 19:
                     // Delete the cached file
                     if (playlist != null) {
-                        wavItem = playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
 
-                        if (wavItem != null) {
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(wavItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                                 break;
                             }
 
@@ -2054,7 +2054,7 @@ public class Audio93501
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", wavItem.url);
+                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
                             startService(i);
                         }
                     }
@@ -2376,16 +2376,16 @@ public class Audio93501
                 message = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String originator;
+                    String nowPlaying;
 
-                    originator = audioService.getNowPlayingText();
+                    nowPlaying = audioService.getNowPlayingText();
 
                     // The service title is used unless it is empty or the no_track placeholder. A
                     // URL is appended after a space when the item shows it.
-                    if ((originator != null)
-                            && (originator.length() > 0)
-                            && !originator.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, originator);
+                    if ((nowPlaying != null)
+                            && (nowPlaying.length() > 0)
+                            && !nowPlaying.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem;
@@ -3379,12 +3379,12 @@ public class Audio93501
             boolean changed;
 
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean removeUnused;
-                boolean downloadQueued;
+                boolean storageAvailable;
+                boolean autoDownload;
 
                 // Both policies are read once per run, not once per item.
-                removeUnused = CachePrefs.isStorageAvailable();
-                downloadQueued = CachePrefs.isAutoDownloadEnabled();
+                storageAvailable = CachePrefs.isStorageAvailable();
+                autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean samePlaylist;
@@ -3404,22 +3404,22 @@ public class Audio93501
 
                         if (item != null) {
                             String url;
-                            boolean currentParticipant;
+                            boolean isCurrent;
 
                             url = item.url;
-                            currentParticipant = item.isSameAs(current);
+                            isCurrent = item.isSameAs(current);
 
                             if (owner.cacheService.contains(url)) {
                                 CacheItem cacheItem;
 
-                                // A pinned item stays pinned only if removeUnused is set and its
-                                // cached file exists. When removeUnused is false, every pinned
+                                // A pinned item stays pinned only if storageAvailable is set and its
+                                // cached file exists. When storageAvailable is false, every pinned
                                 // item of the playlist is unpinned.
                                 cacheItem = owner.cacheService.getItem(url);
 
                                 // Unpin items whose cached file is missing.
                                 if (cacheItem.cached
-                                        && !(removeUnused
+                                        && !(storageAvailable
                                         && (owner.cacheService != null)
                                         && (url != null)
                                         && (url.length() > 0)
@@ -3435,13 +3435,13 @@ public class Audio93501
                                 // the item is cacheable and not a live stream. PLAYING or
                                 // STREAMING marks on anything but the current item of the playing
                                 // playlist are reset to STOPPED.
-                                if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         owner.cacheService.download(item.url, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
-                                        && (!samePlaylist || !currentParticipant)) {
+                                        && (!samePlaylist || !isCurrent)) {
                                     owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3449,7 +3449,7 @@ public class Audio93501
 
                             // The current item's cache state follows the player: STREAMING or
                             // PLAYING while playing, PAUSED while paused, and unchanged otherwise.
-                            if (samePlaylist && currentParticipant) {
+                            if (samePlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -3484,7 +3484,7 @@ public class Audio93501
                             // Unpin items whose cached file is missing.
                             if (owner.cacheService.contains(url)
                                     && owner.cacheService.getItem(url).cached
-                                    && !(removeUnused
+                                    && !(storageAvailable
                                     && (owner.cacheService != null)
                                     && (url != null)
                                     && (url.length() > 0)

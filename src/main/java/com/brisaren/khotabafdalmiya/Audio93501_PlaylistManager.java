@@ -146,8 +146,8 @@ public class Audio93501_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException iOEx) {
-				iOEx.printStackTrace();
+			} catch (IOException ex) {
+				ex.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -341,17 +341,17 @@ public class Audio93501_PlaylistManager extends IntentService {
 							}
 						} else {
 							// send Playlist-not-loaded broadcast
-							Intent playlistNotLoadedbroadcast = new Intent();
-							playlistNotLoadedbroadcast
+							Intent playlistNotLoadedBroadcast = new Intent();
+							playlistNotLoadedBroadcast
 									.setAction("com.brisaren.khotabafdalmiya.Audio93501.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							playlistNotLoadedbroadcast
+							playlistNotLoadedBroadcast
 									.addCategory(Intent.CATEGORY_DEFAULT);
-							playlistNotLoadedbroadcast.putExtra(
+							playlistNotLoadedBroadcast.putExtra(
 									"com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS",
 									status.name());
-							playlistNotLoadedbroadcast.putExtra(
+							playlistNotLoadedBroadcast.putExtra(
 									"com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileToLoad);
-							sendBroadcast(playlistNotLoadedbroadcast);
+							sendBroadcast(playlistNotLoadedBroadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
