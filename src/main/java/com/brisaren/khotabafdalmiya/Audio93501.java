@@ -106,7 +106,7 @@ public class Audio93501
      * This is volatile so a value written on one thread is seen on others. It is saved and
      * restored under LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean restorePending;
     private boolean retainingInstance;
@@ -148,9 +148,9 @@ public class Audio93501
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * This stays -1 until onCreate resolves the default icon.
+     * This stays -1 until onCreate resolves the app name.
      */
-    int defaultIconRes = -1;
+    int appNameId = -1;
     /**
      * The ringtone type a permission request is pending for.
      */
@@ -408,9 +408,7 @@ public class Audio93501
                 // Without a title the URL stands in for it. With neither, the label is empty.
                 message = item.url;
 
-                if ((message != null) && (message.length() > 0)) {
-                    message = item.url;
-                } else {
+                if ((message == null) || (message.length() == 0)) {
                     message = "";
                 }
             }
@@ -560,17 +558,17 @@ public class Audio93501
                                         : getString(R.string.metadata_status_offline))
                                 .append(sep)
                                 .append(getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(result.currentListeners),
-                                        Integer.valueOf(result.uniqueListeners)))
+                                        result.currentListeners,
+                                        result.uniqueListeners))
                                 .append(sep)
                                 .append(getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(result.peakListeners)))
+                                        result.peakListeners))
                                 .append(sep)
                                 .append(getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(result.maxListeners)))
+                                        result.maxListeners))
                                 .append(sep)
                                 .append(getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(result.bitrate)))
+                                        result.bitrate))
                                 .toString();
                     } else {
                         trackInfoTitle = item.title;
@@ -591,7 +589,6 @@ public class Audio93501
                     // showingTrackInfo must be true before showDialog(2), because onPrepareDialog
                     // fills the view only when it is set.
                     showDialog(2);
-                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -661,7 +658,7 @@ public class Audio93501
             // The service's playlist is shuffled only when there is no view playlist or
             // hasSameTracks reports different tracks. Otherwise it keeps the order it has.
             if ((value == Playlist.ShuffleMode.SHUFFLE)
-                    && (playlist != null ? !p.hasSameTracks(playlist) : true)) {
+                    && (playlist == null || !p.hasSameTracks(playlist))) {
                 p.shuffle();
             }
         }
@@ -768,17 +765,13 @@ public class Audio93501
      * @param url The resource URL to check.
      * @return true if the URL is not null and not the last bad URL.
      */
-    private boolean isNewBadHtml(String url) {
-        // A null URL never counts as new, and neither does the URL equal to lastBadHtml.
+    private boolean isNewBadUrl(String url) {
+        // A null URL never counts as new, and neither does the URL equal to lastBadUrl.
         // onPrepareDialog skips the stream lookup for both.
         boolean result;
 
         if (url != null) {
-            if (url.equals(lastBadHtml)) {
-                result = false;
-            } else {
-                result = true;
-            }
+            result = !url.equals(lastBadUrl);
         } else {
             result = false;
         }
@@ -891,7 +884,7 @@ public class Audio93501
 
                 // When svcPlaylist matches the current view playlist, the index step is skipped
                 // and only the player state is copied.
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     // A service running some other playlist is left untouched: the method returns
                     // without handing anything over.
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1378,9 +1371,9 @@ public class Audio93501
         if (layoutManager != null) {
             firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
+            // findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no
             // row is fully visible, for example in an empty list. 0 is stored instead.
-            if (firstPosition == -1) {
+            if (firstPosition == RecyclerView.NO_POSITION) {
                 firstPosition = 0;
             }
 
@@ -1540,7 +1533,7 @@ public class Audio93501
                 seekBar.setOnSeekBarChangeListener(
                         new SeekBar.OnSeekBarChangeListener() {
                             @Override
-                            public void onProgressChanged(SeekBar seekBarFound, int progress, boolean fromUser) {
+                            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                                 if (fromUser && (audioService != null)) {
                                     if (isPlaylistPlaying()) {
                                         audioService.seekTo(progress);
@@ -1824,7 +1817,7 @@ public class Audio93501
         index = item.getItemId();
 
         if (index != -1) {
-            AudioItem wavItem;
+            AudioItem audioItem;
 
             switch (item.getGroupId()) {
                 // Setting a sound needs WRITE_SETTINGS first, then the storage permission. When
@@ -1862,18 +1855,18 @@ public class Audio93501
                         Intent shareIntent;
 
                         if (playlist != null) {
-                            wavItem = playlist.getItem(index);
+                            audioItem = playlist.getItem(index);
 
-                            if (wavItem != null) {
+                            if (audioItem != null) {
                                 String message;
 
-                                message = formatTrackLabel(wavItem);
+                                message = formatTrackLabel(audioItem);
 
-                                // Only an empty label falls back to the app icon label.
+                                // Only an empty label falls back to the app name.
                                 if (message.length() == 0) {
                                     message = getString(
                                             R.string.listening_to,
-                                            AppStrings.getAppName(this, defaultIconRes));
+                                            AppStrings.getAppName(this, appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1900,11 +1893,10 @@ public class Audio93501
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        wavItem = playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
 
-                        if (wavItem != null) {
-                            wavItem.source.isLive();
-                            pendingTrackInfoItem = wavItem;
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
                             // showDialog(3) shows the progress dialog, and onPrepareDialog then
                             // starts the lookup for pendingTrackInfoItem.
                             showDialog(3);
@@ -1914,16 +1906,16 @@ public class Audio93501
                 case 11:
                     // Download and play
                     if (playlist != null) {
-                        wavItem = playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
 
-                        if ((wavItem != null)
-                                && wavItem.isCacheable()
-                                && !wavItem.source.isLive()) {
+                        if ((audioItem != null)
+                                && audioItem.isCacheable()
+                                && !audioItem.source.isLive()) {
                             // With a bound cache service, the download starts directly. Otherwise
                             // an intent asks AudioCacheService to do it, with AUTOPLAY true for
                             // this entry and false for the plain download.
                             if (cacheService != null) {
-                                cacheService.download(wavItem.url, false, true);
+                                cacheService.download(audioItem.url, false, true);
                                 break;
                             }
 
@@ -1933,7 +1925,7 @@ public class Audio93501
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", wavItem.url);
+                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
                             i.putExtra("com.brisaren.khotabafdalmiya.extra.AUTOPLAY", true);
                             startService(i);
                         }
@@ -1942,13 +1934,13 @@ public class Audio93501
                 case 12:
                     // Download
                     if (playlist != null) {
-                        wavItem = playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
 
-                        if ((wavItem != null)
-                                && wavItem.isCacheable()
-                                && !wavItem.source.isLive()) {
+                        if ((audioItem != null)
+                                && audioItem.isCacheable()
+                                && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(wavItem.url, false, false);
+                                cacheService.download(audioItem.url, false, false);
                                 break;
                             }
 
@@ -1958,7 +1950,7 @@ public class Audio93501
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", wavItem.url);
+                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
                             i.putExtra("com.brisaren.khotabafdalmiya.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1967,10 +1959,10 @@ public class Audio93501
                 case 13:
                     // Cancel download
                     if ((playlist != null) && (cacheService != null)) {
-                        wavItem = playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
 
-                        if (wavItem != null) {
-                            cacheService.cancelDownload(wavItem.url);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2048,11 +2040,11 @@ public class Audio93501
                 case 19:
                     // Delete the cached file
                     if (playlist != null) {
-                        wavItem = playlist.getItem(index);
+                        audioItem = playlist.getItem(index);
 
-                        if (wavItem != null) {
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(wavItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                                 break;
                             }
 
@@ -2062,7 +2054,7 @@ public class Audio93501
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", wavItem.url);
+                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
                             startService(i);
                         }
                     }
@@ -2090,9 +2082,9 @@ public class Audio93501
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+            // With View.NO_ID the inflated controls keep the id from their own layout instead
             // of taking the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -2148,9 +2140,9 @@ public class Audio93501
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the default icon as not yet resolved.
-        if (defaultIconRes == -1) {
-            defaultIconRes = AppStrings.getDefault(this);
+        // -1 marks the app name as not yet resolved.
+        if (appNameId == -1) {
+            appNameId = AppStrings.getDefault(this);
         }
 
         // True if track info was being shown or retrieved before a restart.
@@ -2158,10 +2150,10 @@ public class Audio93501
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as pending if a lookup was running or the dialog was showing.
-            trackInfoPending = (pendingTrackInfoItem != null) ? true : showingTrackInfo;
+            trackInfoPending = (pendingTrackInfoItem != null) || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2333,11 +2325,7 @@ public class Audio93501
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2388,16 +2376,16 @@ public class Audio93501
                 message = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String originator;
+                    String nowPlaying;
 
-                    originator = audioService.getNowPlayingText();
+                    nowPlaying = audioService.getNowPlayingText();
 
                     // The service title is used unless it is empty or the no_track placeholder. A
                     // URL is appended after a space when the item shows it.
-                    if ((originator != null)
-                            && (originator.length() > 0)
-                            && !originator.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, originator);
+                    if ((nowPlaying != null)
+                            && (nowPlaying.length() > 0)
+                            && !nowPlaying.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem;
@@ -2417,11 +2405,11 @@ public class Audio93501
                     message = formatTrackLabel(playlist.getCurrentItem());
                 }
 
-                // The last resort is the app icon label, so the shared text always has a subject.
+                // The last resort is the app name, so the shared text always has a subject.
                 if (message.length() == 0) {
                     message = getString(
                             R.string.listening_to,
-                            AppStrings.getAppName(Audio93501.this, defaultIconRes));
+                            AppStrings.getAppName(Audio93501.this, appNameId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2726,11 +2714,9 @@ public class Audio93501
 
             if (item != null) {
                 if (item.source.isLive()) {
-                    // A null stream URL, or one equal to lastBadHtml, gets no network lookup. The
+                    // A null stream URL, or one equal to lastBadUrl, gets no network lookup. The
                     // dialog opens with an empty result instead.
-                    if (isNewBadHtml(item.url)) {
-                        pendingTrackInfoItem = item;
-
+                    if (isNewBadUrl(item.url)) {
                         HtmlInfoLoader.LoadCallback listener = new ShoutcastLoadCallback(this, item);
 
                         HtmlInfoLoader streamTask = new HtmlInfoLoader(listener);
@@ -2742,8 +2728,6 @@ public class Audio93501
                         showTrackInfoDialog(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = item;
-
                     TrackInfoCallback listener = new Audio93501_TrackInfoLoadCallback(this, item);
 
                     if (item.isAsset()) {
@@ -2930,8 +2914,8 @@ public class Audio93501
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        // The keys here must match the ones read in onCreate. LastBad7Html holds lastBadHtml.
-        outState.putString("LastBad7Html", lastBadHtml);
+        // The keys here must match the ones read in onCreate. LastBad7Html holds lastBadUrl.
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -2992,10 +2976,7 @@ public class Audio93501
             filter.addAction("com.brisaren.khotabafdalmiya.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -3005,10 +2986,7 @@ public class Audio93501
             filter.addAction("com.brisaren.khotabafdalmiya.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-
-            if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
-            }
+            registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -3021,10 +2999,7 @@ public class Audio93501
             filter.addAction("com.brisaren.khotabafdalmiya.Audio93501.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
-            }
+            registerReceiver(playlistManagerReceiver, filter);
         }
 
         // This runs while binding is only requested. onServiceConnected calls it again once the
@@ -3222,8 +3197,7 @@ public class Audio93501
 
                 // The spinner is hidden even when the manager returned no playlist.
                 hideRefreshProgress();
-            } else if (!"com.brisaren.khotabafdalmiya.Audio93501.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.brisaren.khotabafdalmiya.Audio93501.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.brisaren.khotabafdalmiya.Audio93501.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String value;
                 value = intent.getStringExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS");
 
@@ -3271,7 +3245,6 @@ public class Audio93501
                     String state;
 
                     state = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-                    intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
 
                     // STATE must be present and a PlaybackState name, because valueOf throws for
                     // null or unknown values.
@@ -3379,8 +3352,7 @@ public class Audio93501
                     }
 
                     setTrackTitle(value);
-                } else if (!"com.brisaren.khotabafdalmiya.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.brisaren.khotabafdalmiya.broadcast.ERROR".equals(action)) {
+                } else if ("com.brisaren.khotabafdalmiya.broadcast.ERROR".equals(action)) {
                     String value;
                     value = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.ERROR_MESSAGE");
 
@@ -3407,12 +3379,12 @@ public class Audio93501
             boolean changed;
 
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean removeUnused;
-                boolean downloadQueued;
+                boolean storageAvailable;
+                boolean autoDownload;
 
                 // Both policies are read once per run, not once per item.
-                removeUnused = CachePrefs.isStorageAvailable();
-                downloadQueued = CachePrefs.isAutoDownloadEnabled();
+                storageAvailable = CachePrefs.isStorageAvailable();
+                autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean samePlaylist;
@@ -3432,22 +3404,22 @@ public class Audio93501
 
                         if (item != null) {
                             String url;
-                            boolean currentParticipant;
+                            boolean isCurrent;
 
                             url = item.url;
-                            currentParticipant = item.isSameAs(current);
+                            isCurrent = item.isSameAs(current);
 
                             if (owner.cacheService.contains(url)) {
                                 CacheItem cacheItem;
 
-                                // A pinned item stays pinned only if removeUnused is set and its
-                                // cached file exists. When removeUnused is false, every pinned
+                                // A pinned item stays pinned only if storageAvailable is set and its
+                                // cached file exists. When storageAvailable is false, every pinned
                                 // item of the playlist is unpinned.
                                 cacheItem = owner.cacheService.getItem(url);
 
                                 // Unpin items whose cached file is missing.
                                 if (cacheItem.cached
-                                        && !(removeUnused
+                                        && !(storageAvailable
                                         && (owner.cacheService != null)
                                         && (url != null)
                                         && (url.length() > 0)
@@ -3463,13 +3435,13 @@ public class Audio93501
                                 // the item is cacheable and not a live stream. PLAYING or
                                 // STREAMING marks on anything but the current item of the playing
                                 // playlist are reset to STOPPED.
-                                if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         owner.cacheService.download(item.url, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
-                                        && (!samePlaylist || !currentParticipant)) {
+                                        && (!samePlaylist || !isCurrent)) {
                                     owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3477,7 +3449,7 @@ public class Audio93501
 
                             // The current item's cache state follows the player: STREAMING or
                             // PLAYING while playing, PAUSED while paused, and unchanged otherwise.
-                            if (samePlaylist && currentParticipant) {
+                            if (samePlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -3512,7 +3484,7 @@ public class Audio93501
                             // Unpin items whose cached file is missing.
                             if (owner.cacheService.contains(url)
                                     && owner.cacheService.getItem(url).cached
-                                    && !(removeUnused
+                                    && !(storageAvailable
                                     && (owner.cacheService != null)
                                     && (url != null)
                                     && (url.length() > 0)
@@ -3528,7 +3500,7 @@ public class Audio93501
             }
 
             // The result is never null, so the unboxing in onPostExecute cannot fail.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override

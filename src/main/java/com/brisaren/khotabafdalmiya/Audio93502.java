@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -54,7 +55,6 @@ public class Audio93502 extends AndromoActivity
 	implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuCreator
 {
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
-	private static boolean firstRun = true;
 	private boolean playlistExpandable;							// True if can expand an albums playlist
 	private boolean refreshActionNeeded;						// True if we have a refresh action
 	private boolean startProgressWhenReady;						// True if progress indefinite should start when actionbar action ready
@@ -70,7 +70,7 @@ public class Audio93502 extends AndromoActivity
 
 	// Playlist, player, and download management
 	private Playlist playlist;												// Playlist and player state
-	private PlaylistHolder cacheSyncTask;
+	private PlaylistHolder playlistLoader;
 
 	private Toast statusToast = null;
 	private String statusText;
@@ -78,15 +78,15 @@ public class Audio93502 extends AndromoActivity
 	 * Starting tint for the controls. It is kept when no toolbar theme is found and no swatch
 	 * color arrives.
 	 */
-	private int activeColor = -536870913;						// Active color
-	private int inactiveColor = -536870913;						// Inactive color
-	int defaultColor = -1;
+	private int activeColor = 0xDFFFFFFF;						// Active color
+	private int inactiveColor = 0xDFFFFFFF;						// Inactive color
+	int appNameId = -1;
 
 	/**
 	 * Request codes passed to requestPermissions and then mapped to sound types 1, 2 and 4.
 	 * PERMISSION_WRITE_SETTINGS is the startActivityForResult code.
 	 */
-	private static final int PERMISSION_WRITE_CONTACTS = 1;
+	private static final int PERMISSION_WRITE_RINGTONES = 1;
 	private static final int PERMISSION_WRITE_NOTIFICATIONS = 2;
 	private static final int PERMISSION_WRITE_ALARMS = 3;
 	private static final int PERMISSION_WRITE_SETTINGS = 50;
@@ -166,7 +166,7 @@ public class Audio93502 extends AndromoActivity
 
 	AudioItem pendingTrack;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	private CacheStateTask cacheStateTask;
@@ -269,8 +269,7 @@ public class Audio93502 extends AndromoActivity
 				// playlist arrived.
 				hideRefreshProgress();
 			}
-			else if (!"com.brisaren.khotabafdalmiya.Audio93502.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.brisaren.khotabafdalmiya.Audio93502.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.brisaren.khotabafdalmiya.Audio93502.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				String status = intent.getStringExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.STATUS");
 				if (status != null)
@@ -314,7 +313,6 @@ public class Audio93502 extends AndromoActivity
 				if ("com.brisaren.khotabafdalmiya.broadcast.STATE_CHANGED".equals(action))
 				{
 					String state = intent.getStringExtra("com.brisaren.khotabafdalmiya.extra.STATE");
-					intent.getIntExtra("com.brisaren.khotabafdalmiya.extra.PLAYER_TYPE", 0);
 					// A missing or unknown STATE extra makes valueOf throw, so the service must
 					// always send a PlaybackState name.
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -466,7 +464,7 @@ public class Audio93502 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean delete = CachePrefs.isStorageAvailable();
+				boolean storageAvailable = CachePrefs.isStorageAvailable();
 				boolean download = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -498,19 +496,19 @@ public class Audio93502 extends AndromoActivity
 								if (cacheItem.cached)
 								{
 									// Check whether the cached file is still there
-									boolean canDelete = false;
-									// canDelete is true only when caching is enabled and the file
+									boolean cachedFileExists = false;
+									// cachedFileExists is true only when caching is enabled and the file
 									// exists. With caching off, every completed entry is marked
 									// incomplete.
-									if (delete && activity.cacheService != null
+									if (storageAvailable && activity.cacheService != null
 										&& cacheUrl != null && cacheUrl.length() > 0)
 									{
 										File file = new File(activity.cacheService.getPath(cacheUrl));
-										canDelete = file.exists();
+										cachedFileExists = file.exists();
 									}
 
 									// Mark track as not cached if its file is missing or caching is off
-									if (!canDelete)
+									if (!cachedFileExists)
 									{
 										activity.cacheService.setCached(cacheUrl, false);
 										result = true;
@@ -572,7 +570,7 @@ public class Audio93502 extends AndromoActivity
 					result = false;
 					int count = activity.playlist.size();
 					String cacheUrl;
-					boolean canDelete;
+					boolean cachedFileExists;
 					int i;
 					AudioItem audioItem;
 					for (i = 0; i < count; ++i)
@@ -589,16 +587,16 @@ public class Audio93502 extends AndromoActivity
 							if (activity.cacheService.contains(cacheUrl) && activity.cacheService.getItem(cacheUrl).cached)
 							{
 								// Check whether the cached file is still there
-								canDelete = false;
-								if (delete && activity.cacheService != null
+								cachedFileExists = false;
+								if (storageAvailable && activity.cacheService != null
 									&& cacheUrl != null && cacheUrl.length() > 0)
 								{
 									File file = new File(activity.cacheService.getPath(cacheUrl));
-									canDelete = file.exists();
+									cachedFileExists = file.exists();
 								}
 
 								// Mark track as not cached if its file is missing or caching is off
-								if (!canDelete)
+								if (!cachedFileExists)
 								{
 									activity.cacheService.setCached(cacheUrl, false);
 									result = true;
@@ -608,20 +606,12 @@ public class Audio93502 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist == null)
-			{
-				result = false;
-			}
-			else if (activity.cacheService == null)
-			{
-				result = false;
-			}
 			else
 			{
 				result = false;
 			}
 
-			return new Boolean(result);
+			return Boolean.valueOf(result);
 		}
 
 		@Override
@@ -900,11 +890,11 @@ public class Audio93502 extends AndromoActivity
 						// onActivityResult.
 						if (canWriteSettings())
 						{
-							setSoundWithPermission(PERMISSION_WRITE_CONTACTS, position);
+							setSoundWithPermission(PERMISSION_WRITE_RINGTONES, position);
 						}
 						else
 						{
-							requestSettingsPermission(PERMISSION_WRITE_CONTACTS, position);
+							requestSettingsPermission(PERMISSION_WRITE_RINGTONES, position);
 						}
 					}
 					handled = true;
@@ -952,7 +942,7 @@ public class Audio93502 extends AndromoActivity
 								String shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, AppStrings.getAppName(this, defaultColor));
+									shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -981,18 +971,10 @@ public class Audio93502 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							if (audioItem.source.isLive())		// Live stream
-							{
-								pendingTrack = audioItem;
-								// Live and other streams both go through dialog 3, whose
-								// onPrepareDialog picks the loader by source type.
-								showDialog(3);
-							}
-							else			// Some other kind of stream
-							{
-								pendingTrack = audioItem;
-								showDialog(3);
-							}
+							pendingTrack = audioItem;
+							// Live and other streams both go through dialog 3, whose
+							// onPrepareDialog picks the loader by source type.
+							showDialog(3);
 						}
 					}
 					handled = true;
@@ -1182,11 +1164,7 @@ public class Audio93502 extends AndromoActivity
 			if (shareMenuItem != null)
 			{
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null)
-				{
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1321,7 +1299,7 @@ public class Audio93502 extends AndromoActivity
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppStrings.getAppName(this, defaultColor));
+					shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1395,22 +1373,22 @@ public class Audio93502 extends AndromoActivity
 		// name.
 		switch (requestCode)
 		{
-			case PERMISSION_WRITE_CONTACTS:
+			case PERMISSION_WRITE_RINGTONES:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setItemAsSound(pendingItemId, 1);
+					setItemAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_WRITE_NOTIFICATIONS:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setItemAsSound(pendingItemId, 2);
+					setItemAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_WRITE_ALARMS:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setItemAsSound(pendingItemId, 4);
+					setItemAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1611,9 +1589,8 @@ public class Audio93502 extends AndromoActivity
 				if (audioItem.source.isLive())		// Live stream
 				{
 					// Get the stream metadata only if the stream URL changed
-					if (hasNewHtml(audioItem.url))
+					if (isNewBadUrl(audioItem.url))
 					{
-						pendingTrack = audioItem;
 
 						HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(new Audio93502_HtmlLoadCallback(this, audioItem));
 						trackInfoTask = htmlInfoLoader;
@@ -1626,7 +1603,6 @@ public class Audio93502 extends AndromoActivity
 				}
 				else
 				{
-					pendingTrack = audioItem;
 					TrackInfoCallback trackInfoTaskListener = new Audio93502_TrackInfoLoadCallback(this, audioItem);
 					if (audioItem.isAsset())		// Internal asset
 					{
@@ -1759,9 +1735,9 @@ public class Audio93502 extends AndromoActivity
 			// synchronously, so the values exist before a following refresh reads them.
 			int firstVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (firstVisibleItemPosition == RecyclerView.NO_POSITION) firstVisibleItemPosition = 0;
-			// getPreferences(0) is this activity's private file, and refreshList reads "listIndex"
+			// getPreferences is this activity's private file, and refreshList reads "listIndex"
 			// from the same file.
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) 
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1856,10 +1832,10 @@ public class Audio93502 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks defaultColor as unset.
-		if (defaultColor == -1)
+		// -1 marks appNameId as unset.
+		if (appNameId == -1)
 		{
-			defaultColor = AppStrings.getDefault(this);
+			appNameId = AppStrings.getDefault(this);
 		}
 
 		boolean needAsyncTask = false;
@@ -1867,7 +1843,7 @@ public class Audio93502 extends AndromoActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Keys must match those written in onSaveInstanceState, including "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null)
 			{
@@ -2021,7 +1997,7 @@ public class Audio93502 extends AndromoActivity
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
 		// Key names must match those read back in onCreate.
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo)
 		{
@@ -2078,10 +2054,7 @@ public class Audio93502 extends AndromoActivity
 			filter.addAction("com.brisaren.khotabafdalmiya.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-			{
-				registerReceiver(audioServiceReceiver, filter);
-			}
+			registerReceiver(audioServiceReceiver, filter);
 		}
 
 		// Create and attach the receiver to listen for ringtone results
@@ -2091,10 +2064,7 @@ public class Audio93502 extends AndromoActivity
 			filter.addAction("com.brisaren.khotabafdalmiya.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null)
-			{
-				registerReceiver(ringtoneReceiver, filter);
-			}
+			registerReceiver(ringtoneReceiver, filter);
 		}
 
 		// Create and attach the receiver to listen for status changes
@@ -2107,10 +2077,7 @@ public class Audio93502 extends AndromoActivity
 			filter.addAction("com.brisaren.khotabafdalmiya.Audio93502.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null)
-			{
-				registerReceiver(playlistReceiver, filter);
-			}
+			registerReceiver(playlistReceiver, filter);
 		}
 
 		// Update the seek bar and time display
@@ -2137,7 +2104,7 @@ public class Audio93502 extends AndromoActivity
 		}
 
 		// Unbind from the audio service
-		if (serviceBound == true || serviceBindRequested == true)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2203,11 +2170,7 @@ public class Audio93502 extends AndromoActivity
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE means none.
-		if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
-		{
-			return true;
-		}
-		return false;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -2304,7 +2267,7 @@ public class Audio93502 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			cacheSyncTask = null;
+			playlistLoader = null;
 		}
 	};
 
@@ -2409,7 +2372,7 @@ public class Audio93502 extends AndromoActivity
 				}
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				// Restores the offset that savePosition stored under "listIndex".
@@ -2548,7 +2511,7 @@ public class Audio93502 extends AndromoActivity
 				Playlist.prepare();
 
 				// Carry the service's current track over to the new playlist
-				if (!audioServicePlaylist.matches((Object) playlist))
+				if (!audioServicePlaylist.matches(playlist))
 				{
 					if (!audioServicePlaylist.isSamePlaylist(currentPlaylist))
 					{
@@ -3058,11 +3021,11 @@ public class Audio93502 extends AndromoActivity
 				.show();
 	}
 
-	private void setItemAsSound(int itemId, final int requestCode)
+	private void setItemAsSound(int itemId, final int soundType)
 	{
 		// Requires external storage in the "mounted" state. Any other state shows a toast naming
 		// the sound type.
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			// Get item from playlist and hand it to the ringtone service
 			if (playlist != null)
@@ -3073,9 +3036,9 @@ public class Audio93502 extends AndromoActivity
 					if (audioItem.source.isLive())
 					{
 						Toast.makeText(this,
-							getString(R.string.unable_to_set_live_stream, getSoundTypeName(requestCode)), Toast.LENGTH_LONG).show();
+							getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
-					else if ((!hasTelephony() && requestCode == 1))
+					else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3087,7 +3050,7 @@ public class Audio93502 extends AndromoActivity
 						setRingtoneIntent.putExtra("com.brisaren.khotabafdalmiya.SetRingtoneService.AUDIO_ITEM", audioItem);
 						setRingtoneIntent.putExtra("com.brisaren.khotabafdalmiya.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneIntent.putExtra(
-							"com.brisaren.khotabafdalmiya.SetRingtoneService.RINGTONE_TYPE", requestCode);
+							"com.brisaren.khotabafdalmiya.SetRingtoneService.RINGTONE_TYPE", soundType);
 						
 						startService(setRingtoneIntent);
 					}
@@ -3105,7 +3068,7 @@ public class Audio93502 extends AndromoActivity
 		else
 		{
 			Toast.makeText(this,
-				getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(requestCode)), Toast.LENGTH_LONG).show();
+				getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -3113,22 +3076,22 @@ public class Audio93502 extends AndromoActivity
 	 * Accepts only sound types 1, 2 and 4. Anything else, including the request codes 3 and 50,
 	 * throws.
 	 */
-	private String getSoundTypeName(int requestCode)
+	private String getSoundTypeName(int soundType)
 	{
 		String soundTypeName;
-		switch (requestCode)
+		switch (soundType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				soundTypeName = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				soundTypeName = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				soundTypeName = getString(R.string.alarm_sound);
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + requestCode);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		return soundTypeName;
 	}
@@ -3140,9 +3103,8 @@ public class Audio93502 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingItemId = itemId;
 
-		int permissionGranted = PackageManager.PERMISSION_GRANTED;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-			Manifest.permission.WRITE_EXTERNAL_STORAGE) != permissionGranted)
+			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// If we need to show rationale
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -3203,14 +3165,14 @@ public class Audio93502 extends AndromoActivity
 			// 4.
 			switch (requestCode)
 			{
-				case PERMISSION_WRITE_CONTACTS:
-					setItemAsSound(itemId, 1);
+				case PERMISSION_WRITE_RINGTONES:
+					setItemAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSION_WRITE_NOTIFICATIONS:
-					setItemAsSound(itemId, 2);
+					setItemAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PERMISSION_WRITE_ALARMS:
-					setItemAsSound(itemId, 4);
+					setItemAsSound(itemId, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -3315,10 +3277,10 @@ public class Audio93502 extends AndromoActivity
 		}
 	}
 
-	private boolean hasNewHtml(String url)
+	private boolean isNewBadUrl(String url)
 	{
 		// False for null and for the URL whose last fetch gave no metadata.
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	void showTrackInfo(final AudioItem fromAudioItem, final ShoutcastInfo shoutcastInfo)
@@ -3377,8 +3339,6 @@ public class Audio93502 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-
-					hasNewHtml(fromAudioItem.url);
 				}
 			});
 		}
