@@ -39,13 +39,9 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         // Touch the shared singletons so they are created early.
-        GlobalState first = GlobalState.Holder.INSTANCE;
-        GlobalState second = GlobalState.Holder.INSTANCE;
-        GlobalState third = GlobalState.Holder.INSTANCE;
-        GlobalState fourth = GlobalState.Holder.INSTANCE;
+        GlobalState globalState = GlobalState.Holder.INSTANCE;
         // Runs after GlobalState is initialized and before SharedServices.
         StartupTasks.run();
-        SharedServices services = SharedServices.Holder.INSTANCE;
-        SharedServices servicesAgain = SharedServices.Holder.INSTANCE;
+        SharedServices sharedServices = SharedServices.Holder.INSTANCE;
     }
 }
