@@ -37,14 +37,14 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray values = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
         // Bit flags: 1 adjusts width, 2 adjusts height, 3 both; the default 0 leaves measuring to
         // ImageView.
-        final int axes = values.getInt(0, 0);
+        final int axes = values.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustWidth = (axes & 1) == 1;
         adjustHeight = (axes & 2) == 2;
         // -1 means no ancestor is used to cap the size.
-        parentViewId = values.getResourceId(1, -1);
+        parentViewId = values.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
         // Ratios default to 1.0; when both are 1.0 the ancestor lookup in onMeasure is skipped.
-        widthRatio = values.getFloat(2, 1.0f);
-        heightRatio = values.getFloat(3, 1.0f);
+        widthRatio = values.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = values.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Recycled only after all attribute values have been read.
         values.recycle();
     }

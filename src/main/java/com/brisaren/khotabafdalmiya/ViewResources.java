@@ -8,7 +8,7 @@ final class ViewResources {
     }
 
     static final class Styleable {
-        /** Read by index: 0 adjust flags, 1 ancestor id, 2 width ratio, 3 height ratio. */
+        /** Read at the R.styleable.AspectRatioImageView_* indices: adjust, parentView, widthRatio, heightRatio. */
         static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
     }
 }
