@@ -40,8 +40,8 @@ public class AspectRatioImageView extends ImageView {
         final int axes = values.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustWidth = (axes & 1) == 1;
         adjustHeight = (axes & 2) == 2;
-        // -1 means no ancestor is used to cap the size.
-        parentViewId = values.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+        // By default no ancestor is used to cap the size.
+        parentViewId = values.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
         // Ratios default to 1.0; when both are 1.0 the ancestor lookup in onMeasure is skipped.
         widthRatio = values.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = values.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
@@ -75,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
         double newWidth;
 
         // Limit the available size by a fraction of the given ancestor's size.
-        if ((parentViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if ((parentViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Walks upward and stops at the first ancestor with a matching id; if none matches,
             // the limits stay unchanged.
             for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
