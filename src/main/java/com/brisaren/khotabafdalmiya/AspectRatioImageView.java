@@ -53,14 +53,9 @@ public class AspectRatioImageView extends ImageView {
      * (non-Javadoc)
      * @see android.widget.ImageView#onMeasure(int, int)
      */
-    @SuppressWarnings("unused")
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
     {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int drawableWidth;
         final int drawableHeight;
         final int measuredWidth;
