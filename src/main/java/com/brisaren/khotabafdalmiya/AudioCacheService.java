@@ -388,14 +388,14 @@ public class AudioCacheService extends Service implements CacheBinding
 		sendBroadcast(intent);
 	}
 
-	final void broadcastCancelled(final String fromUri)
+	final void broadcastCancelled(final String fileName)
 	{
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The cancelled name goes in EXTRA_FILENAME, while other broadcasts use EXTRA_FILE or
 		// EXTRA_FROM_URI.
-		intent.putExtra(EXTRA_FILENAME, fromUri);
+		intent.putExtra(EXTRA_FILENAME, fileName);
 		sendBroadcast(intent);
 	}
 
