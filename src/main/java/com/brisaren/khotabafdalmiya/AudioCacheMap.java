@@ -80,8 +80,8 @@ public class AudioCacheMap implements CacheBinding, Parcelable {
     }
 
     @Override
-    public void setFileName(String fromUri, String toPath) {
-        item(fromUri).fileName = toPath;
+    public void setFileName(String fromUri, String fileName) {
+        item(fromUri).fileName = fileName;
     }
 
     @Override

@@ -169,10 +169,10 @@ public class AudioCacheService extends Service implements CacheBinding
 	}
 
 	@Override
-	public final void setFileName(String fromUri, String toPath)
+	public final void setFileName(String fromUri, String fileName)
 	{
 		if (cache != null)
-			cache.setFileName(fromUri, toPath);
+			cache.setFileName(fromUri, fileName);
 	}
 
 	@Override

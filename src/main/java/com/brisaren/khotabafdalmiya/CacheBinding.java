@@ -25,7 +25,7 @@ public interface CacheBinding {
     /** Sets the status, adding the entry when the URL is new. */
     void setStatus(String fromUri, CacheState status);
 
-    void setFileName(String fromUri, String toPath);
+    void setFileName(String fromUri, String fileName);
 
     void setCached(String fromUri, boolean cached);
 
