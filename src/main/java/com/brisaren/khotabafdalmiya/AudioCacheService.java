@@ -266,8 +266,6 @@ public class AudioCacheService extends Service implements CacheBinding
 						String path = cache.getPath(fromUri);
 						if (path != null && path.length() > 0)
 						{
-							final String s = path;
-							
 							File file = new File(path);
 							// A file that no longer exists just clears the entry, and no DELETED
 							// broadcast is sent.
@@ -286,11 +284,11 @@ public class AudioCacheService extends Service implements CacheBinding
 												cache.setCached(fromUri, false);
 												cache.setStatus(fromUri, CacheState.READY);
 											}
-											broadcastDeleted(fromUri, s);
+											broadcastDeleted(fromUri, path);
 										}
 										else
 											broadcastError(fromUri, 
-													getString(R.string.unable_to_delete_file, s));
+													getString(R.string.unable_to_delete_file, path));
 									}
 								});
 								
