@@ -452,8 +452,7 @@ public class AudioCacheService extends Service implements CacheBinding
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				registerAppReceiver(downloaderReceiver, intentFilter);
+			registerAppReceiver(downloaderReceiver, intentFilter);
 		}
 		
 		if (saverReceiver == null)
@@ -465,13 +464,10 @@ public class AudioCacheService extends Service implements CacheBinding
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				registerAppReceiver(saverReceiver, intentFilter);
-				// These flags are reset only when the receiver is newly registered.
-				isSaving = false;
-				savingFileName = "";
-			}
+			registerAppReceiver(saverReceiver, intentFilter);
+			// These flags are reset only when the receiver is newly registered.
+			isSaving = false;
+			savingFileName = "";
 		}
 		
 		if (loaderReceiver == null)
@@ -482,12 +478,9 @@ public class AudioCacheService extends Service implements CacheBinding
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				registerAppReceiver(loaderReceiver, intentFilter);
-				isLoading = false;
-				loadingFileName = "";
-			}
+			registerAppReceiver(loaderReceiver, intentFilter);
+			isLoading = false;
+			loadingFileName = "";
 		}
 	}
 	
