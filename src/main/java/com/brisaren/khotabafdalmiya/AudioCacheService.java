@@ -185,13 +185,13 @@ public class AudioCacheService extends Service implements CacheBinding
 	@Override
 	public final boolean contains(String fromUri)
 	{
-		return cache != null ? cache.contains(fromUri) : false;
+		return cache != null && cache.contains(fromUri);
 	}
 
 	@Override
 	public final boolean isCached(String fromUri)
 	{
-		return cache != null ? cache.isCached(fromUri) : false;
+		return cache != null && cache.isCached(fromUri);
 	}
 
 	@Override
