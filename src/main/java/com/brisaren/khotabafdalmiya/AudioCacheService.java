@@ -525,7 +525,7 @@ public class AudioCacheService extends Service implements CacheBinding
 		saveCache(loadedFileName);
 		
 		if (cache != null)
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		cache = null;
 	}
 	
