@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements CacheBinding
 	{
 		// RECEIVER_NOT_EXPORTED and the three-argument overload exist only from API 33. The flag
 		// stops these receivers from getting broadcasts sent by other apps.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(receiver, intentFilter);
