@@ -241,14 +241,13 @@ public class AudioCacheService extends Service implements CacheBinding
 				CacheState status = cache.getStatus(fromUri);
 				// Only a download already reported as DOWNLOADING gets a cancel request. A QUEUED
 				// item is left alone.
-				if (status != CacheState.QUEUED)
-					if (status == CacheState.DOWNLOADING)
-					{
-						Intent intent = new Intent(DOWNLOADER_ACTION_CANCEL, null, 
-								getApplicationContext(), FileDownloader.class);
-						intent.putExtra(EXTRA_FROM_URI, fromUri);
-						startService(intent);
-					}
+				if (status == CacheState.DOWNLOADING)
+				{
+					Intent intent = new Intent(DOWNLOADER_ACTION_CANCEL, null, 
+							getApplicationContext(), FileDownloader.class);
+					intent.putExtra(EXTRA_FROM_URI, fromUri);
+					startService(intent);
+				}
 			}
 	}
 	
