@@ -77,27 +77,27 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         // These sections are forced visible or gone here, whatever visibility the layout gives
         // them.
-        View v = (View)findViewById(R.id.analytics_notice);
+        View v = findViewById(R.id.analytics_notice);
         if (v != null) {
             v.setVisibility(View.GONE);
         }
 
-        v = (View)findViewById(R.id.about_separator);
+        v = findViewById(R.id.about_separator);
         if (v != null) {
             v.setVisibility(View.VISIBLE);
         }
 
-        v = (View)findViewById(R.id.about_andromo);
+        v = findViewById(R.id.about_andromo);
         if (v != null) {
             v.setVisibility(View.GONE);
         }
 
-        v = (View)findViewById(R.id.andromo_logo);
+        v = findViewById(R.id.andromo_logo);
         if (v != null) {
             v.setVisibility(View.GONE);
         }
 
-        v = (View)findViewById(R.id.andromo_banner);
+        v = findViewById(R.id.andromo_banner);
         if (v != null) {
             v.setVisibility(View.GONE);
         }
