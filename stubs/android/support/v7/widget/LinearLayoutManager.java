@@ -36,6 +36,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
                 }
             }
         }
-        return -1;
+        return RecyclerView.NO_POSITION;
     }
 }
