@@ -1,6 +1,7 @@
 package com.brisaren.khotabafdalmiya;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -74,7 +75,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.RowH
         holder.description.setText(description);
         holder.description.setVisibility((description != null) && (description.length() > 0) ? View.VISIBLE : View.GONE);
         holder.itemView.setActivated(current);
-        holder.itemView.setBackgroundColor(current ? CURRENT_ROW_COLOR : 0);
+        holder.itemView.setBackgroundColor(current ? CURRENT_ROW_COLOR : Color.TRANSPARENT);
     }
 
     static final class RowHolder extends RecyclerView.ViewHolder {
