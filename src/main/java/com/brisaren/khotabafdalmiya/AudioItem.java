@@ -53,7 +53,7 @@ public class AudioItem implements Parcelable {
         this.source = source;
     }
 
-    /** Returns the stand-in for "no item", which is the same as no real track. */
+    /** Returns the shared "no item" instance, which is the same as no real track. */
     public static AudioItem empty() {
         return EMPTY;
     }

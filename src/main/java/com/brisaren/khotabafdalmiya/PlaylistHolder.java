@@ -1,7 +1,7 @@
 package com.brisaren.khotabafdalmiya;
 
 /**
- * Type of the screens' playlist-loader slot, dropped with the cache binding.
+ * Type of the screens' playlist-loader field, which stays null while the cache binding is not wired.
  */
 interface PlaylistHolder {
 }

@@ -23,7 +23,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The audio screens the shared screen tests run on: each screen adds its line. */
+/** The audio screens the shared screen tests run on. */
 final class Screens {
     static final Class<?>[] ALL = {
         Audio93493.class,
