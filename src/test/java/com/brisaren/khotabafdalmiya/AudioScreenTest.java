@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
-    private static final String X = "com.brisaren.khotabafdalmiya.";
+    private static final String PACKAGE = "com.brisaren.khotabafdalmiya.";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -147,7 +147,7 @@ public class AudioScreenTest {
         do {
             intent = shadowOf(app).getNextStartedService();
         } while (!AudioService.class.getName().equals(intent.getComponent().getClassName())
-                || (X + "audio.action.START").equals(intent.getAction()));
+                || (PACKAGE + "audio.action.START").equals(intent.getAction()));
         service.onStartCommand(intent, 0, 1);
         idle();
         return intent;
@@ -172,7 +172,7 @@ public class AudioScreenTest {
         row(1).performClick();
         Intent play = control();
         assertEquals(service.getPlayAction(), play.getAction());
-        assertEquals(1, play.getIntExtra(X + "extra.TRACK_INDEX", -1));
+        assertEquals(1, play.getIntExtra(PACKAGE + "extra.TRACK_INDEX", -1));
         assertEquals(titles[1], service.getPlaylist().getItem(1).title);
         assertTrue(service.isPlaying());
         assertEquals(titles[1], text(R.id.track_title));
@@ -240,7 +240,7 @@ public class AudioScreenTest {
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenusAreKept() throws Exception {
-        SharedPreferences prefs = app.getSharedPreferences(X + "AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = app.getSharedPreferences(PACKAGE + "AudioActivity", Context.MODE_PRIVATE);
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));

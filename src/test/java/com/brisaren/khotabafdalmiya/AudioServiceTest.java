@@ -30,7 +30,7 @@ import java.util.List;
 /** AudioService driven by the screens' control intents, as their AudioServiceReceiver sees it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String X = "com.brisaren.khotabafdalmiya.";
+    private static final String PACKAGE = "com.brisaren.khotabafdalmiya.";
     private static final String REMOTE = LocalServer.BASE + "remote.mp3";
 
     private final List<Intent> received = new ArrayList<>();
@@ -42,11 +42,11 @@ public class AudioServiceTest {
     public void setUp() {
         Context app = RuntimeEnvironment.getApplication();
         // the screens' filter, category included
-        IntentFilter filter = new IntentFilter(X + "broadcast.STATE_CHANGED");
-        filter.addAction(X + "broadcast.NOW_PLAYING_TEXT_CHANGED");
-        filter.addAction(X + "broadcast.POSITION_CHANGED");
-        filter.addAction(X + "broadcast.TRACK_CHANGED");
-        filter.addAction(X + "broadcast.ERROR");
+        IntentFilter filter = new IntentFilter(PACKAGE + "broadcast.STATE_CHANGED");
+        filter.addAction(PACKAGE + "broadcast.NOW_PLAYING_TEXT_CHANGED");
+        filter.addAction(PACKAGE + "broadcast.POSITION_CHANGED");
+        filter.addAction(PACKAGE + "broadcast.TRACK_CHANGED");
+        filter.addAction(PACKAGE + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -63,7 +63,7 @@ public class AudioServiceTest {
                 "asset", "asset", "remote_file", "asset");
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
-        service.onBind(new Intent(X + "audio.action.START").putExtra(X + "extra.PLAYER_TYPE", 0));
+        service.onBind(new Intent(PACKAGE + "audio.action.START").putExtra(PACKAGE + "extra.PLAYER_TYPE", 0));
         service.setPlaylist(playlist);
     }
 
@@ -76,7 +76,7 @@ public class AudioServiceTest {
     private void send(String action, int index) {
         Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), AudioService.class);
         if (action.equals(service.getPlayAction())) {
-            intent.putExtra(X + "extra.TRACK_INDEX", index).putExtra(X + "extra.PLAYER_TYPE", 0);
+            intent.putExtra(PACKAGE + "extra.TRACK_INDEX", index).putExtra(PACKAGE + "extra.PLAYER_TYPE", 0);
         }
         received.clear();
         controller.withIntent(intent).startCommand(0, 1);
@@ -86,10 +86,10 @@ public class AudioServiceTest {
     private List<String> got() {
         List<String> list = new ArrayList<>();
         for (Intent intent : received) {
-            String action = intent.getAction().substring((X + "broadcast.").length());
-            String state = intent.getStringExtra(X + "extra.STATE");
-            String text = intent.getStringExtra(X + "extra.NOW_PLAYING_TEXT");
-            String error = intent.getStringExtra(X + "extra.ERROR_MESSAGE");
+            String action = intent.getAction().substring((PACKAGE + "broadcast.").length());
+            String state = intent.getStringExtra(PACKAGE + "extra.STATE");
+            String text = intent.getStringExtra(PACKAGE + "extra.NOW_PLAYING_TEXT");
+            String error = intent.getStringExtra(PACKAGE + "extra.ERROR_MESSAGE");
             list.add(action + (state != null ? " " + state : "") + (text != null ? " " + text : "")
                     + (error != null ? " " + error : ""));
         }
@@ -109,7 +109,7 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 1);
         assertEquals(List.of("TRACK_CHANGED", "STATE_CHANGED Preparing", "NOW_PLAYING_TEXT_CHANGED B",
                 "STATE_CHANGED Playing", "POSITION_CHANGED"), got());
-        assertEquals(0, received.get(4).getIntExtra(X + "extra.SEEK_POSITION", -1));
+        assertEquals(0, received.get(4).getIntExtra(PACKAGE + "extra.SEEK_POSITION", -1));
         assertEquals(1000, service.getDuration());
         assertTrue(service.isPlaying() && service.hasTrack() && !service.isStreaming());
 

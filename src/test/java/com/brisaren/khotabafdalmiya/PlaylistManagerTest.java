@@ -21,14 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 /** LOAD, EXPAND, SAVE and CANCEL of a playlist manager, sent as a screen sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String M = "com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.";
-    private static final String X = "com.brisaren.khotabafdalmiya.PlaylistManager.extra.";
+    private static final String MANAGER = "com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.";
+    private static final String EXTRA = "com.brisaren.khotabafdalmiya.PlaylistManager.extra.";
     private static final String FILE = "Audio93494_playlist.json";
     private final Application app = RuntimeEnvironment.getApplication();
 
     private Intent intent(String action) {
-        return new Intent(M + "action." + action, null, app, Audio93494_PlaylistManager.class)
-                .putExtra(X + "FILENAME", FILE);
+        return new Intent(MANAGER + "action." + action, null, app, Audio93494_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", FILE);
     }
 
     private Audio93494_PlaylistManager handle(Intent intent) {
@@ -43,7 +43,7 @@ public class PlaylistManagerTest {
 
     private void assertDone(PlaylistStatus status, String broadcast) {
         assertEquals(status, Audio93494_PlaylistManager.readStatus(app));
-        assertEquals(M + "broadcast." + broadcast, lastBroadcast().getAction());
+        assertEquals(MANAGER + "broadcast." + broadcast, lastBroadcast().getAction());
     }
 
     @Test
@@ -69,9 +69,9 @@ public class PlaylistManagerTest {
         assertTrue(loaded.getItem(2).source.isLive() && loaded.getItem(0).isAsset());
 
         Thread.sleep(5);
-        handle(intent("LOAD").putExtra(X + "MAX_AGE_MILLISECS", 1L));
+        handle(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertDone(PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED");
-        assertEquals("STALE", lastBroadcast().getStringExtra(X + "STATUS"));
+        assertEquals("STALE", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class PlaylistManagerTest {
             out.write("not json".getBytes("UTF-8"));
         }
         handle(intent("LOAD"));
-        assertEquals(M + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
+        assertEquals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
     }
 
     @Test
@@ -94,7 +94,7 @@ public class PlaylistManagerTest {
         for (Class<?> screen : Screens.ALL) {
             String name = screen.getSimpleName();
             Intent load = new Intent("com.brisaren.khotabafdalmiya." + name + ".PlaylistManager.action.LOAD")
-                    .setClassName(app, screen.getName() + "_PlaylistManager").putExtra(X + "FILENAME", name + "_playlist.json");
+                    .setClassName(app, screen.getName() + "_PlaylistManager").putExtra(EXTRA + "FILENAME", name + "_playlist.json");
             new Playlist.PlaylistFileHandler(saved).write(app, name + "_playlist.json");
             app.startService(load);
             Screens.runManagers();
@@ -107,7 +107,7 @@ public class PlaylistManagerTest {
             Screens.runManagers();
             // Audio93495's manager reports a loader error as a cancel
             assertEquals(name, name.equals("Audio93495") ? "CANCELLED_LOADING" : "ERROR_LOADING",
-                    lastBroadcast().getStringExtra(X + "STATUS"));
+                    lastBroadcast().getStringExtra(EXTRA + "STATUS"));
         }
     }
 
@@ -137,13 +137,13 @@ public class PlaylistManagerTest {
                 }
             }
             handle(intent("EXPAND")
-                    .putExtra(X + "FILES_RES_ID", arrays[0])
-                    .putExtra(X + "TITLES_RES_ID", arrays[1])
-                    .putExtra(X + "DESCRIPTIONS_RES_ID", arrays[2])
-                    .putExtra(X + "TRACK_TYPES_RES_ID", arrays[3])
-                    .putExtra(X + "SAVE_AFTER_EXPANDING", true));
+                    .putExtra(EXTRA + "FILES_RES_ID", arrays[0])
+                    .putExtra(EXTRA + "TITLES_RES_ID", arrays[1])
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2])
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrays[3])
+                    .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
-            assertEquals(M + "broadcast.PLAYLIST_EXPANDED", sent.get(sent.size() - 2).getAction());
+            assertEquals(MANAGER + "broadcast.PLAYLIST_EXPANDED", sent.get(sent.size() - 2).getAction());
             assertDone(PlaylistStatus.SAVED, "PLAYLIST_SAVED");
             Playlist expanded = Audio93494_PlaylistManager.getPlaylist();
             assertEquals(seed.name, expanded.id);
@@ -159,7 +159,7 @@ public class PlaylistManagerTest {
         Audio93494_PlaylistManager.setPlaylist(null);
         handle(intent("SAVE"));
         assertDone(PlaylistStatus.ERROR_SAVING, "ERROR");
-        assertEquals("ERROR_SAVING", lastBroadcast().getStringExtra(X + "STATUS"));
+        assertEquals("ERROR_SAVING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test

@@ -52,7 +52,7 @@ import java.util.List;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackContextMenuTest {
-    private static final String X = "com.brisaren.khotabafdalmiya.SetRingtoneService.";
+    private static final String RINGTONE_PREFIX = "com.brisaren.khotabafdalmiya.SetRingtoneService.";
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -250,7 +250,7 @@ public class TrackContextMenuTest {
             Thread.sleep(10);
             idle();
         }
-        assertEquals(X + "RINGTONE_SET", sent.get(before).getAction());
+        assertEquals(RINGTONE_PREFIX + "RINGTONE_SET", sent.get(before).getAction());
         Uri sound = Uri.parse(Settings.System.getString(app.getContentResolver(), setting));
         try (Cursor entry = app.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.RELATIVE_PATH,
                 MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
