@@ -37,14 +37,14 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray values = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
         // Bit flags: 1 adjusts width, 2 adjusts height, 3 both; the default 0 leaves measuring to
         // ImageView.
-        final int axes = values.getInt(0, 0);
+        final int axes = values.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustWidth = (axes & 1) == 1;
         adjustHeight = (axes & 2) == 2;
-        // -1 means no ancestor is used to cap the size.
-        parentViewId = values.getResourceId(1, -1);
+        // By default no ancestor is used to cap the size.
+        parentViewId = values.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
         // Ratios default to 1.0; when both are 1.0 the ancestor lookup in onMeasure is skipped.
-        widthRatio = values.getFloat(2, 1.0f);
-        heightRatio = values.getFloat(3, 1.0f);
+        widthRatio = values.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = values.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Recycled only after all attribute values have been read.
         values.recycle();
     }
@@ -53,14 +53,9 @@ public class AspectRatioImageView extends ImageView {
      * (non-Javadoc)
      * @see android.widget.ImageView#onMeasure(int, int)
      */
-    @SuppressWarnings("unused")
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
     {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int drawableWidth;
         final int drawableHeight;
         final int measuredWidth;
@@ -75,7 +70,7 @@ public class AspectRatioImageView extends ImageView {
         double newWidth;
 
         // Limit the available size by a fraction of the given ancestor's size.
-        if ((parentViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if ((parentViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             // Walks upward and stops at the first ancestor with a matching id; if none matches,
             // the limits stay unchanged.
             for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {

@@ -169,10 +169,10 @@ public class AudioCacheService extends Service implements CacheBinding
 	}
 
 	@Override
-	public final void setFileName(String fromUri, String toPath)
+	public final void setFileName(String fromUri, String fileName)
 	{
 		if (cache != null)
-			cache.setFileName(fromUri, toPath);
+			cache.setFileName(fromUri, fileName);
 	}
 
 	@Override
@@ -185,13 +185,13 @@ public class AudioCacheService extends Service implements CacheBinding
 	@Override
 	public final boolean contains(String fromUri)
 	{
-		return cache != null ? cache.contains(fromUri) : false;
+		return cache != null && cache.contains(fromUri);
 	}
 
 	@Override
 	public final boolean isCached(String fromUri)
 	{
-		return cache != null ? cache.isCached(fromUri) : false;
+		return cache != null && cache.isCached(fromUri);
 	}
 
 	@Override
@@ -241,14 +241,13 @@ public class AudioCacheService extends Service implements CacheBinding
 				CacheState status = cache.getStatus(fromUri);
 				// Only a download already reported as DOWNLOADING gets a cancel request. A QUEUED
 				// item is left alone.
-				if (status != CacheState.QUEUED)
-					if (status == CacheState.DOWNLOADING)
-					{
-						Intent intent = new Intent(DOWNLOADER_ACTION_CANCEL, null, 
-								getApplicationContext(), FileDownloader.class);
-						intent.putExtra(EXTRA_FROM_URI, fromUri);
-						startService(intent);
-					}
+				if (status == CacheState.DOWNLOADING)
+				{
+					Intent intent = new Intent(DOWNLOADER_ACTION_CANCEL, null, 
+							getApplicationContext(), FileDownloader.class);
+					intent.putExtra(EXTRA_FROM_URI, fromUri);
+					startService(intent);
+				}
 			}
 	}
 	
@@ -266,8 +265,6 @@ public class AudioCacheService extends Service implements CacheBinding
 						String path = cache.getPath(fromUri);
 						if (path != null && path.length() > 0)
 						{
-							final String s = path;
-							
 							File file = new File(path);
 							// A file that no longer exists just clears the entry, and no DELETED
 							// broadcast is sent.
@@ -286,11 +283,11 @@ public class AudioCacheService extends Service implements CacheBinding
 												cache.setCached(fromUri, false);
 												cache.setStatus(fromUri, CacheState.READY);
 											}
-											broadcastDeleted(fromUri, s);
+											broadcastDeleted(fromUri, path);
 										}
 										else
 											broadcastError(fromUri, 
-													getString(R.string.unable_to_delete_file, s));
+													getString(R.string.unable_to_delete_file, path));
 									}
 								});
 								
@@ -388,14 +385,14 @@ public class AudioCacheService extends Service implements CacheBinding
 		sendBroadcast(intent);
 	}
 
-	final void broadcastCancelled(final String fromUri)
+	final void broadcastCancelled(final String fileName)
 	{
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The cancelled name goes in EXTRA_FILENAME, while other broadcasts use EXTRA_FILE or
 		// EXTRA_FROM_URI.
-		intent.putExtra(EXTRA_FILENAME, fromUri);
+		intent.putExtra(EXTRA_FILENAME, fileName);
 		sendBroadcast(intent);
 	}
 
@@ -454,8 +451,7 @@ public class AudioCacheService extends Service implements CacheBinding
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				registerAppReceiver(downloaderReceiver, intentFilter);
+			registerAppReceiver(downloaderReceiver, intentFilter);
 		}
 		
 		if (saverReceiver == null)
@@ -467,13 +463,10 @@ public class AudioCacheService extends Service implements CacheBinding
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				registerAppReceiver(saverReceiver, intentFilter);
-				// These flags are reset only when the receiver is newly registered.
-				isSaving = false;
-				savingFileName = "";
-			}
+			registerAppReceiver(saverReceiver, intentFilter);
+			// These flags are reset only when the receiver is newly registered.
+			isSaving = false;
+			savingFileName = "";
 		}
 		
 		if (loaderReceiver == null)
@@ -484,12 +477,9 @@ public class AudioCacheService extends Service implements CacheBinding
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				registerAppReceiver(loaderReceiver, intentFilter);
-				isLoading = false;
-				loadingFileName = "";
-			}
+			registerAppReceiver(loaderReceiver, intentFilter);
+			isLoading = false;
+			loadingFileName = "";
 		}
 	}
 	
@@ -497,7 +487,7 @@ public class AudioCacheService extends Service implements CacheBinding
 	{
 		// RECEIVER_NOT_EXPORTED and the three-argument overload exist only from API 33. The flag
 		// stops these receivers from getting broadcasts sent by other apps.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(receiver, intentFilter);
@@ -534,7 +524,7 @@ public class AudioCacheService extends Service implements CacheBinding
 		saveCache(loadedFileName);
 		
 		if (cache != null)
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		cache = null;
 	}
 	
