@@ -408,9 +408,7 @@ public class Audio93493
                 // Without a title the URL stands in for it. With neither, the label is empty.
                 message = item.url;
 
-                if ((message != null) && (message.length() > 0)) {
-                    message = item.url;
-                } else {
+                if ((message == null) || (message.length() == 0)) {
                     message = "";
                 }
             }
@@ -1535,7 +1533,7 @@ public class Audio93493
                 seekBar.setOnSeekBarChangeListener(
                         new SeekBar.OnSeekBarChangeListener() {
                             @Override
-                            public void onProgressChanged(SeekBar seekBarFound, int progress, boolean fromUser) {
+                            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                                 if (fromUser && (audioService != null)) {
                                     if (isPlaylistPlaying()) {
                                         audioService.seekTo(progress);
@@ -2719,8 +2717,6 @@ public class Audio93493
                     // A null stream URL, or one equal to lastBadUrl, gets no network lookup. The
                     // dialog opens with an empty result instead.
                     if (isNewBadUrl(item.url)) {
-                        pendingTrackInfoItem = item;
-
                         HtmlInfoLoader.LoadCallback listener = new Audio93493_HtmlLoadCallback(this, item);
 
                         HtmlInfoLoader streamTask = new HtmlInfoLoader(listener);
@@ -2732,8 +2728,6 @@ public class Audio93493
                         showTrackInfoDialog(item, ShoutcastInfo.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = item;
-
                     TrackInfoCallback listener = new Audio93493_TrackInfoLoadCallback(this, item);
 
                     if (item.isAsset()) {
@@ -2982,7 +2976,6 @@ public class Audio93493
             filter.addAction("com.brisaren.khotabafdalmiya.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-
             registerReceiver(audioServiceReceiver, filter);
         }
 
@@ -2993,7 +2986,6 @@ public class Audio93493
             filter.addAction("com.brisaren.khotabafdalmiya.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-
             registerReceiver(setRingtoneReceiver, filter);
         }
 
@@ -3007,7 +2999,6 @@ public class Audio93493
             filter.addAction("com.brisaren.khotabafdalmiya.Audio93493.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-
             registerReceiver(playlistManagerReceiver, filter);
         }
 

@@ -100,7 +100,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 	private boolean progressActive;
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	private PlaylistHolder progressHelper;
+	private PlaylistHolder playlistLoader;
 
 	/**
 	 * -1 until onCreate resolves it.
@@ -263,7 +263,7 @@ public class Audio93495 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			progressHelper = null;
+			playlistLoader = null;
 		}
 	};
 

@@ -236,7 +236,7 @@ public class Audio93499 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingItemId = -1;
-	private TrackInfoCallback playlistLoader;
+	private PlaylistHolder playlistLoader;
 
 	/**
 	 * Builds the share text for one item. Example: title T, album A, year Y gives "T (A, Y)";

@@ -148,7 +148,7 @@ public class Audio93501
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * This stays -1 until onCreate resolves the app name.
+     * This stays -1 until onCreate resolves the app name id.
      */
     int appNameId = -1;
     /**
@@ -797,18 +797,18 @@ public class Audio93501
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        boolean playVisible;
+        boolean pauseVisible;
 
         // Pause shows only when the caller reports playing and the service runs this view's
         // playlist. Otherwise Play shows, so another playlist playing never shows Pause here.
-        playVisible = (playing && isPlaylistPlaying());
+        pauseVisible = (playing && isPlaylistPlaying());
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (playVisible) {
+            if (pauseVisible) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -820,7 +820,7 @@ public class Audio93501
         }
 
         if (pauseButton != null) {
-            if (playVisible) {
+            if (pauseVisible) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1817,7 +1817,7 @@ public class Audio93501
         index = item.getItemId();
 
         if (index != -1) {
-            AudioItem audioItem;
+            AudioItem selectedItem;
 
             switch (item.getGroupId()) {
                 // Setting a sound needs WRITE_SETTINGS first, then the storage permission. When
@@ -1855,12 +1855,12 @@ public class Audio93501
                         Intent shareIntent;
 
                         if (playlist != null) {
-                            audioItem = playlist.getItem(index);
+                            selectedItem = playlist.getItem(index);
 
-                            if (audioItem != null) {
+                            if (selectedItem != null) {
                                 String message;
 
-                                message = formatTrackLabel(audioItem);
+                                message = formatTrackLabel(selectedItem);
 
                                 // Only an empty label falls back to the app name.
                                 if (message.length() == 0) {
@@ -1893,10 +1893,10 @@ public class Audio93501
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        audioItem = playlist.getItem(index);
+                        selectedItem = playlist.getItem(index);
 
-                        if (audioItem != null) {
-                            pendingTrackInfoItem = audioItem;
+                        if (selectedItem != null) {
+                            pendingTrackInfoItem = selectedItem;
                             // showDialog(3) shows the progress dialog, and onPrepareDialog then
                             // starts the lookup for pendingTrackInfoItem.
                             showDialog(3);
@@ -1906,16 +1906,16 @@ public class Audio93501
                 case 11:
                     // Download and play
                     if (playlist != null) {
-                        audioItem = playlist.getItem(index);
+                        selectedItem = playlist.getItem(index);
 
-                        if ((audioItem != null)
-                                && audioItem.isCacheable()
-                                && !audioItem.source.isLive()) {
+                        if ((selectedItem != null)
+                                && selectedItem.isCacheable()
+                                && !selectedItem.source.isLive()) {
                             // With a bound cache service, the download starts directly. Otherwise
                             // an intent asks AudioCacheService to do it, with AUTOPLAY true for
                             // this entry and false for the plain download.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(selectedItem.url, false, true);
                                 break;
                             }
 
@@ -1925,7 +1925,7 @@ public class Audio93501
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
+                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", selectedItem.url);
                             i.putExtra("com.brisaren.khotabafdalmiya.extra.AUTOPLAY", true);
                             startService(i);
                         }
@@ -1934,13 +1934,13 @@ public class Audio93501
                 case 12:
                     // Download
                     if (playlist != null) {
-                        audioItem = playlist.getItem(index);
+                        selectedItem = playlist.getItem(index);
 
-                        if ((audioItem != null)
-                                && audioItem.isCacheable()
-                                && !audioItem.source.isLive()) {
+                        if ((selectedItem != null)
+                                && selectedItem.isCacheable()
+                                && !selectedItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(selectedItem.url, false, false);
                                 break;
                             }
 
@@ -1950,7 +1950,7 @@ public class Audio93501
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
+                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", selectedItem.url);
                             i.putExtra("com.brisaren.khotabafdalmiya.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1959,10 +1959,10 @@ public class Audio93501
                 case 13:
                     // Cancel download
                     if ((playlist != null) && (cacheService != null)) {
-                        audioItem = playlist.getItem(index);
+                        selectedItem = playlist.getItem(index);
 
-                        if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -2040,11 +2040,11 @@ public class Audio93501
                 case 19:
                     // Delete the cached file
                     if (playlist != null) {
-                        audioItem = playlist.getItem(index);
+                        selectedItem = playlist.getItem(index);
 
-                        if (audioItem != null) {
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(selectedItem.url);
                                 break;
                             }
 
@@ -2054,7 +2054,7 @@ public class Audio93501
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", audioItem.url);
+                            i.putExtra("com.brisaren.khotabafdalmiya.extra.FROM_URI", selectedItem.url);
                             startService(i);
                         }
                     }
@@ -2140,7 +2140,7 @@ public class Audio93501
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the app name as not yet resolved.
+        // -1 marks the app name id as not yet resolved.
         if (appNameId == -1) {
             appNameId = AppStrings.getDefault(this);
         }
@@ -2153,7 +2153,7 @@ public class Audio93501
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as pending if a lookup was running or the dialog was showing.
-            trackInfoPending = (pendingTrackInfoItem != null) || showingTrackInfo;
+            trackInfoPending = pendingTrackInfoItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2376,16 +2376,16 @@ public class Audio93501
                 message = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String nowPlaying;
+                    String title;
 
-                    nowPlaying = audioService.getNowPlayingText();
+                    title = audioService.getNowPlayingText();
 
                     // The service title is used unless it is empty or the no_track placeholder. A
                     // URL is appended after a space when the item shows it.
-                    if ((nowPlaying != null)
-                            && (nowPlaying.length() > 0)
-                            && !nowPlaying.equals(getString(R.string.no_track))) {
-                        message = getString(R.string.listening_to, nowPlaying);
+                    if ((title != null)
+                            && (title.length() > 0)
+                            && !title.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem;
@@ -3404,10 +3404,10 @@ public class Audio93501
 
                         if (item != null) {
                             String url;
-                            boolean isCurrent;
+                            boolean sameTrack;
 
                             url = item.url;
-                            isCurrent = item.isSameAs(current);
+                            sameTrack = item.isSameAs(current);
 
                             if (owner.cacheService.contains(url)) {
                                 CacheItem cacheItem;
@@ -3441,7 +3441,7 @@ public class Audio93501
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                         || (state == CacheItem.CacheState.STREAMING))
-                                        && (!samePlaylist || !isCurrent)) {
+                                        && (!samePlaylist || !sameTrack)) {
                                     owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3449,7 +3449,7 @@ public class Audio93501
 
                             // The current item's cache state follows the player: STREAMING or
                             // PLAYING while playing, PAUSED while paused, and unchanged otherwise.
-                            if (samePlaylist && isCurrent) {
+                            if (samePlaylist && sameTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
