@@ -1591,7 +1591,6 @@ public class Audio93502 extends AndromoActivity
 					// Get the stream metadata only if the stream URL changed
 					if (isNewBadUrl(audioItem.url))
 					{
-
 						HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(new Audio93502_HtmlLoadCallback(this, audioItem));
 						trackInfoTask = htmlInfoLoader;
 						htmlInfoLoader.execute(new String[]{audioItem.url});
