@@ -97,44 +97,42 @@ public class Audio93493_PlaylistManager extends IntentService {
 		// Read the playlist file from storage.
 		playlistReader = new Playlist.PlaylistFileHandler();
 
-		if (playlistReader != null) {
-			try {
-				final long lastModifiedUtcMillis;
-				final long now = System.currentTimeMillis();
+		try {
+			final long lastModifiedUtcMillis;
+			final long now = System.currentTimeMillis();
 
-				playlistReader.open(this, filename);
-				if (playlistReader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
-
-				// Stop if cancelled or failed.
-				if (playlistReader.isCancelled() || playlistReader.hasFailed()) {
-					return null;
-				}
-
-				lastModifiedUtcMillis = playlistReader.lastModified;
-
-				// Is the stored playlist too old?
-				final long ageInMilliSecs = now - lastModifiedUtcMillis;
-				// A maxAge of zero or less disables the check. A negative age, meaning the file is
-				// newer than the clock, also counts as stale. Example: max 86400000 with a file 25
-				// hours old gives STALE.
-				if (maxAgeInMillis > 0 && (ageInMilliSecs < 0 || ageInMilliSecs > maxAgeInMillis)) {
-					setStatus(PlaylistStatus.STALE);
-					return null;
-				}
-
-				// Get the Playlist.
-				result = playlistReader.read(this);
-
-				// Notify successful load.
-				setStatus(PlaylistStatus.FRESH);
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			playlistReader.open(this, filename);
+			if (playlistReader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+
+			// Stop if cancelled or failed.
+			if (playlistReader.isCancelled() || playlistReader.hasFailed()) {
+				return null;
+			}
+
+			lastModifiedUtcMillis = playlistReader.lastModified;
+
+			// Is the stored playlist too old?
+			final long ageInMilliSecs = now - lastModifiedUtcMillis;
+			// A maxAge of zero or less disables the check. A negative age, meaning the file is
+			// newer than the clock, also counts as stale. Example: max 86400000 with a file 25
+			// hours old gives STALE.
+			if (maxAgeInMillis > 0 && (ageInMilliSecs < 0 || ageInMilliSecs > maxAgeInMillis)) {
+				setStatus(PlaylistStatus.STALE);
+				return null;
+			}
+
+			// Get the Playlist.
+			result = playlistReader.read(this);
+
+			// Notify successful load.
+			setStatus(PlaylistStatus.FRESH);
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -177,17 +175,15 @@ public class Audio93493_PlaylistManager extends IntentService {
 		// Stored in the shared field so onStartCommand() can cancel it.
 		playlistReader = new Playlist.PlaylistFileHandler(playlist);
 		try {
-			if (playlistReader != null) {
-				playlistReader.write(this, filename);
+			playlistReader.write(this, filename);
 				
-				setStatus(PlaylistStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 
-				final Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
-				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				sendBroadcast(broadcastIntent);
-			}
+			final Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -347,21 +343,19 @@ public class Audio93493_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Expand the current playlist from the resource arrays.
 						playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
-						if (playlistExpander != null) {
-							String[] files = resources.getStringArray(filesResId);
-							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descriptionsResId);
-							String[] trackTypes = resources.getStringArray(trackTypesResId);
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							final Playlist.PlaylistBuilder expander = playlistExpander;
-							expander.description = sourcePlaylist.description;
-							expander.imageUrl = sourcePlaylist.imageUrl;
-							expander.author = sourcePlaylist.author;
-							expander.websiteUrl = sourcePlaylist.websiteUrl;
-							playlist = expander
-								.addTracks(files, titles, descriptions, trackTypes)
-								.build();
-						}
+						final Playlist.PlaylistBuilder expander = playlistExpander;
+						expander.description = sourcePlaylist.description;
+						expander.imageUrl = sourcePlaylist.imageUrl;
+						expander.author = sourcePlaylist.author;
+						expander.websiteUrl = sourcePlaylist.websiteUrl;
+						playlist = expander
+							.addTracks(files, titles, descriptions, trackTypes)
+							.build();
 					}
 				}
 

@@ -46,33 +46,31 @@ public class Audio93494_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFileName, long freshnessThreshold) {
 		Playlist playlist = null;
 		playlistReader = new Playlist.PlaylistFileHandler();
-		if (playlistReader != null) {
-			try {
-				// Age is measured from before the read. With the default 86400000 ms (24 hours), a
-				// file stamped 25 hours earlier is STALE.
-				long currentTime = System.currentTimeMillis();
-				playlistReader.open(this, playlistFileName);
-				if (playlistReader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
-				if (!playlistReader.isCancelled() && !playlistReader.hasFailed()) {
-					// A timestamp later than now gives a negative age, which counts as stale
-					// unless the threshold is non-positive.
-					long timeBetweenCurrentAndLastRead = currentTime - playlistReader.lastModified;
-					// A non-positive threshold accepts the stored playlist regardless of its age.
-					if (freshnessThreshold <= 0 || (timeBetweenCurrentAndLastRead >= 0 && timeBetweenCurrentAndLastRead <= freshnessThreshold)) {
-						playlist = playlistReader.read(this);
-						setStatus(PlaylistStatus.FRESH);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+		try {
+			// Age is measured from before the read. With the default 86400000 ms (24 hours), a
+			// file stamped 25 hours earlier is STALE.
+			long currentTime = System.currentTimeMillis();
+			playlistReader.open(this, playlistFileName);
+			if (playlistReader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+			if (!playlistReader.isCancelled() && !playlistReader.hasFailed()) {
+				// A timestamp later than now gives a negative age, which counts as stale
+				// unless the threshold is non-positive.
+				long timeBetweenCurrentAndLastRead = currentTime - playlistReader.lastModified;
+				// A non-positive threshold accepts the stored playlist regardless of its age.
+				if (freshnessThreshold <= 0 || (timeBetweenCurrentAndLastRead >= 0 && timeBetweenCurrentAndLastRead <= freshnessThreshold)) {
+					playlist = playlistReader.read(this);
+					setStatus(PlaylistStatus.FRESH);
+				} else {
+					setStatus(PlaylistStatus.STALE);
+				}
+			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -103,20 +101,18 @@ public class Audio93494_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		playlistReader = new Playlist.PlaylistFileHandler(playlist);
-		if (playlistReader != null) {
-			try {
-				playlistReader.write(this, filename);
-				setStatus(PlaylistStatus.SAVED);
-				Intent intent = new Intent();
-				intent.setAction("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", filename);
-				sendBroadcast(intent);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, null);
-			}
+		try {
+			playlistReader.write(this, filename);
+			setStatus(PlaylistStatus.SAVED);
+			Intent intent = new Intent();
+			intent.setAction("com.brisaren.khotabafdalmiya.Audio93494.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", filename);
+			sendBroadcast(intent);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -253,20 +249,16 @@ public class Audio93494_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
-							if (playlistExpander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descsResId);
-								String[] trackTypes = resources.getStringArray(typesResId);
-								Playlist.PlaylistBuilder playlistBuilder = playlistExpander;
-								playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
-								playlistBuilder.description = sourcePlaylist.description;
-								playlistBuilder.websiteUrl = sourcePlaylist.websiteUrl;
-								playlistBuilder.author = sourcePlaylist.author;
-								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
-							} else {
-								playlist = null;
-							}
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descsResId);
+							String[] trackTypes = resources.getStringArray(typesResId);
+							Playlist.PlaylistBuilder playlistBuilder = playlistExpander;
+							playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
+							playlistBuilder.description = sourcePlaylist.description;
+							playlistBuilder.websiteUrl = sourcePlaylist.websiteUrl;
+							playlistBuilder.author = sourcePlaylist.author;
+							playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}

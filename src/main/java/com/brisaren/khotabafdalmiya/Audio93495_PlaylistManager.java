@@ -50,46 +50,43 @@ public class Audio93495_PlaylistManager extends IntentService {
 		
 		this.playlistLoader = new Playlist.PlaylistFileHandler();
 		
-		if (playlistLoader != null) {
-			
-			// Check whether the playlist needs to be refreshed...
-			try {
+		// Check whether the playlist needs to be refreshed...
+		try {
 				
-				long now = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 				
-				this.playlistLoader.open(this, fileName);
+			this.playlistLoader.open(this, fileName);
 				
-				if (!(this.playlistLoader.hasFailed() || this.playlistLoader.isCancelled())) {
+			if (!(this.playlistLoader.hasFailed() || this.playlistLoader.isCancelled())) {
 					
-					long lastModified = this.playlistLoader.lastModified;
-					// With the default maxAge of 86,400,000 ms, a file modified 25 hours ago
-					// (90,000,000 ms) is STALE and is not read. A negative age, from a clock set
-					// back, counts as stale too.
-					long ageInMilliseconds = now - lastModified;
+				long lastModified = this.playlistLoader.lastModified;
+				// With the default maxAge of 86,400,000 ms, a file modified 25 hours ago
+				// (90,000,000 ms) is STALE and is not read. A negative age, from a clock set
+				// back, counts as stale too.
+				long ageInMilliseconds = now - lastModified;
 					
-					if (maxAgeInMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeInMilliseconds)) {
+				if (maxAgeInMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeInMilliseconds)) {
 						
-						// Too old (or dated in the future): don't read it
-						setStatus(PlaylistStatus.STALE);
-					}
-					else {
+					// Too old (or dated in the future): don't read it
+					setStatus(PlaylistStatus.STALE);
+				}
+				else {
 						
-						result = this.playlistLoader.read(this);
+					result = this.playlistLoader.read(this);
 						
-						setStatus(PlaylistStatus.FRESH);
-					}
+					setStatus(PlaylistStatus.FRESH);
 				}
 			}
-			catch (FileNotFoundException e) {
+		}
+		catch (FileNotFoundException e) {
 				
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException ex) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException ex) {
 				
-				ex.printStackTrace();
+			ex.printStackTrace();
 				
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return result;

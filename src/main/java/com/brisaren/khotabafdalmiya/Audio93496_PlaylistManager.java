@@ -47,37 +47,35 @@ public class Audio93496_PlaylistManager
     this.loader = new Playlist.PlaylistFileHandler();
     
     Playlist playlist = null;
-    if (this.loader != null) {
-      try
-      {
-        long startRead = System.currentTimeMillis();
+    try
+    {
+      long startRead = System.currentTimeMillis();
         
-        this.loader.open(this, fileName);
-        if (this.loader.hasFailed()) {
-          setStatus(PlaylistStatus.ERROR_LOADING);
-        }
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
-          // Age of the file when the read started. Example: maxAgeMillis 86400000 (24 h) and a
-          // file written 25 h earlier gives 90000000, so STALE. A negative age (a future
-          // timestamp) is also STALE.
-          long millisDiff = startRead - this.loader.lastModified;
-          
-          // A non-positive maximum age accepts a saved playlist of any age
-          if ((maxAgeMillis <= 0L) || ((millisDiff >= 0L) && (millisDiff <= maxAgeMillis))) {
-            playlist = this.loader.read(this);
-            
-            setStatus(PlaylistStatus.FRESH);
-          } else {
-            setStatus(PlaylistStatus.STALE);
-          }
-        } 
-      } catch (FileNotFoundException notFound) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException ioException) {
-        ioException.printStackTrace();
+      this.loader.open(this, fileName);
+      if (this.loader.hasFailed()) {
         setStatus(PlaylistStatus.ERROR_LOADING);
+      }
+      if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
+        // Age of the file when the read started. Example: maxAgeMillis 86400000 (24 h) and a
+        // file written 25 h earlier gives 90000000, so STALE. A negative age (a future
+        // timestamp) is also STALE.
+        long millisDiff = startRead - this.loader.lastModified;
+          
+        // A non-positive maximum age accepts a saved playlist of any age
+        if ((maxAgeMillis <= 0L) || ((millisDiff >= 0L) && (millisDiff <= maxAgeMillis))) {
+          playlist = this.loader.read(this);
+            
+          setStatus(PlaylistStatus.FRESH);
+        } else {
+          setStatus(PlaylistStatus.STALE);
+        }
       } 
-    }
+    } catch (FileNotFoundException notFound) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException ioException) {
+      ioException.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
+    } 
     return playlist;
   }
   

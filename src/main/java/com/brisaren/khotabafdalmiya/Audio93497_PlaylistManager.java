@@ -42,33 +42,32 @@ public class Audio93497_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
     	playlistFile = new Playlist.PlaylistFileHandler();
-    	if(playlistFile != null)
-    		try {
-    			// The time is taken before open, so time spent opening does not count toward the
-    			// file's age.
-    			long when = System.currentTimeMillis();
-        		playlistFile.open(this, filename);
-        		if(playlistFile.hasFailed())
-        			setStatus(PlaylistStatus.ERROR_LOADING);
-        		// A cancel returns early without setting a status, so the caller still sees LOADING
-        		// or decides on CANCELLED_LOADING itself.
-        		if(playlistFile.isCancelled() || playlistFile.hasFailed())
-        			return playlist;
-    			long age = when-playlistFile.lastModified;
-    			// A negative age, meaning the file is dated in the future, counts as stale. With
-    			// the default limit of 86400000 ms (24 h), a file modified 25 h ago is STALE.
-    			if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-    				playlist = playlistFile.read(this);
-    				setStatus(PlaylistStatus.FRESH);
-    			}
-    			else
-        			setStatus(PlaylistStatus.STALE);
-			} catch(FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+    	try {
+    		// The time is taken before open, so time spent opening does not count toward the
+    		// file's age.
+    		long when = System.currentTimeMillis();
+        	playlistFile.open(this, filename);
+        	if(playlistFile.hasFailed())
+        		setStatus(PlaylistStatus.ERROR_LOADING);
+        	// A cancel returns early without setting a status, so the caller still sees LOADING
+        	// or decides on CANCELLED_LOADING itself.
+        	if(playlistFile.isCancelled() || playlistFile.hasFailed())
+        		return playlist;
+    		long age = when-playlistFile.lastModified;
+    		// A negative age, meaning the file is dated in the future, counts as stale. With
+    		// the default limit of 86400000 ms (24 h), a file modified 25 h ago is STALE.
+    		if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+    			playlist = playlistFile.read(this);
+    			setStatus(PlaylistStatus.FRESH);
+    		}
+    		else
+        		setStatus(PlaylistStatus.STALE);
+		} catch(FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 		return playlist;
 	}
 	
@@ -242,19 +241,17 @@ public class Audio93497_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if(res != null) {
 							expander = new Playlist.PlaylistBuilder(prevPlaylist.id, prevPlaylist.name);
-							if(expander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descResId);
-								String[] trackTypes = res.getStringArray(typesResId);
-								expander.description = prevPlaylist.description;
-								expander.imageUrl = prevPlaylist.imageUrl;
-								expander.author = prevPlaylist.author;
-								expander.websiteUrl = prevPlaylist.websiteUrl;
-						        playlist = expander
-						        		.addTracks(files, titles, descriptions, trackTypes)
-						        		.build();
-							}
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descResId);
+							String[] trackTypes = res.getStringArray(typesResId);
+							expander.description = prevPlaylist.description;
+							expander.imageUrl = prevPlaylist.imageUrl;
+							expander.author = prevPlaylist.author;
+							expander.websiteUrl = prevPlaylist.websiteUrl;
+					        playlist = expander
+					        		.addTracks(files, titles, descriptions, trackTypes)
+					        		.build();
 						}
 					}
 					if(expander != null && expander.isCancelled()) {

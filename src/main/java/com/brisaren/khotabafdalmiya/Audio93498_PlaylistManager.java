@@ -283,21 +283,18 @@ public class Audio93498_PlaylistManager extends IntentService
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// it runs.
 							builder = new Playlist.PlaylistBuilder(previous.id, previous.name);
-							if (builder != null)
-							{
-								// expand the playlist that is in memory, rather than reloading it from file
-								String[] fileList = resources.getStringArray(fileListId);
-								String[] titleList = resources.getStringArray(titleListId);
-								String[] descriptionList = resources.getStringArray(descriptionListId);
-								String[] trackTypeList = resources.getStringArray(trackTypeListId);
-								// Metadata is carried over from the previous playlist, so only the
-								// track list changes.
-								builder.description = previous.description;
-								builder.imageUrl = previous.imageUrl;
-								builder.author = previous.author;
-								builder.websiteUrl = previous.websiteUrl;
-								newPlaylist = builder.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
-							}
+							// expand the playlist that is in memory, rather than reloading it from file
+							String[] fileList = resources.getStringArray(fileListId);
+							String[] titleList = resources.getStringArray(titleListId);
+							String[] descriptionList = resources.getStringArray(descriptionListId);
+							String[] trackTypeList = resources.getStringArray(trackTypeListId);
+							// Metadata is carried over from the previous playlist, so only the
+							// track list changes.
+							builder.description = previous.description;
+							builder.imageUrl = previous.imageUrl;
+							builder.author = previous.author;
+							builder.websiteUrl = previous.websiteUrl;
+							newPlaylist = builder.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
 						}
 					}
 					
@@ -368,50 +365,47 @@ public class Audio93498_PlaylistManager extends IntentService
 		Playlist newPlaylist = null;
 		// Stored in a field so a cancel request can reach the handler during the read.
 		fileHandler = new Playlist.PlaylistFileHandler();
-		if (fileHandler != null)
+		try
 		{
-			try
-			{
-				// Taken before reading, so the time spent reading does not count toward the file's
-				// age.
-				long now = System.currentTimeMillis();
+			// Taken before reading, so the time spent reading does not count toward the file's
+			// age.
+			long now = System.currentTimeMillis();
 				
-				// read the playlist file and get the playlist
-				fileHandler.open(this, filename);
-				if (fileHandler.hasFailed())
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				// Returns null; a cancel leaves the status unchanged, so it stays LOADING.
-				if (fileHandler.isCancelled() || fileHandler.hasFailed())
-					newPlaylist = null;
+			// read the playlist file and get the playlist
+			fileHandler.open(this, filename);
+			if (fileHandler.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			// Returns null; a cancel leaves the status unchanged, so it stays LOADING.
+			if (fileHandler.isCancelled() || fileHandler.hasFailed())
+				newPlaylist = null;
+			else
+			{
+				boolean stale = false;
+				// Example: a file modified 25 h ago gives age 90,000,000 ms, which exceeds the
+				// default 86,400,000, so it is STALE. A negative age (modified in the future)
+				// is also treated as stale.
+				long age = now - fileHandler.lastModified;
+				// a maxAge of 0 or less means the file never goes stale
+				if (maxAge > 0 && (age < 0L || age > maxAge))
+					stale = true; // the file is too old, so it is not returned
+				if (stale)
+					setStatus(PlaylistStatus.STALE);
 				else
 				{
-					boolean stale = false;
-					// Example: a file modified 25 h ago gives age 90,000,000 ms, which exceeds the
-					// default 86,400,000, so it is STALE. A negative age (modified in the future)
-					// is also treated as stale.
-					long age = now - fileHandler.lastModified;
-					// a maxAge of 0 or less means the file never goes stale
-					if (maxAge > 0 && (age < 0L || age > maxAge))
-						stale = true; // the file is too old, so it is not returned
-					if (stale)
-						setStatus(PlaylistStatus.STALE);
-					else
-					{
-						newPlaylist = fileHandler.read(this);
-						setStatus(PlaylistStatus.FRESH);
-					}
+					newPlaylist = fileHandler.read(this);
+					setStatus(PlaylistStatus.FRESH);
 				}
 			}
-			catch (FileNotFoundException fnfe)
-			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException ioe)
-			{
-				// there was a problem when loading the file
-				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException fnfe)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException ioe)
+		{
+			// there was a problem when loading the file
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return newPlaylist;
 	}

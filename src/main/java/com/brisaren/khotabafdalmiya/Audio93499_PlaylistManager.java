@@ -113,16 +113,14 @@ public class Audio93499_PlaylistManager extends IntentService {
                         (expander == null || !expander.isCancelled())) {
                     //Not cancelled while loading or expanding.
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.brisaren.khotabafdalmiya.Audio93499.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is set before the broadcast so receivers can
-                            // read it straight away.
-                            setCurrentPlaylist(playlist);
-                            broadcast.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
-                            sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.brisaren.khotabafdalmiya.Audio93499.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is set before the broadcast so receivers can
+                        // read it straight away.
+                        setCurrentPlaylist(playlist);
+                        broadcast.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
+                        sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.brisaren.khotabafdalmiya.Audio93499.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -165,24 +163,20 @@ public class Audio93499_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                 } else {
-                    if (playlist != null) {
-                        Resources resources = getResources();
-                        if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id,
-                                    playlist.name);
-                            if (expander != null) {
-                                String[] fileNames = resources.getStringArray(fileNamesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.websiteUrl = playlist.websiteUrl;
-                                playlistResult = expander.addTracks(fileNames, titles, descriptions,
-                                        trackTypes).build();
-                            }
-                        }
+                    Resources resources = getResources();
+                    if (resources != null) {
+                        expander = new Playlist.PlaylistBuilder(playlist.id,
+                                playlist.name);
+                        String[] fileNames = resources.getStringArray(fileNamesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.description = playlist.description;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.author = playlist.author;
+                        expander.websiteUrl = playlist.websiteUrl;
+                        playlistResult = expander.addTracks(fileNames, titles, descriptions,
+                                trackTypes).build();
                     }
                 }
                 // A cancelled expander takes precedence over any playlist it managed to build.
@@ -193,16 +187,14 @@ public class Audio93499_PlaylistManager extends IntentService {
                     if (playlistResult != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         playlist = playlistResult;
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.brisaren.khotabafdalmiya.Audio93499.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced before the EXPANDED broadcast, and
-                            // the save runs only after it.
-                            setCurrentPlaylist(playlist);
-                            broadcast.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.brisaren.khotabafdalmiya.Audio93499.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced before the EXPANDED broadcast, and
+                        // the save runs only after it.
+                        setCurrentPlaylist(playlist);
+                        broadcast.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        sendBroadcast(broadcast);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileNameToSave);
                         }
@@ -250,37 +242,35 @@ public class Audio93499_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist result = null;
         fileLoader = new Playlist.PlaylistFileHandler();
-        if (fileLoader != null) {
-            try {
-                // The time is taken before loading, so load duration does not count toward the
-                // age.
-                long currentTime = System.currentTimeMillis();
-                fileLoader.open(this, fileName);
-                if (fileLoader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-                // A cancelled or failed load returns null; a cancel leaves the status at LOADING.
-                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-                    //Current time minus saved time should be smaller than max age.
-                    long age_millisecs = currentTime - fileLoader.lastModified;
-                    // A max age of 0 or less disables the check. A negative age (saved time in the
-                    // future) counts as stale. Example: saved 25 h ago with the default 86,400,000
-                    // ms gives STALE and null.
-                    if (maxAgeMillis <= 0 || (age_millisecs >= 0 && age_millisecs <= maxAgeMillis)) {
-                        result = fileLoader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                }
-            } catch (FileNotFoundException e) {
-                // This must come before the IOException catch because FileNotFoundException is a
-                // subclass.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+        try {
+            // The time is taken before loading, so load duration does not count toward the
+            // age.
+            long currentTime = System.currentTimeMillis();
+            fileLoader.open(this, fileName);
+            if (fileLoader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            // A cancelled or failed load returns null; a cancel leaves the status at LOADING.
+            if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+                //Current time minus saved time should be smaller than max age.
+                long age_millisecs = currentTime - fileLoader.lastModified;
+                // A max age of 0 or less disables the check. A negative age (saved time in the
+                // future) counts as stale. Example: saved 25 h ago with the default 86,400,000
+                // ms gives STALE and null.
+                if (maxAgeMillis <= 0 || (age_millisecs >= 0 && age_millisecs <= maxAgeMillis)) {
+                    result = fileLoader.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
+                }
+            }
+        } catch (FileNotFoundException e) {
+            // This must come before the IOException catch because FileNotFoundException is a
+            // subclass.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -302,19 +292,17 @@ public class Audio93499_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Stored in fileLoader so CANCEL can reach the save as well.
             fileLoader = new Playlist.PlaylistFileHandler(playlist);
-            if (fileLoader != null) {
-                try {
-                    fileLoader.write(this, fileName);
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent broadcast = new Intent();
-                    broadcast.setAction("com.brisaren.khotabafdalmiya.Audio93499.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
-                    sendBroadcast(broadcast);
-                } catch (IOException e) {
-                    ok = false;
-                    e.printStackTrace();
-                }
+            try {
+                fileLoader.write(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.brisaren.khotabafdalmiya.Audio93499.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", fileName);
+                sendBroadcast(broadcast);
+            } catch (IOException e) {
+                ok = false;
+                e.printStackTrace();
             }
         }
         if (!ok) {

@@ -53,52 +53,49 @@ public class Audio93500_PlaylistManager extends IntentService
     	Playlist result = null;
     	
     	playlistStorage = new Playlist.PlaylistFileHandler();
-    	if (playlistStorage != null)
+    	try
     	{
-    		try
+    		// Time is taken before open, so the time spent opening the file does not add to
+    		// the playlist's age.
+    		long now = System.currentTimeMillis();
+    		playlistStorage.open(this, filename);
+    		if (playlistStorage.hasFailed())
     		{
-    			// Time is taken before open, so the time spent opening the file does not add to
-    			// the playlist's age.
-    			long now = System.currentTimeMillis();
-    			playlistStorage.open(this, filename);
-    			if (playlistStorage.hasFailed())
-    			{
-    				updateStatus(PlaylistStatus.ERROR_LOADING);
-    			}
-    			if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
-    			{
-    				// Le flag d'annulation ou d'erreur a été levé.
-    				// On ne peut rien faire.
-    				return null;
-    			}
-    			
-    			long ageMillis = now - playlistStorage.lastModified;
-    			// A maxAgeMillis of zero or less turns the age check off. A negative age (saved
-    			// time later than now) counts as stale. Example: with the default 86400000 ms, a
-    			// file saved 90000000 ms ago is rejected.
-    			if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
-    			{
-    				// La playlist est trop ancienne : on ne peut rien faire.
-    				updateStatus(PlaylistStatus.STALE);
-    				return null;
-    			}
-    			
-    			// FRESH is set only after read returns. If read throws, the catch blocks below set
-    			// the status instead.
-    			result = playlistStorage.read(this);
-    			updateStatus(PlaylistStatus.FRESH);
-    		}
-    		catch (FileNotFoundException fnfe)
-    		{
-    			// result stays null here, so the caller broadcasts PLAYLIST_NOT_LOADED carrying
-    			// NOT_FOUND.
-    			updateStatus(PlaylistStatus.NOT_FOUND);
-    		}
-    		catch (IOException ioe)
-    		{
-    			ioe.printStackTrace();
     			updateStatus(PlaylistStatus.ERROR_LOADING);
     		}
+    		if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
+    		{
+    			// Le flag d'annulation ou d'erreur a été levé.
+    			// On ne peut rien faire.
+    			return null;
+    		}
+    			
+    		long ageMillis = now - playlistStorage.lastModified;
+    		// A maxAgeMillis of zero or less turns the age check off. A negative age (saved
+    		// time later than now) counts as stale. Example: with the default 86400000 ms, a
+    		// file saved 90000000 ms ago is rejected.
+    		if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
+    		{
+    			// La playlist est trop ancienne : on ne peut rien faire.
+    			updateStatus(PlaylistStatus.STALE);
+    			return null;
+    		}
+    			
+    		// FRESH is set only after read returns. If read throws, the catch blocks below set
+    		// the status instead.
+    		result = playlistStorage.read(this);
+    		updateStatus(PlaylistStatus.FRESH);
+    	}
+    	catch (FileNotFoundException fnfe)
+    	{
+    		// result stays null here, so the caller broadcasts PLAYLIST_NOT_LOADED carrying
+    		// NOT_FOUND.
+    		updateStatus(PlaylistStatus.NOT_FOUND);
+    	}
+    	catch (IOException ioe)
+    	{
+    		ioe.printStackTrace();
+    		updateStatus(PlaylistStatus.ERROR_LOADING);
     	}
     	
     	return result;
@@ -314,20 +311,17 @@ public class Audio93500_PlaylistManager extends IntentService
 					}
 					else if (result != null)
 					{
-						if (result != null)
-						{
-							// Diffuser un Intent indiquant le chargement de la playlist.
-							Intent bcast = new Intent();
-							bcast.setAction("com.brisaren.khotabafdalmiya.Audio93500.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							bcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The current playlist is replaced before sending, so receivers
-							// calling getCurrentPlaylist get the new one.
-							setCurrentPlaylist(result);
+						// Diffuser un Intent indiquant le chargement de la playlist.
+						Intent bcast = new Intent();
+						bcast.setAction("com.brisaren.khotabafdalmiya.Audio93500.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						bcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The current playlist is replaced before sending, so receivers
+						// calling getCurrentPlaylist get the new one.
+						setCurrentPlaylist(result);
 							
-							bcast.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", playlistName);
+						bcast.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME", playlistName);
 							
-							sendBroadcast(bcast);
-						}
+						sendBroadcast(bcast);
 					}
 					else
 					{
@@ -385,22 +379,19 @@ public class Audio93500_PlaylistManager extends IntentService
 							// remaining metadata is copied below.
 							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							
-							if (playlistExpander != null)
-							{
-								String[] files = resources.getStringArray(filesId);
-								String[] titles = resources.getStringArray(titlesId);
-								String[] descriptions = resources.getStringArray(descriptionsId);
-								String[] trackTypes = resources.getStringArray(trackTypesId);
+							String[] files = resources.getStringArray(filesId);
+							String[] titles = resources.getStringArray(titlesId);
+							String[] descriptions = resources.getStringArray(descriptionsId);
+							String[] trackTypes = resources.getStringArray(trackTypesId);
 								
-								// Ajouter les détails de la playlist existante à la nouvelle
-								playlistExpander.author = playlist.author;
-								playlistExpander.description = playlist.description;
-								playlistExpander.websiteUrl = playlist.websiteUrl;
-								playlistExpander.imageUrl = playlist.imageUrl;
+							// Ajouter les détails de la playlist existante à la nouvelle
+							playlistExpander.author = playlist.author;
+							playlistExpander.description = playlist.description;
+							playlistExpander.websiteUrl = playlist.websiteUrl;
+							playlistExpander.imageUrl = playlist.imageUrl;
 								
-								// Obtenir la nouvelle playlist à partir des ressources
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							// Obtenir la nouvelle playlist à partir des ressources
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -414,19 +405,16 @@ public class Audio93500_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
 						
-						if (expandedPlaylist != null)
-						{
-							// Diffuser un Intent indiquant la création de la nouvelle playlist.
-							Intent bcast = new Intent();
-							bcast.setAction("com.brisaren.khotabafdalmiya.Audio93500.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							bcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before sending so receivers see the expanded playlist.
-							setCurrentPlaylist(expandedPlaylist);
+						// Diffuser un Intent indiquant la création de la nouvelle playlist.
+						Intent bcast = new Intent();
+						bcast.setAction("com.brisaren.khotabafdalmiya.Audio93500.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						bcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before sending so receivers see the expanded playlist.
+						setCurrentPlaylist(expandedPlaylist);
 							
-							bcast.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						bcast.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							
-							sendBroadcast(bcast);
-						}
+						sendBroadcast(bcast);
 						
 						// Sauvegarder la nouvelle playlist
 						if (save)

@@ -119,37 +119,35 @@ public class Audio93501_PlaylistManager extends IntentService {
 		// Kept in a field so that onStartCommand and onDestroy can cancel the read from the main
 		// thread.
 		storage = new Playlist.PlaylistFileHandler();
-		if (storage != null) {
-			try {
-				// Taken before open(), so the time spent opening the file does not count toward
-				// its age.
-				long currentTimeMillis = System.currentTimeMillis();
-				storage.open(this, playlistFilename);
-				if (storage.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
-				// A cancel leaves the status unchanged, so it stays LOADING.
-				if (storage.isCancelled() || storage.hasFailed()) {
-					// load cancelled or an exception occurred---quit!
-					return null;
-				} else {
-					// With the default maxAge of 86,400,000 ms, a file stamped 90,000,000 ms ago
-					// is STALE. A timestamp in the future gives a negative age and is STALE too. A
-					// maxAge of 0 or less accepts any age.
-					long age = currentTimeMillis - storage.lastModified;
-					if (maxAge > 0L && (age < 0 || age > maxAge)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						loadedPlaylist = storage.read(this);
-						setStatus(PlaylistStatus.FRESH);
-					}
-				}
-			} catch (FileNotFoundException ex) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ex) {
-				ex.printStackTrace();
+		try {
+			// Taken before open(), so the time spent opening the file does not count toward
+			// its age.
+			long currentTimeMillis = System.currentTimeMillis();
+			storage.open(this, playlistFilename);
+			if (storage.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+			// A cancel leaves the status unchanged, so it stays LOADING.
+			if (storage.isCancelled() || storage.hasFailed()) {
+				// load cancelled or an exception occurred---quit!
+				return null;
+			} else {
+				// With the default maxAge of 86,400,000 ms, a file stamped 90,000,000 ms ago
+				// is STALE. A timestamp in the future gives a negative age and is STALE too. A
+				// maxAge of 0 or less accepts any age.
+				long age = currentTimeMillis - storage.lastModified;
+				if (maxAge > 0L && (age < 0 || age > maxAge)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					loadedPlaylist = storage.read(this);
+					setStatus(PlaylistStatus.FRESH);
+				}
+			}
+		} catch (FileNotFoundException ex) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return loadedPlaylist;
@@ -322,23 +320,21 @@ public class Audio93501_PlaylistManager extends IntentService {
 						// open() included).
 						if (loadedPlaylist != null) {
 							// successfully loaded the Playlist
-							if (loadedPlaylist != null) {
-								// send Playlist-loaded broadcast containing
-								// the filename
-								Intent playlistLoadedIntent = new Intent();
-								playlistLoadedIntent
-										.setAction("com.brisaren.khotabafdalmiya.Audio93501.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								playlistLoadedIntent
-										.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before the broadcast so that receivers calling
-								// getCurrentPlaylist() get the new playlist.
-								Audio93501_PlaylistManager
-										.setCurrentPlaylist(loadedPlaylist);
-								playlistLoadedIntent.putExtra(
-										"com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME",
-										fileToLoad);
-								sendBroadcast(playlistLoadedIntent);
-							}
+							// send Playlist-loaded broadcast containing
+							// the filename
+							Intent playlistLoadedIntent = new Intent();
+							playlistLoadedIntent
+									.setAction("com.brisaren.khotabafdalmiya.Audio93501.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							playlistLoadedIntent
+									.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast so that receivers calling
+							// getCurrentPlaylist() get the new playlist.
+							Audio93501_PlaylistManager
+									.setCurrentPlaylist(loadedPlaylist);
+							playlistLoadedIntent.putExtra(
+									"com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME",
+									fileToLoad);
+							sendBroadcast(playlistLoadedIntent);
 						} else {
 							// send Playlist-not-loaded broadcast
 							Intent playlistNotLoadedBroadcast = new Intent();
@@ -398,27 +394,25 @@ public class Audio93501_PlaylistManager extends IntentService {
 							// id and title, so the expanded playlist keeps the same id.
 							expander = new Playlist.PlaylistBuilder(
 									currentPlaylist.id, currentPlaylist.name);
-							if (expander != null) {
-								final String[] filesStaticResource = resources
-										.getStringArray(filesResId);
-								final String[] titlesStaticResource = resources
-										.getStringArray(titlesResId);
-								final String[] descriptionsStaticResource = resources
-										.getStringArray(descriptionsResId);
-								final String[] trackTypesStaticResource = resources
-										.getStringArray(trackTypesResId);
+							final String[] filesStaticResource = resources
+									.getStringArray(filesResId);
+							final String[] titlesStaticResource = resources
+									.getStringArray(titlesResId);
+							final String[] descriptionsStaticResource = resources
+									.getStringArray(descriptionsResId);
+							final String[] trackTypesStaticResource = resources
+									.getStringArray(trackTypesResId);
 
-								// expand the Playlist
-								expander.description = currentPlaylist.description;
-								expander.websiteUrl = currentPlaylist.websiteUrl;
-								expander.author = currentPlaylist.author;
-								expander.imageUrl = currentPlaylist.imageUrl;
+							// expand the Playlist
+							expander.description = currentPlaylist.description;
+							expander.websiteUrl = currentPlaylist.websiteUrl;
+							expander.author = currentPlaylist.author;
+							expander.imageUrl = currentPlaylist.imageUrl;
 
-								expandedPlaylist = expander.addTracks(filesStaticResource,
-										titlesStaticResource,
-										descriptionsStaticResource,
-										trackTypesStaticResource).build();
-							}
+							expandedPlaylist = expander.addTracks(filesStaticResource,
+									titlesStaticResource,
+									descriptionsStaticResource,
+									trackTypesStaticResource).build();
 						}
 					}
 					// Checked before the result, so a cancelled expansion is reported as cancelled
@@ -430,20 +424,18 @@ public class Audio93501_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// send Playlist-expanded broadcast containing the
 						// expanded playlist's identifier
-						if (expandedPlaylist != null) {
-							Intent playlistExpandedIntent = new Intent();
-							playlistExpandedIntent
-									.setAction("com.brisaren.khotabafdalmiya.Audio93501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							playlistExpandedIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast, for the same reason as after loading.
-							Audio93501_PlaylistManager
-									.setCurrentPlaylist(expandedPlaylist);
-							playlistExpandedIntent.putExtra(
-									"com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID",
-									expandedPlaylist.id);
-							sendBroadcast(playlistExpandedIntent);
-						}
+						Intent playlistExpandedIntent = new Intent();
+						playlistExpandedIntent
+								.setAction("com.brisaren.khotabafdalmiya.Audio93501.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						playlistExpandedIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast, for the same reason as after loading.
+						Audio93501_PlaylistManager
+								.setCurrentPlaylist(expandedPlaylist);
+						playlistExpandedIntent.putExtra(
+								"com.brisaren.khotabafdalmiya.PlaylistManager.extra.PLAYLIST_ID",
+								expandedPlaylist.id);
+						sendBroadcast(playlistExpandedIntent);
 						// Saving starts only after EXPANDED has been broadcast. The status then
 						// moves to SAVING and then to SAVED or ERROR_SAVING.
 						if (save) {
@@ -522,23 +514,21 @@ public class Audio93501_PlaylistManager extends IntentService {
 			// Replaces the reader, so a later cancel acts on this writer. onDestroy leaves it
 			// alone while the status is SAVING.
 			storage = new Playlist.PlaylistFileHandler(newPlaylist);
-			if (storage != null) {
-				try {
-					storage.write(this, playlistFilename);
-					setStatus(PlaylistStatus.SAVED);
-					// send Playlist-saved broadcast
-					Intent intent = new Intent();
-					intent.setAction("com.brisaren.khotabafdalmiya.Audio93501.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					// additional info for broadcast
-					intent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME",
-							playlistFilename);
-					sendBroadcast(intent);
-					// Skips the error path; an IOException falls through to ERROR_SAVING.
-					return;
-				} catch (IOException ex) {
-					ex.printStackTrace();
-				}
+			try {
+				storage.write(this, playlistFilename);
+				setStatus(PlaylistStatus.SAVED);
+				// send Playlist-saved broadcast
+				Intent intent = new Intent();
+				intent.setAction("com.brisaren.khotabafdalmiya.Audio93501.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				// additional info for broadcast
+				intent.putExtra("com.brisaren.khotabafdalmiya.PlaylistManager.extra.FILENAME",
+						playlistFilename);
+				sendBroadcast(intent);
+				// Skips the error path; an IOException falls through to ERROR_SAVING.
+				return;
+			} catch (IOException ex) {
+				ex.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);

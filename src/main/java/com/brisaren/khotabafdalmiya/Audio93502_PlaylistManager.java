@@ -141,16 +141,14 @@ public class Audio93502_PlaylistManager extends IntentService {
                             (expander == null || !expander.isCancelled())) { // If nothing was cancelled
                         if (playlist != null) {
                             // Notify receivers that playlist is loaded
-                            if (playlist != null) {
-                                Intent bcastIntent = new Intent();
-                                bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before sending, so receivers can read the playlist through
-                                // getCurrentPlaylist.
-                                currentPlaylist = playlist;
-                                bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(bcastIntent);
-                            }
+                            Intent bcastIntent = new Intent();
+                            bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before sending, so receivers can read the playlist through
+                            // getCurrentPlaylist.
+                            currentPlaylist = playlist;
+                            bcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(bcastIntent);
                         } else { // Notify receivers that we didn't have a playlist
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -190,19 +188,17 @@ public class Audio93502_PlaylistManager extends IntentService {
                         Resources r;
                         if ((r = getResources()) != null) {
                             expander = new Playlist.PlaylistBuilder(currentPl.id, currentPl.name);
-                            if (expander != null) {
-                                final String[] files = r.getStringArray(filesResID);
-                                final String[] titles = r.getStringArray(titlesResID);
-                                final String[] descriptions = r.getStringArray(descriptionsResID);
-                                final String[] trackTypes = r.getStringArray(trackTypesResID);
-                                // The expanded playlist reuses the description, image, author and
-                                // website of the loaded one, so only its tracks change.
-                                expander.description = currentPl.description;
-                                expander.imageUrl = currentPl.imageUrl;
-                                expander.author = currentPl.author;
-                                expander.websiteUrl = currentPl.websiteUrl;
-                                playlist = expander.addTracks(files,titles,descriptions,trackTypes).build();
-                            }
+                            final String[] files = r.getStringArray(filesResID);
+                            final String[] titles = r.getStringArray(titlesResID);
+                            final String[] descriptions = r.getStringArray(descriptionsResID);
+                            final String[] trackTypes = r.getStringArray(trackTypesResID);
+                            // The expanded playlist reuses the description, image, author and
+                            // website of the loaded one, so only its tracks change.
+                            expander.description = currentPl.description;
+                            expander.imageUrl = currentPl.imageUrl;
+                            expander.author = currentPl.author;
+                            expander.websiteUrl = currentPl.websiteUrl;
+                            playlist = expander.addTracks(files,titles,descriptions,trackTypes).build();
                         }
                     }
                     // Checked after build so that a cancel arriving during the build is reported
@@ -217,16 +213,15 @@ public class Audio93502_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist != null) { // Notify receivers that playlist has been expanded
-                            Intent bcastIntent = new Intent();
-                            bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast, so receivers see the expanded
-                            // playlist.
-                            currentPlaylist = playlist;
-                            bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(bcastIntent);
-                        }
+                        // Notify receivers that playlist has been expanded
+                        Intent bcastIntent = new Intent();
+                        bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast, so receivers see the expanded
+                        // playlist.
+                        currentPlaylist = playlist;
+                        bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        sendBroadcast(bcastIntent);
                         if (saveAfterExpanding) // Save the playlist
                             savePlaylist(playlist, expandedFilename);
                     }
@@ -264,27 +259,25 @@ public class Audio93502_PlaylistManager extends IntentService {
         Playlist result = null;
         fileHandler = new Playlist.PlaylistFileHandler();
         try {
-            if (fileHandler != null) {
-                // Taken before loading, so the time spent reading is not counted in the file's
-                // age.
-                long now = System.currentTimeMillis();
-                fileHandler.open(this, filename); // Load from file
-                if (!fileHandler.isCancelled()) { // Loading was not cancelled
-                    if (!fileHandler.hasFailed()) { // Didn't encounter error loading
-                        final long age = now - fileHandler.lastModified;
-                        // A maxAge of zero or less turns the age check off. A negative age, from a
-                        // timestamp later than now, counts as stale. With the one-day default, a
-                        // file modified 25 hours ago has an age of 90000000 ms, which is over
-                        // 86400000, so the status becomes STALE and null is returned.
-                        if (maxAge > 0 && (age < 0 || age > maxAge)) // If file is too old
-                            setStatus(PlaylistStatus.STALE); // Set to stale
-                        else {
-                            result = fileHandler.read(this); // Create playlist and return
-                            setStatus(PlaylistStatus.FRESH);
-                        }
-                    } else // Encountered an error loading
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                }
+            // Taken before loading, so the time spent reading is not counted in the file's
+            // age.
+            long now = System.currentTimeMillis();
+            fileHandler.open(this, filename); // Load from file
+            if (!fileHandler.isCancelled()) { // Loading was not cancelled
+                if (!fileHandler.hasFailed()) { // Didn't encounter error loading
+                    final long age = now - fileHandler.lastModified;
+                    // A maxAge of zero or less turns the age check off. A negative age, from a
+                    // timestamp later than now, counts as stale. With the one-day default, a
+                    // file modified 25 hours ago has an age of 90000000 ms, which is over
+                    // 86400000, so the status becomes STALE and null is returned.
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) // If file is too old
+                        setStatus(PlaylistStatus.STALE); // Set to stale
+                    else {
+                        result = fileHandler.read(this); // Create playlist and return
+                        setStatus(PlaylistStatus.FRESH);
+                    }
+                } else // Encountered an error loading
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e) {
